@@ -1,0 +1,53 @@
+package com.zalrebex.zangi.screens
+
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
+import com.zalrebex.zangi.core.model.sms.InstantMessage
+import com.zalrebex.zangi.core.model.sms.SmsConversation
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.core.services.impl.ConnectionService
+
+/**
+ * Callbacks that deliver messaging and connection events to a screen.
+ */
+interface MessageScreenListener {
+    fun onMessageReceived(message: InstantMessage)
+
+    fun onMessageSent(message: ZangiMessage)
+
+    /**
+     * oldPacketId lets the listener find the entry that was stored under the message's previous
+     * id.
+     */
+    fun onMessageUpdated(message: ZangiMessage, oldPacketId: String)
+
+    fun onStatusChanged(conversation: SmsConversation, status: String)
+
+    fun onServiceError(type: ConnectionService.ConnectionEventType, messageId: Int, result: String)
+
+    /**
+     * Both the old and the new user ids are passed so existing references can be remapped.
+     */
+    fun onContactUpdated(jid: String, oldUserId: String, newUserId: String)
+
+    fun onDeliveryChanged(pending: Boolean, m: ZangiMessage)
+
+    fun onAvatarLoaded(id: String)
+
+    fun onMessageRead(zangiMessage: ZangiMessage)
+
+    fun onContactRemoved(userId: String)
+
+    fun onClearHistory()
+
+    fun onMessageFailed(zangiMessage: ZangiMessage)
+
+    fun onMessageDeleted(zangiMessage: ZangiMessage)
+
+    fun onMessageResent(zangiMessage: ZangiMessage)
+
+    fun onUnreadCountChanged(unreadCount: Int)
+
+    fun onConnectionLost()
+
+    fun onRegistrationEvent(args: ZangiRegistrationEventArgs)
+}
