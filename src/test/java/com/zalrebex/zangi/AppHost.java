@@ -1,0 +1,111 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/**
+ * The host's part of a start under Robolectric: launches the manifest's launcher activity in the real
+ * Application, lets the main looper run, and brings up each activity the app starts, the way the system would.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Starts the launcher; returns the activity on screen once the app stops starting others. */
+    public static Activity start() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return follow(launch);
+    }
+
+    /** Brings up the activity for intent, then each activity started from it; returns the top one. */
+    public static Activity follow(Intent intent) {
+        Activity top = null;
+        for (int hops = 0; intent != null && hops < 10; hops++) {
+            Class<? extends Activity> type = activityClass(intent);
+            if (type == null) {
+                break;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idleMainLooper();
+            top = controller.get();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            lastUnstarted = intent;
+        }
+        return top;
+    }
+
+    /** The intent the app started last that could not be brought up (its class is not in the build), or null. */
+    public static Intent lastUnstarted;
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The texts a user sees on the activity's screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints the activity with its visible texts and writes a PNG of its screen under target/screens/. */
+    public static File show(Activity activity, String name) throws Exception {
+        System.out.println("On screen: " + activity.getClass().getName());
+        for (String text : visibleTexts(activity)) {
+            System.out.println("  " + text);
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen written to " + file.getPath());
+        return file;
+    }
+}
