@@ -27,8 +27,8 @@ import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.items.MultiSelectListItem
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.ConversationManager
-import com.zalrebex.zangi.screens.components.AvatarCache
-import com.zalrebex.zangi.screens.components.AvatarLoader2
+import com.zalrebex.zangi.screens.cache.AvatarCache
+import com.zalrebex.zangi.screens.images.LetterTileProvider
 import com.zalrebex.zangi.utils.AvatarImageLoader
 import com.zalrebex.zangi.utils.DimensionUtils
 import java.io.File
@@ -39,6 +39,16 @@ import java.util.regex.Pattern
  * Loads contact avatars (or initials placeholders) and keeps avatar related UI state.
  */
 object AvatarManager {
+
+    /** The object itself, as Java and Kotlin callers name it. */
+    @JvmField
+    val instance: AvatarManager = this
+
+    /** Set once the contacts tab has loaded its list. */
+    var isContactsLoaded = false
+
+    /** Row of the selected recent group in the recents list, when one was picked there. */
+    var zangiRecentGroupPosition: Int? = null
 
     private var avatarBitmap: Bitmap? = null
 
@@ -67,7 +77,9 @@ object AvatarManager {
         selectedExtId = extId
     }
 
-    private var currentSms: SmsConversation? = null
+    var currentSms: SmsConversation? = null
+        @JvmName("currentSmsValue") get
+        @JvmName("setCurrentSmsValue") set
 
     fun setCurrentSms(sms:SmsConversation?) {
         currentSms = sms
@@ -82,6 +94,8 @@ object AvatarManager {
     fun setRecentContact(recent:RecentGroup?) {
         recentContact = recent
     }
+
+    fun setRecentGroup(recent:RecentGroup?) = setRecentContact(recent)
 
     fun getRecentContact():RecentGroup? {
         return recentContact
@@ -153,7 +167,7 @@ object AvatarManager {
     private fun registerEventListeners() {
         singleContactUpdateUIReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-            val userNumber = intent.getStringExtra("com.x2one.flow.PROFILE_PICTURE_USER_NUMBER")
+            val userNumber = intent.getStringExtra("com.x2one.flow.PROFILE_PICTURE_USER_NUMBER") ?: ""
             var isRemoveFromMap = intent.getBooleanExtra("com.x2one.flow.PROFILE_PICTURE_IS_REMOVE_FROM_MAP", false)
             if (isRemoveFromMap) {
                 val contact = findContactByNumber(userNumber)
@@ -441,7 +455,7 @@ object AvatarManager {
             }
         }
         if (avatarBitmap1 == null && !TextUtils.isEmpty(initials)) {
-            val avatarLoaderd = AvatarLoader2(context, true)
+            val avatarLoaderd = LetterTileProvider(context, true)
             var bitmap: Bitmap? = null
             bitmap = avatarLoaderd.createAvatar(initials, extId!!, initialsSize)
             return Triple(DimensionUtils.getRoundedBitmap(bitmap!!)!!, false, "")

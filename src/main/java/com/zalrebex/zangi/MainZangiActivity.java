@@ -2,20 +2,20 @@ package com.zalrebex.zangi;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
-import java.util.Map;
+import com.zalrebex.zangi.core.events.RegistrationEventType;
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.navigation.AppController;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.register.RegistrationActivity;
 
 /**
  * The launcher: a registered user goes to the home screen; a new one to registration, whose result
  * (SHOW_HOME_SCREEN) opens the home screen.
  */
 public class MainZangiActivity extends AppCompatActivity {
-    static final String HOME_ACTIVITY = "com.zalrebex.zangi.screens.HomeActivity";
-    static final String REGISTRATION_ACTIVITY = "com.zalrebex.zangi.screens.register.RegistrationActivity";
-    static final int REGISTRATION_REQUEST_CODE = 4854;
-
     private static final Bundle arguments = new Bundle();
     private static MainZangiActivity instance;
     public static boolean firstLogin = true;
@@ -40,21 +40,30 @@ public class MainZangiActivity extends AppCompatActivity {
         if (isRegistered()) {
             showHome();
         } else {
-            startActivityForResult(new Intent().setClassName(this, REGISTRATION_ACTIVITY), REGISTRATION_REQUEST_CODE);
+            startActivityForResult(new Intent(this, RegistrationActivity.class),
+                    RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REGISTRATION_REQUEST_CODE) {
+        if (requestCode != RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE) {
             return;
         }
-        Object result = data == null ? null : data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY");
-        if (resultCode == RESULT_OK && result != null && "SHOW_HOME_SCREEN".equals(result.toString())) {
+        Object result = data == null ? null
+                : data.getSerializableExtra(RegistrationActivity.BUNDLE_REGISTRATION_FINISH_RESULT_KEY);
+        if (resultCode == RESULT_OK && result == AppController.SHOW_HOME_SCREEN) {
             showHome();
         } else {
             finish();
+        }
+    }
+
+    /** Registration events while the launcher is alive: the first successful one ends the first login. */
+    public void actionRegistrationEvent(ZangiRegistrationEventArgs args) {
+        if (args.getEventType() == RegistrationEventType.REGISTRATION_OK) {
+            firstLogin = false;
         }
     }
 
@@ -67,14 +76,14 @@ public class MainZangiActivity extends AppCompatActivity {
     }
 
     private void showHome() {
-        startActivity(new Intent().setClassName(this, HOME_ACTIVITY));
+        actionHandled = true;
+        startActivity(new Intent(this, HomeActivity.class));
         finish();
     }
 
     private boolean isRegistered() {
-        Map<String, ?> settings = PreferenceManager.getDefaultSharedPreferences(this).getAll();
-        Object identity = settings.get("IDENTITY_USERNAME.com.beint.zangi.core.c.b");
-        return identity != null && !identity.toString().isEmpty()
-                && Boolean.parseBoolean(String.valueOf(settings.get("isRegistred")));
+        ConfigurationService config = ZangiEngine.getInstance().getConfigurationService();
+        return !config.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "").isEmpty()
+                && config.getBoolean("isRegistred", false);
     }
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.Logger;
@@ -41,7 +42,7 @@ public class NativeService extends ZangiNativeService {
         // distinct from other service PendingIntents built from an equal intent.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, pendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class NativeService extends ZangiNativeService {
             Intent intent1 = new Intent(ACTION_STATE_EVENT);
             intent1.putExtra("com.x2one.flow.started", true);
             sendBroadcast(intent1);
-        AppInitializer.initialize(ZangiApplication.getContext());
+        AppInitializer.init(ZangiApplication.getContext());
         // START_STICKY asks the system to recreate the service after it is killed, possibly with a
         // null intent, which is why the intent is null-checked above.
         return START_STICKY;

@@ -46,7 +46,7 @@ import com.zalrebex.zangi.data.impl.StorageImpl;
 import com.zalrebex.zangi.screens.CallActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationManager;
-import com.zalrebex.zangi.screens.images.AvatarLoader2;
+import com.zalrebex.zangi.screens.images.LetterTileProvider;
 import com.zalrebex.zangi.utils.AppInitializer;
 import com.zalrebex.zangi.utils.DimensionUtils;
 import com.getkeepsafe.relinker.ReLinker;
@@ -197,7 +197,7 @@ public class NotificationEngine extends ZangiEngine {
                 } else if (msg.getText().equals("video message")) {
                     messageText = mainContext.getString(R.string.send_video_message);
                 } else if (msg.getText().equals("voice message")) {
-                    messageText = mainContext.getString(R.string.send_video_message);
+                    messageText = mainContext.getString(R.string.send_audio_message);
                 }
 
 
@@ -701,7 +701,7 @@ public class NotificationEngine extends ZangiEngine {
                     intent.putExtra(AppConstants.aliasAction, rc.getName());
                     intent.putExtra(AppConstants.zangiAction, 4);
                     intent.putExtra(AppConstants.unreadMsgAction, msg);
-                    intent.putExtra(AppConstants.callingAction, true);
+                    intent.putExtra(AppConstants.hideCallNotificationAction, true);
                     callIntent.putExtra(AppConstants.hideMsgNotificationFromMissedAction, true);
                     PendingIntent pi = PendingIntent.getActivity(mainContext, intentRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // The call action uses call_type as its request code, so all missed call
@@ -865,7 +865,7 @@ public class NotificationEngine extends ZangiEngine {
     }
 
     public Bitmap getContactAvatar(String firstName, String lastName, long zuid) {
-        AvatarLoader2 bImageLoader = new AvatarLoader2(getAppContext(), true);
+        LetterTileProvider bImageLoader = new LetterTileProvider(getAppContext(), true);
         Bitmap bitmap = bImageLoader.getAvatar(firstName, lastName, zuid);
         return DimensionUtils.prepareAvatar(bitmap);
     }

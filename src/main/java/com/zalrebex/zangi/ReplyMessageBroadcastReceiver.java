@@ -49,7 +49,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
 					NotificationEngine.getInstance().getMessagingService().setComposing(jid, false);
 					NotificationEngine.getInstance().getChatService().markConversationRead(jid);
 					((NotificationEngine) NotificationEngine.getInstance()).cancelMissedCallNotification();
-					((NotificationEngine) NotificationEngine.getInstance()).cancelNotification(jid);
+					((NotificationEngine) NotificationEngine.getInstance()).cancelNotification(msgNotify.getChatId());
 					BadgeManager.INSTANCE.updateCount(jid);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,8 @@ public final class AppHost {
     /** Starts the launcher; returns the activity on screen once the app stops starting others. */
     public static Activity start() {
         Context context = RuntimeEnvironment.getApplication();
+        startOutsideServers();
+        startServices();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return follow(launch);
     }
@@ -52,6 +57,30 @@ public final class AppHost {
             lastUnstarted = intent;
         }
         return top;
+    }
+
+    /**
+     * Starts what the app reaches outside itself: the stubs/ replacement of its HTTP API server on loopback.
+     * Retrofit delivers its callbacks on the main thread only when it sees the Android VM, as on a device.
+     */
+    public static String startOutsideServers() {
+        System.setProperty("java.vm.name", "Dalvik");
+        return StubServer.start();
+    }
+
+    /** Brings up each service the app has started (as the system would), so that its receivers listen. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idleMainLooper();
     }
 
     /** The intent the app started last that could not be brought up (its class is not in the build), or null. */

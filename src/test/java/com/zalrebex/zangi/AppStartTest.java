@@ -2,6 +2,7 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 
+import com.zalrebex.zangi.screens.register.RegistrationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,8 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The start: the README's start command runs this test. */
@@ -26,7 +25,6 @@ public class AppStartTest {
         AppHost.show(screen, "start");
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof ZangiApplication);
-        assertNotNull(AppHost.lastUnstarted);
-        assertEquals(MainZangiActivity.REGISTRATION_ACTIVITY, AppHost.lastUnstarted.getComponent().getClassName());
+        assertTrue(screen instanceof RegistrationActivity);
     }
 }

@@ -84,7 +84,7 @@ class CacheFooterComponent(private var context: Context) : AnkoComponent<ViewGro
                     alignParentRight()
                 }
                 centerVertically()
-                setGravity(R.id.center_vertical)
+                setGravity(Gravity.CENTER_VERTICAL)
             }
 
 
@@ -102,7 +102,7 @@ class CacheFooterComponent(private var context: Context) : AnkoComponent<ViewGro
                     alignParentRight()
                 }
                 centerVertically()
-                setGravity(R.id.center_vertical)
+                setGravity(Gravity.CENTER_VERTICAL)
             }
 
             view() {

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.avatar.AvatarLoader
+import com.zalrebex.zangi.screens.images.AvatarLoader
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.StorageAlertView
@@ -206,7 +206,7 @@ class CacheSizeAdapter(_context: Context, _activity: Activity, _zangiConversatio
         var videoSize = 0L
         var filesSize = 0L
         var voiceSize = 0L
-        for (size in conversationSizes!!) {
+        for (size in conversationSizes.orEmpty()) {
             imageSize += size.imagesSize
             videoSize += size.videosSize
             filesSize += size.filesSize
@@ -279,15 +279,19 @@ class CacheSizeAdapter(_context: Context, _activity: Activity, _zangiConversatio
     }
 
     private fun bindCacheViewHolder(holder: CacheSizeViewHolder, position: Int) {
-        // Conversation rows start at position 2, so position 2 reads index 0; the list must
-        // already be set when these rows bind.
-        val size = conversationSizes!![position - 2]
+        // Conversation rows start at position 2, so position 2 reads index 0; until the sizes
+        // arrive the row shows its spinner.
+        val size = conversationSizes?.getOrNull(position - 2)
+        if (size == null) {
+            holder.bindSize(viewContext, null, avatarLoader)
+            return
+        }
         val engine = NotificationEngine.getInstance()
 
         // Rows are keyed by the jid that the stored conversation reports, not by the jid held in
         // the size entry.
         val conversation = engine.storage.getConversationByChat(size.jid)
-        val conversationJid = conversation.conversationJid;
+        val conversationJid = conversation?.conversationJid ?: size.jid
         loadCacheSize(conversationJid, holder, size)
         holder.bindSize(viewContext, size, avatarLoader)
     }

@@ -12,7 +12,7 @@ import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.services.impl.ServiceRegistry
-import com.zalrebex.zangi.screens.avatar.AvatarLoader
+import com.zalrebex.zangi.screens.images.AvatarLoader
 import com.zalrebex.zangi.utils.AvatarImageLoader
 import com.zalrebex.zangi.utils.ConversationUtils
 import com.x2one.flow.R
@@ -27,7 +27,7 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val name: TextView = itemView.findViewById<View>(R.id.cache_name) as TextView
     private val size: TextView = itemView.findViewById<View>(R.id.cache_size) as TextView
     private val progress: ProgressBar = itemView.findViewById<View>(R.id.cache_progress_adapter) as ProgressBar
-    private val groupIcon: ImageView = itemView.findViewById(R.id.cache_group_icon)
+    private val groupIcon: ImageView = itemView.findViewById<View>(R.id.cache_group_icon) as ImageView
 
 
     fun bindSize(context: Context, conversationSize: ConversationSize?, avatarLoader: AvatarLoader) {
@@ -62,7 +62,7 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             } else if (conversation.hasGroupInfo()) {
                 // Groups without a matching contact also show the group icon beside the name and
                 // fall back to the contact placeholder, not the chat one.
-                IconMarginHelper.showIconWithMargin(name, groupIcon)
+                showIconWithMargin(name, groupIcon)
                 AvatarImageLoader.loadAvatar(ServiceRegistry.getContext(),
                         avatar,
                         conversation.getE164Number(),

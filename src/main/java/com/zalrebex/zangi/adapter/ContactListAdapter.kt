@@ -59,17 +59,17 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
         init {
             // Each cast must match the view type created under that id, or the holder throws when
             // it is built.
-            avatar = itemView.findViewById(avatarId) as ImageView
-            contactName = itemView.findViewById(contactNameId) as TextView
-            checkBox = itemView.findViewById(checkBoxId) as AppCompatCheckBox
-            icon = itemView.findViewById(iconId) as TextView
-            container = itemView.findViewById(containerId) as LinearLayout
+            avatar = itemView.findViewById<View>(avatarId) as ImageView
+            contactName = itemView.findViewById<View>(contactNameId) as TextView
+            checkBox = itemView.findViewById<View>(checkBoxId) as AppCompatCheckBox
+            icon = itemView.findViewById<View>(iconId) as TextView
+            container = itemView.findViewById<View>(containerId) as LinearLayout
         }
     }
 
     private val lock = Any()
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(cb: CheckBox, pos: Int)
     }
 
@@ -102,8 +102,8 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     override fun onBindViewHolder(rawHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = rawHolder as ContactViewHolder
-        val contactNumber: String? = null
         val zangiContact = filteredContacts[position].contact
+        val contactNumber: String? = zangiContact.numbers?.firstOrNull()?.number
 
         if (multiSelect) {
             val contact = getFilteredContacts()[position].contact
@@ -336,7 +336,7 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
     inner class ContactFilter : Filter() {
         override fun performFiltering(filter: CharSequence): Filter.FilterResults {
 
-            val filterString = filter.toString()
+            val filterString = filter.toString().lowercase()
             val results = FilterResults()
             val filteredList: MutableList<MultiSelectListItem> = ArrayList<MultiSelectListItem>()
 
@@ -363,7 +363,7 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
 
                         // A contact is added at most once: continue after a name match and break
                         // after the first matching number or email stop any duplicate.
-                        if (contact.name?.toLowerCase()?.contains(filterString) == true) {
+                        if (contact.name?.lowercase()?.contains(filterString) == true) {
                             filteredList.add(item)
                             continue
                         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -22,13 +23,14 @@ import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.imageView
-import org.jetbrains.anko.m
 import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.relativeLayout
 import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
+import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.view
 import org.jetbrains.anko.wrapContent
@@ -84,7 +86,7 @@ class ContactRowUi(private val context: Context) : AnkoComponent<ViewGroup> {
                     singleLine = true
                     textSize = 16f
                     textColor = resources.getColor(R.color.primary_text_color_in_settings_page)
-                    gravity = R.id.center_vertical
+                    gravity = Gravity.CENTER_VERTICAL
                     typeface = Typeface.SANS_SERIF
                 }.lparams(wrapContent, matchParent) {
                     centerVertically()
@@ -98,7 +100,7 @@ class ContactRowUi(private val context: Context) : AnkoComponent<ViewGroup> {
                         addRule(RelativeLayout.RIGHT_OF, R.id.cache_group_icon)
                         leftMargin = dip(14)
                     }
-                    gravity = R.id.start
+                    gravity = Gravity.START
                 }
 
                 textView {
@@ -117,13 +119,13 @@ class ContactRowUi(private val context: Context) : AnkoComponent<ViewGroup> {
                         alignParentRight()
                     }
                     centerVertically()
-                    gravity = R.id.center_vertical
+                    gravity = Gravity.CENTER_VERTICAL
                 }
 
                 progressBar {
                     id = R.id.cache_progress_adapter
-                    m.c(this, dip(16))
-                    m.a(this, dip(16))
+                    topPadding = dip(16)
+                    bottomPadding = dip(16)
                     visibility = View.VISIBLE
                 }.lparams(dip(56), matchParent) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -132,7 +134,7 @@ class ContactRowUi(private val context: Context) : AnkoComponent<ViewGroup> {
                         alignParentRight()
                     }
                     centerVertically()
-                    gravity = R.id.center_vertical
+                    gravity = Gravity.CENTER_VERTICAL
                 }
             }.lparams {
                 // These 6dp top and bottom and 14dp side margins inset the row content from the

@@ -57,6 +57,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private boolean showNotFound = false;
 
+    private boolean selectionMode = false;
+
 
     public ContactsAdapter(ContactsTabFragment screen, Context context, ContactsTabFragment.ContactsScreenMode mode) {
         this.context = context;
@@ -208,7 +210,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             number = PhoneNumberUtils.getCurrentUserNumber();
         }
 
-        item.imageView.loadAvatar(AvatarDefaults.CallAvailability.getDefault(), false);
+        item.imageView.loadAvatar(number, false);
 
         item.textView.setText(text);
 
@@ -262,26 +264,26 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void onRowClick(RecyclerView.ViewHolder holder, ContactTabAdapterItem item, View view) {
         switch (((ContactTabAdapterItem) view).getViewType()) {
             case 0:
-                screen.onContactRowClicked(view, holder.getAdapterPosition());
+                screen.onItemClick(view, holder.getAdapterPosition());
                 break;
             case 1:
                 ContactWrapper wrapper = getFilteredContacts().get(holder.getAdapterPosition());
-                screen.getContactActionListener().onFavoriteClicked(wrapper.getFavoriteObj());
+                screen.getContactActionListener().onContactSelect(wrapper.getFavoriteObj());
                 break;
             case 5:
-                screen.onContactRowClicked(view, holder.getAdapterPosition());
+                screen.onItemClick(view, holder.getAdapterPosition());
                 break;
             case 7:
                 screen.inviteFriends();
                 break;
             case 8:
-                screen.openFavoritesScreen();
+                screen.openAddFavoritesScreen();
                 break;
             case 10:
-                screen.openChatWithNumber(item.getProfileNumber());
+                screen.openConversation(item.getProfileNumber());
                 break;
             case 11:
-                screen.openSmsScreen();
+                screen.openFavoritesScreen();
                 break;
         }
     }
@@ -290,7 +292,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (((ContactTabAdapterItem) view).getViewType()) {
             case 1:
                 ContactWrapper wrapper = getFilteredContacts().get(holder.getAdapterPosition());
-                screen.getContactActionListener().onFavoriteLongClicked(wrapper.getFavoriteObj());
+                screen.getContactActionListener().onContactTap(wrapper.getFavoriteObj());
                 break;
         }
         // The long click is always consumed, even for types without a long-click action.
@@ -360,6 +362,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Each wrapper carries its own view type, so the type codes in the switch below come from
         // the data.
         return getFilteredContacts().get(position).getItemViewType();
+    }
+
+    /** Selection mode (picking contacts for a chat or group): picked contacts show their tick. */
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+        notifyDataSetChanged();
     }
 
     public void setShowNotFound(boolean showNotFound) {
@@ -449,8 +457,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        // Contacts flagged isAddGroup show the selection image. All others hide it.
-        if (wrapper.getContactObj() != null && wrapper.getContactObj().isAddGroup()) {
+        // In selection mode, contacts flagged isAddGroup show the selection image. All others hide
+        // it.
+        if (selectionMode && wrapper.getContactObj() != null && wrapper.getContactObj().isAddGroup()) {
             item.getSelectedImageView().setVisibility(View.VISIBLE);
         } else {
             if (item.get_selectedImageView() != null) {
@@ -514,8 +523,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return results;
             } else {
                 synchronized (contactsLock) {
-                    // Names are lowercased but the query is not, so a name matches only on a
-                    // lower-case query. Numbers and e-mails are compared as given.
+                    // Names match ignoring case. Numbers and e-mails are compared as given.
                     for (ContactWrapper wrapper : contacts) {
                         ZangiContact contact = wrapper.getContactObj();
 
@@ -525,7 +533,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         if (contact != null) {
-                            if (contact.getName().toLowerCase().contains(searchText)
+                            if (contact.getName().toLowerCase().contains(searchText.toLowerCase())
                                     && (contactFilterType == ContactFilterType.ALL || contact.isZangi())) {
                                 filteredList.add(wrapper);
                             } else if (contact.getNumbers() != null && contact.getNumbers().size() > 0) {
@@ -575,7 +583,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // The worker thread already set this list, so assigning it again here keeps the
             // adapter consistent on the main thread before the redraw.
-            setFilteredContacts((ArrayList<ContactWrapper>) results.values);
+            setFilteredContacts((List<ContactWrapper>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -120,11 +120,11 @@ class FilterableContactsAdapter(private var context: Context?, private var group
                     // Named contacts match on name only and unnamed ones on number. Both sides are
                     // upper-cased, so matching ignores case.
                     if (!contName.isEmpty()) {
-                        if ((contName.toUpperCase() + contName.toUpperCase()).contains(constraint.toString().toUpperCase())) {
+                        if (contName.uppercase().contains(constraint.toString().uppercase())) {
                             filterList.add(mStringFilterList[i])
                         }
                     } else {
-                        if (number.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                        if (number.uppercase().contains(constraint.toString().uppercase())) {
                             filterList.add(mStringFilterList[i])
                         }
                     }

@@ -50,6 +50,11 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
     }
 
     override fun onBindViewHolder(holder: NumberViewHolder, position: Int) {
+        // The row views of the bound holder (the fields were set by the last row created).
+        checkBox = holder.itemView.findViewById(NumberViewHolder.checkBoxId)
+        zangiLabel = holder.itemView.findViewById(NumberViewHolder.iconId)
+        labelView = holder.itemView.findViewById(NumberViewHolder.typeId)
+        numberView = holder.itemView.findViewById(NumberViewHolder.numberId)
         val cnumber = numbers?.get(position)
         var number: String? = null
         // Phone entries are formatted using the region derived from the number itself; email
@@ -76,9 +81,7 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
         // number is null when formatting returned null. The run branch then shows the raw number.
         number?.let {
             numberView?.text = number
-            if (cnumber != null && cnumber.isZangi) {
-                zangiLabel?.visibility = View.VISIBLE
-            }
+            zangiLabel?.visibility = if (cnumber != null && cnumber.isZangi) View.VISIBLE else View.GONE
             labelView?.text = DimensionUtils.localizeLabel(cnumber?.label, ServiceRegistry.context)
             checkBox?.visibility = View.VISIBLE
         } ?: run {
@@ -216,11 +219,11 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
     }
 
     class NumberViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private var checkBox: CheckBox = itemView.findViewById(checkBoxId)
-        private var iconView: TextView = itemView.findViewById(iconId)
-        private var typeView: TextView = itemView.findViewById(typeId)
-        private var numberView: TextView = itemView.findViewById(numberId)
-        private var container: RelativeLayout = itemView.findViewById(containerId)
+        private var checkBox: CheckBox = itemView.findViewById<View>(checkBoxId) as CheckBox
+        private var iconView: TextView = itemView.findViewById<View>(iconId) as TextView
+        private var typeView: TextView = itemView.findViewById<View>(typeId) as TextView
+        private var numberView: TextView = itemView.findViewById<View>(numberId) as TextView
+        private var container: RelativeLayout = itemView.findViewById<View>(containerId) as RelativeLayout
 
         companion object Ids {
             // ids given to the views of a row built in code

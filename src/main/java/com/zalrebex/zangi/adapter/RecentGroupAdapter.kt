@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.model.recent.RecentGroup
 import com.zalrebex.zangi.core.services.impl.ProfileNames
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.recent.RecentItemView
+import com.zalrebex.zangi.utils.DateFormatter
 import com.zalrebex.zangi.utils.DimensionUtils
 import com.zalrebex.zangi.utils.HtmlSpanUtils
 import com.x2one.flow.R
@@ -109,7 +110,7 @@ class RecentGroupAdapter : RecyclerView.Adapter<RecentGroupAdapter.RecentViewHol
         // A recycled row may still carry spans from an earlier bind, so they are cleared before
         // new text is set.
         HtmlSpanUtils.clearSpans(holder.displayNumberView)
-        holder.dateView.setText(recentZangiContact.date)
+        holder.dateView.setText(DateFormatter.formatDate(recentZangiContact.date))
         var status = ""
         when (recentZangiContact.callStatus) {
             CallStatus.ZANGI_OUT -> {

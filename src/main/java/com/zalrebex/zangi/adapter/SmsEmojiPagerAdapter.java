@@ -86,12 +86,12 @@ public class SmsEmojiPagerAdapter extends FragmentStatePagerAdapter implements S
             switch (item.getType()) {
                 case EMOJI:
                     fragment = (SmsEmojiFragment) Fragment.instantiate(getContext(), SmsEmojiFragment.class.getName());
-                    ((SmsEmojiFragment) fragment).inputListener = this;
+                    ((SmsEmojiFragment) fragment).setInputListener(this);
                     return fragment;
 
                 case RECENT:
                     fragment = Fragment.instantiate(getContext(), RecentStickersFragment.class.getName());
-                    ((RecentStickersFragment) fragment).stickerListener = new RecentStickersFragment.StickerSelectionListener() {
+                    ((RecentStickersFragment) fragment).setStickerListener(new RecentStickersFragment.StickerSelectionListener() {
                         @Override
                         public void onStickerSelected(final String byteCode) {
                             // The listener is read at selection time, so it can be set or replaced
@@ -100,7 +100,7 @@ public class SmsEmojiPagerAdapter extends FragmentStatePagerAdapter implements S
                                 listener.onStickerSelected(byteCode);
                             }
                         }
-                    };
+                    });
                     return fragment;
 
                 case GIF:
@@ -121,14 +121,14 @@ public class SmsEmojiPagerAdapter extends FragmentStatePagerAdapter implements S
                     // The bucket id is narrowed from long to int. For example, 4294967297 becomes
                     // 1.
                     fragment  = StickerBucketFragment.newInstance((int) (long) bucket.getId(), bucket);
-                    ((StickerBucketFragment) fragment).bucketListener = new StickerBucketFragment.BucketStickerListener() {
+                    ((StickerBucketFragment) fragment).setBucketListener(new StickerBucketFragment.BucketStickerListener() {
                         @Override
                         public void onStickerSelected(final String byteCode) {
                             if (listener != null) {
                                 listener.onStickerSelected(byteCode);
                             }
                         }
-                    };
+                    });
                     return fragment;
             }
         }

@@ -48,7 +48,7 @@ import com.zalrebex.zangi.utils.StorageAlertView
 import com.zalrebex.zangi.utils.getContactId
 import com.soundcloud.android.crop.Crop
 import com.x2one.flow.R
-import org.jetbrains.anko.l
+import org.jetbrains.anko.wrapContent
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -111,8 +111,8 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
         ui.avatarContainer?.setOnClickListener {
             chooseAvatar()
         }
-        mNumbersAdapter?.setListener(this)
-        mEmailsAdapter?.setListener(this)
+        mNumbersAdapter?.listener = this
+        mEmailsAdapter?.listener = this
     }
 
     private fun configureUi() {
@@ -220,7 +220,7 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
         listPopupWindow.setAdapter(ArrayAdapter(this, R.layout.popaup_item, labels.toList()))
         listPopupWindow.anchorView = view
         listPopupWindow.width = ViewUtils.dpToPx(100)
-        listPopupWindow.height = l.b()
+        listPopupWindow.height = wrapContent
         listPopupWindow.setOnItemClickListener { adapter, view1, i, l ->
             // kind 0 edits a phone number label, kind 1 an email label
             when (kind) {
@@ -280,7 +280,7 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
     }
 
     private fun editInNative(extId: Long) {
-        val resolver = ServiceRegistry.getContext()?.contentResolver
+        val resolver = ServiceRegistry.context?.contentResolver
         val cursor = resolver?.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts._ID + "=" + extId, null, null)
         cursor?.let {
             if (it.moveToFirst()) {
@@ -300,10 +300,10 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
         val builder = DialogUtils.createAlertBuilder(this)
         builder.setTitle(getString(R.string.delete_contact_dialog_title))
         builder.setCancelable(true)
-        builder.setPositiveButton(getString(R.string.delete).toUpperCase()) { dialog, which ->
+        builder.setPositiveButton(getString(R.string.delete).uppercase()) { dialog, which ->
             if (ContactRepository.deleteContact(this, extId)) {
                 if (validNumber != null) {
-                    validNumber?.let { AvatarImageLoader.instance.removeFromCaches(it) }
+                    validNumber?.let { AvatarImageLoader.removeFromCaches(it) }
                 }
                 ConversationManager.closeAllScreens()
                 finish()
@@ -311,7 +311,7 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
                 Toast.makeText(this, "Can not delete contact", Toast.LENGTH_SHORT).show()
             }
         }
-        builder.setNegativeButton(getString(R.string.cancel).toUpperCase()) { dialog, which ->
+        builder.setNegativeButton(getString(R.string.cancel).uppercase()) { dialog, which ->
 
         }
         val dialog = builder.create()
@@ -375,9 +375,9 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
                     zangiContact.name = name
                     zangiContact.extId = extId
                     bitmap?.let {
-                        AvatarManager.instance.setAvatarBitmap(it)
+                        AvatarManager.setAvatarBitmap(it)
                     }
-                    AvatarManager.instance.setSelectedContact(zangiContact)
+                    AvatarManager.setSelectedContact(zangiContact)
                     AbstractZangiActivity.startContactInfoACtivity(this, false)
                     finish()
                 } else {
@@ -537,5 +537,9 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
     companion object {
         // Contact data handed over before the screen is opened; cleared once it has been shown
         var contactInfoItem: AddContactItem? = null
+
+        fun openAddContact(item: AddContactItem) {
+            contactInfoItem = item
+        }
     }
 }

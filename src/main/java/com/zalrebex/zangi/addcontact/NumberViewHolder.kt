@@ -16,11 +16,11 @@ import com.x2one.flow.R
  */
 class NumberViewHolder(itemView: View, addContactNumbersAdapter: NumbersAdapter) : RecyclerView.ViewHolder(itemView) {
 
-    val deleteButton: ImageView = itemView.findViewById(R.id.number_adapter_delete_button)
+    val deleteButton: ImageView = itemView.findViewById<ImageView>(R.id.number_adapter_delete_button)!!
 
-    val label: TextView = itemView.findViewById(R.id.number_adapter_tv_label)
+    val label: TextView = itemView.findViewById<TextView>(R.id.number_adapter_tv_label)!!
 
-    val number: EditText = itemView.findViewById(R.id.number_adapter_contact_number)
+    val number: EditText = itemView.findViewById<EditText>(R.id.number_adapter_contact_number)!!
 
     init {
         number.addTextChangedListener(object : TextWatcher {
@@ -29,7 +29,7 @@ class NumberViewHolder(itemView: View, addContactNumbersAdapter: NumbersAdapter)
                 // and indexing the list with it would throw.
                 if (adapterPosition == -1)
                     return
-                val contactNumbers: ArrayList<ContactNumber?> = addContactNumbersAdapter.numbers ?: return
+                val contactNumbers: ArrayList<ContactNumber> = addContactNumbersAdapter.getNumbers() ?: return
 
                 // Entries may be null, so an edit to a null slot is dropped.
                 val model = contactNumbers[adapterPosition]

@@ -12,8 +12,9 @@ import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.utils.SimpleTextView
 import com.x2one.flow.R
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.textColor
 
 class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
     private var isRtl: Boolean = false
@@ -81,7 +82,7 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
             if (_searchTextView == null) {
                 _searchTextView = TextView(context).apply {
                     setTextSize(16f)
-                    o.a(this, ContextCompat.getColor(context, R.color.color_black))
+                    textColor = ContextCompat.getColor(context, R.color.color_black)
                     addView(this)
                 }
             }
@@ -100,8 +101,8 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
             if (_letterTextView == null) {
                 _letterTextView = SimpleTextView(context).apply {
                     id = R.id.abc_letter
-                    setTextColor(ContextCompat.getColor(context, R.color.contact_tab_title_color))
-                    setTextSize(12)
+                    textColor = ContextCompat.getColor(context, R.color.contact_tab_title_color)
+                    textSize = 12
                     typeface = Typeface.DEFAULT_BOLD
                     isClickable = false
                     if (isRtl) {
@@ -120,8 +121,8 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
             if (_personalSimpleTextView == null) {
                 _personalSimpleTextView = SimpleTextView(context).apply {
                     id = R.id.number
-                    setTextColor(ContextCompat.getColor(context, R.color.app_gray_2))
-                    setTextSize(13)
+                    textColor = ContextCompat.getColor(context, R.color.app_gray_2)
+                    textSize = 13
                     if (isRtl) {
                         gravity = Gravity.END
                     }
@@ -138,7 +139,7 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
             if (_seperatorLineView == null) {
                 _seperatorLineView = View(context).apply {
                     id = R.id.contact_item_divider
-                    o.a(this, ContextCompat.getColor(context, R.color.divider_color))
+                    backgroundColor = ContextCompat.getColor(context, R.color.divider_color)
                     isClickable = false
                     addView(this)
                 }
@@ -152,9 +153,9 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
 
             if (_labelTextView == null) {
                 _labelTextView = SimpleTextView(context).apply {
-                    m.a(this, ContextCompat.getDrawable(context, R.drawable.zangi_number_icon_grey))
-                    setTextColor(ContextCompat.getColor(context, R.color.color_white))
-                    setTextSize(10)
+                    backgroundDrawable = ContextCompat.getDrawable(context, R.drawable.zangi_number_icon_grey)
+                    textColor = ContextCompat.getColor(context, R.color.color_white)
+                    textSize = 10
                     text = context.resources.getString(R.string.titel_zangi_lowCase)
                     addView(this)
                 }
@@ -197,7 +198,7 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
     fun createTextView() {
 
         textView = SimpleTextView(context).apply {
-            setTextSize(16)
+            textSize = 16
 
             if (isRtl) {
                 gravity = Gravity.END

@@ -264,7 +264,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 				if(name.isEmpty()){
 					name = ("+") + from;
 				}
-				name.trim();
+				name = name.trim();
 			}
 		} else {
 			name = contact.getName();
@@ -340,7 +340,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 				if (message.isGif()) {
 					// Only video and image messages get a MIME type; a gif also carries its extra
 					// under "id".
-					share.setType("image/gif/*");
+					share.setType("image/gif");
 					share.putExtra("id", message.getExtra());
 				} else {
 					share.setType("image/*");
@@ -402,12 +402,9 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
 	@Override
 	public void onLeftItemClick() {
-		// Both delete paths below run only when the adapter reports a current giphy result;
-		// without one, nothing is deleted and no id is recorded.
+		// A saved gif is removed from the saved gifs; any other media message is deleted from the
+		// chat.
 		GiphyResult giphy = adapter.getCurrentGiphy();
-		if (giphy == null) {
-			return;
-		}
 		ZangiMessage currentMsg = adapter.getMessage(viewPager.getCurrentItem());
         // The id is recorded before branching, so it reaches the back-press result even when only
         // the saved gif is deleted and the message stays in the pager.
@@ -416,14 +413,14 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 			Logger.info("GIPHY ","ApplicationGalleryBrowser click ->  delete_gif");
 			NotificationEngine.getInstance().getGiphyService().deleteGif(giphy);
 			checkGifState(currentMsg);
-		} else if (ConversationManager.getHostActivityRef() != null) {
+		} else if (ConversationManager.INSTANCE.getHostActivityRef() != null) {
 			// The message leaves both the map and the list. The map's size alone decides below
 			// whether the screen closes and whether onBackPressed sets IS_LAST_MESSAGE.
 			adapter.getMessageMap().remove(currentMsg.getMsgId());
 			adapter.getMessages().remove(currentMsg);
-            ConversationFragment cf = ConversationManager.getConversationFragmentRef().get();
+            ConversationFragment cf = ConversationManager.INSTANCE.getConversationFragmentRef().get();
             cf.deleteMessage(currentMsg);
-			ConversationManager.setContactListOpen(true);
+			ConversationManager.INSTANCE.setContactListOpen(true);
             if (adapter.getMessageMap().size() == 0) {
                 onBackPressed();
             } else {

@@ -357,7 +357,7 @@ public class GalleryBrowserFragment extends Fragment implements View.OnClickList
                 nameText = profile.getDisplayName();
                 if (nameText.isEmpty()) nameText = "+" + phone;
 
-                nameText.trim();
+                nameText = nameText.trim();
             }
 
         } else {
@@ -436,7 +436,7 @@ public class GalleryBrowserFragment extends Fragment implements View.OnClickList
                 intent.setType("video/*");
             } else if (message.getMsgType().equals(ZangiMessage.MessageType.IMAGE)) {
                 if (message.isGif()) {
-                    intent.setType("image/gif/*");
+                    intent.setType("image/gif");
                     intent.putExtra("id", message.getExtra());
                 } else {
                     intent.setType("image/*");
@@ -485,15 +485,12 @@ public class GalleryBrowserFragment extends Fragment implements View.OnClickList
 
 
     /**
-     * Does nothing unless the adapter reports a current GIF. The id goes into deletedIds before
-     * either branch runs.
+     * A saved GIF is removed from the saved GIFs; any other media message is deleted from the chat.
+     * The id goes into deletedIds before either branch runs.
      */
     @Override
     public void onLeftItemClick() {
         GiphyResult giphy = adapter.getCurrentGif();
-        if (giphy == null) {
-            return;
-        }
         ZangiMessage message = adapter.getItemAt(pager.getCurrentItem());
         deletedIds.add(message.getMsgId());
         if (message.isGif() && giphy != null) {
@@ -503,9 +500,9 @@ public class GalleryBrowserFragment extends Fragment implements View.OnClickList
         } else {
             // Non-GIF deletion goes through the open conversation screen and marks the
             // conversation changed. With no conversation screen, nothing is deleted.
-            if (ConversationManager.INSTANCE.getConversationScreen() != null) {
-                ((ConversationFragment) ConversationManager.INSTANCE.getConversationScreenRef().get()).deleteMessage(message);
-                ConversationManager.INSTANCE.setConversationChanged(true);
+            if (ConversationManager.INSTANCE.getConversationFragmentRef() != null && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null) {
+                ConversationManager.INSTANCE.getConversationFragmentRef().get().deleteMessage(message);
+                ConversationManager.INSTANCE.setContactListOpen(true);
             }
         }
     }

@@ -215,7 +215,7 @@ class ImageZoomAnimation(private val callback: MediaBrowserItem, private val clo
         // Doubled because the padding applies on both sides.
         imagePadding = rootView.context.resources.getDimensionPixelOffset(R.dimen.image_card_view_padding) * 2
         cornerRadius = rootView.context.resources.getDimensionPixelOffset(R.dimen.video_photo_corner_radius).toFloat()
-        activity = HomeActivity.getInstance()
+        activity = rootView.context as? Activity ?: HomeActivity.getInstance()
 
         rootView.getGlobalVisibleRect(rootRect)
 

@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.common.Logger
 import com.zalrebex.zangi.core.common.PermissionHelper
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.items.ConversationListItem
-import com.zalrebex.zangi.screens.avatar.AvatarLoader2
+import com.zalrebex.zangi.screens.images.LetterTileProvider
 import com.zalrebex.zangi.utils.BitmapCache
 import com.zalrebex.zangi.utils.LooperThread
 import com.x2one.flow.R
@@ -76,7 +76,13 @@ open class AvatarImageView constructor(context: Context): View(context) {
         }
     }
 
+    /** Shows the drawable [resId] (0 clears), as [imageResource] does. */
+    fun setImageResource(resId: Int) {
+        imageResource = resId
+    }
+
     var imageResource: Int = 0
+        @JvmName("applyImageResource")
         set(value) {
             // The stored value always reads back as 0. The setter only drives the bitmap.
             field = 0
@@ -100,9 +106,10 @@ open class AvatarImageView constructor(context: Context): View(context) {
             }
         }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (bitmap != null && canvas != null) {
+        val bitmap = bitmap
+        if (bitmap != null) {
             // The bitmap is drawn at its own pixel size with no scaling. Loaded avatars are
             // pre-scaled with getSizePixels.
             canvas.drawBitmap(bitmap, 0f, 0f, paint)
@@ -168,6 +175,11 @@ open class AvatarImageView constructor(context: Context): View(context) {
             File(buildAvatarPath(id, AvatarSizeType.MIDDLE)).delete()
             File(buildAvatarPath(id, AvatarSizeType.SMALL)).delete()
         }
+
+        /** Drops the avatars saved for [id], so the next load builds them again. */
+        fun clearAvatarCache(id: String?) = deleteAvatars(id)
+
+        fun removeAvatar(id: String?) = deleteAvatars(id)
 
         enum class AvatarSizeType {
             SMALL, MIDDLE, BIG
@@ -442,16 +454,16 @@ open class AvatarImageView constructor(context: Context): View(context) {
 
 
                     if (!avatarText.isEmpty()) {
-                        val avatarLoader = AvatarLoader2(workerItem.contextRef?.get(), true)
+                        val avatarLoader = LetterTileProvider(workerItem.contextRef?.get(), true)
                         // The numeric key seeds the tile, so the same contact id always gets the
                         // same tile. A key that does not parse as a Long, such as a group id,
                         // throws, and a random seed is used, so that tile can differ between
                         // loads.
                         val letterTile = try {
-                            avatarLoader.loadLetterTile(avatarText.toUpperCase(), number.toLong(), CONTACT_AVATAR_LETTER_SIZE)
+                            avatarLoader.loadLetterTile(avatarText.uppercase(), number.toLong(), CONTACT_AVATAR_LETTER_SIZE)
                         } catch (e: Exception) {
                             val rand = Random().nextInt(10000)
-                            avatarLoader.loadLetterTile(avatarText.toUpperCase(), rand.toLong(), CONTACT_AVATAR_LETTER_SIZE)
+                            avatarLoader.loadLetterTile(avatarText.uppercase(), rand.toLong(), CONTACT_AVATAR_LETTER_SIZE)
                         }
                         return cacheAvatar(number, letterTile)
                     }

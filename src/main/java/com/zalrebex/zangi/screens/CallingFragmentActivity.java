@@ -190,10 +190,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                             }
                     }
                 }
-                // There is no break here, so Back falls through into the volume cases. After the
-                // base handling it also stops the ringtone. The value returned is whether ringing
-                // was stopped, not the result of the base call.
-                super.processKeyDown(keyCode, event);
+                // Back also stops the ringtone, then gets the base handling.
+                stopRingTone();
+                return super.processKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 processed = stopRingTone();
@@ -205,9 +204,9 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // A static intent, when set, replaces the launch intent. The session id is then read from
-        // it by createCallIfBundleExist and by the BECOME_BACKGROUND handler.
-        if(intent!=null){
+        // A static intent, when set, replaces a launch intent that names no call session (the
+        // session id of a new call is read from the launch intent by createCallIfBundleExist).
+        if(intent!=null && getIntent().getStringExtra("com.x2one.flow.AV_SESSION_ID")==null){
             setIntent(intent);
         }
         // The no-title feature must be requested before any content is set, so it comes before
@@ -310,7 +309,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         EventCenter.EventBus.subscribe(this, EventCenter.EventName.BECOME_BACKGROUND, e->{
             if (SignalState.getActiveSession()!=null && SignalState.getActiveSession().isIncoming())
             if (ZangiEngine.getInstance().getMediaService().isRinging()) {
-               startActivity(intent);
+               startActivity(intent != null ? intent : getIntent());
             }
             return Unit.INSTANCE;
         });
@@ -648,7 +647,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     currentUIProccessor = videoCallFragment;
                     currentFragment = videoCallFragment;
                     currentVideoCallProcessor = videoCallFragment;
-                    getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, videoCallFragment).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, videoCallFragment).commitAllowingStateLoss();
                     getSupportFragmentManager().executePendingTransactions();
                 }
                 break;

@@ -30,7 +30,7 @@ import com.zalrebex.zangi.core.events.ZangiInviteEventArgs
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs
-import com.zalrebex.zangi.core.gif.GifImageInfo
+import com.zalrebex.zangi.core.util.CGRect
 import com.zalrebex.zangi.core.util.GiphyResult
 import com.zalrebex.zangi.core.media.MediaType
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -44,7 +44,7 @@ import com.zalrebex.zangi.core.signal.SignalState
 import com.zalrebex.zangi.data.model.ChatEvent
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.cache.MessageCacheHolder
-import com.zalrebex.zangi.screens.contacts.ContactsScreen
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment as ContactsScreen
 import com.zalrebex.zangi.screens.phone.CallScreen
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
@@ -65,7 +65,7 @@ import java.util.Locale
 
 object ConversationManager : ServiceEventListener {
 
-    private val TAG: String = ConversationManager::class.java.canonicalName
+    internal val TAG: String = ConversationManager::class.java.canonicalName
 
     private var isFragmentReady = false
     private var pendingConversation: SmsConversation? = null
@@ -170,6 +170,13 @@ object ConversationManager : ServiceEventListener {
 
     fun setContactListOpen(value: Boolean) { isContactListOpen = value }
 
+    /** The open conversation reloads its messages when it resumes (the contactListOpen flag). */
+    var needsRefresh: Boolean
+        get() = isContactListOpen
+        set(value) { isContactListOpen = value }
+
+    var selectedMessage: ZangiMessage? = null
+
     fun isContactListOpen(): Boolean = isContactListOpen
 
     fun setContactInfoRef(ref: WeakReference<ContactInfoActivity>?) { contactInfoRef = ref }
@@ -260,7 +267,7 @@ object ConversationManager : ServiceEventListener {
             if (activity == conversationFragmentRef?.get()?.activity) {
                 // The current skipNextReplace value is handed over once. It is then reset to true,
                 // so a false set through setSkipNextReplace affects only this one call.
-                conversationFragmentRef?.get()?.setConversation(conversation, skipNextReplace)
+                conversationFragmentRef?.get()?.showConversation(conversation, skipNextReplace)
                 skipNextReplace = true
                 return
             }
@@ -295,6 +302,7 @@ object ConversationManager : ServiceEventListener {
         // pendingConversation. Only the jid travels in the arguments.
         isFragmentReady = false
         pendingConversation = conversation
+        setRestoredConversation(conversation)
 
         val args = Bundle()
         args.putBoolean("com.x2one.flow.is_outgoing_sms", isOutgoingSms)
@@ -312,7 +320,7 @@ object ConversationManager : ServiceEventListener {
         val fm = host.supportFragmentManager ?: return
         val tx = fm.beginTransaction() ?: return
         tx.setCustomAnimations(R.anim.to_top_short, 0)
-        tx.remove(conversationFragmentRef?.get())
+        tx.remove(ref)
         tx.commitAllowingStateLoss()
 
         // The references are dropped right after commit, before the removal has run, so
@@ -356,7 +364,7 @@ object ConversationManager : ServiceEventListener {
                     newConversation.conversationJid = msgNotification.getJid()
                     newConversation.setImage(msgNotification.getImage())
                     newConversation.setName(msgNotification.getName())
-                    openConversation(Engine.getInstance().getConversationService().getConversation(msgNotification.getJid()), null)
+                    openConversation(newConversation, null)
                     NotificationHelper.clearNotifications()
                     return
                 }
@@ -366,8 +374,8 @@ object ConversationManager : ServiceEventListener {
             }
             var msgConversation = Engine.getInstance().getConversationService().getConversation(finalJid)
 
-            // The normalized number is used for the contact lookup. The conversation jid becomes
-            // the contact's extId when a contact is found and stays the raw jid when none is.
+            // The normalized number is used for the contact lookup. The conversation keeps the raw
+            // jid either way.
             val msgJid = NumberUtils.normalizeNumber(finalJid)
 
             if (msgConversation == null) {
@@ -375,7 +383,7 @@ object ConversationManager : ServiceEventListener {
                 val contactNumber = Engine.getInstance().getContactService().getContactByNumber(msgJid)
                 if (contactNumber != null) {
                     msgConversation.setGroupAndContact(contactNumber, msgJid)
-                    msgConversation.conversationJid = contactNumber.extId
+                    msgConversation.conversationJid = finalJid
                 } else {
                     msgConversation.setIsToggledForResume(true)
                     msgConversation.conversationJid = finalJid
@@ -415,7 +423,7 @@ object ConversationManager : ServiceEventListener {
                 groupConversation.conversationJid = jid
                 groupConversation.setImage(image)
                 groupConversation.setName(name)
-                conversation = Engine.getInstance().getConversationService()?.getConversation(jid)
+                conversation = groupConversation
             } else {
                 conversation = SmsConversation()
                 val contact = BaseScreen.getContactService().getContact(jid)
@@ -424,7 +432,7 @@ object ConversationManager : ServiceEventListener {
                     conversation.setDisplayNumber(NumberUtils.formatNumber(jid, NumberUtils.getCountryCode(), false) ?: jid)
                 } else {
                     conversation.setGroupAndContact(contact, jid)
-                    conversation.conversationJid = contact.extId
+                    conversation.conversationJid = jid
                 }
                 conversation.setIsToggledForResume(true)
             }
@@ -451,7 +459,7 @@ object ConversationManager : ServiceEventListener {
 
     fun updateChatBackground(backgroundOldPath: String, backgroundName: String?) {
         if (getCurrentConversation() != null) {
-            ZangiMainApplication.updateChatBackground(getCurrentConversation(), backgroundOldPath, null)
+            ZangiMainApplication.updateChatBackground(getCurrentConversation(), backgroundOldPath, backgroundName)
         }
     }
 
@@ -535,11 +543,11 @@ object ConversationManager : ServiceEventListener {
     }
 
     fun updateMapLocation(lat: Double, lon: Double) {
-        conversationFragmentRef?.get()?.onLocationPicked(lat, lon)
+        conversationFragmentRef?.get()?.sendLocation(lon, lat)
     }
 
     fun setSearchView(searchView: View) {
-        conversationFragmentRef?.get()?.setSearchView(searchView)
+        conversationFragmentRef?.get()?.onSearchViewAttached(searchView)
     }
 
     @JvmOverloads
@@ -556,7 +564,7 @@ object ConversationManager : ServiceEventListener {
      * A null message or jid is logged and skipped. Types not listed below are ignored without a
      * log.
      */
-    private fun forwardMessage(jid: String?, zangiMessage: ZangiMessage?, isGroup: Boolean) {
+    internal fun forwardMessage(jid: String?, zangiMessage: ZangiMessage?, isGroup: Boolean) {
 
             if (zangiMessage == null) {
                 Logger.warn(TAG, "FORWARD -> forwardMessage/ zangiMessage is a null")
@@ -588,7 +596,7 @@ object ConversationManager : ServiceEventListener {
 
                         // A GIF is re-sent from its stored URLs with zero size and empty image
                         // info, not as a file.
-                        val giphyResult = GiphyResult(extra, gifUrl, previewUrl, 0f, 0f, GifImageInfo.empty())
+                        val giphyResult = GiphyResult(extra, gifUrl, previewUrl, 0f, 0f, CGRect.zero())
                         // The pending message goes along with the first GIF, sticker or location
                         // forwarded and is then cleared, so later ones get null.
                         Engine.getInstance().getGifService().sendGif(giphyResult, jid, isGroup, false, pendingMessage)
@@ -713,6 +721,12 @@ object ConversationManager : ServiceEventListener {
 
     fun refreshChatList() {
         chatListRef?.get()?.refreshList()
+    }
+
+    /** A contact's picture changed: the open conversation and the chats list show it anew. */
+    fun refreshAvatar(number: String?) {
+        onProfileChanged(number)
+        refreshChatList()
     }
 
     override fun onContactUpdated(msgId: String?) {
@@ -1277,6 +1291,8 @@ object ConversationManager : ServiceEventListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ZangiApplication.getContext().startActivity(intent)
+            // The other half of the incoming call: power lock, foreground service and ringing.
+            com.zalrebex.zangi.screens.IncomingCallTask.run()
         }
     }
 
@@ -1288,8 +1304,9 @@ object ConversationManager : ServiceEventListener {
 
         override fun run() {
             try {
-                conversationFragmentRef?.get()?.onMessageUpdated(zangiMessage)
+                conversationFragmentRef?.get()?.onMessageUpdated(zangiMessage, zangiMessage.chat)
                 chatListRef?.get()?.onMessageUpdated(zangiMessage)
+                com.zalrebex.zangi.screens.MessageUpdateTask(zangiMessage).run()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1304,25 +1321,13 @@ object ConversationManager : ServiceEventListener {
         override fun run() {
             conversationFragmentRef?.get()?.refresh()
             chatListRef?.get()?.refreshList()
+            com.zalrebex.zangi.screens.SmsRefreshTask.run()
         }
     }
 
     private object ConversationRefreshTask : Runnable {
         override fun run() {
             conversationFragmentRef?.get()?.refresh()
-        }
-    }
-
-    private class ForwardMessagesTask(private val messageList: ArrayList<ZangiMessage>, private val conversation: String, private val isGroup: Boolean, private val callback: ForwardCallback?) : Runnable {
-
-        override fun run() {
-            for (zangiMessage in messageList) {
-                forwardMessage(conversation, zangiMessage, isGroup)
-            }
-            // The list is this task's own copy, so clearing it releases the references. The
-            // callback fires only after every message has been handed to the messaging service.
-            messageList.clear()
-            callback?.onForwarded()
         }
     }
 }

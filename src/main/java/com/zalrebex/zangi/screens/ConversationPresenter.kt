@@ -18,7 +18,6 @@ import com.zalrebex.zangi.core.model.sms.ConversationMember
 import com.zalrebex.zangi.core.services.impl.ConnectionService
 import com.zalrebex.zangi.core.services.impl.MessageService
 import com.zalrebex.zangi.screens.cache.AvatarCache
-import com.zalrebex.zangi.screens.cache.AvatarCacheProvider
 
 import java.lang.ref.WeakReference
 
@@ -139,7 +138,7 @@ class ConversationPresenter : MessageService {
 
     override fun sendMessagesSeen(jid: String) {
         // Seen receipts go out only while that chat is visible.
-        if (ConversationManager.isChatVisibleFor(jid)) {
+        if (ConversationManager.isAllowedJid(jid)) {
             messagingService().sendMessagesSeen(jid, false)
             Logger.d(TAG, "sendMessagesSeen")
         }
@@ -150,7 +149,7 @@ class ConversationPresenter : MessageService {
     }
 
     override fun createLocationMessage(location: String, isNeedSubmit: Boolean, msg: String, replayMessage: ZangiMessage?): ZangiMessage? {
-        return messagingService().createLocationMessage(location, isNeedSubmit, "", replayMessage)
+        return messagingService().createLocationMessage(location, isNeedSubmit, msg, replayMessage)
     }
 
     override fun createImageMessage(imagePath: String?, compType: String?, to: String?,
@@ -240,7 +239,7 @@ class ConversationPresenter : MessageService {
     }
 
     override fun sendImageMessage(message: ZangiMessage, phone: String?, context: Context, replyMessage: ZangiMessage?) {
-        val cache: AvatarCache = AvatarCacheProvider.getInstance()
+        val cache: AvatarCache = AvatarCache.getInstance()
         // The cached thumb for phone is attached and then evicted, so it is used once. Without a
         // phone, no thumb is attached.
         if (phone != null) {

@@ -410,6 +410,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
                 SmsTabFragment smsTabFragment = (SmsTabFragment) mTabsAdapter.getFragment(0);
                 if (smsTabFragment != null) {
                     smsTabFragment.setItemLongClickListener(HomeActivity.this);
+                    mSelectedListener = smsTabFragment;
                 }
             }
 
@@ -786,13 +787,14 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
     }
 
     /**
-     * Acts only when the intent extra CURRENT_TAB_POSITION equals 2; it then selects pager page 1
+     * Acts only when the intent extra CURRENT_TAB_POSITION equals 2 and no NAVIGATION_TYPE comes
+     * with it (a contact request sends 2 as well); it then selects pager page 1
      * and clears that extra from the activity's intent. Posting happens even with a 0 ms delay, so
      * the event is sent after the current UI work; coming from the splash screen it waits 2000 ms.
      * The splash flag is cleared only once the event is posted.
      */
     private void missedCallChecker(Intent data) {
-        if (data.getIntExtra("com.x2one.flow.CURRENT_TAB_POSITION", 0) == 2) {
+        if (data.getIntExtra("com.x2one.flow.CURRENT_TAB_POSITION", 0) == 2 && !data.hasExtra("com.x2one.flow.NAVIGATION_TYPE")) {
             viewPager.setCurrentItem(1);
             mTabsAdapter.notifyDataSetChanged();
             getIntent().removeExtra("com.x2one.flow.CURRENT_TAB_POSITION");
@@ -956,7 +958,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
     private void createNewContact() {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         startActivity(intent);
     }
 
@@ -991,7 +993,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
         // While the contact info screen is visible, its own toolbar title is kept.
         ContactInfoScreen fragment = (ContactInfoScreen) getSupportFragmentManager().findFragmentByTag(ContactInfoScreen.class.getCanonicalName());
         if (fragment == null || !fragment.isVisible()) {
-            if (actionBar.getTitle() != this.getResources().getString(R.string.waiting_network)) {
+            if (!this.getResources().getString(R.string.waiting_network).equals(String.valueOf(actionBar.getTitle()))) {
                 toolbar.setTitle(title);
             }
         }
@@ -1197,12 +1199,13 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
     }
 
     /**
-     * A null bar is ignored; otherwise the bar is added to the container and shown.
+     * A null bar is ignored; otherwise it replaces the container's bar and is shown.
      */
     @Override
     public void onItemLongClicked(ExtendedBar bar) {
         if (bar != null) {
             extendBarContainer.setVisibility(View.VISIBLE);
+            extendBarContainer.removeAllViews();
             extendBarContainer.addView(bar);
         }
     }

@@ -12,13 +12,15 @@ import com.zalrebex.zangi.core.services.impl.ConnectionService
 interface MessageScreenListener {
     fun onMessageReceived(message: InstantMessage)
 
+    fun onOnlineStatusReceived(message: InstantMessage)
+
     fun onMessageSent(message: ZangiMessage)
 
     /**
      * oldPacketId lets the listener find the entry that was stored under the message's previous
      * id.
      */
-    fun onMessageUpdated(message: ZangiMessage, oldPacketId: String)
+    fun onMessageUpdated(message: ZangiMessage?, oldPacketId: String)
 
     fun onStatusChanged(conversation: SmsConversation, status: String)
 
@@ -27,11 +29,11 @@ interface MessageScreenListener {
     /**
      * Both the old and the new user ids are passed so existing references can be remapped.
      */
-    fun onContactUpdated(jid: String, oldUserId: String, newUserId: String)
+    fun onContactUpdated(jid: String?, oldUserId: String, newUserId: String)
 
     fun onDeliveryChanged(pending: Boolean, m: ZangiMessage)
 
-    fun onAvatarLoaded(id: String)
+    fun onAvatarLoaded(id: String?)
 
     fun onMessageRead(zangiMessage: ZangiMessage)
 
@@ -49,5 +51,5 @@ interface MessageScreenListener {
 
     fun onConnectionLost()
 
-    fun onRegistrationEvent(args: ZangiRegistrationEventArgs)
+    fun onRegistrationEvent(args: ZangiRegistrationEventArgs?)
 }

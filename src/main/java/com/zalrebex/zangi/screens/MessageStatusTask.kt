@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens
 
-import com.zalrebex.zangi.data.cache.CacheImpl
+import com.zalrebex.zangi.record.impl.CacheImpl
 
-internal class MessageStatusTask(private val entry: CacheImpl.Entry) : Runnable {
+internal class MessageStatusTask(private val entry: CacheImpl.PlayRecordState) : Runnable {
     override fun run() {
         // This is skipped silently when the conversation fragment is no longer referenced.
         val fragment = ConversationManager.getConversationFragmentRef()?.get()

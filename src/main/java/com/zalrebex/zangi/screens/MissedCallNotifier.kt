@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.model.recent.RecentCall
 import com.x2one.flow.R
 
 /**
- * Shows a missed-call notification, either a grouped "Missed calls(N)" count
+ * Shows a missed-call notification, either a grouped "Missed calls (N)" count
  * entry or a single "Missed call" entry for one contact.
  */
 internal class MissedCallNotifier(
@@ -26,14 +26,14 @@ internal class MissedCallNotifier(
 
     fun showMissedCallNotification(context: Context) {
         // The stored missed-call count picks the form. Above 1, one grouped entry reads "Missed
-        // calls(N)", e.g. count 3 gives "Missed calls(3)". At 0 or 1, a single entry gets a name
+        // calls (N)", e.g. count 3 gives "Missed calls (3)". At 0 or 1, a single entry gets a name
         // and date.
         val count = Engine.getInstance().configService.getInt(AppConstants.missedCallsLabel, 0)
         val missedCall = RecentCall()
 
         if (count > 1) {
-            missedCall.setTitle("Missed calls($count)")
-            missedCall.setNumber("+$number")
+            missedCall.setTitle("Missed calls ($count)")
+            missedCall.setNumber("+${number ?: ""}")
         } else {
             val contact = Engine.getInstance().contactService.getContactByNumber(number)
             // A null number becomes empty, so the shown number is just "+".

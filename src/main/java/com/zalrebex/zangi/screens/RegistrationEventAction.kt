@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.events.RegistrationEventType
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.signal.SignalState
 import com.zalrebex.zangi.screens.contacts.ContactInfoScreen
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsScreen
+import com.zalrebex.zangi.screens.settings.more.settings.MoreSettingsFragment
 import com.zalrebex.zangi.utils.AppInitializer
 
 class RegistrationEventAction(private val args: ZangiRegistrationEventArgs?) : (Context) -> Unit {
@@ -27,7 +27,7 @@ class RegistrationEventAction(private val args: ZangiRegistrationEventArgs?) : (
             if (!SignalState.isBackgroundMode()) {
                 HomeActivity.getInstance()?.actionRegisterEvent(args)
                 MainZangiActivity.getInstance()?.actionRegistrationEvent(args)
-                SettingsScreen.getInstance()?.onRegistrationEvent(args)
+                MoreSettingsFragment.getCurrentInstance()?.onRegistrationEvent(args)
                 ContactInfoScreen.getInstanceReference().get()?.onRegistrationEvent(args)
 
                 EventCenter.sendEvent(

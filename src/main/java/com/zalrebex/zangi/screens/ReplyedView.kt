@@ -193,7 +193,7 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
         val layoutParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         replyTitle?.layoutParams = layoutParams
-        replyTitle?.gravity = RelativeLayout.CENTER_VERTICAL
+        replyTitle?.gravity = Gravity.CENTER_VERTICAL
         replyTitle?.maxLines = 1
         replyTitle?.leftPadding = dpToPx(4)
         replyTitle?.topPadding = dpToPx(1)
@@ -229,8 +229,8 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
         when (message.replyMessage.msgTypeOrdinal) {
             0 -> { // text
                 replyImage?.visibility = View.GONE
-                val info: ZangiMessageInfo = message.replyMessage.zangiMessageInfo
-                if(info.hasLink == 1){
+                val info: ZangiMessageInfo? = message.replyMessage.zangiMessageInfo
+                if(info?.hasLink == 1){
                     replyImage?.loadImageThumb(message.replyMessage.imageUrl, dpToPx(34), dpToPx(34))
                     // A non-empty extra is shown as the text. The values "NONE" and "faild" are
                     // treated like an empty extra, so the message body is rendered instead.
@@ -396,8 +396,6 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
             if (number == null || number == "") {
                 number = message.contactMessageInfo[0].number
             }
-        }
-        if (number != null && message.msg!!.contains(number)) {
         }
         replyImage?.loadContactAvatarWithNumber(number?:"", dpToPx(34), dpToPx(34))
     }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
+import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -145,24 +146,24 @@ open class SearchableScreen : BaseScreenFragment() {
                             override fun onAnimationStart(animation: android.view.animation.Animation?) {
                             }
 
-                            override fun onAnimationStart(p0: Animator?) {
+                            override fun onAnimationStart(p0: Animator) {
                             }
 
                             override fun onAnimationRepeat(animation: android.view.animation.Animation?) {
                             }
 
-                            override fun onAnimationRepeat(p0: Animator?) {
+                            override fun onAnimationRepeat(p0: Animator) {
                             }
 
                             override fun onAnimationEnd(animation: android.view.animation.Animation?) {
                                 closeScreen()
                             }
 
-                            override fun onAnimationEnd(p0: Animator?) {
+                            override fun onAnimationEnd(p0: Animator) {
                                 closeScreen()
                             }
 
-                            override fun onAnimationCancel(p0: Animator?) {
+                            override fun onAnimationCancel(p0: Animator) {
                             }
                         })?.translationXBy(mainView.width.toFloat())
                                 ?.setDuration(200)?.start()
@@ -247,7 +248,7 @@ open class SearchableScreen : BaseScreenFragment() {
                     0, getString(R.string.search))?.setIcon(R.drawable.search_button)?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
 
             val searchManager = activity?.getSystemService(Context.SEARCH_SERVICE) as SearchManager?
-            searchMenuItem = menu?.getItem(MenuItemId.SEARCH_MENU_ID.ordinal)
+            searchMenuItem = menu?.findItem(ConversationFragment.MenuId.SEARCH_MENU_ID.ordinal)
             searchMenuItem?.actionView = SearchView(context)
             val searchView = searchMenuItem?.actionView as SearchView?
             searchView?.setOnQueryTextFocusChangeListener({v,hasFocus ->
@@ -301,9 +302,8 @@ open class SearchableScreen : BaseScreenFragment() {
     fun addAppBar() {
         // Order matters: this requires mainView, and the theme must be set before setupToolbar
         // creates the Toolbar.
-        appBar = AppBarLayout(context)
+        appBar = AppBarLayout(ContextThemeWrapper(context, R.style.AppTheme_AppBarOverlay))
         appBar.id = R.id.appbar_id
-        appBar.context.setTheme(R.style.AppTheme_AppBarOverlay)
         appBar.backgroundColor = resources.getColor(R.color.app_main_color)
 
         val barLP = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -320,7 +320,7 @@ open class SearchableScreen : BaseScreenFragment() {
      * onCreateOptionsMenu to be called.
      */
     fun setupToolbar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(appBar.context)
         toolBar.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT)
         toolBar.setPopupTheme(R.style.AppTheme_PopupOverlay)
         // Zero insets let the toolbar content start at the very edge.

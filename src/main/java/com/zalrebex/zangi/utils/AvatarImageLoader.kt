@@ -9,7 +9,7 @@ import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
 import android.widget.ImageView
-import com.a.a.a_2
+import com.jakewharton.disklrucache.DiskLruCache
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.GroupChatInfo
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.screens.AvatarImageView
-import com.zalrebex.zangi.screens.avatar.LetterTileProvider
+import com.zalrebex.zangi.screens.images.LetterTileProvider
 import com.x2one.flow.R
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -35,6 +35,10 @@ import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
 object AvatarImageLoader {
+    /** The object itself, as Java and Kotlin callers name it. */
+    @JvmField
+    val instance: AvatarImageLoader = this
+
     val pattern = Pattern.compile("[^0-9]*")
     /**
      * Lazy, so mainContext must exist at the first tile or photo load, not when the object is
@@ -45,7 +49,7 @@ object AvatarImageLoader {
     private val compressFormat: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG
     private const val TAG: String = "EsyLoader"
 
-    private var diskCache: a_2
+    private var diskCache: DiskLruCache
     /**
      * With an unbounded queue, ThreadPoolExecutor adds threads beyond the 10 core ones only when
      * the queue is full, which does not happen here; with 8 processors the maximum is 15.
@@ -66,7 +70,7 @@ object AvatarImageLoader {
     init {
         val cacheDir = getCacheDirectory()
         // 20 * 1024 * 1024L is 20,971,520.
-        diskCache = a_2.a(cacheDir, 0x1, 0x1, 20 * 1024 * 1024L)
+        diskCache = DiskLruCache.open(cacheDir, 0x1, 0x1, 20 * 1024 * 1024L)
         // A stored flag requests a one-time wipe of the disk cache
         if (isCacheCleared()) {
             // The flag is reset before the wipe, so a failing wipe is not repeated on the next
@@ -75,7 +79,7 @@ object AvatarImageLoader {
             clearDiskCache()
             // A new instance over the same directory replaces the one used for the wipe; all later
             // calls use it.
-            diskCache = a_2.a(cacheDir, 0x1, 0x1, 20 * 1024 * 1024L)
+            diskCache = DiskLruCache.open(cacheDir, 0x1, 0x1, 20 * 1024 * 1024L)
         }
     }
 
@@ -89,7 +93,7 @@ object AvatarImageLoader {
     }
 
     fun clearDiskCache() {
-        diskCache.b()
+        diskCache.delete()
     }
 
     fun loadAvatar(context: Context?, view: ImageView?, displayUri: String?, displayName: String?, isGroup: Boolean, defaultImageRes: Int, callback: ((Bitmap?) -> Void?)? = null) {
@@ -139,12 +143,15 @@ object AvatarImageLoader {
             // Memory and disk entries use the stripped key, while AvatarImageView receives the key
             // unchanged.
             BitmapCache.removeBitmap(key.replace("[^0-9a-z-]*".toRegex(), ""))
-            diskCache.c(key.replace("[^0-9a-z-]*".toRegex(), ""))
+            diskCache.remove(key.replace("[^0-9a-z-]*".toRegex(), ""))
             AvatarImageView.removeAvatar(key)
         }catch (e: Exception) {
             e.printStackTrace()
         }
     }
+
+    /** Drops the avatar of the key (a jid or number) from the caches, so it is loaded again. */
+    fun clearAvatar(key: String) = removeFromCaches(key)
 
     /**
      * Callers pass a key that is already stripped.
@@ -190,7 +197,7 @@ object AvatarImageLoader {
     private fun readDiskCache(key: String): Bitmap? {
         synchronized(lock) {
             val snapshot = try {
-                diskCache.a(key)
+                diskCache.get(key)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A failed or absent lookup yields null; once found, the snapshot is closed in
@@ -199,7 +206,7 @@ object AvatarImageLoader {
             } ?: return null
             var bitmap: Bitmap? = null
             try {
-                val in_ = snapshot.a(0)
+                val in_ = snapshot.getInputStream(0)
                 in_?.let {
                     bitmap = BitmapFactory.decodeStream(BufferedInputStream(it, 8192))
                 }
@@ -213,19 +220,19 @@ object AvatarImageLoader {
     }
 
     private fun writeDiskCache(key: String, bitmap: Bitmap) {
-        var editor: a_2.a_3? = null
+        var editor: DiskLruCache.Editor? = null
         try {
             // A null editor returns without writing anything.
-            editor = diskCache.b(key.replace("[^0-9a-z-]*".toRegex(), "")) ?: return
+            editor = diskCache.edit(key.replace("[^0-9a-z-]*".toRegex(), "")) ?: return
             if (writeBitmap(bitmap, editor)) {
-                diskCache.a()
-                editor.a()
+                diskCache.flush()
+                editor.commit()
             } else {
-                editor.b()
+                editor.abort()
             }
         } catch (e: Exception) {
             try {
-                editor?.b()
+                editor?.abort()
             } catch (ignored: Exception) {
             }
 
@@ -234,7 +241,7 @@ object AvatarImageLoader {
 
     private fun hasDiskCache(key: String): Boolean {
         try {
-            val snapshot = diskCache.a(key)
+            val snapshot = diskCache.get(key)
             if (snapshot == null) {
                 return false
             } else {
@@ -248,8 +255,8 @@ object AvatarImageLoader {
     }
 
     @Throws(IOException::class, FileNotFoundException::class)
-    private fun writeBitmap(bitmap: Bitmap, editor: a_2.a_3): Boolean {
-        val stream = BufferedOutputStream(editor.a(0), 8192)
+    private fun writeBitmap(bitmap: Bitmap, editor: DiskLruCache.Editor): Boolean {
+        val stream = BufferedOutputStream(editor.newOutputStream(0), 8192)
         return try {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(compressFormat, 100, stream)
@@ -355,7 +362,7 @@ object AvatarImageLoader {
             val path = if (isGroup) StoragePaths.GROUP_AVATAR_PATH else StoragePaths.CONTACT_AVATAR_PATH
             val bitmap = BitmapFactory.decodeFile(path + key + "/avatar.png", BitmapFactory.Options())
             if (bitmap != null) {
-                val correctOrientation = FileUtils.getOrientation(path)
+                val correctOrientation = FileUtils.getOrientation(path + key + "/avatar.png")
                 return FileUtils.correctOrientation(bitmap, correctOrientation)
             } else {
                 var name: String? = null
@@ -444,7 +451,7 @@ object AvatarImageLoader {
                 // An empty name returns null, and loadBitmap then shows the default resource.
                 if (name != null && !TextUtils.isEmpty(name)) {
                     val letter = getLetter(name)
-                    return LetterTileProvider(context, true).createInitialsBitmap(letter.toUpperCase(), id, tileSize)
+                    return LetterTileProvider(context, true).createInitialsBitmap(letter.uppercase(), id, tileSize)
                 }
                 return null
             }

@@ -12,7 +12,7 @@ object BitmapCache {
     private val cacheSize = maxMemoryKb / 6 // a sixth of the max heap, in kilobytes
 
     private val cache = object : LruCache<String, Bitmap>(cacheSize) {
-        override fun sizeOf(key: String?, value: Bitmap?): Int {
+        override fun sizeOf(key: String, value: Bitmap): Int {
             return sizeOfBitmap(key, value)
         }
 

@@ -13,8 +13,8 @@ import com.zalrebex.zangi.core.enums.SearchTitleType;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.model.sms.GroupMember;
+import com.zalrebex.zangi.core.model.sms.ConversationMember;
+import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.IContactService;
 import com.zalrebex.zangi.core.common.Logger;
@@ -76,22 +76,22 @@ public class ChatMessageFormatter {
     public static List<Object> searchChatsAndContacts(String query, boolean allConversations, boolean ownedGroupsOnly) {
         long startTime = System.currentTimeMillis();
         List<Object> list = new ArrayList<Object>();
-        List<Conversation> conversations;
+        List<SmsConversation> conversations;
         if (allConversations) {
             conversations = NotificationEngine.getInstance().getStorageService().getAllConversations();
         } else {
             conversations = NotificationEngine.getInstance().getStorageService().getConversations();
         }
-        Iterator<Conversation> iterator = conversations.iterator();
+        Iterator<SmsConversation> iterator = conversations.iterator();
         while (iterator.hasNext()) {
-            Conversation conversation = iterator.next();
+            SmsConversation conversation = iterator.next();
             if (conversation.getLastMessage() != null && conversation.getLastMessage().getMsg() != null) {
                 conversation.getLastMessage().getZangiMessageInfo();
             }
             // Owner filter is skipped when no username is known. It removes entries from the list
             // returned by the storage service itself.
             if (ownedGroupsOnly && getUsername() != null) {
-                GroupMember owner = new GroupMember(getUsername(), GroupMember.Role.GROUP_OWNER);
+                ConversationMember owner = new ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER);
                 // drop groups the current user does not own
                 if (conversation.isGroup() && !conversation.getGroup().getMembers().contains(owner)) {
                     iterator.remove();
@@ -106,10 +106,10 @@ public class ChatMessageFormatter {
         }
         String countryCode = PhoneNumberUtils.getCurrentCountryCode();
         List<ZangiMessage> messages = NotificationEngine.getInstance().getStorageService().searchMessages(query);
-        Map<String, Conversation> conversationsByNumber = new HashMap<String, Conversation>();
+        Map<String, SmsConversation> conversationsByNumber = new HashMap<String, SmsConversation>();
         List<String> matchedNumbers = new ArrayList<String>();
         List<ZangiContact> otherContacts = new ArrayList<ZangiContact>();
-        List<Conversation> chatContacts = new ArrayList<Conversation>();
+        List<SmsConversation> chatContacts = new ArrayList<SmsConversation>();
         // The space-prefixed form matches the query only at the start of a word. For example, "an"
         // matches "Anna" by prefix and "Mary Ann" through " an", but not "Joan".
         String lowerQuery = query.toLowerCase();
@@ -117,7 +117,7 @@ public class ChatMessageFormatter {
         // Group chats match by name only and never enter conversationsByNumber, so contacts are
         // never attached to them. A one-to-one chat whose profile name matches is taken directly.
         // All others wait to be matched through the contact search.
-        for (Conversation conversation : conversations) {
+        for (SmsConversation conversation : conversations) {
             if (conversation.isGroup()) {
                 String groupName = conversation.getName();
                 if (!TextUtils.isEmpty(groupName)) {
@@ -153,7 +153,7 @@ public class ChatMessageFormatter {
                     if (!matchedNumbers.contains(number)) {
                         matchedNumbers.add(number);
                     }
-                    Conversation conversation = conversationsByNumber.get(number);
+                    SmsConversation conversation = conversationsByNumber.get(number);
                     conversation.setContact(contact);
                     conversationsByNumber.put(number, conversation);
                     withoutChat = false;
@@ -317,10 +317,10 @@ public class ChatMessageFormatter {
     /**
      * Entry in numbers may be "number|fallbackName". If a contact is found locally, the view and
      * callback get the name on the caller's thread before this returns. Otherwise the lookup runs
-     * on the executor, and the view and callback are held only weakly, so nothing is delivered
-     * once they are collected.
+     * on the executor; the view is held only weakly (nothing is shown once it is collected), the
+     * callback until it is told.
      */
-    public static void findContactName(final String numbers, final String nickName, TextView view, NameCallback callback) {
+    public static void findContactName(final String numbers, final String nickName, TextView view, final NameCallback callback) {
         Logger.infoParts("getContactNameAsync ", new String[]{"getContactNameAsync ----------------------------------------------------------------------------start"});
         IContactService contactService = NotificationEngine.getInstance().getContactService();
         ZangiEngine.getInstance().getProfileService();
@@ -347,7 +347,6 @@ public class ChatMessageFormatter {
             return;
         }
         final WeakReference<TextView> viewWeakReference = new WeakReference<TextView>(view);
-        final WeakReference<NameCallback> callbackWeakReference = new WeakReference<NameCallback>(callback);
         ZangiApplication.getMainExecutorService().submit(new Runnable() {
             @Override
             public void run() {
@@ -399,7 +398,7 @@ public class ChatMessageFormatter {
                         }
                     });
                 }
-                final NameCallback callback1 = (NameCallback)callbackWeakReference.get();
+                final NameCallback callback1 = callback;
                 if (callback1 != null) {
                     callback1.onFindName(displayName);
                 }

@@ -45,11 +45,11 @@ class ConversationBackgroundImageView (context: Context) : View(context)  {
             ConversationScreen.BackgroundType.NO_BG -> {
                 // Creates a bitmap the size of the host activity's display, so it needs that
                 // activity to be alive here.
-                setBitmap(Bitmap.createBitmap(ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.width,
-                        ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.height, Bitmap.Config.ARGB_8888))
+                setBitmap(Bitmap.createBitmap(ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.width,
+                        ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.height, Bitmap.Config.ARGB_8888))
                 // The fill colour is drawn into the bitmap after setBitmap; the invalidate queued
                 // there draws it on the next frame.
-                val canvas = Canvas(bitmap)
+                val canvas = Canvas(bitmap!!)
 
                 canvas.drawColor(ContextCompat.getColor(context, R.color.extra_tab_bg_color))
             }
@@ -73,7 +73,7 @@ class ConversationBackgroundImageView (context: Context) : View(context)  {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (bitmap != null) {
             // Both rectangles are inset by one pixel on the right and bottom.
@@ -84,11 +84,11 @@ class ConversationBackgroundImageView (context: Context) : View(context)  {
             val height: Int
 
             if (display.rotation == Surface.ROTATION_0) {
-                width = ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.width
-                height = ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.height
+                width = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.width
+                height = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.height
             } else {
-                val screenWidth = ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.width
-                val screenHeight = ConversationManager.hostActivityRef!!.get()!!.windowManager.defaultDisplay.height
+                val screenWidth = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.width
+                val screenHeight = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.height
                 // Outside ROTATION_0 both sides are scaled by width/height. For example, 1920x1080
                 // gives an aspect of about 1.78, so the bitmap is drawn at 3413x1920 and the
                 // overflow is clipped.
@@ -98,7 +98,7 @@ class ConversationBackgroundImageView (context: Context) : View(context)  {
             }
             val dst = Rect(0, 0, width - 1, height - 1)
 
-            canvas?.drawBitmap(bitmap, src, dst, paint)
+            canvas.drawBitmap(bitmap!!, src, dst, paint)
         }
     }
 

@@ -115,7 +115,7 @@ class StorageAlertView(private val context: Context, private val data: Any, val 
         when (alertType) {
             AlertType.CACHE_USAGE_MEDIA_TYPE ->  {
                 val convertedSize = PhoneNumberUtils.formatSize(getSelectedCacheSize())
-                val string = this.positiveButton?.let { context.resources.getString(R.string.clear_cache).toUpperCase() + " (" + convertedSize + ")" }
+                val string = this.positiveButton?.let { context.resources.getString(R.string.clear_cache).uppercase() + " (" + convertedSize + ")" }
                 this.positiveButton?.setText(string)
             }
             else -> {
@@ -131,7 +131,7 @@ class StorageAlertView(private val context: Context, private val data: Any, val 
 
     /**
      * Row order matters, because createCacheSizeTexts and the row index depend on it. SAME_CONTACT
-     * has no branch, so its list is empty.
+     * adds no rows, so its list is empty.
      */
     private fun buildOptions(context: Context, alertType: AlertType): List<String> {
         val optionsList = ArrayList<String>()
@@ -150,14 +150,15 @@ class StorageAlertView(private val context: Context, private val data: Any, val 
             }
             AlertType.DELETE_USER_HISTORE -> {
                 // These options are upper-cased, so onItemSelected receives the upper-cased text.
-                optionsList.add(0, context.getString(R.string.keep_history).toUpperCase())
-                optionsList.add(1, context.getString(R.string.delete_history).toUpperCase())
-                optionsList.add(2, context.getString(R.string.cancel).toUpperCase())
+                optionsList.add(0, context.getString(R.string.keep_history).uppercase())
+                optionsList.add(1, context.getString(R.string.delete_history).uppercase())
+                optionsList.add(2, context.getString(R.string.cancel).uppercase())
             }
             AlertType.DELETE_MESSAGE -> {
                 optionsList.add(0, context.getString(R.string.delete_for_me))
                 optionsList.add(1, context.getString(R.string.delete_message_everywhere))
             }
+            AlertType.SAME_CONTACT -> {}
         }
         return optionsList
     }
@@ -449,7 +450,7 @@ class StorageAlertView(private val context: Context, private val data: Any, val 
                     selectedMediaTypes!!.add(mediaType)
                 }
                 val convertedSize = PhoneNumberUtils.formatSize(getSelectedCacheSize())
-                val string = this@StorageAlertView.context.getString(R.string.clear_cache).toUpperCase() + " (" + convertedSize + ")"
+                val string = this@StorageAlertView.context.getString(R.string.clear_cache).uppercase() + " (" + convertedSize + ")"
                 // The label is rebuilt the same way as in bindPositiveButton, so both show the
                 // same total.
                 this@StorageAlertView.positiveButton!!.setText(string)

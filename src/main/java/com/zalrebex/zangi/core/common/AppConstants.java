@@ -105,6 +105,10 @@ public class AppConstants {
 
 	public static String callingActionDisplayNameAction = "com.x2one.flow.CALLING_ACTION_DISPLAY_NAME";
 	public static String callingActionDisplayEmailAction = "com.x2one.flow.CALLING_ACTION_DISPLAY_EMAIL";
+	public static String callNumberAction = "com.x2one.flow.CALL_NUMBER";
+	public static String displayNameAction = "com.x2one.flow.DISPLAY_NAME";
+	public static String aliasAction = "com.x2one.flow.ALIAS";
+	public static String fromMessageNotificationAction = "com.x2one.flow.FROM_MESSAGE_NOTIFICATION";
 
 	public static String rateShareInviteScreenStateAction = "com.x2one.flow.RATE_SHARE_INVITE_SCREEN_STATE";
 	public static String rateShareInviteLastTimeAction = "com.x2one.flow.RATE_SHARE_INVITE_LAST_TIME";
@@ -116,6 +120,8 @@ public class AppConstants {
 	public static String quickChatEnableKey = "QUICK_CHAT_ENABLE";
 	public static String switchToLeftKey = "SWITCH_TO_LEFT";
     public static String joinPushKey = "JOIN_PUSH";
+    public static boolean joinPushDefault = true;
+    public static String notificationPriorityDefaultKey = "com.x2one.flow.NOTIFICATION_PRIORITY_DEFAULT";
     public static String lastSyncTimeKey = "lastSyncTime";
     public static String syncDoneKey = "SyncDone";
     public static String syncingKey = "Syncing";
@@ -221,6 +227,48 @@ public class AppConstants {
     public static final Pattern emailPattern = Pattern.compile(
     		  "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$",
     		  Pattern.CASE_INSENSITIVE);
+
+	/** The same pattern under the name the contact screens use. */
+	public static final Pattern EMAIL_PATTERN = emailPattern;
+
+	/** Extra with the number a contact screen hands on. */
+	public static String NUMBER_EXTRA = "com.x2one.flow.NUMBER_EXTRA";
+
+	/** Features of this build. */
+	public static boolean SHOW_REG_PROFILE = true;
+	public static boolean ALLOW_SELF_CHAT = false;
+	public static boolean ALWAYS_SIGN_IN_WITH_PASSWORD = false;
+	public static boolean GETTING_STARTED_ENABLED = true;
+	public static boolean GROUP_MODE_ENABLED = true;
+	public static boolean RATE_SHARE_INVITE_ENABLED = true;
+	public static boolean USE_STORED_ACCESS_TOKEN = true;
+	public static boolean VIDEO_CALL_ENABLED = true;
+	public static boolean addCreditButtonFeature = true;
+	public static boolean balanceFeature = true;
+	public static boolean buyCreditFeature = true;
+	public static boolean callForwardingFeature = true;
+	public static boolean changeLanguageFeature = true;
+	public static boolean checkNumberWithPassword = false;
+	public static boolean facebookLoginEnabled = true;
+	public static boolean iabEnabled = true;
+	public static boolean isCallBackEnabled = true;
+	public static boolean lowBandwidthFeature = true;
+	public static boolean passwordSettingsEnabled = true;
+	public static boolean personalLayoutFeature = true;
+	public static boolean preloadEnabled = true;
+	public static boolean recentCallsEnabled = true;
+	public static boolean showLanguageSettings = true;
+	public static boolean stickersFeature = true;
+	public static boolean webDeskFeature = true;
+	public static boolean whyZangiFeature = true;
+
+	/** Set while no conversation screen is open. */
+	public static boolean conversationScreenClosed = true;
+
+	/** Width of the app's dialogs: 85% of the screen width, in pixels. */
+	public static int DIALOG_WIDTH = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
+	public static int ALERT_DIALOG_WIDTH = DIALOG_WIDTH;
+	public static int dialogWidth = DIALOG_WIDTH;
 
 	/**
 	 * Mutable shared value that starts at 0 on class load. A reader cannot tell an unset value

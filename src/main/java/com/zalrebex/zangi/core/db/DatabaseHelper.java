@@ -30,6 +30,8 @@ import java.util.TreeMap;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static DatabaseHelper instance;
+    /** The database being created or upgraded, for the code onCreate/onUpgrade calls on that thread. */
+    private static final ThreadLocal<SQLiteDatabase> openingDatabase = new ThreadLocal<>();
     private final static String TAG = "c";
     private boolean closed = false;
 
@@ -54,7 +56,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (!PhoneNumberUtils.getUserSpecificName("zangi").equals("zangi")) {
                 instance = new DatabaseHelper(context);
             } else {
-                new DatabaseHelper(context);
+                instance = new DatabaseHelper(context);
             }
         }
         return instance;
@@ -88,6 +90,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE zibil_conversations (_id INTEGER PRIMARY KEY AUTOINCREMENT,msgId TEXT,date INT,chatWith TEXT,msgFrom TEXT,msgTo TEXT,message TEXT,extra TEXT,info TEXT,type INT,file_size INT,file_duration INT,isUnread INT,status INT,isIncoming INT,isGroup INT,isDelivered INT,seen INT,seenDelivered INT, UNIQUE (msgId) );");
     }
 
+    public static SQLiteDatabase getOpeningDatabase() {
+        SQLiteDatabase db = openingDatabase.get();
+        return db != null && db.isOpen() ? db : null;
+    }
+
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        openingDatabase.set(db);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        openingDatabase.remove();
+    }
+
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.execSQL("CREATE TABLE settings (key TEXT PRIMARY KEY, value TEXT);");
@@ -98,6 +115,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         createContactsTable(sqLiteDatabase);
         // The index refers to contacts, so it must come after createContactsTable.
         sqLiteDatabase.execSQL("CREATE INDEX indexextId ON contacts(extId);");
+        sqLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS contacts_name_idx ON contacts (name)");
+        sqLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS numbers_contact_id_idx ON numbers (contact_id)");
         createBucketTables(sqLiteDatabase);
         createBlockedNumbersTable(sqLiteDatabase);
         createUserProfileTable2(sqLiteDatabase);
@@ -181,8 +200,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 11) {
-            db.execSQL("ALTER TABLE message ADD COLUMN seen INT");
-            db.execSQL("ALTER TABLE message ADD COLUMN seenDelivered INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seen INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN seenDelivered INT");
             markMessagesSeen(db);
         }
 
@@ -198,7 +217,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 14) {
-            db.execSQL("ALTER TABLE message ADD COLUMN file_duration INT");
+            db.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT");
         }
 
         if (oldVersion < 15) {
@@ -397,7 +416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 43) {
             if (!isFieldExist2(db, "gif_Table", "gif_height")) {
-                db.execSQL("ALTER TABLE gif_Table ADD COLUMN gif_height TEXT");
+                db.execSQL("ALTER TABLE gif_Table ADD COLUMN gif_height INT");
             }
         }
 
@@ -515,7 +534,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
             contentValues.put("seen", 1);
             contentValues.put("seenDelivered", 1);
-            db.update("message", contentValues, null, null);
+            db.update("conversations", contentValues, null, null);
         } catch (Exception e) {
             Logger.i(TAG, "!!!!!Can't update conversation");
             Logger.i(TAG, e.getMessage());
@@ -523,7 +542,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites message.info from the old sticker names to their new identifiers. Each name is
+     * Rewrites conversations.info (the messages before version 21) from the old sticker names to their new identifiers. Each name is
      * updated separately, and a failure is logged and skipped. The names go inside single quotes
      * in the WHERE clause, so none may contain a quote.
      */
@@ -564,7 +583,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("info", value);
-                db.update("message", contentValues, whereClause, null);
+                db.update("conversations", contentValues, whereClause, null);
             } catch (Exception e) {
                 Logger.i(TAG, "!!!!!Can't update conversation func_updateOldStickerValues");
                 Logger.i(TAG, key);

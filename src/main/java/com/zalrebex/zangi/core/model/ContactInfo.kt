@@ -18,6 +18,16 @@ class ContactInfo {
     var ppUri: String? = null
     var recentId: Long? = null
     var action: ContactAction? = null
+    var firstName: String? = null
+    var email: String? = null
+
+    /** The phone-book contact id; same as extId (-1 means no contact). */
+    val contactID: Long
+        get() = extId
+
+    /** The picture URI; same as ppUri. */
+    val image: String?
+        get() = ppUri
 
     /**
      * Returns null when numbers is null or empty, but an empty list when numbers exist and none of

@@ -60,6 +60,11 @@ object BadgeManager {
         }
     }
 
+    /** The conversation was read: the count is taken again from storage. */
+    fun refreshBadge(conversation: SmsConversation?) {
+        updateCount(conversation?.conversationJid)
+    }
+
     private fun sendBadgeIntent(jid: String? = null) {
         val intent = Intent("com.x2one.flow.ScreenTabSms.badge")
         if (jid != null) {
@@ -69,7 +74,7 @@ object BadgeManager {
     }
 
     private fun applyShortcutBadge() {
-        ShortcutBadger.a(ServiceRegistry.context, BadgeManager.badgeCount)
+        ShortcutBadger.applyCount(ServiceRegistry.context, BadgeManager.badgeCount)
         Logger.info(tag, "badge set to " + BadgeManager.badgeCount)
     }
 }

@@ -249,7 +249,7 @@ class BuildViewSystemInvite(context: Context) : LinearLayout(context) {
         btnInvite?.compoundDrawablePadding = ViewUtils.dp(5)
         // The same drawable is placed on both the left and the right side of the text, with the
         // padding above between each one and the label.
-        btnInvite?.setCompoundDrawables(ContextCompat.getDrawable(context, R.drawable.invite_contact), null, ContextCompat.getDrawable(context, R.drawable.invite_contact), null)
+        btnInvite?.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.invite_contact), null, ContextCompat.getDrawable(context, R.drawable.invite_contact), null)
         btnInvite?.text = context?.resources?.getString(R.string.invite_btn)
         btnInvite?.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
         addView(btnInvite)

@@ -50,6 +50,7 @@ class AlertScreen(context:Context, val title:String, var isBlocked:Boolean): Lin
         // fields, so reading a field before its builder has run throws.
         createTitle()
         createNewContactLayout()
+        createExistingLayout()
         createBlockContactLayout()
     }
 
@@ -215,5 +216,14 @@ class AlertScreen(context:Context, val title:String, var isBlocked:Boolean): Lin
         fun onCreateNewContact()
         fun onAddToExisting()
         fun onBlockContact()
+    }
+
+    /**
+     * Buttons of a confirmation dialog; the positive one hands over the item it confirms.
+     */
+    interface AlertListener {
+        fun onNeutralClick()
+        fun onNegativeClick()
+        fun onPositiveClick(object1: Any?)
     }
 }

@@ -69,8 +69,7 @@ import com.zalrebex.zangi.screens.ContactsScreenHelper;
 import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.images.AvatarLoader;
-import com.zalrebex.zangi.screens.images.ContactAvatarLoader;
-import com.zalrebex.zangi.types.AddFavoriteType;
+import com.zalrebex.zangi.enums.ContactsMode;
 import com.zalrebex.zangi.utils.AvatarImageLoader;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.DimensionUtils;
@@ -80,6 +79,7 @@ import com.x2one.flow.R;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,6 +100,12 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
      */
     public static List<ConversationMember> pendingRecipients;
 
+    /**
+     * The contacts screen opened on its own (not the home tab), so that it can be closed together
+     * with the other screens.
+     */
+    public static WeakReference<ContactsTabFragment> instance = new WeakReference<>(null);
+
     private RecyclerView contactsRecycler;
     private TextView noResultsView;
     private TextView noContactsView;
@@ -107,6 +113,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
     private BroadcastReceiver loaderReceiver;
     private BroadcastReceiver contactListUpdateReceiver;
     private BroadcastReceiver avatarUpdateReceiver;
+    private boolean receiversRegistered;
     private TextView letterOverlay;
     private LinearLayout loaderBar;
     private LinearLayoutManager layoutManager;
@@ -177,7 +184,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
      * Cast to SmsConversation when confirming in GROUP_INFO.
      */
     private Object groupObject;
-    private ContactAvatarLoader contactAvatarLoader = null;
+    private AvatarLoader contactAvatarLoader = null;
     private AsyncTask pendingTask;
     private static String logTag = ContactsTabFragment.class.getCanonicalName();
 
@@ -249,6 +256,9 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
             Bundle savedInstanceState) {
     	Logger.d(logTag, "OnCreateView");
         setHasOptionsMenu(true);
+        if (getActivity() instanceof BaseFragmentActivity) {
+            instance = new WeakReference<>(this);
+        }
         View root = inflater.inflate(R.layout.screen_tab_contacts, container, false);
 
         loaderBar = (LinearLayout) root.findViewById(R.id.loader_bar);
@@ -263,7 +273,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         groupMembersLayout = (LinearLayout) root.findViewById(R.id.group_chat_members_layout);
         
         groupMembersScrollView = (HorizontalScrollView) root.findViewById(R.id.members_horizontal_scroll_view);
-        contactAvatarLoader = new ContactAvatarLoader(getActivity(), R.drawable.default_contact_avatar);
+        contactAvatarLoader = new AvatarLoader(getActivity(), R.drawable.default_contact_avatar);
         progressLayout = (LinearLayout) root.findViewById(R.id.progress_layout);
 
         zangiPlaceView = (TextView) root.findViewById(R.id.zangi_contact_place);
@@ -443,7 +453,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
             // Selected contacts are marked before the items are handed to the adapter, so the
             // first draw already shows them.
             markSelectedContacts(contacts);
-            contactsAdapter.setItems(contacts);
+            contactsAdapter.setContacts(contacts);
             contactListType = contactsFilter == ContactFilterType.NON_ZANGI ? ContactListType.all : ContactListType.zangi;
             if (applyFilter) {
                 contactsAdapter.setContactFilterType(contactsFilter);
@@ -487,7 +497,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         AvatarManager.INSTANCE.setContactsLoaded(true);
         refreshContactsView();
         markSelectedContacts(contacts);
-        contactsAdapter.setItems(contacts);
+        contactsAdapter.setContacts(contacts);
         contactListType = contactsFilter == ContactFilterType.NON_ZANGI ? ContactListType.all : ContactListType.zangi;
         if (applyFilter) {
             contactsAdapter.setContactFilterType(contactsFilter);
@@ -918,6 +928,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         Logger.d(logTag, "!!!!!onResume");
         getActivity().registerReceiver(loadFailedReceiver, new IntentFilter("com.x2one.flow.info_contact_load_failed"));
         getActivity().registerReceiver(loaderReceiver, new IntentFilter("com.x2one.flow.contact_show_loader"));
+        receiversRegistered = true;
         ContactService.getInstance().refreshContacts();
         refreshContactsView();
     }
@@ -932,8 +943,11 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         if (isSearchExpanded()) {
             collapseSearch();
         }
-        getActivity().unregisterReceiver(loadFailedReceiver);
-        getActivity().unregisterReceiver(loaderReceiver);
+        if (receiversRegistered) {
+            getActivity().unregisterReceiver(loadFailedReceiver);
+            getActivity().unregisterReceiver(loaderReceiver);
+            receiversRegistered = false;
+        }
     }
 
     @Override
@@ -1154,7 +1168,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
     }
 
     public void refreshContactItem(Long extId) {
-        contactsAdapter.notifyItemChanged(contactsAdapter.getPositionByExtId(extId));
+        contactsAdapter.notifyItemChanged(contactsAdapter.findPositionByExtId(extId));
     }
 
     public ContactActionListener getContactActionListener() {
@@ -1167,11 +1181,11 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
 
     public void openAddFavoritesScreen() {
         Intent intent = new Intent();
-        intent.putExtra(AppConstants.ADD_TO_FAVORITES_TYPE,
-                contactsFilter == ContactFilterType.ZANGI ? AddFavoriteType.ADD_TO_FAVORITES_ZANGI
-                        : AddFavoriteType.ADD_TO_FAVORITES_All);
+        intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey,
+                contactsFilter == ContactFilterType.ZANGI ? ContactsMode.ADD_TO_FAVORITES_ZANGI
+                        : ContactsMode.ADD_TO_FAVORITES_All);
         ((ZangiServices) ZangiServices.getInstance()).getScreenService()
-                .startScreen(FavoritePickerFragment.class, intent, null, Boolean.valueOf(false));
+                .showScreen(MultiSelectContactsFragment.class, intent, null, Boolean.valueOf(false));
     }
 
     /**
@@ -1353,7 +1367,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
             Profile profile = getProfileService().getProfile(number.getNumber());
             if (contact != null) {
                 nameView.setText(contact.getName());
-                AvatarImageLoader.Companion.loadAvatar(getContext(), avatarImage, number.getFullNumber(), contact.getDisplayNumber(), false,
+                AvatarImageLoader.INSTANCE.loadAvatar(getContext(), avatarImage, number.getFullNumber(), contact.getDisplayNumber(), false,
                         R.drawable.default_contact_avatar, null);
             }
             else if (profile != null) {
@@ -1363,7 +1377,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
                 else {
                     nameView.setText(profile.getKey());
                 }
-                AvatarImageLoader.Companion.loadAvatar(getContext(), avatarImage, profile.getKey(), null, false,
+                AvatarImageLoader.INSTANCE.loadAvatar(getContext(), avatarImage, profile.getKey(), null, false,
                         R.drawable.default_contact_avatar, null);
             }
             else {
@@ -1375,7 +1389,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         }
         else {
             nameView.setText(contact.getName());
-            AvatarImageLoader.Companion.loadAvatar(getContext(), avatarImage, number.getFullNumber(), contact.getDisplayNumber(), false,
+            AvatarImageLoader.INSTANCE.loadAvatar(getContext(), avatarImage, number.getFullNumber(), contact.getDisplayNumber(), false,
                     R.drawable.default_contact_avatar, null);
         }
         memberView.setOnClickListener(new View.OnClickListener() {
@@ -1416,7 +1430,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         // they are.
         if (wrapper != null && wrapper.getContactObj() != null) {
             wrapper.getContactObj().setAddGroup(selected);
-            int position = contactsAdapter.getPositionByExtId(wrapper.getExtId());
+            int position = contactsAdapter.findPositionByExtId(wrapper.getExtId());
             contactsAdapter.notifyItemChanged(position);
         }
     }
@@ -1736,6 +1750,25 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         }
     }
 
+    /**
+     * A contact deleted from the phone's contacts can no longer be picked: its numbers leave the
+     * selection.
+     */
+    private void onContactDeleted(String extId) {
+        Iterator<Map.Entry<Integer, ZangiNumber>> entries = selectedNumbers.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<Integer, ZangiNumber> entry = entries.next();
+            if (extId.equals(String.valueOf(entry.getValue().getContactExtId()))) {
+                groupMembersLayout.removeView(groupMembersLayout.findViewById(entry.getKey()));
+                entries.remove();
+            }
+        }
+        if (selectedNumbers.isEmpty()) {
+            hideGroupMembersScroll();
+        }
+        updateGroupToolbar();
+    }
+
     public void openFavoritesScreen() {
         getScreenService().showScreen(com.zalrebex.zangi.screens.sms.ConversationFragment.class, new Bundle());
     }
@@ -1764,7 +1797,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
         boolean isMember;
         try {
             isMember = getStorageService().getConversation(Long.valueOf(((SmsConversation) groupObject).getId()))
-                    .getGroup().isMember(getUsername());
+                    .getGroup().hasMember(getUsername());
         } catch (Exception ignored) {
             return false;
         }

@@ -158,16 +158,16 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
         val mView = inflater.inflate(R.layout.multi_select_list_fragment, group, false)
         selectedContacts = mutableListOf()
         toolbar = activity?.findViewById(R.id.toolbar) as Toolbar?
-        recyclerView = mView.findViewById(R.id.recycler_view_send_contact) as RecyclerView
-        horizontalRecyclerView = mView.findViewById(R.id.recycler_view_send_contact_horizontal) as RecyclerView
-        floatingActionButton = mView.findViewById(R.id.multi_select_functional_button) as FloatingActionButton
-        progressLayout = mView.findViewById(R.id.progress_layout) as FrameLayout
+        recyclerView = mView.findViewById<RecyclerView>(R.id.recycler_view_send_contact)
+        horizontalRecyclerView = mView.findViewById<RecyclerView>(R.id.recycler_view_send_contact_horizontal)!!
+        floatingActionButton = mView.findViewById<FloatingActionButton>(R.id.multi_select_functional_button)
+        progressLayout = mView.findViewById<FrameLayout>(R.id.progress_layout)
         // Default -1 applies when the extra is missing; the elvis 0 applies only when the activity
         // or intent is null.
         minInvitationCount = activity?.intent?.getIntExtra(AppConstants.minInvitationCountKey, -1) ?: 0
         invitationGiftCode =  activity?.intent?.getStringExtra(AppConstants.invitationGiftCodeKey)
         invitationGiftMessageId =  activity?.intent?.getStringExtra(AppConstants.invitationGiftMessageIdKey)
-        contactListAdapter = ContactListAdapter(activity as Context?)
+        contactListAdapter = ContactListAdapter(activity as Context)
         recyclerView?.layoutManager = LinearLayoutManager(activity as Context?)
         recyclerView?.adapter = (contactListAdapter as RecyclerView.Adapter<*>)
         // The mode comes from an extra stored under loadOnlyNotZangiContactsKey and falls back to
@@ -354,6 +354,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                             return@setOnItemClickListener
                         }
                     }
+                    else -> {}
                 }
                 if (item.isChecked) {
                     if (selectedItems != null) {
@@ -404,6 +405,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                         selectedCount
                         minInvitationCount
                     }
+                    else -> {}
                 }
                 // Redraws every row so the list matches the changed checked state.
                 contactListAdapter!!.notifyDataSetChanged()
@@ -417,7 +419,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
         val builder = DialogUtils.createAlertDialogBuilder(context)
 
 
-        builder.setAdapter(AledtDialogAdapter(context, bean.contact, AledtDialogAdapter.Type.ALL),
+        builder.setAdapter(AledtDialogAdapter(context, bean.contact, AledtDialogAdapter.ListMode.ALL),
                 DialogInterface.OnClickListener { _, which ->
                     numbersByExtId[bean.contact!!.extId] = bean.contact!!.numbers[which].number
                     if (bean.isChecked) {
@@ -458,8 +460,8 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
             val dialog = builder.create()
             dialog.show()
              val window = dialog.window
-             // The window width comes from AppConstants.counter; the height wraps its content.
-             window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+             // The window is 310dp wide; the height wraps its content.
+             window!!.setLayout(ViewUtils.dpToPx(310), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     /**
@@ -710,6 +712,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                                         }
                                     }
                                 }
+                                    else -> {}
                                 }
                         }
                     }

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.interfaces.ItemClickListener2
 import com.zalrebex.zangi.core.common.FileUtils
 import com.zalrebex.zangi.core.common.Logger
 import com.zalrebex.zangi.core.model.sms.SmsConversation
-import com.zalrebex.zangi.core.gifs.GiphyResult
+import com.zalrebex.zangi.core.util.GiphyResult
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.contacts.ActionBottomSheet

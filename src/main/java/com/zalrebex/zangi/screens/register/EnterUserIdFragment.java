@@ -223,7 +223,7 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
      * Casts the host activity, so this screen must live in a RegistrationActivity. Returns null
      * once the fragment is detached.
      */
-    public RegistrationController getRegistrationActivity() {
+    public RegistrationScreen getRegistrationActivity() {
         return ((RegistrationActivity) getActivity());
     }
 
@@ -670,9 +670,9 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 registrationActivity.setRegCurrentScreenEnum(RegistrationActivity.IdentityType.PHONEBACK);
-                // A required password leads to the create-password screen; otherwise to password
+                // A required password leads to the enter-password screen; otherwise to password
                 // generation. The email is passed as empty.
-                showScreen(passwordRequired ? RegistrationActivity.RegistrationScreen.CREATE_PASSWORD_SCREEN : RegistrationActivity.RegistrationScreen.GENERATE_PASSWORD, countryCode, phoneNumber, "");
+                showScreen(passwordRequired ? RegistrationActivity.RegistrationScreen.ENTER_PASSWORD_SCREEN : RegistrationActivity.RegistrationScreen.GENERATE_PASSWORD, countryCode, phoneNumber, "");
             }
         };
         DialogInterface.OnClickListener negative = new DialogInterface.OnClickListener() {
@@ -791,6 +791,9 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
                                     if (response != null && response.body() != null && response.body().isOk()) {
                                         applyLocation(response.body());
                                         requestEmailValidation(emailField.getText().toString(), countryIso,phoneCode,getRegistrationActivity().getSignInWithPassword());
+                                    } else {
+                                        ProgressDialogHelper.dismiss();
+                                        showErrorMessage(R.string.not_connected_server_error);
                                     }
                                 }
 

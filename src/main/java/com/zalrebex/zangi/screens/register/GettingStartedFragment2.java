@@ -55,7 +55,7 @@ public class GettingStartedFragment2 extends BaseScreenFragment {
         previousButton.setVisibility(View.GONE);
         nextButton = (TextView) layout.findViewById(R.id.next_button_id);
 
-        pagerAdapter = new RegistrationPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new RegistrationPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {
@@ -105,7 +105,7 @@ public class GettingStartedFragment2 extends BaseScreenFragment {
         nextButton.setText(getString(R.string.next_btn));
         // Building a new adapter makes it the TabHost's tab-change listener. That replaces the
         // listener installed in setupTabs.
-        pagerAdapter = new RegistrationPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new RegistrationPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {

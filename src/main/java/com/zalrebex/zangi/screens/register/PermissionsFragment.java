@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class PermissionsFragment extends BaseScreenFragment {
 
     private TextView headerText;
-    private RegistrationActivity.RegistrationStep step;
+    private RegistrationActivity.RegistrationScreen step;
     private Button continueButton;
     private TextView descriptionText;
     private ImageView imageView;
@@ -46,13 +46,13 @@ public class PermissionsFragment extends BaseScreenFragment {
                     // A true result advances at once. The result callback advances to the same
                     // step, so the user moves on whatever the answer.
                     if (PermissionHelper.requestPermission(context, 1007, (permissions, granted) -> onStoragePermissionResult(permissions, granted))) {
-                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.ADD_PROFILE_SCREEN);
+                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.ADD_PROFILE_SCREEN);
                     }
                     break;
                 case CONTACTS_PERMISSION_SCREEN:
                     final Context contextContacts = getContext();
                     if (PermissionHelper.requestPermission(contextContacts, 1006, (permissions, granted) -> onContactsPermissionResult(permissions, granted))) {
-                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.STORAGE_PERMISSION_SCREEN);
+                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.STORAGE_PERMISSION_SCREEN);
                     }
                     break;
                 case AUTO_PIN_SUCCESS_SCREEN:
@@ -61,9 +61,9 @@ public class PermissionsFragment extends BaseScreenFragment {
                     boolean isGranted = PermissionHelper.checkPermission(PermissionsFragment.this.getActivity(), 1006, false, null);
                     if (isGranted) {
                         ((ContactService) NotificationEngine.getInstance().getContactService()).syncContacts();
-                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.ADD_PROFILE_SCREEN);
+                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.ADD_PROFILE_SCREEN);
                     } else {
-                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.CONTACTS_PERMISSION_SCREEN);
+                        ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.CONTACTS_PERMISSION_SCREEN);
                     }
                     break;
             }
@@ -71,16 +71,16 @@ public class PermissionsFragment extends BaseScreenFragment {
 
         // Continues regardless of the answer, so storage access is not required to finish
         // registration.
-        private void onStoragePermissionResult(ArrayList<String> permission, boolean isGranted) {
-            ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.ADD_PROFILE_SCREEN);
+        private void onStoragePermissionResult(ArrayList permission, boolean isGranted) {
+            ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.ADD_PROFILE_SCREEN);
         }
 
         // Syncs only on grant, but goes on to the storage step either way.
-        private void onContactsPermissionResult(ArrayList<String> permission, boolean isGranted) {
+        private void onContactsPermissionResult(ArrayList permission, boolean isGranted) {
             if (isGranted) {
                 ((ContactService) NotificationEngine.getInstance().getContactService()).syncContacts();
             }
-            ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationStep.STORAGE_PERMISSION_SCREEN);
+            ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.STORAGE_PERMISSION_SCREEN);
         }
     };
 
@@ -102,9 +102,9 @@ public class PermissionsFragment extends BaseScreenFragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            // The caller must store a RegistrationStep under this key. Switching on a null step
+            // The caller must store a RegistrationScreen step under this key. Switching on a null step
             // throws NullPointerException, both here and in the click listener.
-            step = (RegistrationActivity.RegistrationStep) args.getSerializable("reg_permisison_id");
+            step = (RegistrationActivity.RegistrationScreen) args.getSerializable("reg_permisison_id");
 
             // Any other step keeps the layout's default texts and image.
             switch (step) {

@@ -130,7 +130,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         super();
     }
 
-    public RegistrationHost getRegistrationActivity() {
+    public RegistrationScreen getRegistrationActivity() {
         Activity activity = getActivity();
         return (RegistrationActivity) activity;
     }
@@ -207,6 +207,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         } else {
             requestVerifyCode(PinStage.PIN_SMS, false);
         }
+        startReceivers();
 
         return rootView;
     }
@@ -225,7 +226,7 @@ public class PinEntryFragment extends BaseScreenFragment {
             osVersion = Build.VERSION.RELEASE;
             appVersion = "1.1.6";
             serverUrl = ZangiWrapper.getUrlByType(ServerMethod.ENGINE_VERSION.ordinal());
-            encodedUdid = URLEncoder.encode(getDeviceIdentifier(), "UTF-8");
+            encodedUdid = URLEncoder.encode(registrationActivity.getCurrentLanguage(), "UTF-8");
             clientType = "2";
             modelSdk = ZangiApplication.getModelSDKString();
             storedPhone = AppEngine.getInstance().getSettingsService().getString(PreferenceKeys.registrationIdKey, "");
@@ -435,7 +436,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                             if (result.isOk()) {
                                 startPinTimer(stage);
                             } else {
-                                if (result.getMessage().equalsIgnoreCase("daily limit reached") || result.getMessage().equalsIgnoreCase("Attempt limit reached")) {
+                                if (result.getMessage() != null && (result.getMessage().equalsIgnoreCase("daily limit reached") || result.getMessage().equalsIgnoreCase("Attempt limit reached"))) {
                                     showPinStage(PinStage.PIN_LIMIT_REACHED, 0);
                                     tooManyAttemptsText.setVisibility(View.VISIBLE);
                                 }
@@ -479,6 +480,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                                 Logger.d(TAG, "x_access_token received");
 
                                 AppEngine.getInstance().getSettingsService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", emailRegistrationResponse.getDeviceToken());
+                                HTTPServices.INSTANCE.refresh();
                                 getRegistrationActivity().setUserNumber(emailRegistrationResponse.getUsername());
                                 getConfigService().putBoolean("isRegistred", true, true);
 
@@ -541,8 +543,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                         ProgressDialogHelper.dismiss();
                         if (result != null) {
                             if (result.isOk()) {
-                                if (result.getMessage() != null) {
-                                    if (result.getMessage().equals("ERROR: invalide verifycode")) {
+                                    if (result.getMessage() != null && result.getMessage().equals("ERROR: invalide verifycode")) {
                                         if (showErrors) {
                                             DialogUtils.showDialog(getActivity(), R.string.verification_failed_title,
                                                     R.string.verification_failed_message, R.string.button_try_again, null, true);
@@ -552,6 +553,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                                             SignInResponse signInResponse = (SignInResponse) result.getBody();
                                             Logger.d(TAG, "x_access_token received");
                                             AppEngine.getInstance().getSettingsService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signInResponse.getAccessToken());
+                                            HTTPServices.INSTANCE.refresh();
 
                                             if (getActivity() != null && !getActivity().isFinishing()) {
                                                 getRegistrationActivity().setIsAutoPinSuccessful(isAutoPin);
@@ -564,7 +566,7 @@ public class PinEntryFragment extends BaseScreenFragment {
 
                                             if(signInResponse.getVirtualNetworkList() != null && !signInResponse.getVirtualNetworkList().isEmpty()) {
                                                 String listStr = new Gson().toJson(signInResponse.getVirtualNetworkList());
-                                                getStorageService().putString("com.x2one.flow.VIRTUAL_NETWORK_LIST", listStr);
+                                                getConfigService().putString("com.x2one.flow.VIRTUAL_NETWORK_LIST", listStr);
                                             }
 
 
@@ -572,13 +574,8 @@ public class PinEntryFragment extends BaseScreenFragment {
                                             signInWithPin(verifyCode, isAutoPin, isAutoAudio);
                                         }
                                     }
-                                } else {
-                                    if (!FeatureFlags.NUMBER_SIGN_IN) {
-                                        signInWithPin(verifyCode, isAutoPin, isAutoAudio);
-                                    }
-                                }
                             } else {
-                                if (result.getMessage().equals("Pin code is not valid")) {
+                                if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid")) {
                                     if (showErrors) {
                                         DialogUtils.showDialog(getActivity(), R.string.verification_failed_title,
                                                 R.string.verification_failed_message, R.string.button_try_again, null, true);
@@ -854,7 +851,7 @@ public class PinEntryFragment extends BaseScreenFragment {
 
     private static String readLastCallNumber(Context context, long timerDueMs) {
         try {
-            String[] projection = new String[] {CallLog.Calls.NUMBER, CallLog.Calls.NORMALIZED_NUMBER,CallLog.Calls.TYPE, CallLog.Calls.DATE};
+            String[] projection = new String[] {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NORMALIZED_NUMBER,CallLog.Calls.TYPE, CallLog.Calls.DATE};
             String sortBy = CallLog.Calls.DATE +" DESC LIMIT 1";
 
             Cursor cur = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null, sortBy);

@@ -31,6 +31,7 @@ import com.zalrebex.zangi.core.model.http.LoginResultItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.SignInResponse;
 import com.zalrebex.zangi.core.services.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.HTTPServices;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
 import com.zalrebex.zangi.utils.DialogUtils;
@@ -48,9 +49,9 @@ import java.util.UUID;
 /**
  * Hosts the whole registration flow in one container, swapping fragments as show() is called. It
  * also keeps the user's entered details (country, number, email, password, flags) for those
- * fragments through the RegistrationHost methods.
+ * fragments through the RegistrationScreen interface methods.
  */
-public class RegistrationActivity extends AbstractZangiActivity implements RegistrationHost {
+public class RegistrationActivity extends AbstractZangiActivity implements com.zalrebex.zangi.screens.register.RegistrationScreen {
     private static final String TAG = RegistrationActivity.class.getCanonicalName();
     public static final int HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE = 4854;
     public static final String BUNDLE_REGISTRATION_ENUM_KEY = "BUNDLE_REGISTRATION_ENUM_KEY";
@@ -491,7 +492,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             case HTTP_REGISTRATION_OK: {
                 // Registration data is saved and the engine started first. The follow-up screens
                 // then run in a fixed order: contacts permission, storage permission, profile
-                // (only with getting started enabled), then finish.
+                // (only with getting started enabled), then finish once the save has run.
                 saveInfoAndStartEngine(false);
                 // 1006 and 1007 are the contacts and storage permission checks
                 boolean isContactsPermissionGranted = PermissionHelper.checkPermission(this, 1006, false, null);
@@ -503,7 +504,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                 } else if (mIsGettingStartedEnable) {
                     show(RegistrationScreen.ADD_PROFILE_SCREEN);
                 } else {
-                    show(RegistrationScreen.FINISH_ACTIVITY_WITH_RESULT);
+                    saveInfoAndStartEngine(true);
                 }
             }
             break;
@@ -534,11 +535,11 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             Logger.error(TAG, e.toString());
             languageCode = "en";
         }
-        String regID = ZangiEngine.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID_KEY, "");
+        String regID = ZangiEngine.getInstance().getConfigurationService().getString(PreferenceKeys.registrationIdKey, "");
         getRegistrationService().signIn(getUserID(), getPassword(), mDeviceId, mDeviceName, mOsVersion, mAppVersion, currentUrl, languageCode, mBrand, regID, new ServiceCallback() {
 
             @Override
-            public Object onStart() {
+            public Object onPreExecute() {
                 String message = "";
                 try {
                     // The resource lookup can throw when the activity is no longer attached, and
@@ -552,7 +553,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             }
 
             @Override
-            public Object onComplete(final ServiceResult<?> serviceResult) {
+            public Object onPostExecute(final ServiceResult<?> serviceResult) {
                 // A null result means no response came back, which is reported as a server
                 // connection error.
                 ProgressDialogHelper.dismiss();
@@ -584,14 +585,15 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                             // key in its background task.
                             ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", body.getAccessToken());
                             ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", body.getNumber());
+                            HTTPServices.INSTANCE.refresh();
                             saveInfoAndStartEngine(true);
                             // The virtual network list is stored as JSON only when it is present
                             // and not empty.
                             if (body.getVirtualNetworkList() != null && !body.getVirtualNetworkList().isEmpty()) {
-                                getStorageService().saveValue("com.x2one.flow.VIRTUAL_NETWORK_LIST", new Gson().toJson(body.getVirtualNetworkList()));
+                                getConfigurationService().putString("com.x2one.flow.VIRTUAL_NETWORK_LIST", new Gson().toJson(body.getVirtualNetworkList()));
                             }
                         }
-                    } else if (serviceResult.getMessage().equals("Invalid ID or password.") || serviceResult.getMessage().contains("Password is wrong")) {
+                    } else if (serviceResult.getMessage() != null && (serviceResult.getMessage().equals("Invalid ID or password.") || serviceResult.getMessage().contains("Password is wrong"))) {
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -618,7 +620,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
      * not in the list gives "en". A stored explicit code is returned without checking the list.
      */
     public String getCurrentLanguage() {
-        String default_language = getConfigurationService().getString(AppConstants.LANGUAGE_KEY, "default");
+        String default_language = getConfigurationService().getString(AppConstants.languageCodeKey, "default");
 
         String[] langValArray = getResources().getStringArray(R.array.language_cod);
 
@@ -643,7 +645,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
         getRegistrationService().setPassword(mPassword, new ServiceCallback() {
 
             @Override
-            public Object onStart() {
+            public Object onPreExecute() {
                 String message = "";
                 try {
                     message = getResources().getString(R.string.progress_text_register_login);
@@ -655,7 +657,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             }
 
             @Override
-            public Object onComplete(ServiceResult<?> serviceResult) {
+            public Object onPostExecute(ServiceResult<?> serviceResult) {
                 ProgressDialogHelper.dismiss();
                 if (serviceResult == null) {
                     DialogUtils.showErrorDialog(RegistrationActivity.this, R.string.not_connected_server_error, true);
@@ -740,7 +742,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
         getRegistrationService().login(getUserID(), AppConstants.USE_STORED_ACCESS_TOKEN ? pass : getPassword(), new ServiceCallback() {
 
             @Override
-            public Object onStart() {
+            public Object onPreExecute() {
                 String message = "";
                 try {
                     message = getResources().getString(R.string.progress_text_register_login);
@@ -752,7 +754,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
             }
 
             @Override
-            public Object onComplete(ServiceResult<?> serviceResult) {
+            public Object onPostExecute(ServiceResult<?> serviceResult) {
                 ProgressDialogHelper.dismiss();
                 if (serviceResult == null) {
                     DialogUtils.showErrorDialog(RegistrationActivity.this, R.string.not_connected_server_error, true);
@@ -775,7 +777,7 @@ public class RegistrationActivity extends AbstractZangiActivity implements Regis
                     } else {
                         // Only these two exact messages show the wrong-password dialog. Here the
                         // match is exact, while the sign-in path checks with contains().
-                        if (serviceResult.getMessage().equals("Invalid ID or password.") || serviceResult.getMessage().equals("Password is wrong")) {
+                        if (serviceResult.getMessage() != null && (serviceResult.getMessage().equals("Invalid ID or password.") || serviceResult.getMessage().equals("Password is wrong"))) {
                             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -5,13 +5,13 @@ package com.zalrebex.zangi.screens.register;
  * the values collected across steps. The fragments reach it by casting getActivity().
  */
 public interface RegistrationScreen {
-    void show(RegistrationActivity.RegistrationStep screen);
+    void show(RegistrationActivity.RegistrationScreen screen);
 
     void setToolbarVisibility(boolean toolbarHidden);
 
     void setIsNewUser(boolean newUser);
 
-    boolean goBackTo(RegistrationActivity.RegistrationStep screen);
+    boolean goBackTo(RegistrationActivity.RegistrationScreen screen);
 
     /**
      * Called when next is pressed on the last intro page.

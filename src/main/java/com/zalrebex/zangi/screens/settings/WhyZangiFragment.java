@@ -42,7 +42,7 @@ public class WhyZangiFragment extends BaseScreenFragment {
 
         // The adapter's constructor makes it the TabHost listener. setupTabs then replaces it with
         // a listener that forwards to the adapter.
-        pagerAdapter = new WhyZangiPagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager);
+        pagerAdapter = new WhyZangiPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
 
@@ -72,7 +72,7 @@ public class WhyZangiFragment extends BaseScreenFragment {
             public void onClick(View v) {
                 // Next is hidden on the last page by updateButtonVisibility, so this is normally
                 // reached only from pages 0 and 1.
-                if (pagerAdapter.getSelectedPosition() < pagerAdapter.getCount()) {
+                if (pagerAdapter.getSelectedPosition() < pagerAdapter.getCount() - 1) {
                     pagerAdapter.onPageSelected(pagerAdapter.getSelectedPosition() + 1);
                 }
             }

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.record.impl.CacheImpl
 import com.zalrebex.zangi.mediabrowser.AnimationLock
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationBottomSheet
 
 class ConversationMessageListener internal constructor(private val fragment: ConversationFragment) : ConversationAdapter.MessageListener {
@@ -30,13 +30,13 @@ class ConversationMessageListener internal constructor(private val fragment: Con
      * Busy while the fragment would consume a back press or the keyboard is open.
      */
     override fun isBusy(): Boolean {
-        return fragment.canHandleBackPress() || fragment.isKeyboardOpen
+        return fragment.canHandleBackPress() || fragment.isKeyboardOpen()
     }
 
     override fun stopRecordingPlayback() {
-        val recordService = BaseScreen.getRecordService()
+        val recordService = BaseScreenFragment.getRecordService()
         if (recordService.getPlaybackState() == CacheImpl.PlaybackState.IN_PLAY) {
-            BaseScreen.getRecordService().stopPlayback()
+            BaseScreenFragment.getRecordService().stopPlayback()
         }
     }
 
@@ -49,18 +49,18 @@ class ConversationMessageListener internal constructor(private val fragment: Con
      * list counts as manageable.
      */
     override fun canManageGroup(): Boolean {
-        val groupInfo = fragment.get_conversation()?.groupInfo
+        val groupInfo = fragment.getConversation()?.groupInfo
         if (groupInfo != null) {
             if (groupInfo.activeMembers != null) {
                 return groupInfo.activeMembers.contains(
-                        ConversationMember(fragment.userJid, ConversationMember.MemberRole.GROUP_OWNER))
+                        ConversationMember(fragment.getUsername(), ConversationMember.MemberRole.GROUP_OWNER))
             }
         }
         return true
     }
 
     override fun setTransparentLayerVisible(visible: Boolean?) {
-        val screen = fragment.get_conversationScreen()
+        val screen = fragment.conversationScreen
         // visible must not be null whenever a conversation screen exists, or this throws.
         screen?.showTransparentLayerOnBackground(visible!!)
     }
@@ -69,21 +69,21 @@ class ConversationMessageListener internal constructor(private val fragment: Con
         var selectedVisible = false
         // If the message is not among the loaded items, fetch messages anchored at its id and show
         // them so it can be selected.
-        for (msg in fragment.messageAdapter.items) {
+        for (msg in fragment.conversationAdapter.items) {
             if (msg.id == messageId) {
                 selectedVisible = true
                 break
             }
         }
         if (!selectedVisible) {
-            val newMessages = fragment.messagingService?.getMessages(
-                    fragment.get_conversation()?.conversationJid, 50, 0, messageId)
+            val newMessages = fragment.messageService?.getMessages(
+                    fragment.getConversation()?.conversationJid, 0, 50, messageId)
             fragment.showMessages(newMessages, true)
         }
         // Deselecting first means the select call still takes effect for an item that was already
         // selected.
-        fragment.inputHelper?.deselectItem(messageId)
-        fragment.inputHelper?.selectItem(messageId)
+        fragment.conversationList?.deselectId(messageId)
+        fragment.conversationList?.selectId(messageId)
     }
 
     override fun onSenderClick(v: View, message: ZangiMessage) {
@@ -96,15 +96,15 @@ class ConversationMessageListener internal constructor(private val fragment: Con
      * character, then reports the edit state for this conversation.
      */
     override fun onEditMessage(message: ZangiMessage) {
-        fragment.get_bottomSheet().setEditedMessage(message)
+        fragment.bottomSheet.editedMessage = message
         onPanelClosed()
-        fragment.get_bottomSheet().messageInput!!.requestFocus()
-        fragment.get_bottomSheet().messageInput!!.setSelection(fragment.get_bottomSheet().messageInput!!.text.length)
-        fragment.messagingService?.setEditing(fragment.get_bottomSheet().isEditMode, fragment.get_conversation()?.conversationJid)
+        fragment.bottomSheet.messageInput!!.requestFocus()
+        fragment.bottomSheet.messageInput!!.setSelection(fragment.bottomSheet.messageInput!!.text.length)
+        BaseScreenFragment.getMessagingService().setEditing(fragment.bottomSheet.isEditMode, fragment.getConversation()?.conversationJid)
     }
 
     override fun hideNewMessageInfo() {
-        val infoView = fragment.get_conversationScreen()?.infoNewMessage
+        val infoView = fragment.conversationScreen?.infoNewMessage
         infoView?.visibility = View.GONE
     }
 
@@ -113,8 +113,8 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     }
 
     override fun showNewMessageInfo(infoClickListener: View.OnClickListener) {
-        fragment.get_conversationScreen()?.infoNewMessage?.setOnClickListener(infoClickListener)
-        fragment.get_conversationScreen()?.infoNewMessage?.visibility = View.VISIBLE
+        fragment.conversationScreen?.infoNewMessage?.setOnClickListener(infoClickListener)
+        fragment.conversationScreen?.infoNewMessage?.visibility = View.VISIBLE
     }
 
     override fun setBottomPanelVisible(visible: Boolean) {
@@ -129,15 +129,14 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     }
 
     override fun getNewMessageInfoView(): TextView? {
-        return fragment.get_conversationScreen()?.get_infoNewMessage()
+        return fragment.conversationScreen?.infoNewMessage
     }
 
     override fun clearMessageInput() {
-        fragment.get_bottomSheet().messageInput?.setText("")
+        fragment.bottomSheet.messageInput?.setText("")
         onPanelClosed()
-        fragment.hideKeyboard(fragment.get_bottomSheet().messageInput)
-        fragment.get_bottomSheet().gifState
-        ConversationBottomSheet.GifState.NONE
+        fragment.hideKeyboard(fragment.bottomSheet.messageInput)
+        fragment.bottomSheet.gifState = ConversationBottomSheet.GifState.NONE
     }
 
     override fun openMediaBrowser(view: View, message: ZangiMessage) {
@@ -147,10 +146,10 @@ class ConversationMessageListener internal constructor(private val fragment: Con
             // With no activity there is nowhere to attach the browser, so nothing opens.
             val activity = fragment.activity ?: return
             // A browser that is still opening holds the lock, so repeated taps open nothing.
-            if (!AnimationLock.getLocked()) {
+            if (!AnimationLock.locked) {
                 var delay: Long = 0
                 // If the keyboard is open, wait 100 ms after hiding it. Otherwise open at once.
-                if (fragment.isKeyboardOpen) {
+                if (fragment.isKeyboardOpen()) {
                     fragment.hideKeyboard(view)
                     delay = 100
                 }

@@ -19,7 +19,7 @@ internal class MediaBrowserOpenRunnable(
     override fun run() {
         // Locked before opening, so openMediaBrowser ignores further taps while this browser is
         // being shown.
-        AnimationLock.setLocked(true)
+        AnimationLock.locked = true
         listener.get_fragment().mediaBrowser = GalleryBrowserFragment.newInstance(listener.get_fragment(), message.msgId, message.chat, false)
         // The browser was assigned on the line above, so the non-null assertion holds.
         ImageZoomAnimation.showBrowser(listener.get_fragment().mediaBrowser!!, activity.supportFragmentManager, R.id.drawer_layout)

@@ -33,15 +33,15 @@ import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiMainApplication;
 import com.zalrebex.zangi.adapter.ConversationAdapter2;
-import com.zalrebex.zangi.interfaces.ItemClickListener;
-import com.zalrebex.zangi.interfaces.MainActivityListener;
+import com.zalrebex.zangi.listeners.ItemClickListener;
+import com.zalrebex.zangi.listeners.MainActivityListener;
 import com.zalrebex.zangi.interfaces.SearchListener;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.EventCenter;
 import com.zalrebex.zangi.core.common.GalleryItem;
 import com.zalrebex.zangi.core.common.Logger;
 import com.zalrebex.zangi.core.common.PhoneNumberUtils;
-import com.zalrebex.zangi.core.model.profile.ContactInfo;
+import com.zalrebex.zangi.core.model.mute.Mute;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.GroupChatInfo;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
@@ -55,8 +55,9 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.screens.avatar.AvatarCache;
+import com.zalrebex.zangi.screens.cache.AvatarCache;
 import com.zalrebex.zangi.screens.chatlist.SystemConversationItem;
+import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment;
 import com.zalrebex.zangi.utils.AvatarImageLoader;
 import com.zalrebex.zangi.utils.ChatMessageFormatter;
 import com.zalrebex.zangi.utils.ConversationUtils;
@@ -332,6 +333,8 @@ public class SmsTabFragment extends BaseScreenFragment implements
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(adapter);
+        // ConversationManager refreshes this list when names or messages change.
+        ConversationManager.INSTANCE.setChatListRef(new java.lang.ref.WeakReference<>(this));
 
         searchConversations(searchText);
         // The receiver must exist before registerEventListeners, which passes it to
@@ -555,9 +558,9 @@ public class SmsTabFragment extends BaseScreenFragment implements
     private boolean isAnyMuted() {
         MuteService muteService = NotificationEngine.getInstance().getMuteService();
         for (int i = 0; i < selectedJids.size(); i++) {
-            ContactInfo.MuteState state = muteService.getMuteState(selectedJids.get(i));
+            Mute.MuteType state = muteService.getMuteState(selectedJids.get(i));
             // A missing mute state counts as not muted.
-            if (state != null && !state.equals(ContactInfo.MuteState.NOT_MUTED)) {
+            if (state != null && !state.equals(Mute.MuteType.NOT_MUTED)) {
                 return true;
             }
         }
@@ -636,7 +639,9 @@ public class SmsTabFragment extends BaseScreenFragment implements
             }
 
             private void updateConversations(List conversations) {
-                for (final SmsConversation c : (List<SmsConversation>) conversations) {
+                for (Object o : conversations) {
+                    if (!(o instanceof SmsConversation)) continue;
+                    SmsConversation c = (SmsConversation) o;
                     c.extraData = ConversationUtils.getExtraData(getContext(), c);
                 }
                 ZangiApplication.getMainHandler().post(() -> refreshAdapter());
@@ -724,7 +729,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         // A missing id extra becomes 0.
         SmsConversation conversation = getConversationService().getConversationById((long) intent.getLongExtra("com.x2one.flow.MUTE_CHANGED_CONVID", 0));
         // If the lookup yields nothing, the first listed item is refreshed instead.
-        if (conversation == null) {
+        if (conversation == null && adapter.getItem(0) instanceof SmsConversation) {
             conversation = (SmsConversation) adapter.getItem(0);
         }
         if (conversation != null) {
@@ -747,11 +752,13 @@ public class SmsTabFragment extends BaseScreenFragment implements
         }
 
         for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (!(adapter.getItems().get(i) instanceof SmsConversation)) continue;
             SmsConversation conversation = (SmsConversation) adapter.getItems().get(i);
             // Only the first row with a matching jid is reset and redrawn.
             if (conversation.getConversationJid().equals(jid)) {
                 conversation.extraData = null;
-                adapter.notifyItemChanged(i);
+                final int position = i;
+                ZangiApplication.getMainHandler().post(() -> adapter.notifyItemChanged(position));
                 break;
             }
         }
@@ -855,6 +862,13 @@ public class SmsTabFragment extends BaseScreenFragment implements
 
     }
 
+    /** A message changed: its chat's row is read again. */
+    public void onMessageUpdated(ZangiMessage message) {
+        if (message != null) {
+            loadConversation(message.getChat(), false);
+        }
+    }
+
     public void refreshAdapterSelection() {
         if (adapter != null) {
             adapter.resetSelection();
@@ -935,7 +949,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         // Must be set before the task is built: in synchronous mode the ConversationListTask
         // constructor searches with currentSearch right away.
         currentSearch = searchText;
-        new ConversationListTask(this, searchText).executeOnExecutor(ZangiApplication.getMainExecutor());
+        loadTask = new ConversationListTask(this, searchText).executeOnExecutor(ZangiApplication.getMainExecutor());
     }
 
     public void loadConversation(String jid, boolean updatePosition) {
@@ -994,7 +1008,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
     }
 
     public void openSettings() {
-        getScreenManager().show(SmsSettingsScreen.class);
+        getScreenManager().show(ChatSettingsFragment.class);
     }
 
     public boolean isSearchExpanded() {

@@ -122,7 +122,7 @@ class SearchToolbarView(private val context: Context) {
                     // button reports ("", 3).
                     onTextChanged { sequence, start, before, count -> listener?.onSearchChanged(sequence.toString(), before) }
                 }
-                gravity = Gravity.START
+                gravity = Gravity.START or Gravity.CENTER_VERTICAL
             }.lparams(matchParent, matchParent) {
                 alignParentStart()
                 // RelativeLayout resolves this id at layout time, so it works even though the
@@ -134,6 +134,8 @@ class SearchToolbarView(private val context: Context) {
                 id = R.id.search_clear_view
                 imageResource = R.drawable.close_search_view
                 backgroundResource = R.drawable.list_item_or_button_click_riple_hover
+                leftPadding = dimen(R.dimen.padding)
+                rightPadding = dimen(R.dimen.padding)
                 // Input is re-enabled and focused before the text is cleared, so the listener sees
                 // the empty text on a field that is ready for typing.
                 onClick {
@@ -144,9 +146,6 @@ class SearchToolbarView(private val context: Context) {
                 }
             }.lparams(wrapContent, matchParent) {
                 centerVertically()
-                // These resolve to the enclosing layout, not to the clear button
-                leftPadding = dimen(R.dimen.padding)
-                rightPadding = dimen(R.dimen.padding)
                 alignParentEnd()
             }
         }

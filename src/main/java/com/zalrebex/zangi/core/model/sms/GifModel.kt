@@ -1,7 +1,9 @@
 package com.zalrebex.zangi.core.model.sms
 
 import android.database.Cursor
+import com.zalrebex.zangi.core.api.ServerMethod
 import com.zalrebex.zangi.core.services.impl.StoragePaths
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
@@ -103,6 +105,18 @@ class GifModel : Serializable {
         fun hasThumb(gifId: String): Boolean {
             val file = File(getThumbFilePath(gifId))
             return file.exists()
+        }
+
+        /**
+         * Where the GIF with this Giphy id is fetched: the API base link + "giphy/media/<id>.gif".
+         */
+        fun getGifUrl(gifId: String?): String {
+            return ZangiWrapper.getUrlByType(ServerMethod.BASE_LINK.ordinal) + "giphy/media/" + gifId + ".gif"
+        }
+
+        /** Where the still preview of the GIF is fetched: base link + "giphy/thumb/<id>.jpg". */
+        fun getPreviewUrl(gifId: String?): String {
+            return ZangiWrapper.getUrlByType(ServerMethod.BASE_LINK.ordinal) + "giphy/thumb/" + gifId + ".jpg"
         }
 
         fun getThumbFilePath(id: String): String {

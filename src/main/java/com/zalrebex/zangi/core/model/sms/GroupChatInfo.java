@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -101,9 +102,9 @@ public class GroupChatInfo implements Serializable {
     }
 
     /**
-     * Reads the g_ columns of the same row the conversation was read from. g_status fills
-     * description and g_members fills status. Members and owner are not loaded here, so the list
-     * stays empty.
+     * Reads the g_ columns of the same row the conversation was read from. g_status holds the
+     * description and g_members the status (toContentValues writes them the same way). Members and
+     * owner are not loaded here, so the list stays empty.
      */
     public GroupChatInfo(Cursor cursor) {
         int groupIdIdx = cursor.getColumnIndex("g_group_id");
@@ -153,6 +154,19 @@ public class GroupChatInfo implements Serializable {
         }
     }
 
+    /** The t_group columns without the row id; the counterpart of the cursor constructor. */
+    public ContentValues toContentValues() {
+        ContentValues values = new ContentValues();
+        values.put("g_name", title);
+        values.put("g_uid", roomUid);
+        values.put("g_state", getFlagBits());
+        values.put("g_status", description);
+        values.put("g_members", status);
+        values.put("g_avatar", avatarPath);
+        values.put("g_type", type);
+        return values;
+    }
+
     public long getAvatarSize() {
         return avatarSize;
     }
@@ -169,12 +183,31 @@ public class GroupChatInfo implements Serializable {
         this.groupId = groupId;
     }
 
+    public Long getId() {
+        return groupId;
+    }
+
+    /** Same as getTitle. */
+    public String getName() {
+        return title;
+    }
+
+    /** Same as getTitle. */
+    public String getFiledName() {
+        return title;
+    }
+
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    /** Same as getRoomUid. */
+    public String getUid() {
+        return roomUid;
     }
 
     public String getRoomUid() {
@@ -337,10 +370,11 @@ public class GroupChatInfo implements Serializable {
     }
 
     /**
-     * Probes with a GROUP_USER member, so a match depends on how equals treats the role.
+     * True when jid is a plain user or the owner of the group (members compare by jid and role).
      */
     public boolean hasMember(String jid) {
-        return (jid != null) && containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER));
+        return (jid != null) && (containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER))
+                || containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_OWNER)));
     }
 
     /**

@@ -7,9 +7,10 @@ import com.zalrebex.zangi.core.common.GalleryItem;
 import com.zalrebex.zangi.core.common.PhoneNumberUtils;
 import com.zalrebex.zangi.core.common.NumberUtils;
 import com.zalrebex.zangi.core.enums.ConversationType;
-import com.zalrebex.zangi.core.model.info.ContactInfo;
+import com.zalrebex.zangi.core.model.contact.ContactInfo;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.mute.Mute;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.Serializable;
@@ -63,6 +64,13 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
 
     private Boolean outgoingSms;
 
+    private boolean group;
+    private boolean newConversation;
+    private boolean systemChat;
+    private boolean toggledForResume;
+    private String image;
+    private Mute muteItem;
+
     @JsonIgnore
     public String extraData;
 
@@ -81,7 +89,8 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
 
     /**
      * Reads one row whose c_ columns and is_outgoing_sms must be present; when the group id is
-     * above zero the same row must also carry the g_ columns read by GroupChatInfo.
+     * above zero and the row carries the g_ columns (a join with t_group), the group is read from
+     * them too; otherwise the caller loads the group by id.
      */
     public SmsConversation(Cursor cursor) {
         loaded = false;
@@ -115,7 +124,7 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
 
 
         // The group id was set just above, so unboxing here cannot see null in this constructor.
-        if(getGroupId() > 0) {
+        if(getGroupId() > 0 && cursor.getColumnIndex("g_group_id") >= 0) {
             GroupChatInfo groupChatInfo = new GroupChatInfo(cursor);
             setGroupInfo(groupChatInfo);
         }
@@ -432,4 +441,127 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
         this.displayEmail = displayEmail;
     }
 
+
+    public long getId() {
+        return conversationId;
+    }
+
+    public void setId(long id) {
+        this.conversationId = id;
+    }
+
+    public String getJid() {
+        return conversationJid;
+    }
+
+    public void setJid(String jid) {
+        this.conversationJid = jid;
+    }
+
+    public String getEmail() {
+        return displayEmail;
+    }
+
+    public void setEmail(String email) {
+        this.displayEmail = email;
+    }
+
+    public GroupChatInfo getGroup() {
+        return groupInfo;
+    }
+
+    public void setGroup(GroupChatInfo group) {
+        this.groupInfo = group;
+    }
+
+    public GroupChatInfo getZangiGroup() {
+        return groupInfo;
+    }
+
+    /** A group chat: one with group info, or one flagged as a group before its info is loaded. */
+    public boolean isGroup() {
+        return group || hasGroupInfo();
+    }
+
+    public void setGroup(boolean group) {
+        this.group = group;
+    }
+
+    public void setIsGroup(boolean group) {
+        this.group = group;
+    }
+
+    public void setNew(boolean isNew) {
+        this.newConversation = isNew;
+    }
+
+    /** Marks the app's own system chat ("Flow"). */
+    public void setFlow(boolean flow) {
+        this.systemChat = flow;
+    }
+
+    public void setEmergency(boolean emergency) {
+        this.systemChat = emergency;
+    }
+
+    public boolean isToggledForResume() {
+        return toggledForResume;
+    }
+
+    public void setIsToggledForResume(boolean toggledForResume) {
+        this.toggledForResume = toggledForResume;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    /** For a group the group title, otherwise the display name. */
+    public String getName() {
+        if (hasGroupInfo()) {
+            return groupInfo.getTitle();
+        }
+        return displayName;
+    }
+
+    public void setName(String name) {
+        setDisplayName(name);
+    }
+
+    public void setContactName(String name) {
+        setDisplayName(name);
+    }
+
+    public void setGroupAndContact(ZangiContact contact, String number) {
+        setContactAndNumber(contact, number);
+    }
+
+    public ZangiContact getContact() {
+        return contact;
+    }
+
+    public void setContactId(long contactId) {
+        this.extId = contactId;
+    }
+
+    public void setContactInfo(ContactInfo info) {
+        setExtraInfo(info);
+    }
+
+    public void setDate(Date date) {
+        setLastDate(date);
+    }
+
+    public Mute getMuteItem() {
+        return muteItem;
+    }
+
+    public void setMuteItem(Mute muteItem) {
+        this.muteItem = muteItem;
+    }
+
+    /** Sharing a contact into this chat may pick any number only in an outgoing-SMS chat. */
+    public boolean allowsAllContacts() {
+        return isOutgoingSms();
+    }
 }

@@ -24,7 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Callback
 import retrofit2.Retrofit
-import retrofit2.a.a.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Shared Retrofit client for the HTTP API. The access number and token are read at startup and
@@ -60,10 +60,10 @@ object HTTPServices {
 
     private fun createRetrofit() {
         httpClientBuilder = OkHttpClient.Builder()
-            .a(1, TimeUnit.MINUTES)
-            .b(30, TimeUnit.SECONDS)
-            .c(15, TimeUnit.SECONDS)
-            .a(Interceptor { chain -> onIntercept(chain) })
+            .connectTimeout(1, TimeUnit.MINUTES)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+            .addInterceptor(Interceptor { chain -> onIntercept(chain) })
 
         // Only SDK 16 through 21 get the TLSSocketFactory, and any exception inside the try falls
         // back to the default client. getInstance sits outside the try, so its exceptions are not
@@ -93,7 +93,7 @@ object HTTPServices {
 
         retrofit = Retrofit.Builder()
             .baseUrl(ZangiWrapper.getUrlByType(ServerMethod.BASE_LINK.ordinal))
-            .addConverterFactory(a_2.a())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build()
         httpServicesApi = retrofit.create(HTTPServicesApi::class.java)
@@ -110,14 +110,14 @@ object HTTPServices {
             // An empty number or token means that header is omitted. The prefix header is always
             // sent, even when empty.
             if (XAccessNumber.isNotEmpty()) {
-                requestBuilder.b("x-access-number", XAccessNumber)
+                requestBuilder.header("x-access-number", XAccessNumber)
             }
 
             if (XAccessToken.isNotEmpty()) {
-                requestBuilder.b("x-access-token", XAccessToken)
+                requestBuilder.header("x-access-token", XAccessToken)
             }
 
-            requestBuilder.b("x-access-prefix", XAccessPrefix)
+            requestBuilder.header("x-access-prefix", XAccessPrefix)
 
             return chain.proceed(requestBuilder.build())
         } catch (e: SocketTimeoutException) {

@@ -29,7 +29,11 @@ class ServiceRegistry {
 
         var configurationService: ConfigurationService? = null
 
+        @get:JvmName("contextValue") @set:JvmName("setContextValue")
         var context: Context? = null
+
+        /** The context, as the list adapters ask for it. */
+        fun getContext(): Context? = context
 
         var storage: GifDao? = null
 
@@ -162,12 +166,12 @@ class ServiceRegistry {
                             } else {
                                 // A GIF already stored only gets its time refreshed; its files and
                                 // size are kept.
-                                gif.setGifTime(time)
+                                gif.gifTime = time
                             }
                             ServiceRegistry.chatService?.saveGif(gif)
 
                             val imageEvent = FlagHolder()
-                            imageEvent.setEnabled(true)
+                            imageEvent.enabled = true
                             EventBus.getDefault().post(imageEvent)
                         }
 
@@ -210,7 +214,7 @@ class ServiceRegistry {
 
             ServiceRegistry.chatService?.markFavorite(giphyResult.id)
 
-            imageEvent.setEnabled(true)
+            imageEvent.enabled = true
             EventBus.getDefault().post(imageEvent)
         }
 
@@ -291,7 +295,7 @@ class ServiceRegistry {
                                     )
                                     ServiceRegistry.chatService?.saveGif(gif)
                                 } else if (save) {
-                                    gif.setGifTime(time)
+                                    gif.gifTime = time
                                     ServiceRegistry.chatService?.updateGif(gif)
                                 }
                             }
@@ -300,7 +304,7 @@ class ServiceRegistry {
                             // update above.
                             if (save) {
                                 val imageEvent = FlagHolder()
-                                imageEvent.setEnabled(true)
+                                imageEvent.enabled = true
                                 EventBus.getDefault().post(imageEvent)
                             }
                         }

@@ -61,6 +61,7 @@ import com.zalrebex.zangi.interfaces.ItemClickListener2
 import com.zalrebex.zangi.items.MuteListItem
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationManager
+import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.zalrebex.zangi.screens.contacts.ActionBottomSheet
 import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.images.AvatarLoader
@@ -473,6 +474,7 @@ class GroupInfoFragment : BaseScreenFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         EventCenter.unsubscribe(this)
+        activity?.unregisterReceiver(groupChatReceiver)
     }
 
     private fun updateVisibility() {
@@ -690,9 +692,9 @@ class GroupInfoFragment : BaseScreenFragment() {
             R.id.leaveGroup_button -> {
                 val dialog = ActionBottomSheet()
                 dialog.setTitleVisible(false)
-                val list = ArrayList<BottomSheetAdapter.BottomSheetItem>()
-                list.add(BottomSheetAdapter.BottomSheetItem(0, R.string.leave_and_keep_history))
-                list.add(BottomSheetAdapter.BottomSheetItem(0, R.string.leave_and_delete_group))
+                val list = ArrayList<BottomSheetAdapter.Item>()
+                list.add(BottomSheetAdapter.Item(0, R.string.leave_and_keep_history))
+                list.add(BottomSheetAdapter.Item(0, R.string.leave_and_delete_group))
                 val adapter = BottomSheetAdapter(activity, list)
                 dialog.setAdapter(adapter)
                 val l = object : ItemClickListener2 {
@@ -810,7 +812,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         val now = Calendar.getInstance()
 
         var timeText: String
-        if (muteTill.get(Calendar.DAY_OF_WEEK) > now.get(Calendar.DAY_OF_WEEK))
+        if (muteTill.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR))
             timeText = resources.getString(R.string.mute_till_tomorrow_text) + " " +
                     DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(muteTill.time)
         else timeText = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()).format(muteTill.time)
@@ -1112,7 +1114,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             sms?.setDate(System.currentTimeMillis())
         }
         AvatarManager.setSelectedContact(contact)
-        AvatarManager.setCurrentSms(sms)
+        AvatarManager.setRecentContact(sms)
         AbstractZangiActivity.startContactInfoACtivity(activity, false)
     }
 
@@ -1137,10 +1139,10 @@ class GroupInfoFragment : BaseScreenFragment() {
         val ad = DialogUtils.getAlertDialogBuilder(activity).create()
         ad.setTitle(R.string.kick_dialog_title)
         ad.setMessage(resources.getString(R.string.kick_dialog_message))
-        ad.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), DialogInterface.OnClickListener { _, _ ->
+        ad.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel).uppercase(), DialogInterface.OnClickListener { _, _ ->
             ad.cancel()
         })
-        ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.kick_button).toUpperCase(), DialogInterface.OnClickListener { di, i ->
+        ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.kick_button).uppercase(), DialogInterface.OnClickListener { di, i ->
             if (isNotGroupMember()) {
                 ad.cancel()
             } else {

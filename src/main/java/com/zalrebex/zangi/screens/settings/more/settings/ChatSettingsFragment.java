@@ -145,7 +145,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getScreenService().show(NumberViewHolder.class);
+                    getScreenService().show(LanguageSettingsFragment.class);
                 }
             });
         } else {

@@ -36,6 +36,7 @@ import com.zalrebex.zangi.core.common.Logger;
 import com.zalrebex.zangi.core.common.NetworkState;
 import com.zalrebex.zangi.core.common.PermissionHelper;
 import com.zalrebex.zangi.core.common.PhoneNumberUtils;
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ConnectionService;
@@ -46,8 +47,8 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.items.ScreenTabMoreItem;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.avatar.AvatarCache;
-import com.zalrebex.zangi.screens.avatar.AvatarLoader;
+import com.zalrebex.zangi.screens.cache.AvatarCache;
+import com.zalrebex.zangi.screens.images.AvatarLoader;
 import com.zalrebex.zangi.screens.settings.CreditWebViewFragment;
 import com.zalrebex.zangi.screens.settings.forwarding.CallForwardingFragment;
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity;
@@ -205,7 +206,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         lowBandwidthContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseScreenFragment.getScreenService().showFragment(NetworkSettingsFragment.class);
+                BaseScreenFragment.getScreenService().showFragment(LowBandwidthFragment.class);
             }
         });
 
@@ -231,7 +232,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         TextView addCreditButton = (TextView) inflaterView.findViewById(R.id.add_credit_button);
         balanceText = (TextView) inflaterView.findViewById(R.id.balance_text_id);
         if (AppConstants.addCreditButtonFeature) {
-            addCreditButton.setVisibility(View.GONE);
+            addCreditButton.setVisibility(View.VISIBLE);
         } else {
             addCreditButton.setVisibility(View.GONE);
         }
@@ -311,8 +312,8 @@ public class MoreSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        // Created here but registered in onResume. It hides the progress row that the "send server
-        // log" choice shows.
+        // Created and registered here, once per view. It hides the progress row that the "send
+        // server log" choice shows.
         logUploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -348,6 +349,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         // Registered once per view and unregistered in onDestroyView.
         if (getActivity() != null) {
             getActivity().registerReceiver(profilePictureReceiver, new IntentFilter("com.x2one.flow.PROFILE_PICTURE_INTENT"));
+            getActivity().registerReceiver(logUploadReceiver, new IntentFilter("log_upload_intent_filter"));
         }
 
         RelativeLayout layoutFaq = (RelativeLayout) inflaterView.findViewById(R.id.faq_fild);
@@ -567,8 +569,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
     public void onResume() {
         super.onResume();
 
-        // While SignalState reports busy, the whole refresh is skipped, including registering
-        // logUploadReceiver.
+        // While SignalState reports busy, the whole refresh is skipped.
         if (SignalState.isBusy()) {
             return;
         }
@@ -590,10 +591,6 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         accountText.setText(myNumber);
 
         serverTextView.setText(getSettingsStore().getString("RTMP_HOST_v330.com.beint.zangi.core.c.b", ZangiWrapper.getUrlByType(ServerMethod.SERVER.ordinal())));
-
-        if (getActivity() != null) {
-            getActivity().registerReceiver(logUploadReceiver, new IntentFilter("log_upload_intent_filter"));
-        }
     }
 
     public boolean getBypassVoipEnabled() {
@@ -625,6 +622,26 @@ public class MoreSettingsFragment extends BaseScreenFragment {
 
     public static synchronized void setInstance(MoreSettingsFragment instance) {
         MoreSettingsFragment.instance = new WeakReference<>(instance);
+    }
+
+    public static synchronized MoreSettingsFragment getCurrentInstance() {
+        return instance.get();
+    }
+
+    /**
+     * A registration event changes the identity the header shows, so the header is refreshed on
+     * the main thread.
+     */
+    public void onRegistrationEvent(ZangiRegistrationEventArgs args) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded() && getView() != null) {
+                    updateProfile();
+                    accountText.setText(AvatarDefaults.CallAvailability.useAlias() ? AvatarDefaults.CallAvailability.getAlias() : "+" + AvatarDefaults.CallAvailability.getNumber());
+                }
+            }
+        });
     }
 
     /**

@@ -43,12 +43,12 @@ import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.services.impl.ProfileNames
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.enums.ActivityNavigation
+import com.zalrebex.zangi.navigation.AppController as ActivityNavigation
 import com.zalrebex.zangi.interfaces.OnCompleteListener
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
-import com.zalrebex.zangi.screens.register.RegistrationController
+import com.zalrebex.zangi.screens.register.RegistrationScreen as RegistrationController
 import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryOpenType
 import com.zalrebex.zangi.utils.ButtonUtils
 import com.zalrebex.zangi.utils.DialogUtils
@@ -174,21 +174,21 @@ class MyAccountFragment : BaseScreenFragment() {
 
     private fun logoutAction() {
         DialogUtils.showAlert(context, Any(), StorageAlertView.AlertType.DELETE_USER_HISTORE, object : StorageAlertView.AlertDelegate {
-            override fun onItemClick(itemStr: String) {
-                if (getString(R.string.delete_history).toUpperCase() == itemStr) {
+            override fun onItemSelected(itemStr: String) {
+                if (getString(R.string.delete_history).uppercase() == itemStr) {
                     isAvatarAllowed = false
                     DimensionUtils.deleteAllHistory(activity, false, object : OnCompleteListener {
                         override fun onComplete() {
-                            showProgressDialog()
+                            logout(activity)
                         }
                     })
-                } else if (getString(R.string.keep_history).toUpperCase() == itemStr) {
+                } else if (getString(R.string.keep_history).uppercase() == itemStr) {
                     logout(activity)
                 }
                 DialogUtils.dismissAlert()
             }
 
-            override fun onItemsSelected(strList: List<String>) {
+            override fun onItemListSelected(strList: List<String>) {
 
             }
 
@@ -245,8 +245,8 @@ class MyAccountFragment : BaseScreenFragment() {
         } else {
             view = inflater.inflate(R.layout.screen_my_account, container, false)
             setHasOptionsMenu(true)
-            layoutVerifyPhoneNumber = view.findViewById(R.id.layout_verify_phone_number)
-            verifyPhoneIcon = view.findViewById(R.id.tv_verify_phone_icon)
+            layoutVerifyPhoneNumber = view.findViewById(R.id.layout_verify_phone_number)!!
+            verifyPhoneIcon = view.findViewById(R.id.tv_verify_phone_icon)!!
             virtualNetworkTitle = view.findViewById(R.id.virtual_network_title)
             virtualNetworkDesc = view.findViewById(R.id.virtual_network_desc)
         }
@@ -278,7 +278,7 @@ class MyAccountFragment : BaseScreenFragment() {
 
             updatePasscodeTexts()
 
-            val setPasscodeContainer = view.findViewById<View>(R.id.pass_code_container)
+            val setPasscodeContainer = view.findViewById<View>(R.id.pass_code_container)!!
 
             if (AppConstants.passwordSettingsEnabled) {
                 setPasscodeContainer.setOnClickListener {
@@ -310,9 +310,9 @@ class MyAccountFragment : BaseScreenFragment() {
             val mAccount = view.findViewById<View>(R.id.account) as TextView
             myAccaountFirstName = view.findViewById<View>(R.id.account_id) as TextView
             myAccaountFirstName!!.setOnClickListener { profileEdit(editProfileMenuItem, false) }
-            val mRecentCalls = view.findViewById<View>(R.id.my_recent_calls)
+            val mRecentCalls = view.findViewById<View>(R.id.my_recent_calls)!!
             val mVitualNetworkLayout = view.findViewById<View>(R.id.virtual_network_layout) as RelativeLayout
-            val mRecentCallsTextView = view.findViewById<View>(R.id.my_recent_calls_text)
+            val mRecentCallsTextView = view.findViewById<View>(R.id.my_recent_calls_text)!!
             mAccount.text = if (CallAvailability.isUsernameLogin()) CallAvailability.getUsername() else "+" + CallAvailability.getNumber()
             mLogoutBtn.setOnClickListener { logoutAction() }
 
@@ -321,14 +321,14 @@ class MyAccountFragment : BaseScreenFragment() {
             if (AppConstants.recentCallsEnabled) {
                 mRecentCalls.visibility = View.VISIBLE
                 mRecentCallsTextView.visibility = View.VISIBLE
-                val line = view.findViewById<View>(R.id.divider_line_0)
+                val line = view.findViewById<View>(R.id.divider_line_0)!!
                 line.visibility = View.VISIBLE
                 mRecentCalls.setOnClickListener(mRecentCallsListener)
                 mRecentCallsTextView.setOnClickListener(mRecentCallsListener)
             } else {
                 mRecentCalls.visibility = View.GONE
                 mRecentCallsTextView.visibility = View.GONE
-                val line = view.findViewById<View>(R.id.divider_line_0)
+                val line = view.findViewById<View>(R.id.divider_line_0)!!
                 line.visibility = View.GONE
             }
 
@@ -447,7 +447,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 }
                 val retImage = FileUtils.getRoundedBitmap(DimensionUtils.decodeBitmap(profilePicUri), 0)
                 mAccountIcon!!.setImageBitmap(retImage)
-                mFirstNameEdittext!!.setText(intent.getStringExtra("com.x2one.flow.LOAD_PROFILE_AT_FIRST_NAME "))
+                mFirstNameEdittext!!.setText(intent.getStringExtra("com.x2one.flow.LOAD_PROFILE_AT_FIRST_NAME"))
                 mLastNameEdittext!!.setText(intent.getStringExtra("com.x2one.flow.LOAD_PROFILE_AT_FIRST_LAST_NAME"))
                 if (isFromRegistration) {
                     mContinueButton!!.text = resources.getString(R.string.continue_txt)
@@ -761,7 +761,7 @@ class MyAccountFragment : BaseScreenFragment() {
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
-        dialog.window.setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.window!!.setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         DialogUtils.applyStyle(dialog)
 
         builder.setOnCancelListener { isPhotoEditPending = false }
@@ -803,7 +803,7 @@ class MyAccountFragment : BaseScreenFragment() {
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 3568813L)
         takePictureIntent.putExtra("return-data", true)
-        if (takePictureIntent.resolveActivity(context?.packageManager) != null) {
+        if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
             startActivityForResult(takePictureIntent, requestCode)
         } else {
             Logger.error(TAG, "Activity with action " + MediaStore.ACTION_IMAGE_CAPTURE + " not found")
@@ -862,7 +862,7 @@ class MyAccountFragment : BaseScreenFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (!isFromRegistration) {
-            mLoginButton?.onActivityResult(requestCode, resultCode, data)
+            Session.getActiveSession()?.onActivityResult(activity, requestCode, resultCode, data)
         }
         Logger.info(TAG, "onActivityResult")
         try {

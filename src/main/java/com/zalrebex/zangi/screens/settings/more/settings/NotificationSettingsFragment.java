@@ -480,7 +480,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
     /**
      * Restores each option to the value its reader assumes when nothing is stored. All switches go
-     * on, message and group sound types go to the app sound (false), and call sound type goes to
+     * on except quick chat, which goes off; message and group sound types go to the app sound
+     * (false), and call sound type goes to
      * the phone sound (true). The sound-type keys have no switch listener, so the cached flags and
      * labels are set by hand.
      */
@@ -510,7 +511,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AppSettings.put("com.x2one.flow.CALL_SOUND_TYPE", String.valueOf(true));
         isCallSoundDefault = true;
         callSoundText.setText(R.string.phone_default_text);
-        quickDialogSwitch.setChecked(true);
+        quickDialogSwitch.setChecked(false);
         AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(false));
         NotificationEngine.getInstance().getNotificationService().update();
         joinNotificationSwitch.setChecked(true);

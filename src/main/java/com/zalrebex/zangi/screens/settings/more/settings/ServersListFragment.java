@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class ServersListFragment extends BaseScreenFragment{
 
-    private static final String TAG = MoreSettingsFragment.class.getCanonicalName();
+    private static final String TAG = ServersListFragment.class.getCanonicalName();
 
     private ListView serverList;
     private ServersListAdapter adapter;

@@ -236,7 +236,7 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
     private View.OnClickListener leaveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            if (getContext() == null) {
+            if (getContext() == null || joinedNetworkId == null) {
                 return;
             }
 

@@ -1,0 +1,27 @@
+package com.zalrebex.zangi.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalrebex.zangi.core.events.ZangiEventArgs;
+import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.services.impl.ServiceEventListener;
+
+/**
+ * Hands the engine's registration changes (ACTION_REGISTRATION_CHANGED) to the engine's listeners.
+ */
+public class RegistrationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ZangiRegistrationEventArgs args = intent.getParcelableExtra(ZangiEventArgs.EXTRA_ARGS);
+        if (args == null) {
+            return;
+        }
+        for (ServiceEventListener listener : MessagingService.getInstance().getListeners()) {
+            listener.onRegistrationEvent(args);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalrebex.zangi.screens
+
+import android.app.Activity
+import android.os.Bundle
+import com.zalrebex.zangi.NotificationEngine
+import com.zalrebex.zangi.core.common.AppConstants
+import com.zalrebex.zangi.launcher.ActivityLauncher
+
+/**
+ * Target of the "call" action of a message notification: calls the sender (extra
+ * callNumberAction) and closes; it shows nothing itself.
+ */
+class CallActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val number = intent?.getStringExtra(AppConstants.callNumberAction)
+        if (intent?.getBooleanExtra(AppConstants.fromMessageNotificationAction, false) == true) {
+            (NotificationEngine.getInstance() as NotificationEngine).cancelMessageNotification()
+        }
+        if (!number.isNullOrEmpty()) {
+            ActivityLauncher.startCallActivity(this, number, null, null, null, false)
+        }
+        finish()
+    }
+}

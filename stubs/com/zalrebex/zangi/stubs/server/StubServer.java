@@ -1,0 +1,629 @@
+// Stands in for the app's HTTP API server (HTTPServicesApi routes, ServerMethod legacy calls, Giphy search): a small working server on loopback.
+package com.zalrebex.zangi.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's API server, on 127.0.0.1 and a free port. {@link #start()} starts it (once) and sets the system
+ * property {@link ZangiWrapper#BASE_LINK_SETTING} to its base URL, which the engine stand-in hands to the app as
+ * the BASE_LINK URL (and, with the lowercased ServerMethod name appended, as every other API method's URL).
+ * Its state (accounts, codes, networks, credit, sent SMS) lives as long as it runs.
+ *
+ * Routes (paths under the base URL):
+ *   GET  api/location                        country of the caller
+ *   POST api/email/validate, api/email/signin e-mail code, e-mail sign-in
+ *   POST api/signin, api/signin/password     sign-in with the PIN, or with the password
+ *   GET  api/networks/{token}; POST api/networks/join, api/networks/leave   virtual networks
+ *   GET  api/rates?currency=, api/rates/country?currency=&countryCode=       price list
+ *   POST {ServerMethod name, lowercased}     the legacy calls (get_verify, set_verify, check_number, send_sms, ...)
+ *   GET  giphy/search?q=&offset=&limit=, giphy/gif/{id}, giphy/media/{id}.gif, giphy/thumb/{id}.jpg
+ *   GET  stub/outbox                          the codes sent by SMS, call or mail (what the person would receive)
+ * Calls that act for a user need the headers x-access-number and x-access-token of a signed-in account.
+ */
+public final class StubServer {
+
+    /** System property: ISO country code the location call answers when the request's locale names none. */
+    public static final String LOCATION_COUNTRY_PROPERTY = "flow.stub.location.country";
+
+    private static StubServer running;
+
+    private final HttpServer http;
+    private final String baseUrl;
+    private volatile SignInService signIn = new SignInService();
+    private volatile VirtualNetworks networks = new VirtualNetworks();
+    private final GifLibrary gifs = new GifLibrary();
+
+    private StubServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread t = new Thread(task, "stub-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.createContext("/", this::handle);
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    // ---------------------------------------------------------------- lifecycle and test hooks
+
+    /** Starts the server unless it runs already; returns its base URL and publishes it as a system property. */
+    public static synchronized String start() {
+        if (running == null) {
+            try {
+                running = new StubServer();
+            } catch (IOException e) {
+                throw new IllegalStateException("Can't open the loopback API server", e);
+            }
+            running.http.start();
+        }
+        System.setProperty(ZangiWrapper.BASE_LINK_SETTING, running.baseUrl);
+        return running.baseUrl;
+    }
+
+    /** Stops the server; its state is dropped. */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.http.stop(0);
+            running = null;
+            System.clearProperty(ZangiWrapper.BASE_LINK_SETTING);
+        }
+    }
+
+    /** Forgets every account, code, network, credit and sent SMS; the server keeps running on its port. */
+    public static synchronized void reset() {
+        StubServer server = server();
+        server.signIn = new SignInService();
+        server.networks = new VirtualNetworks();
+    }
+
+    /** Base URL of the running server, or null. */
+    public static synchronized String url() {
+        return running == null ? null : running.baseUrl;
+    }
+
+    private static synchronized StubServer server() {
+        if (running == null) {
+            throw new IllegalStateException("StubServer is not started");
+        }
+        return running;
+    }
+
+    /** The last PIN sent to the number (by SMS or call), as the phone would receive it; null if none. */
+    public static String pinFor(String number) {
+        return server().signIn.lastCodeFor(number);
+    }
+
+    /** The last code mailed to the address; null if none. */
+    public static String emailCodeFor(String email) {
+        return server().signIn.lastCodeFor(email);
+    }
+
+    /** Text of the last SMS the server sent to the number (e.g. to hand to the app's SMS receiver); null if none. */
+    public static String lastSmsTextTo(String number) {
+        List<SignInService.Delivery> all = server().signIn.deliveries();
+        String wanted = SignInService.digits(number);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            SignInService.Delivery d = all.get(i);
+            if (d.to.equals(wanted) && "sms".equals(d.channel)) {
+                return d.text;
+            }
+        }
+        return null;
+    }
+
+    /** SMS users sent through the app, each as {from, to, text}. */
+    public static List<String[]> sentSms() {
+        List<String[]> list = new ArrayList<>();
+        for (SignInService.SentSms s : server().signIn.sentSms()) {
+            list.add(new String[]{s.from, s.to, s.text});
+        }
+        return list;
+    }
+
+    /** Sets a number's credit in US dollars (accounts start with none). For tests only. */
+    public static void setCredit(String number, double dollars) {
+        server().signIn.setCredit(number, dollars);
+    }
+
+    /** Creates a virtual network; returns the invitation token its invitation link carries. */
+    public static String createVirtualNetwork(String nickname, String description) {
+        return server().networks.create(nickname, description).invitationToken;
+    }
+
+    /** Numbers that are members of the network the invitation token names. */
+    public static List<String> virtualNetworkMembers(String invitationToken) {
+        VirtualNetworks.Network n = server().networks.byToken(invitationToken);
+        return n == null ? Collections.<String>emptyList() : new ArrayList<>(n.members);
+    }
+
+    /** Numbers the account keeps as favourites. */
+    public static List<String> favoritesOf(String number) {
+        SignInService.Account a = server().signIn.account(number);
+        return a == null ? Collections.<String>emptyList() : new ArrayList<>(a.favorites);
+    }
+
+    // ---------------------------------------------------------------- HTTP plumbing
+
+    private static final class Request {
+        final HttpExchange exchange;
+        final String path;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+
+        Request(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            String p = exchange.getRequestURI().getPath();
+            this.path = p.startsWith("/") ? p.substring(1) : p;
+            parse(exchange.getRequestURI().getRawQuery());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = readAll(exchange.getRequestBody());
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parse(String encoded) {
+            if (encoded == null || encoded.isEmpty()) return;
+            for (String pair : encoded.split("&")) {
+                if (pair.isEmpty()) continue;
+                int eq = pair.indexOf('=');
+                String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+                String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+                params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+            }
+        }
+
+        String get(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        List<String> all(String name) {
+            List<String> values = params.get(name);
+            return values == null ? Collections.<String>emptyList() : values;
+        }
+
+        boolean flag(String name) {
+            String v = get(name);
+            return "1".equals(v) || "true".equalsIgnoreCase(v);
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        String method() {
+            return exchange.getRequestMethod();
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(int status, JsonElement json) {
+            return new Reply(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply json(JsonElement json) {
+            return json(200, json);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = route(new Request(exchange));
+        } catch (RuntimeException e) {
+            reply = Reply.json(500, serviceResult(false, "Server error: " + e, null));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    // ---------------------------------------------------------------- replies as the app reads them
+
+    /** The ServiceResult the app's clients parse: whether the call succeeded, a message, and the body. */
+    static JsonObject serviceResult(boolean ok, String message, JsonElement body) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ok", ok);
+        if (message != null) o.addProperty("message", message);
+        o.add("body", body == null ? JsonNull.INSTANCE : body);
+        return o;
+    }
+
+    /** The RequestResponse the app's clients parse: an error flag and the result. */
+    static JsonObject requestResponse(boolean error, JsonElement result) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", error);
+        o.add("result", result == null ? JsonNull.INSTANCE : result);
+        return o;
+    }
+
+    private static Reply fail(String message) {
+        return Reply.json(serviceResult(false, message, null));
+    }
+
+    private static Reply ok(String message, JsonElement body) {
+        return Reply.json(serviceResult(true, message, body));
+    }
+
+    private static Reply notFound(Request r) {
+        return Reply.json(404, serviceResult(false, "No such call: " + r.method() + " /" + r.path, null));
+    }
+
+    // ---------------------------------------------------------------- routes
+
+    private Reply route(Request r) {
+        String p = r.path;
+        if (p.startsWith("api/")) return api(r, p.substring(4));
+        if (p.startsWith("giphy/")) return giphy(r, p.substring(6));
+        if (p.equals("stub/outbox")) return outbox();
+        if (p.matches("[a-z0-9_]+")) return legacy(r, p.toUpperCase(Locale.ROOT));
+        return notFound(r);
+    }
+
+    private SignInService.Account caller(Request r) {
+        return signIn.authenticate(r.header("x-access-number"), r.header("x-access-token"));
+    }
+
+    private Reply api(Request r, String p) {
+        long now = System.currentTimeMillis();
+        switch (p) {
+            case "location":
+                return location(r);
+            case "email/validate": {
+                SignInService.Outcome o = signIn.requestEmailCode(r.get("email"), now);
+                return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
+            }
+            case "email/signin": {
+                SignInService.Outcome o = signIn.signInWithEmail(r.get("email"), r.get("verifyCode"), now);
+                if (!o.ok) return fail(o.message);
+                JsonObject body = new JsonObject();
+                body.addProperty("username", o.account.number);
+                body.addProperty("deviceToken", o.account.token);
+                return ok(null, body);
+            }
+            case "signin": {
+                SignInService.Outcome o = signIn.signInWithPin(r.get("username"), r.get("verifyCode"), now);
+                // The PIN sign-in names its success in the message, which the client requires.
+                return o.ok ? ok("OK", signInResponse(o.account, r.get("prefix"))) : fail(o.message);
+            }
+            case "signin/password": {
+                SignInService.Outcome o = signIn.login(r.get("username"), r.get("password"));
+                if (!o.ok) return fail(o.message);
+                if (!o.account.verified) return fail("Please verify user.");
+                return ok(null, signInResponse(o.account, r.get("prefix")));
+            }
+            case "networks/join": {
+                SignInService.Account a = caller(r);
+                if (a == null) return Reply.json(401, requestResponse(true, null));
+                VirtualNetworks.Network n = networks.join(r.get("token"), a.number);
+                if (n == null) return Reply.json(requestResponse(true, null));
+                JsonObject result = new JsonObject();
+                result.addProperty("networkId", n.id);
+                return Reply.json(requestResponse(false, result));
+            }
+            case "networks/leave": {
+                SignInService.Account a = caller(r);
+                if (a == null) return Reply.json(401, requestResponse(true, null));
+                long id;
+                try {
+                    id = Long.parseLong(r.get("networkId"));
+                } catch (NumberFormatException e) {
+                    return Reply.json(requestResponse(true, null));
+                }
+                if (!networks.exists(id)) return Reply.json(requestResponse(true, null));
+                JsonObject result = new JsonObject();
+                result.addProperty("leave", networks.leave(id, a.number));
+                return Reply.json(requestResponse(false, result));
+            }
+            case "rates":
+                return countriesRates(r.get("currency"));
+            case "rates/country":
+                return countryRate(r.get("currency"), r.get("countryCode"));
+            default:
+                if (p.startsWith("networks/")) {
+                    VirtualNetworks.Network n = networks.byToken(p.substring("networks/".length()));
+                    return Reply.json(n == null ? requestResponse(true, null) : requestResponse(false, network(n)));
+                }
+                return notFound(r);
+        }
+    }
+
+    /** Country of the caller: the region of its Accept-Language, else the configured country, else this machine's. */
+    private Reply location(Request r) {
+        String iso = null;
+        String languages = r.header("Accept-Language");
+        if (languages != null) {
+            Locale locale = Locale.forLanguageTag(languages.split(",")[0].split(";")[0].trim());
+            iso = locale.getCountry();
+        }
+        if (iso == null || iso.isEmpty()) iso = System.getProperty(LOCATION_COUNTRY_PROPERTY);
+        if (iso == null || iso.isEmpty()) iso = Locale.getDefault().getCountry();
+        if (iso == null || iso.isEmpty()) return fail("Location unknown");
+        JsonObject body = new JsonObject();
+        body.addProperty("countryCode", iso.toUpperCase(Locale.ROOT));
+        return ok(null, body);
+    }
+
+    private JsonObject signInResponse(SignInService.Account a, String prefix) {
+        JsonObject body = new JsonObject();
+        body.addProperty("accessToken", a.token);
+        body.addProperty("prefix", prefix == null ? "" : prefix);
+        body.addProperty("number", a.number);
+        JsonArray list = new JsonArray();
+        for (VirtualNetworks.Network n : networks.of(a.number)) {
+            list.add(network(n));
+        }
+        body.add("virtualNetworkList", list);
+        return body;
+    }
+
+    private static JsonObject network(VirtualNetworks.Network n) {
+        JsonObject o = new JsonObject();
+        o.addProperty("nickname", n.nickname);
+        o.addProperty("description", n.description);
+        o.addProperty("networkId", n.id);
+        return o;
+    }
+
+    private static Reply countriesRates(String currency) {
+        Double rate = Rates.currencyRate(currency);
+        if (rate == null) return Reply.json(requestResponse(true, null));
+        JsonObject result = new JsonObject();
+        JsonArray countries = new JsonArray();
+        for (Rates.Country c : Rates.COUNTRIES) {
+            JsonObject item = new JsonObject();
+            item.addProperty("lendline", Rates.convert(c.landline, rate));
+            item.addProperty("mobile", Rates.convert(c.mobile, rate));
+            item.addProperty("description", c.name);
+            item.addProperty("phoneCode", c.phoneCode);
+            item.addProperty("countryCode", c.iso);
+            countries.add(item);
+        }
+        result.add("countries", countries);
+        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
+        result.addProperty("rate", String.valueOf(rate));
+        JsonArray top = new JsonArray();
+        for (String iso : Rates.TOP) top.add(iso);
+        result.add("top", top);
+        return Reply.json(requestResponse(false, result));
+    }
+
+    private static Reply countryRate(String currency, String iso) {
+        Double rate = Rates.currencyRate(currency);
+        Rates.Country c = Rates.byIso(iso);
+        if (rate == null || c == null) return Reply.json(requestResponse(true, null));
+        JsonObject result = new JsonObject();
+        JsonArray prices = new JsonArray();
+        prices.add(priceItem(c.phoneCode, c.name + " Landline", Rates.convert(c.landline, rate)));
+        prices.add(priceItem(c.phoneCode, c.name + " Mobile", Rates.convert(c.mobile, rate)));
+        prices.add(priceItem(c.phoneCode, c.name + " SMS", Rates.convert(c.sms, rate)));
+        result.add("price", prices);
+        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
+        result.addProperty("rate", rate);
+        result.addProperty("description", c.name);
+        result.addProperty("countryCode", c.iso);
+        return Reply.json(requestResponse(false, result));
+    }
+
+    private static JsonObject priceItem(String code, String destination, double price) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("destination", destination);
+        o.addProperty("price", price);
+        return o;
+    }
+
+    /** The calls the app names by ServerMethod, posted as forms to the lowercased name. */
+    private Reply legacy(Request r, String method) {
+        long now = System.currentTimeMillis();
+        switch (method) {
+            case "LOCATION":
+                return location(r);
+            case "GET_VERIFY": {
+                SignInService.Outcome o = signIn.requestPin(fullNumber(r), r.flag("call"), now);
+                return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
+            }
+            case "SET_VERIFY": {
+                SignInService.Outcome o = signIn.setVerify(r.get("username"), r.get("password"), r.get("pin"), now);
+                return o.ok ? ok(null, new JsonPrimitive(o.account.token)) : fail(o.message);
+            }
+            case "CHECK_NUMBER":
+                return ok(null, new JsonPrimitive(signIn.checkNumber(fullNumber(r))));
+            case "CHECK_IS_PASSWORD_EXIST":
+                return ok(null, new JsonPrimitive(signIn.checkPasswordExists(fullNumber(r))));
+            case "REGISTER_USER": {
+                SignInService.Outcome o = signIn.register(r.get("username"), r.get("password"));
+                return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
+            }
+            case "LOGIN_BY_PASSWORD": {
+                SignInService.Outcome o = signIn.login(r.get("username"), r.get("password"));
+                if (!o.ok) return fail(o.message);
+                if (!o.account.verified) return ok("Please verify user.", null);
+                JsonObject body = new JsonObject();
+                body.addProperty("dummy", false);
+                body.addProperty("accessToken", o.account.token);
+                return ok(null, body);
+            }
+            case "CHECK_NUMBERS": {
+                JsonArray body = new JsonArray();
+                for (String n : signIn.registeredAmong(r.all("number"))) body.add(n);
+                return ok(null, body);
+            }
+            case "PROFILE_GET": {
+                SignInService.Account a = signIn.account(r.get("number"));
+                if (a == null || !a.verified) return fail("User not found");
+                JsonObject body = new JsonObject();
+                body.addProperty("number", a.number);
+                body.addProperty("firstName", a.firstName);
+                body.addProperty("lastName", a.lastName);
+                return ok(null, body);
+            }
+            default:
+                return legacyForUser(r, method);
+        }
+    }
+
+    /** Legacy calls that act for the signed-in caller. */
+    private Reply legacyForUser(Request r, String method) {
+        SignInService.Account a = caller(r);
+        switch (method) {
+            case "SET_PASSWORD":
+            case "PROFILE_EDIT":
+            case "ADD_TO_FAVORITE":
+            case "SEND_SMS":
+            case "GET_USER_BALANCE":
+                if (a == null) return Reply.json(401, serviceResult(false, "Invalid access token", null));
+                break;
+            default:
+                return notFound(r);
+        }
+        switch (method) {
+            case "SET_PASSWORD":
+                if (r.get("password") == null || r.get("password").isEmpty()) return fail("Password is empty");
+                signIn.setPassword(a, r.get("password"));
+                return ok(null, new JsonPrimitive("true"));
+            case "PROFILE_EDIT":
+                signIn.editProfile(a, r.get("firstName"), r.get("lastName"));
+                return ok(null, new JsonPrimitive("true"));
+            case "ADD_TO_FAVORITE":
+                signIn.setFavorites(a, r.all("number"), r.flag("favorite"));
+                return ok(null, new JsonPrimitive("OK"));
+            case "SEND_SMS": {
+                String to = SignInService.digits(r.get("to"));
+                Rates.Country c = Rates.byNumber(to);
+                if (!SignInService.isValidNumber(to) || c == null) return fail("Destination not supported");
+                SignInService.Outcome o = signIn.sendSms(a, to, r.get("message"), c.sms);
+                return o.ok ? ok(null, new JsonPrimitive("OK")) : fail(o.message);
+            }
+            default: // GET_USER_BALANCE
+                return ok(null, new JsonPrimitive(String.valueOf(a.credit)));
+        }
+    }
+
+    /** The number a form names: countryCode followed by number, or number alone when it has no country code. */
+    private static String fullNumber(Request r) {
+        String code = SignInService.digits(r.get("countryCode"));
+        return code + SignInService.digits(r.get("number"));
+    }
+
+    private Reply giphy(Request r, String p) {
+        if (p.equals("search")) {
+            List<GifLibrary.Gif> found = GifLibrary.search(r.get("q"));
+            int offset = intParam(r.get("offset"), 0);
+            int limit = intParam(r.get("limit"), 20);
+            JsonArray data = new JsonArray();
+            for (int i = Math.max(0, offset); i < found.size() && i < offset + limit; i++) {
+                data.add(gifJson(found.get(i)));
+            }
+            JsonObject o = new JsonObject();
+            o.add("data", data);
+            o.addProperty("offset", offset);
+            o.addProperty("total", found.size());
+            return Reply.json(o);
+        }
+        if (p.startsWith("gif/")) {
+            GifLibrary.Gif g = GifLibrary.byId(p.substring(4));
+            if (g == null) return notFound(r);
+            JsonObject o = new JsonObject();
+            o.add("data", gifJson(g));
+            return Reply.json(o);
+        }
+        if (p.startsWith("media/") && p.endsWith(".gif")) {
+            GifLibrary.Gif g = GifLibrary.byId(p.substring(6, p.length() - 4));
+            if (g == null) return notFound(r);
+            return new Reply(200, "image/gif", gifs.gifBytes(g));
+        }
+        if (p.startsWith("thumb/") && p.endsWith(".jpg")) {
+            GifLibrary.Gif g = GifLibrary.byId(p.substring(6, p.length() - 4));
+            if (g == null) return notFound(r);
+            return new Reply(200, "image/jpeg", gifs.thumbBytes(g));
+        }
+        return notFound(r);
+    }
+
+    private JsonObject gifJson(GifLibrary.Gif g) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", g.id);
+        o.addProperty("title", g.title);
+        o.addProperty("url", baseUrl + "giphy/media/" + g.id + ".gif");
+        o.addProperty("thumb", baseUrl + "giphy/thumb/" + g.id + ".jpg");
+        o.addProperty("width", g.width);
+        o.addProperty("height", g.height);
+        return o;
+    }
+
+    private static int intParam(String s, int fallback) {
+        try {
+            return s == null ? fallback : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private Reply outbox() {
+        JsonArray list = new JsonArray();
+        for (SignInService.Delivery d : signIn.deliveries()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("to", d.to);
+            o.addProperty("channel", d.channel);
+            o.addProperty("code", d.code);
+            o.addProperty("text", d.text);
+            o.addProperty("time", d.time);
+            list.add(o);
+        }
+        return Reply.json(list);
+    }
+}
