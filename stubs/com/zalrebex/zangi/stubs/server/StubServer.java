@@ -489,6 +489,15 @@ public final class StubServer {
                 return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
             }
             case "LOGIN_BY_PASSWORD": {
+                SignInService.Account known = signIn.account(r.get("username"));
+                if (known == null || !known.verified) {
+                    // Register-or-login (REGISTER3): a number not yet verified is registered with this
+                    // password and sent its PIN, which the client then asks for.
+                    SignInService.Outcome reg = signIn.register(r.get("username"), r.get("password"));
+                    if (!reg.ok) return fail(reg.message);
+                    SignInService.Outcome pin = signIn.requestPin(r.get("username"), false, now);
+                    return pin.ok ? ok("Please verify user.", null) : fail(pin.message);
+                }
                 SignInService.Outcome o = signIn.login(r.get("username"), r.get("password"));
                 if (!o.ok) return fail(o.message);
                 if (!o.account.verified) return ok("Please verify user.", null);

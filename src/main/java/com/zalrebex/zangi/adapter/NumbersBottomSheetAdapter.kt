@@ -12,6 +12,7 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.addcontact.ContactRepository
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.x2one.flow.R
@@ -42,7 +43,7 @@ class NumbersBottomSheetAdapter(private val activity: Activity?, contact: ZangiC
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val row = convertView as? LinearLayout ?: createRow(parent)
         val number = zangiNumbers[position]
-        (row.getChildAt(0) as TextView).text = number.label ?: ""
+        (row.getChildAt(0) as TextView).text = ContactRepository.localizeLabel(number.label, row.context) ?: ""
         (row.getChildAt(1) as TextView).text = if (!TextUtils.isEmpty(number.number)) number.number else number.email
         return row
     }

@@ -241,7 +241,7 @@ public class AppConstants {
 	public static boolean GETTING_STARTED_ENABLED = true;
 	public static boolean GROUP_MODE_ENABLED = true;
 	public static boolean RATE_SHARE_INVITE_ENABLED = true;
-	public static boolean USE_STORED_ACCESS_TOKEN = true;
+	public static boolean USE_STORED_ACCESS_TOKEN = false;
 	public static boolean VIDEO_CALL_ENABLED = true;
 	public static boolean addCreditButtonFeature = true;
 	public static boolean balanceFeature = true;

@@ -24,7 +24,7 @@ class AppDataLoader {
                 info.displayNumber = key
                 val number = service.getZangiNumber(PhoneNumberUtils.formatNumber(key, PhoneNumberUtils.getDefaultCountryCode(), false))
                 if (number != null) {
-                    info.numbers = listOf(number)
+                    info.numbers = arrayListOf(number)
                     info.zangi = number.isZangi
                 }
             }

@@ -77,10 +77,6 @@ public class Mute implements Serializable {
         return values;
     }
 
-    public String getStrId() {
-        return strId;
-    }
-
     public MuteType getMuteType() {
         return muteType;
     }

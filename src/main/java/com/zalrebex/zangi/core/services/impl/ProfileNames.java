@@ -242,6 +242,13 @@ public class ProfileNames implements ProfileService {
         Intent intent = new Intent("com.x2one.flow.PROFILE_PICTURE_INTENT");
         intent.setPackage(context.getPackageName());
         intent.putExtra("com.x2one.flow.PROFILE_PICTURE_USER_NUMBER", number);
+        // The receivers read a picture change from PROFILE_PICTURE_URI, any other change from PROFILE_PICTURE_TYPE.
+        File avatar = new File(StoragePaths.PROFILE_DIR + number + "/avatar.png");
+        if (avatar.isFile()) {
+            intent.putExtra("com.x2one.flow.PROFILE_PICTURE_URI", android.net.Uri.fromFile(avatar).toString());
+        } else {
+            intent.putExtra("com.x2one.flow.PROFILE_PICTURE_TYPE", "profile");
+        }
         context.sendBroadcast(intent);
     }
 

@@ -33,8 +33,4 @@ public class ZangiBlockNumber {
     public String getNumber() {
         return number;
     }
-
-    public String getExtField() {
-        return extField;
-    }
 }
