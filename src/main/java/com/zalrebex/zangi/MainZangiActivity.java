@@ -13,7 +13,7 @@ import com.zalrebex.zangi.screens.register.RegistrationActivity;
 
 /**
  * The launcher: a registered user goes to the home screen; a new one to registration, whose result
- * (SHOW_HOME_SCREEN) opens the home screen.
+ * (SHOW_HOME_SCREEN) opens the home screen as a first login.
  */
 public class MainZangiActivity extends AppCompatActivity {
     private static final Bundle arguments = new Bundle();
@@ -54,6 +54,7 @@ public class MainZangiActivity extends AppCompatActivity {
         Object result = data == null ? null
                 : data.getSerializableExtra(RegistrationActivity.BUNDLE_REGISTRATION_FINISH_RESULT_KEY);
         if (resultCode == RESULT_OK && result == AppController.SHOW_HOME_SCREEN) {
+            arguments.putBoolean("com.x2one.flow.fromLogin", true);
             showHome();
         } else {
             finish();

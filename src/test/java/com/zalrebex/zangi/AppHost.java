@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -52,6 +56,8 @@ public final class AppHost {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             idleMainLooper();
+            controllers.add(controller);
+            callers.put(controller.get(), top);
             top = controller.get();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             lastUnstarted = intent;
@@ -83,11 +89,55 @@ public final class AppHost {
         idleMainLooper();
     }
 
-    /** The intent the app started last that could not be brought up (its class is not in the build), or null. */
+    private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /** Ends every activity brought up in this test, the newest first, as the system does when the app's task is closed. */
+    public static void closeAll() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (controllers.get(i).get().getApplication() == RuntimeEnvironment.getApplication()) {
+                controllers.get(i).close();
+            }
+        }
+        controllers.clear();
+        idleMainLooper();
+    }
+
+    /** Each activity brought up by follow, to the activity that started it. */
+    private static final Map<Activity, Activity> callers = new WeakHashMap<>();
+
+    /**
+     * As the system does once an activity finished: hands its result to the activity that started it,
+     * then brings up what that one starts; returns the top activity (the caller when it starts nothing).
+     */
+    public static Activity returnResult(Activity finished) {
+        Activity caller = callers.get(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idleMainLooper();
+        Activity next = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return next != null ? next : caller;
+    }
+
+    /** As the user allows everything the system's permission dialog (opened last by activity) asks for. */
+    public static void allowPermissions(Activity activity) {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idleMainLooper();
+    }
+
+    /** The intent the app started last that could not be brought up (a system screen, or a class not in the build), or null. */
     public static Intent lastUnstarted;
 
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null; // a system screen (e.g. the permission dialog)
+        }
         try {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {

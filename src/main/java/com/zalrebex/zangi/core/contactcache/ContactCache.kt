@@ -80,6 +80,7 @@ object ContactCache {
         zangiContactSet.clear()
         zangiContactList.clear()
         contactsByExtId.clear()
+        contactsByNumber.clear()
 
         allOriginalWrappers.clear()
         internalOriginalWrappers.clear()

@@ -41,9 +41,11 @@ public class ZangiContact implements GalleryItem, Serializable, Comparable<Zangi
         name = cursor.getString(cursor.getColumnIndex("name"));
         firstName = cursor.getString(cursor.getColumnIndex("firstName"));
         lastName = cursor.getString(cursor.getColumnIndex("lastName"));
-        ppUriSuffix = cursor.getString(cursor.getColumnIndex("contact_pp_uri"));
-        zangi = cursor.getInt(cursor.getColumnIndex("zangi")) != 0;
-        favorite = cursor.getInt(cursor.getColumnIndex("favorite")) != 0;
+        // zangi, contact_pp_uri and favorite came with versions 12, 18 and 50: an older database being upgraded lacks them.
+        int pp = cursor.getColumnIndex("contact_pp_uri"), z = cursor.getColumnIndex("zangi"), f = cursor.getColumnIndex("favorite");
+        ppUriSuffix = pp < 0 ? null : cursor.getString(pp);
+        zangi = z >= 0 && cursor.getInt(z) != 0;
+        favorite = f >= 0 && cursor.getInt(f) != 0;
     }
 
     /** The contacts columns this model holds. */

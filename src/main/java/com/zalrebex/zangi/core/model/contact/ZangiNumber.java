@@ -39,7 +39,8 @@ public class ZangiNumber implements Parcelable, Serializable {
     public ZangiNumber(Cursor cursor) {
         id = cursor.getLong(cursor.getColumnIndex("id"));
         number = cursor.getString(cursor.getColumnIndex("display_number"));
-        email = cursor.getString(cursor.getColumnIndex("display_email"));
+        int emailIdx = cursor.getColumnIndex("display_email"); // came with version 44
+        email = emailIdx < 0 ? null : cursor.getString(emailIdx);
         e164Number = cursor.getString(cursor.getColumnIndex("e164number"));
         label = cursor.getString(cursor.getColumnIndex("label"));
         contactExtId = cursor.getLong(cursor.getColumnIndex("contact_id"));
@@ -72,10 +73,10 @@ public class ZangiNumber implements Parcelable, Serializable {
         this.number = number;
     }
 
-    /** The number in full international form; the E.164 number when none was set. */
+    /** The number in full international form, digits only (a jid's form); the E.164 digits when none was set. */
     public String getFullNumber() {
         if (TextUtils.isEmpty(fullNumber)) {
-            return e164Number;
+            return e164Number == null ? null : e164Number.replace("+", "");
         }
         return fullNumber;
     }

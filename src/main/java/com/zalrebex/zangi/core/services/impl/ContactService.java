@@ -352,6 +352,8 @@ public class ContactService implements ZangiContactService {
             try {
                 List<ZangiContact> contacts = readAddressBook(context.getContentResolver());
                 for (ZangiContact contact : contacts) {
+                    ZangiContact stored = storage().getContactByExtId(contact.getExtId());
+                    contact.setFavorite(stored != null && stored.isFavorite()); // the address book has no favourites: they stay
                     storage().updateContact(contact, false);
                 }
                 refresh();

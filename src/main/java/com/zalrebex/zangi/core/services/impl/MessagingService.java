@@ -590,6 +590,9 @@ public class MessagingService implements ContactsService, ContactsService2 {
 
     /** A message arrived: it is stored, the listeners notify, the open chat shows it. */
     public void onIncomingMessage(String msgId, String from, String to, String body, boolean group, long time) {
+        if (getMessageById(msgId) != null) {
+            return; // delivered again: already stored and announced
+        }
         ZangiMessage message = new ZangiMessage();
         message.setMsgId(msgId);
         message.setFrom(from);

@@ -565,7 +565,11 @@ public class StorageService {
         if (conversation != null) {
             message.setConvId(conversation.getConversationId());
         }
-        long id = db.insertWithOnConflict(MESSAGE_TABLE, null, message.toContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
+        ContentValues values = message.toContentValues();
+        if (message.getRel() == null) {
+            values.remove("relID"); // the version 21 step copies messages before the version 24 step adds relID
+        }
+        long id = db.insertWithOnConflict(MESSAGE_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
         if (id <= 0) {
             return;
         }
