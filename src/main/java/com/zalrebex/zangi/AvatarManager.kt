@@ -253,7 +253,7 @@ object AvatarManager {
     }
 
 
-    fun loadAvatarOrInitials(item: Any?,text: String?,photoWidth: Int,initialsSize: Int,context: Context):Triple<Bitmap,Boolean,String>{
+    fun loadAvatarOrInitials(item: Any?,text: String?,photoWidth: Int,initialsSize: Int,context: Context):Triple<Bitmap?,Boolean,String>{
         var avatarBitmap1: Bitmap? = null
         var extId: Long? = 0L
         var initials: String = ""
@@ -321,7 +321,7 @@ object AvatarManager {
                             }
                         }
                         if (avatarBitmap1 == null) {
-                            avatarBitmap1 = getAvatarBitmapFromContacts(obj.extId!!, photoWidth, context)
+                            avatarBitmap1 = obj.extId?.let { getAvatarBitmapFromContacts(it, photoWidth, context) }
                         }
                         if (avatarBitmap1 == null) {
                             if (!TextUtils.isEmpty(obj.firstName) && !TextUtils.isEmpty(obj.lastName)) {
@@ -392,7 +392,7 @@ object AvatarManager {
                         extId = if (obj.extId != (-1).toLong()) {
                             obj.extId
                         } else {
-                            obj.displayNumber?.toLong()
+                            obj.displayNumber?.replace("+", "")?.toLongOrNull()
                         }
                         val con = ZangiEngine.getInstance().contactStorage.getContactByExtId(extId)
                         if (con != null && con.ppUriSuffix != null) {
@@ -457,10 +457,10 @@ object AvatarManager {
         if (avatarBitmap1 == null && !TextUtils.isEmpty(initials)) {
             val avatarLoaderd = LetterTileProvider(context, true)
             var bitmap: Bitmap? = null
-            bitmap = avatarLoaderd.createAvatar(initials, extId!!, initialsSize)
+            bitmap = avatarLoaderd.createAvatar(initials, extId ?: 0L, initialsSize)
             return Triple(DimensionUtils.getRoundedBitmap(bitmap!!)!!, false, "")
         }
-        return Triple(avatarBitmap1!!, true, "")
+        return Triple(avatarBitmap1, true, "")
     }
         // Matches strings without any digit
         private val nonDigitPattern = Pattern.compile("[^0-9]*")

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,10 +41,51 @@ public final class AppHost {
     /** Starts the launcher; returns the activity on screen once the app stops starting others. */
     public static Activity start() {
         Context context = RuntimeEnvironment.getApplication();
+        // The native graphics runtime looks its JNI classes (NIO buffers, file descriptors) up once, on the thread
+        // that needs them first; on a worker thread (e.g. an avatar decoded in the background) that aborts the JVM.
+        // A device has them preloaded: here the main thread makes the runtime look them up.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        // StoragePaths keeps the files folder of the JVM's first test; as the device's external storage it stays one
+        // of the file provider's roots, so files kept there can be handed to other apps (e.g. the camera) in every test.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(com.zalrebex.zangi.core.services.impl.StoragePaths.ROOT_PATH));
         startOutsideServers();
         startServices();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return follow(launch);
+    }
+
+    /**
+     * A user signed in with the PIN the stubs/ server sent to the number; the identity and token stored as the
+     * app's sign-in stores them and the engine signed in with them. Returns what the launcher opens then (the home screen).
+     */
+    public static Activity signedInHome(String code, String number) throws Exception {
+        startOutsideServers();
+        post("get_verify", "countryCode=" + code + "&number=" + number);
+        String reply = post("api/signin", "username=" + code + number + "&verifyCode=" + StubServer.pinFor(code + number));
+        String token = new com.google.gson.JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString();
+        ZangiEngine.getInstance().getRegistrationService().saveRegistrationData(null, number, code, "", "", false, token);
+        ZangiEngine.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
+        com.zalrebex.zangi.core.services.impl.HTTPServices.INSTANCE.refresh();
+        NotificationEngine.getInstance().getConnectionService().disconnect(); // as registration does once it saved the identity
+        NotificationEngine.getInstance().getConnectionService().connect();
+        Activity home = start();
+        idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); // the engine's registration reaches the home screen
+        return home;
+    }
+
+    /** A form posted to the loopback API server, as another client makes it; returns the reply's body. */
+    public static String post(String path, String form) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(StubServer.url() + path).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Brings up the activity for intent, then each activity started from it; returns the top one. */
@@ -54,10 +96,15 @@ public final class AppHost {
             if (type == null) {
                 break;
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = running(type);
+            if (controller != null) {
+                controller.newIntent(intent); // a singleTop/singleTask activity that runs gets the intent
+            } else {
+                controller = Robolectric.buildActivity(type, intent).setup();
+                controllers.add(controller);
+                callers.put(controller.get(), top);
+            }
             idleMainLooper();
-            controllers.add(controller);
-            callers.put(controller.get(), top);
             top = controller.get();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             lastUnstarted = intent;
@@ -91,6 +138,32 @@ public final class AppHost {
 
     private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+    /** The running activity of type when its launch mode reuses it (singleTop, singleTask), else null. */
+    private static ActivityController<? extends Activity> running(Class<? extends Activity> type) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            Activity activity = controller.get();
+            try {
+                if (activity.getClass() == type && !activity.isFinishing()
+                        && activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                    return controller;
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    /** As the system does with the activities that finished: destroys them. */
+    public static void destroyFinished() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (controllers.get(i).get().isFinishing()) {
+                controllers.remove(i).close();
+            }
+        }
+        idleMainLooper();
+    }
+
     /** Ends every activity brought up in this test, the newest first, as the system does when the app's task is closed. */
     public static void closeAll() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
@@ -115,6 +188,22 @@ public final class AppHost {
         idleMainLooper();
         Activity next = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return next != null ? next : caller;
+    }
+
+    /**
+     * As the system does once an activity finished that its caller wants no result from: destroys it and brings the
+     * activity under it back to the front (paused while covered, then resumed); returns that one.
+     */
+    public static Activity back(Activity finished) {
+        int i = 0;
+        while (controllers.get(i).get() != finished) {
+            i++;
+        }
+        ActivityController<? extends Activity> under = controllers.get(i - 1).pause();
+        controllers.remove(i).pause().stop().destroy();
+        under.resume();
+        idleMainLooper();
+        return under.get();
     }
 
     /** As the user allows everything the system's permission dialog (opened last by activity) asks for. */

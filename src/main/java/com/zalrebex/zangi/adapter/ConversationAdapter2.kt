@@ -62,7 +62,8 @@ class ConversationAdapter2(private val fragment: Fragment, private val itemClick
 
     fun setItems(list: List<Any>, search: String?) {
         items.clear()
-        items.addAll(list)
+        // Chats show their contact's (or profile's) name and unread count, as rows updated later do.
+        list.forEach { items.add(if (it is SmsConversation) ConversationUtils.prepareConversation(it)!! else it) }
         searchText = search ?: ""
         notifyDataSetChanged()
     }

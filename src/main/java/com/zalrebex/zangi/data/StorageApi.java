@@ -31,7 +31,7 @@ public interface StorageApi {
 
     void openScreen(Class<?> screen, Intent intent, Activity from, boolean finishFrom);
 
-    void showFragmentInActivity(Class<?> screen, Intent intent, Activity from, boolean finishFrom);
+    void showFragmentInActivity(Class<?> screen, Intent intent, Activity from, boolean inFromTask);
 
     /** Brings the running call screen to the front. */
     void showCallScreen();

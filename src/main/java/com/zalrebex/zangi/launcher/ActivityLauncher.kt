@@ -39,7 +39,9 @@ object ActivityLauncher {
     fun startCallActivity(activity: Activity?, number: String?, email: String?, action: String?, videoExtra: String?, isVideo: Boolean) {
         activity ?: return
         val callee = if (!number.isNullOrEmpty()) number else email
-        if (callee.isNullOrEmpty() || active || SignalState.isCallActive()) return
+        // The flag blocks only while a call is live: a call screen that was closed without
+        // closing its call (Back) leaves it set after the call has ended.
+        if (callee.isNullOrEmpty() || (active && SignalState.hasActiveCall()) || SignalState.isCallActive()) return
         active = true
         val session = SignalState.createOutgoingSession(callee, isVideo)
         val arguments = MainZangiActivity.getArguments()

@@ -386,6 +386,7 @@ object ConversationManager : ServiceEventListener {
                     msgConversation.conversationJid = finalJid
                 } else {
                     msgConversation.setIsToggledForResume(true)
+                    msgConversation.setE164Number(finalJid)
                     msgConversation.conversationJid = finalJid
                     if (msgNotification != null) {
                         msgConversation.setImage(msgNotification.getImage())
@@ -842,9 +843,7 @@ object ConversationManager : ServiceEventListener {
 
     override fun onInviteEventPosted(args: ZangiInviteEventArgs?, ctxId: Int) {
         val context = ZangiApplication.getContext()
-        context?.runOnUiThread {
-            handleInviteEvent(args)
-        }
+        context?.runOnUiThread(InviteEventAction(args))
     }
 
     fun handleInviteEvent(args: ZangiInviteEventArgs?) {

@@ -69,7 +69,6 @@ object ConversationUtils {
         if (jid != null) {
             conversation.unreadCount = StorageService.getInstance().getUnreadMessagesCount(jid)
         }
-        conversation.isLoaded = true
         return conversation
     }
 

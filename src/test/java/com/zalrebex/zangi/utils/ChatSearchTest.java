@@ -59,7 +59,7 @@ public class ChatSearchTest {
         ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
     }
 
-    /** A group chat whose only member is the user, as owner or not. */
+    /** A group chat whose only member is the user (its owner), or someone else. */
     private static String addGroup(String uid, String name, boolean owned) {
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication());
         ContentValues group = new ContentValues();
@@ -67,7 +67,7 @@ public class ChatSearchTest {
         group.put("g_uid", uid);
         ContentValues member = new ContentValues();
         member.put("m_member_group_id", db.insert("t_group", null, group));
-        member.put("m_memberjid", OWN);
+        member.put("m_memberjid", owned ? OWN : "37477800999");
         member.put("m_memberrole", owned ? 1 : 0);
         db.insert("t_chat_members", null, member);
         new ConversationDao(RuntimeEnvironment.getApplication()).getOrCreateConversation(uid, null, true);

@@ -103,15 +103,16 @@ object EventCenter {
     @JvmStatic
     fun post(event: Enum<*>, data: Any?) {
         val callbacks = synchronized(entries) {
-            entries.filter { it.event == event.name }.map { it.callback }
+            entries.filter { it.event == event.name }
         }
         if (callbacks.isEmpty()) {
             return
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            callbacks.forEach { it(data) }
+            callbacks.forEach { it.callback(data) }
         } else {
-            mainHandler.post { callbacks.forEach { it(data) } }
+            // A callback removed before the delivery runs (its screen closed meanwhile) is not called.
+            mainHandler.post { callbacks.filter { synchronized(entries) { entries.contains(it) } }.forEach { it.callback(data) } }
         }
     }
 

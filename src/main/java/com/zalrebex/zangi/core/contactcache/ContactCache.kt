@@ -116,10 +116,10 @@ object ContactCache {
                 } else {
                     val cih = allOriginalWrappers.get(allOriginalWrappers.size - 1)
                     // A new header starts only when this name differs from the previous entry's
-                    // name and doesn't contain the current letter anywhere. For example, letter
-                    // "a" followed by "Bob" opens "B".
+                    // name and doesn't start with the current letter. For example, letter "a"
+                    // followed by "Bob" opens "B".
                     if (!cih.getName().equals(ci.getName(), ignoreCase = true) &&
-                        !ci.getName()!!.lowercase(Locale.getDefault()).contains(letter)
+                        !ci.getName()!!.lowercase(Locale.getDefault()).startsWith(letter)
                     ) {
                         letter = ""
                         if (!TextUtils.isEmpty(ci.getName())) {
@@ -148,7 +148,7 @@ object ContactCache {
                     } else {
                         val cih = internalOriginalWrappers.get(internalOriginalWrappers.size - 1)
                         if (!cih.getName().equals(ci.getName(), ignoreCase = true) &&
-                            !ci.getName()!!.lowercase(Locale.getDefault()).contains(letterTmp)
+                            !ci.getName()!!.lowercase(Locale.getDefault()).startsWith(letterTmp)
                         ) {
                             letterTmp = ""
                             if (!TextUtils.isEmpty(ci.getName())) {

@@ -56,7 +56,7 @@ public class ZangiUIEventArgs extends ZangiEventArgs {
         return callId;
     }
 
-    /** The screen-side view of this event's session, or null once the session is gone. */
+    /** The screen-side view of this event's session (its last view once the session is released), or null for an unknown session. */
     public ZangiAVSessionUI getSessionUI() {
         return SignalState.getSessionUI(sessionId);
     }

@@ -23,6 +23,8 @@ import java.util.UUID;
 public class SignalState extends Observable {
 
     private static final Map<String, SignalState> sessions = new LinkedHashMap<>();
+    /** The call screen's last view of each released session: its end events are handed on after the release. */
+    private static final Map<String, ZangiAVSessionUI> releasedSessions = new LinkedHashMap<>();
 
     private final String sessionId;
     private final String remoteNumber;
@@ -93,7 +95,12 @@ public class SignalState extends Observable {
 
     public static ZangiAVSessionUI getSessionUI(String sessionId) {
         SignalState session = getSession(sessionId);
-        return session == null ? null : new ZangiAVSessionUI(session);
+        if (session != null) {
+            return new ZangiAVSessionUI(session);
+        }
+        synchronized (sessions) {
+            return releasedSessions.get(sessionId);
+        }
     }
 
     /** The most recent session that has not ended. */
@@ -152,7 +159,9 @@ public class SignalState extends Observable {
             return;
         }
         synchronized (sessions) {
-            sessions.remove(session.sessionId);
+            if (sessions.remove(session.sessionId) != null) {
+                releasedSessions.put(session.sessionId, new ZangiAVSessionUI(session));
+            }
         }
         if (ZangiWrapper.isCallActive(session.sessionId)) {
             ZangiWrapper.hangUp(session.sessionId);

@@ -99,8 +99,8 @@ public class StorageImpl implements StorageApi {
     }
 
     @Override
-    public void showFragmentInActivity(Class<?> screen, Intent intent, Activity from, boolean finishFrom) {
-        open(screen, intent, from, finishFrom);
+    public void showFragmentInActivity(Class<?> screen, Intent intent, Activity from, boolean inFromTask) {
+        open(screen, intent, inFromTask ? from : null, false);
     }
 
     @Override

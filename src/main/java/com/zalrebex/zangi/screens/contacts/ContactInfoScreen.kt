@@ -1760,15 +1760,9 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
     override fun onNegativeClick() {}
 
     override fun onPositiveClick(object1: Any?) {
-        // When a contact is passed and the dialog was the unblock one, nothing happens. A null
-        // contact uses the blockInfo key as a non-Zangi key; otherwise ppUriSuffix and longClick
-        // are used.
+        // A null contact uses the blockInfo key as a non-Zangi key; otherwise ppUriSuffix and
+        // longClick are used.
         val contact = object1 as ZangiContact?
-        if (contact != null) {
-            if (isBlockedDialog) {
-                return
-            }
-        }
         if (contact == null) {
             if (isBlockedDialog) {
                 unBlockContact(blockInfo!!.key, false)

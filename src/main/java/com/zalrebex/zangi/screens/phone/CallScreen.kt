@@ -230,9 +230,10 @@ abstract class CallScreen : BaseScreenFragment(), CallUIProcessor {
         session.hangUp()
     }
 
+    /** Through the engine, which keeps the mute for the call (applied at connect, dropped when the call ends). */
     private fun toggleMute() {
-        val audioManager = ZangiApplication.getAudioManager()
-        audioManager.isMicrophoneMute = !audioManager.isMicrophoneMute
+        val engine = ZangiEngine.getInstance()
+        engine.setMuted(!engine.isMuted())
         refreshToggles()
     }
 

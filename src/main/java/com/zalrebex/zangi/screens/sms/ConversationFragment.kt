@@ -81,6 +81,8 @@ import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.common.EventCenter
 import com.zalrebex.zangi.core.common.PhoneNumberUtils
+import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
+import com.zalrebex.zangi.core.services.impl.ServiceRegistry
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.ServiceCallback
 import com.zalrebex.zangi.core.services.impl.ProfileNames
@@ -1152,7 +1154,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             conversation!!.groupInfo!!.members != null
         ) {
             val members = conversation!!.groupInfo!!.members
-            // The kick layout stays hidden for the group owner
+            // The kick layout stays hidden for a member of the group
             if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -1263,8 +1265,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         updateInputState()
 
-        // Hides the kick layout when the active members contain getUsername() with the GROUP_OWNER
-        // role, and shows it otherwise. Chats without member data only hide it, and only if the
+        // Hides the kick layout when the active members contain getUsername(), and shows it
+        // otherwise. Chats without member data only hide it, and only if the
         // layout exists.
         if (this.conversation != null && this.conversation!!.groupInfo != null && this.conversation!!.groupInfo!!.activeMembers != null) {
             if (this.conversation!!.groupInfo!!.activeMembers!!
@@ -1985,9 +1987,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             this@ConversationFragment.conversation?.extraData = this@ConversationFragment.conversation?.displayName
             // For example, 3 active members gives "3 " followed by the lowercase members text.
             toolBar?.setOnlineStatus(ConversationToolBar.ToolbarMode.GROUP, zangiGroup.activeMembers.size.toString() + " " + getString(R.string.members_lowercase_text))
-            // Kick layout is hidden only when the active members contain this user's own JID with
-            // the GROUP_OWNER role, so the result depends on how ConversationMember defines
-            // equality; any other role shows it.
+            // Kick layout is hidden only when the active members contain this user's own JID
+            // (members compare by jid).
             if (conv.groupInfo.activeMembers.contains(ConversationMember(this@ConversationFragment.getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -2531,7 +2532,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     private fun resetBottomSheet() {
         val members = conversation?.getGroupInfo()?.getMembers()
 
-        // Members who are not the group owner lose the input bar
+        // Users who are not members of the group lose the input bar
         if (members != null && !members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             // INVISIBLE keeps the sheet's space in the layout, unlike GONE.
             bottomSheet.visibility = View.INVISIBLE
@@ -3660,7 +3661,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      */
     fun isChatSoundEnabled(): Boolean {
         if (chatSoundSetting == -1) {
-            chatSoundSetting = if (getConfigurationService().getBoolean("com.x2one.flow.CHAT_SOUND", true)) 1 else 0
+            chatSoundSetting = if (getUserSettings().getBoolean("com.x2one.flow.CHAT_SOUND", true)) 1 else 0
         }
 
         return chatSoundSetting == 1
@@ -5567,7 +5568,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     override fun onConnectionLost() {
         // Without group info nothing changes. The kick layout is hidden only when the current user
-        // is an active member with the owner role.
+        // is an active member.
         val members = conversation?.groupInfo?.activeMembers ?: return
         if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             conversationScreen?.isVisibleKickBottomLayout(false)
@@ -5709,6 +5710,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     private fun onConversationOpened(jid: String?) {
         if (jid != null) {
             messageService?.sendMessagesSeen(jid)
+            refreshUi()
         }
     }
 
@@ -5982,14 +5984,18 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         startActivityForResult(intent, PICK_CONTACT_REQUEST)
     }
 
-    /** Sends the picked contact's name and number as a text message. */
+    /** Sends the picked contact as a contact card: its name, and its number (an app user's or not). */
     private fun sendPickedContact(data: Intent?) {
         val uri = data?.data ?: return
         val conv = conversation ?: return
-        context?.contentResolver?.query(uri, arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null)?.use { c ->
+        context?.contentResolver?.query(uri, arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE), null, null, null)?.use { c ->
             if (c.moveToFirst()) {
-                val text = c.getString(0) + "\n" + c.getString(1)
-                messageService?.sendTextMessage(conv.conversationJid, text, conv.displayEmail, conv.hasGroupInfo(), buildMessageInfo(text), bottomSheet.mReplyMessage, hideCallActions)
+                val number = c.getString(1) ?: ""
+                val e164 = PhoneNumberUtils.toE164(number)
+                val known = ZangiEngine.getInstance().contactService.getNumber(e164)
+                val type = ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, c.getInt(2), "").toString()
+                val card = ContactMessageInfo(e164.replace("+", ""), number, known?.email ?: "", type, known?.isZangi == true)
+                ServiceRegistry.createContactShareMessage(conv.conversationJid, null, listOf(card), c.getString(0), conv.hasGroupInfo(), bottomSheet.mReplyMessage)
                 bottomSheet.deleteReplyView()
             }
         }

@@ -441,7 +441,6 @@ public class ConversationDao {
         conversation.setDisplayName(email);
         conversation.setDisplayNumber(str);
         conversation.setDate(new Date(message.getTime()));
-        conversation.setLoaded(true);
     }
 
     private void fillGroupInfo(SmsConversation conversation, String ccc, ZangiMessage message) {
@@ -467,7 +466,6 @@ public class ConversationDao {
         conversation.setDisplayName(email);
         conversation.setDisplayNumber(str);
         conversation.setDate(new Date(message.getTime()));
-        conversation.setLoaded(true);
     }
 
     public List<SmsConversation> getJoinedConversations() {

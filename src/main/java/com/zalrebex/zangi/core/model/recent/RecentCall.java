@@ -8,7 +8,7 @@ public class RecentCall {
 
     private String title;
     private String number;
-    private String name;
+    private String name = "";
     private String zangiNumber;
     private String date;
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.PhoneNumberUtils;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -31,8 +32,10 @@ public class BlockListService {
         return instance;
     }
 
+    /** The number's E.164 digits, so that each written form of a number finds the same entry. */
     private static String key(String number) {
-        return number == null ? null : number.replace("+", "").trim();
+        String normalized = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getCountryCode(), false);
+        return normalized != null ? normalized : number == null ? null : number.replace("+", "").trim();
     }
 
     /** The block entry of the number, or null when it is not blocked. */

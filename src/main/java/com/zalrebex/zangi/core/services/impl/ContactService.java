@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.common.EventCenter;
 import com.zalrebex.zangi.core.common.PhoneNumberUtils;
 import com.zalrebex.zangi.core.contactcache.ContactCache;
+import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.enums.ContactFilterType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -324,12 +326,13 @@ public class ContactService implements ZangiContactService {
         EventCenter.post(EventCenter.EventName.CONTACT_LIST_CHANGED, new android.content.Intent());
     }
 
+    /** The contacts tab opened or came back: the phone's contacts are read again (a contact may have been added there). */
     public void refreshContacts() {
-        refresh();
+        syncContacts();
     }
 
     public void reloadContacts() {
-        refresh();
+        syncContacts();
     }
 
     /** Loads the cache once, if it is still empty. */
@@ -351,6 +354,22 @@ public class ContactService implements ZangiContactService {
         ZangiApplication.getMainExecutor().execute(() -> {
             try {
                 List<ZangiContact> contacts = readAddressBook(context.getContentResolver());
+                if (contacts == null) {
+                    return;
+                }
+                // A contact deleted from the address book leaves the list too.
+                List<Long> kept = new ArrayList<>();
+                for (ZangiContact contact : contacts) {
+                    kept.add(contact.getExtId());
+                }
+                SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
+                for (ZangiContact stored : storage().getAllContacts()) {
+                    if (db != null && !kept.contains(stored.getExtId())) {
+                        String[] id = {String.valueOf(stored.getExtId())};
+                        db.delete("contacts", "extId = ?", id);
+                        db.delete("numbers", "contact_id = ?", id);
+                    }
+                }
                 for (ZangiContact contact : contacts) {
                     ZangiContact stored = storage().getContactByExtId(contact.getExtId());
                     contact.setFavorite(stored != null && stored.isFavorite()); // the address book has no favourites: they stay
@@ -370,7 +389,10 @@ public class ContactService implements ZangiContactService {
                 ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE};
         try (Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null,
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC")) {
-            while (cursor != null && cursor.moveToNext()) {
+            if (cursor == null) {
+                return null; // the address book did not answer
+            }
+            while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 String name = cursor.getString(1);
                 String raw = cursor.getString(2);

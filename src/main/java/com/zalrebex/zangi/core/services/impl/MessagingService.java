@@ -1,12 +1,14 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.EventCenter;
 import com.zalrebex.zangi.core.conversation.storage.ConversationDao;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -303,6 +305,11 @@ public class MessagingService implements ContactsService, ContactsService2 {
             conversation.setLastUpdateDate(message.getTime());
             conversation.setLastMessage(message);
             conversations().updateConversation(conversation);
+            // The chat list reads the row again and moves it to its place.
+            Intent changed = new Intent();
+            changed.putExtra("com.x2one.flow.c_jid", message.getChat());
+            changed.putExtra("com.x2one.flow.c_update_position", true);
+            EventCenter.post(EventCenter.EventName.CONVERSATION_CHANGED, changed);
         }
     }
 
@@ -586,6 +593,9 @@ public class MessagingService implements ContactsService, ContactsService2 {
         for (MessageService listener : messageListeners) {
             listener.deliveryChanged(true, message);
         }
+        if (message.getMsgType() == ZangiMessage.MessageType.GROUP_CREATE) {
+            announceGroup("CREATED", message.getChat());
+        }
     }
 
     /** A message arrived: it is stored, the listeners notify, the open chat shows it. */
@@ -682,6 +692,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
             db.delete(MESSAGE_TABLE, "chatWith = ?", new String[]{conversation.getConversationJid()});
         }
         conversations().deleteConversationByJid(conversation.getConversationJid());
+        EventCenter.post(EventCenter.EventName.CONVERSATION_DELETED, conversation.getConversationJid());
         for (MessageService listener : messageListeners) {
             listener.historyCleared();
         }
@@ -701,6 +712,55 @@ public class MessagingService implements ContactsService, ContactsService2 {
 
     // ---- groups
 
+    /**
+     * A new group of the user (its owner) and the numbers' users: its t_group and t_chat_members
+     * rows, and its conversation, which starts with the "created the group" message sent to the
+     * members. The engine's acknowledgement of that message announces the group as created.
+     */
+    public SmsConversation createGroup(List<ZangiNumber> numbers) {
+        GroupChatInfo group = new GroupChatInfo();
+        group.createFromContacts(numbers, "Group", "");
+        SQLiteDatabase db = db();
+        if (group.getRoomUid() == null || db == null) {
+            return null;
+        }
+        group.setGroupId(db.insert("t_group", null, group.toContentValues()));
+        for (ConversationMember member : group.getMembers()) {
+            saveMember(group, member);
+        }
+        ZangiMessage created = newMessage(group.getRoomUid(), true, ZangiMessage.MessageType.GROUP_CREATE);
+        created.setMsg(group.getTitle());
+        sendMessage(created, null);
+        return getConversation(group.getRoomUid());
+    }
+
+    /** Stores the member's row (t_chat_members) in the group. */
+    private static void saveMember(GroupChatInfo group, ConversationMember member) {
+        SQLiteDatabase db = db();
+        if (db != null && group.getGroupId() != null) {
+            member.setGroupId(group.getGroupId());
+            member.setRoomUid(group.getRoomUid());
+            ContentValues values = member.toContentValues();
+            values.put("m_chatjid", group.getRoomUid());
+            db.insert("t_chat_members", null, values);
+        }
+    }
+
+    private static void deleteMember(GroupChatInfo group, ConversationMember member) {
+        SQLiteDatabase db = db();
+        if (db != null && group.getGroupId() != null && member.getJid() != null) {
+            db.delete("t_chat_members", "m_member_group_id = ? AND m_memberjid = ?", new String[]{String.valueOf(group.getGroupId()), member.getJid()});
+        }
+    }
+
+    /** The group broadcasts the group screens listen to (com.x2one.flow.GROUP_CHAT_...). */
+    private static void announceGroup(String event, String roomUid) {
+        Intent intent = new Intent("com.x2one.flow.GROUP_CHAT_" + event);
+        intent.setPackage(ZangiApplication.getContext().getPackageName());
+        intent.putExtra("com.x2one.flow.GROUP_CHAT_ROOMID", roomUid);
+        ZangiApplication.getContext().sendBroadcast(intent);
+    }
+
     /** Adds the member to the group conversation and tells the open chat. */
     public void addGroupMember(SmsConversation conversation, ConversationMember member) {
         GroupChatInfo group = conversation == null ? null : conversation.getGroupInfo();
@@ -710,6 +770,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
         List<ConversationMember> members = new ArrayList<>(group.getMembers());
         if (!members.contains(member)) {
             members.add(member);
+            saveMember(group, member);
         }
         group.setMembers(members);
         for (MessageService listener : messageListeners) {
@@ -736,17 +797,12 @@ public class MessagingService implements ContactsService, ContactsService2 {
             return;
         }
         List<ConversationMember> members = new ArrayList<>(group.getMembers());
-        if (member == null) {
-            String own = ownUsername();
-            for (ConversationMember m : group.getMembers()) {
-                if (own.equals(m.getJid())) {
-                    members.remove(m);
-                }
-            }
-        } else {
-            members.remove(member);
+        ConversationMember removed = member != null ? member : new ConversationMember(ownUsername(), ConversationMember.MemberRole.GROUP_USER);
+        while (members.remove(removed)) {
+            deleteMember(group, removed);
         }
         group.setMembers(members);
+        announceGroup(member == null ? "LEAVE_ROOM" : "KICK_USER", group.getRoomUid());
         for (MessageService listener : messageListeners) {
             listener.groupMembersChanged(conversation.getConversationJid(), members);
         }

@@ -25,9 +25,9 @@ public class NotificationService {
         apply(AppSettings.getBoolean(AppConstants.quickChatEnableKey, false));
     }
 
-    /** After the chat settings screen changed the quick-chat switch (settings store). */
+    /** After the chat settings screen changed the quick-chat switch (settings table). */
     public void updateQuickChat() {
-        apply(ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.quickChatEnableKey, false));
+        apply(AppSettings.getBoolean(AppConstants.quickChatEnableKey, false));
     }
 
     private void apply(boolean quickChatEnabled) {

@@ -200,7 +200,11 @@ public class ProfileNames implements ProfileService {
                 profile.setImg(old == null ? "" : old.getImg());
                 profile.setState(STATE_SYNCED);
                 store(profile);
-                notifyChanged(key);
+                // Only a new or changed profile is told: the screens load the profile again when told.
+                if (old == null || !TextUtils.equals(old.getFirstName(), profile.getFirstName())
+                        || !TextUtils.equals(old.getLastName(), profile.getLastName())) {
+                    notifyChanged(key);
+                }
                 return profile;
             }
         } catch (IOException e) {
@@ -246,6 +250,11 @@ public class ProfileNames implements ProfileService {
         File avatar = new File(StoragePaths.PROFILE_DIR + number + "/avatar.png");
         if (avatar.isFile()) {
             intent.putExtra("com.x2one.flow.PROFILE_PICTURE_URI", android.net.Uri.fromFile(avatar).toString());
+            // The picture's name as the profile keeps it (Profile.img), which the account screen saves back.
+            Profile profile = getInstance().getProfile(number);
+            if (profile != null && !TextUtils.isEmpty(profile.getImg())) {
+                intent.putExtra("com.x2one.flow.PROFILE_PICTURE_HASH", profile.getImg());
+            }
         } else {
             intent.putExtra("com.x2one.flow.PROFILE_PICTURE_TYPE", "profile");
         }
@@ -345,7 +354,8 @@ public class ProfileNames implements ProfileService {
         }
     }
 
-    public Profile updateProfile(String firstName, String lastName, String img, boolean sync) {
+    /** Stores the user's own names and sends them to the server (PROFILE_EDIT) off the main thread. */
+    public Profile updateProfile(String firstName, String lastName, String img, boolean fromFacebook) {
         Profile profile = getMyProfile();
         if (profile == null) {
             profile = createProfile(ownNumber());
@@ -355,10 +365,8 @@ public class ProfileNames implements ProfileService {
         profile.setImg(img == null ? "" : img);
         profile.setState(STATE_EDITED);
         store(profile);
-        if (sync) {
-            final Profile edited = profile;
-            ZangiApplication.getMainExecutor().execute(() -> syncProfile(edited, edited.getKey(), "name"));
-        }
+        final Profile edited = profile;
+        ZangiApplication.getMainExecutor().execute(() -> syncProfile(edited, edited.getKey(), "name"));
         return profile;
     }
 

@@ -332,6 +332,11 @@ class GroupInfoFragment : BaseScreenFragment() {
             conversation = activity?.intent?.getSerializableExtra("com.x2one.flow.GET_GROUP_CHAT") as ZangiConversation
         } catch (e: Exception) {
         }
+        // From the contacts picker (GROUP_CHAT mode): the group of the picked numbers is created.
+        val pickedNumbers = activity?.intent?.getSerializableExtra("com.x2one.flow.GET_GROUP_CHAT_NUMBERS") as? List<ZangiNumber>
+        if (conversation == null && pickedNumbers != null) {
+            conversation = ZangiEngine.getInstance().groupChatService.createGroup(pickedNumbers)
+        }
         val s = if (conversation != null) Engine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString() else "0"
         sharedMediaLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, s)
         nestedScrollView.addView(parentLayoutV)
@@ -425,7 +430,7 @@ class GroupInfoFragment : BaseScreenFragment() {
                     "com.x2one.flow.GROUP_CHAT_CREATED" -> {
                         if (this@GroupInfoFragment.conversation?.conversationJid == conversation.conversationJid) {
                             val jid = this@GroupInfoFragment.conversation?.conversationJid
-                            ConversationManager.openConversationForJid(jid, this@GroupInfoFragment.activity!!)
+                            ConversationManager.openConversationForJid(jid, this@GroupInfoFragment.activity!!, layoutId = R.id.main_layout_general)
                         }
                     }
                     "com.x2one.flow.GROUP_CHAT_KICK_USER" -> {
@@ -546,7 +551,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         alertDialog.show()
 
         val window = alertDialog.window
-        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun updateNotificationVisibility() {
@@ -1154,7 +1159,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         })
         ad.show()
         val window = ad.window
-        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
         DialogUtils.dialogWrapContent(ad)
     }
 

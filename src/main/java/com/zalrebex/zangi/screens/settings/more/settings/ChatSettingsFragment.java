@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.common.AppConstants;
+import com.zalrebex.zangi.core.common.AppSettings;
 import com.zalrebex.zangi.core.common.PermissionHelper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground;
@@ -89,7 +90,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         choseChatBackgroundLayout.setOnClickListener(this::onChatBackgroundClick);
         // The user's value falls back to the default configuration
         leftRightSwitch.setChecked(getConfigurationService().getBoolean(AppConstants.switchToLeftKey, getDefaultConfigurationService().getBoolean(AppConstants.switchToLeftKey, false)));
-        quickDialogSwitch.setChecked(getConfigurationService().getBoolean(AppConstants.quickChatEnableKey, getDefaultConfigurationService().getBoolean(AppConstants.quickChatEnableKey, false)));
+        quickDialogSwitch.setChecked(AppSettings.getBoolean(AppConstants.quickChatEnableKey, getDefaultConfigurationService().getBoolean(AppConstants.quickChatEnableKey, false)));
         showQuickChatDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,11 +100,11 @@ public class ChatSettingsFragment extends BaseScreenFragment {
                 // stores the value.
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
-                    getConfigurationService().putString(AppConstants.quickChatEnableKey, String.valueOf(false));
+                    AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(false));
                     NotificationEngine.getInstance().getNotificationService().updateQuickChat();
                 } else {
                     quickDialogSwitch.setChecked(true);
-                    getConfigurationService().putString(AppConstants.quickChatEnableKey, String.valueOf(true));
+                    AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(true));
                     NotificationEngine.getInstance().getNotificationService().updateQuickChat();
                 }
             }
@@ -128,7 +129,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         quickDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getConfigurationService().putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
             }
         });
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

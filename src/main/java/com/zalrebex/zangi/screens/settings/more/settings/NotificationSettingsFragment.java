@@ -232,7 +232,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
      * sound.
      */
     private void refreshMessageSoundLabel() {
-        isMessageSoundDefault = ZangiEngine.getInstance().getSettingsService().getBoolean("com.x2one.flow.MESSAGE_SOUND_TYPE", false);
+        isMessageSoundDefault = AppSettings.getBoolean("com.x2one.flow.MESSAGE_SOUND_TYPE", false);
 
         if (isMessageSoundDefault)
             messageSoundText.setText(getString(R.string.phone_default_text));
@@ -245,7 +245,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
      * app sound.
      */
     private void refreshGroupSoundLabel() {
-        isGroupSoundDefault = ZangiEngine.getInstance().getSettingsService().getBoolean("com.x2one.flow.GROUP_SOUND_TYPE", false);
+        isGroupSoundDefault = AppSettings.getBoolean("com.x2one.flow.GROUP_SOUND_TYPE", false);
 
         if (isGroupSoundDefault)
             groupSoundText.setText(getString(R.string.phone_default_text));
@@ -254,8 +254,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     /**
-     * Unlike message and group, this one is read from AppSettings, and a missing value means the
-     * phone default.
+     * Unlike message and group, a missing value here means the phone default.
      */
     private void refreshCallSoundLabel() {
         isCallSoundDefault = AppSettings.getBoolean("com.x2one.flow.CALL_SOUND_TYPE", true);
@@ -580,7 +579,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
         // Called after show() because the window's size is applied as the dialog is shown. -2 is
         // WRAP_CONTENT, so the height follows the content.
-        dialog.getWindow().setLayout(AppConstants.counter, -2);
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
     }
 
     /**
@@ -611,7 +610,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
 
         // Sized after show() for the same reason as the call dialog.
-        dialog.getWindow().setLayout(AppConstants.counter, -2);
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
     }
 
     /**

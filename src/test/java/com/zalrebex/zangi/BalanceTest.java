@@ -1,0 +1,74 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.billing.utils.IabHelper;
+import com.zalrebex.zangi.core.common.AppConstants;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.UserSettingsService;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Balance and add credit on the settings tab: the user's own credit page, nothing bought. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceTest {
+    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
+
+    @After
+    public void signOut() {
+        AppHost.closeAll();
+        config.getSharedPreferences().edit().clear().commit();
+        UserSettingsService.getInstance().resetSettings();
+        MainZangiActivity.getArguments().clear();
+        StubServer.reset();
+        IabHelper.clearTestPurchases();
+    }
+
+    @Test
+    public void balanceAndAddCreditOpenTheUsersCreditPage() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550147"));
+        // The billing stand-in holds no purchase: nothing earlier bought is validated and credited.
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("com.x2one.flow.GET_BALANCE_REQUEST".equals(sent.getAction()));
+        }
+
+        Activity balance = SettingsTabTest.tap(tab.findViewById(R.id.balance_layout));
+        String page = shadowOf((WebView) balance.findViewById(R.id.cr_web_view)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("https://credit-webview.example?msisdn=12015550147&os=android&language="
+                + Locale.getDefault().getLanguage() + "&appversion=1.1.6&appid="));
+        Activity buy = SettingsTabTest.tap(tab.findViewById(R.id.add_credit_button));
+        assertEquals(page, shadowOf((WebView) buy.findViewById(R.id.cr_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void purchaseTheServerDoesNotConfirmIsNeitherCreditedNorUsedUp() throws Exception {
+        IabHelper.addTestPurchase("zangi.inapp.consumable_1", "unverified-token", 4.99, "USD");
+        AppHost.signedInHome("1", "2015550148");
+
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("com.x2one.flow.GET_BALANCE_REQUEST".equals(sent.getAction()));
+        }
+        IabHelper store = new IabHelper(RuntimeEnvironment.getApplication(), AppConstants.keyMaterial);
+        store.startSetup(result -> { });
+        boolean[] owned = new boolean[1];
+        store.queryInventoryAsync(false, null, null, (result, inventory) -> owned[0] = inventory.hasPurchase("zangi.inapp.consumable_1"));
+        assertTrue(owned[0]);
+    }
+}

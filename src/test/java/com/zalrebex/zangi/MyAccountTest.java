@@ -1,0 +1,134 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.ProfileNames;
+import com.zalrebex.zangi.core.services.impl.StoragePaths;
+import com.zalrebex.zangi.core.services.impl.UserSettingsService;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** My account (MyAccountFragment): the user's names and picture. */
+@RunWith(RobolectricTestRunner.class)
+public class MyAccountTest {
+    private static final String NUMBER = "2015550143";
+    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
+
+    @After
+    public void signOut() {
+        AppHost.closeAll();
+        config.getSharedPreferences().edit().clear().commit();
+        UserSettingsService.getInstance().resetSettings();
+        MainZangiActivity.getArguments().clear();
+        StubServer.reset();
+        ProfileNames.getInstance().cacheProfile("1" + NUMBER, null);
+    }
+
+    @Test
+    public void editedNameGoesToTheServerAndShowsAgain() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", NUMBER));
+        Activity account = SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt));
+        account.findViewById(R.id.account_id).performClick();
+        ((TextView) account.findViewById(R.id.edit_first_name)).setText("Ada");
+        ((TextView) account.findViewById(R.id.edit_last_name)).setText("Lovelace");
+        shadowOf(account).clickMenuItem(R.id.edit_profile);
+        idleMainLooper();
+        assertEquals("Ada Lovelace", ((TextView) account.findViewById(R.id.account_id)).getText().toString());
+        await(() -> AppHost.post("profile_get", "number=1" + NUMBER).contains("\"lastName\":\"Lovelace\""));
+
+        AppHost.closeAll();
+        tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.start());
+        assertEquals("Ada Lovelace", ((TextView) tab.findViewById(R.id.account_id)).getText().toString());
+    }
+
+    @Test
+    public void takenPictureIsKeptAsTheAccountPicture() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", NUMBER));
+        Activity account = SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(account.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        account.findViewById(R.id.account_icon_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idleMainLooper();
+        AppHost.allowPermissions(account);
+
+        // The camera app writes the picture where it was asked to; the cropper writes the square it cut.
+        Intent capture = shadowOf(account).getNextStartedActivity();
+        writePicture(new File(StoragePaths.profileDir + "temp/avatar.png"));
+        shadowOf(account).receiveResult(capture, Activity.RESULT_OK, null);
+        idleMainLooper();
+        Intent crop = shadowOf(account).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(cropped.getPath()));
+        shadowOf(account).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        idleMainLooper();
+
+        assertTrue(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").isFile());
+        assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
+        AppHost.closeAll();
+        tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.start());
+        assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(tab));
+    }
+
+    /** The resource the account picture was made from (0 for a picture from a file). */
+    private static int pictureShown(Object screen) {
+        View root = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+        return shadowOf(((ImageView) root.findViewById(R.id.account_icon_id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void writePicture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Lets time pass for the main looper and the loopback calls until the condition holds (10 s at most). */
+    static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Thread.sleep(20);
+            idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+}

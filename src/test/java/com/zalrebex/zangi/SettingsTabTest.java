@@ -1,0 +1,100 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.adapter.HomeTabsAdapter;
+import com.zalrebex.zangi.core.services.impl.ConfigurationService;
+import com.zalrebex.zangi.core.services.impl.UserSettingsService;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.settings.CreditWebViewFragment;
+import com.zalrebex.zangi.screens.settings.forwarding.CallForwardingFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.LanguageSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.PrivacySettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.WebDeskFragment;
+import com.zalrebex.zangi.stubs.server.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** The settings tab (MoreSettingsFragment on ScreenTabMoreItem): each row opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest {
+    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
+
+    @After
+    public void signOut() {
+        AppHost.closeAll();
+        config.getSharedPreferences().edit().clear().commit();
+        UserSettingsService.getInstance().resetSettings();
+        MainZangiActivity.getArguments().clear();
+        StubServer.reset();
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() throws Exception {
+        View tab = openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550140"));
+        Object[][] rows = {
+                {R.id.my_accaunt, MyAccountFragment.class},
+                {R.id.chat_settings_container, ChatSettingsFragment.class},
+                {R.id.privacy_container, PrivacySettingsFragment.class},
+                {R.id.notification_container, NotificationSettingsFragment.class},
+                {R.id.data_storage_settings, DataStorageActivity.class},
+                {R.id.change_language, LanguageSettingsFragment.class},
+                {R.id.about_zangi_fild, WhyZangiFragmentActivity.class},
+                {R.id.web_desc, WebDeskFragment.class},
+                {R.id.balance_layout, CreditWebViewFragment.class},
+                {R.id.add_credit_button, BuyCreditActivity.class},
+                {R.id.call_forwarding, CallForwardingFragment.class},
+        };
+        for (Object[] row : rows) {
+            Activity screen = tap(tab.findViewById((Integer) row[0]));
+            Class<?> expected = (Class<?>) row[1];
+            if (Activity.class.isAssignableFrom(expected)) {
+                assertEquals(expected, screen.getClass());
+            } else {
+                Fragment shown = ((BaseFragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+                assertEquals(expected, shown.getClass());
+                assertTrue(shown.isResumed() && shown.getView().isShown());
+            }
+        }
+        tab.findViewById(R.id.faq_fild).performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(tab.getContext().getString(R.string.application_link) + "/faq", browser.getDataString());
+    }
+
+    /** Opens the home screen's settings tab; returns its view. */
+    static View openSettingsTab(HomeActivity home) {
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        idleMainLooper();
+        ViewPager pager = home.findViewById(R.id.pager);
+        return ((HomeTabsAdapter) pager.getAdapter()).getFragment(3).getView();
+    }
+
+    /** Taps a row the user sees; returns the screen it opened. */
+    static Activity tap(View row) {
+        assertTrue(row.isShown());
+        row.performClick();
+        idleMainLooper();
+        return AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}

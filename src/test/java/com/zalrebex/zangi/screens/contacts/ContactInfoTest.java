@@ -1,0 +1,101 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.AvatarManager;
+import com.zalrebex.zangi.PhoneBook;
+import com.zalrebex.zangi.core.model.ContactInfo;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.services.impl.ContactService;
+import com.zalrebex.zangi.core.signal.SignalState;
+import com.zalrebex.zangi.launcher.ActivityLauncher;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import kotlin.Triple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A contact opened from the contacts tab: its numbers, message and free call. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+
+    @After
+    public void signOut() throws Exception {
+        for (SignalState session : SignalState.getSessions()) {
+            SignalState.releaseSession(session);
+        }
+        ActivityLauncher.setActive(false);
+        ContactsHome.signOut();
+    }
+
+    @Test
+    public void showsTheNumbersAndOpensTheChatAndTheCallScreen() throws Exception {
+        ContactsHome.signUp("12015550171");
+        PhoneBook.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PhoneBook.add(9171, "Dana Fox", "+1 201-555-0171");
+        HomeActivity home = ContactsHome.openContactsTab("Dana Fox");
+        ContactsTabFragment tab = ContactsHome.tab(home);
+        ContactsHome.await(() -> ContactsHome.row(tab, "Dana Fox").getLabelTextView().isShown());
+
+        ContactsHome.row(tab, "Dana Fox").performClick();
+        ContactInfoActivity info = (ContactInfoActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ContactsHome.await(() -> ContactsHome.find(info.getWindow().getDecorView(), "+1 201-555-0171") != null);
+        assertTrue(AppHost.visibleTexts(info).containsAll(List.of("Dana Fox", info.getString(R.string.free_call),
+                info.getString(R.string.message_from_message))));
+
+        ContactsHome.tap(info, info.getString(R.string.message_from_message));
+        FragmentActivity chat = (FragmentActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(chat.getSupportFragmentManager().getFragments().get(0) instanceof ConversationFragment);
+        String jid = ConversationManager.INSTANCE.getCurrentConversation().getConversationJid();
+        assertEquals("Dana Fox", ContactService.getInstance().getContactByNumber(jid).getName());
+
+        ContactsHome.tap(info, info.getString(R.string.free_call));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallingFragmentActivity.class.getName(), call.getComponent().getClassName());
+        String callee = SignalState.getSession(call.getStringExtra("com.x2one.flow.AV_SESSION_ID")).getRemoteNumber();
+        assertEquals("12015550171", callee.replaceAll("[^0-9]", ""));
+    }
+
+    /** The header of a number not in contacts (as a chat or block entry hands it over) gets the initials of its name. */
+    @Test
+    public void aNumberNotInContactsGetsInitials() {
+        ContactInfo entry = new ContactInfo();
+        entry.setDisplayNumber("+12015550172");
+        entry.setName("Gina Hart");
+        ZangiContact built = new ZangiContact();
+        built.setName("Hugo Ives");
+        built.setFirstName("Hugo");
+        built.setLastName("Ives");
+        for (Object item : new Object[]{entry, built}) {
+            Triple<Bitmap, Boolean, String> avatar = AvatarManager.INSTANCE.loadAvatarOrInitials(item, "", 120, 60,
+                    RuntimeEnvironment.getApplication());
+            assertNotNull(avatar.getFirst());
+            assertFalse(avatar.getSecond());
+        }
+        entry.setName(null);
+        assertNull(AvatarManager.INSTANCE.loadAvatarOrInitials(entry, "", 120, 60, RuntimeEnvironment.getApplication()).getFirst());
+    }
+}

@@ -1,0 +1,71 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.PhoneBook;
+import com.zalrebex.zangi.core.services.impl.ContactService;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The contacts tab lists the phone's contacts, app users marked, and its search narrows the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTabTest {
+
+    @After
+    public void signOut() throws Exception {
+        ContactsHome.signOut();
+    }
+
+    @Test
+    public void listsThePhonesContactsAndSearchFiltersThem() throws Exception {
+        ContactsHome.signUp("12015550161");
+        PhoneBook.install();
+        PhoneBook.add(9161, "Alice Carter", "+1 201-555-0161");
+        PhoneBook.add(9162, "Bruno Diaz", "+1 201-555-0162");
+        PhoneBook.add(9163, "Carla Evans", "+1 201-555-0163");
+        HomeActivity home = ContactsHome.openContactsTab("Carla Evans");
+        ContactsTabFragment tab = ContactsHome.tab(home);
+        ContactsHome.await(() -> ContactsHome.row(tab, "Alice Carter") != null
+                && ContactsHome.row(tab, "Alice Carter").getLabelTextView().isShown());
+
+        assertEquals(List.of("Alice Carter", "Bruno Diaz", "Carla Evans"), ContactsHome.rowNames(tab));
+        List<String> letters = new ArrayList<>();
+        for (ContactTabAdapterItem header : ContactsHome.rows(tab, 2)) {
+            letters.add(String.valueOf(header.getLetterTextView().getText()));
+        }
+        assertEquals(List.of("A", "B", "C"), letters); // one letter header per first letter
+        assertTrue(ContactsHome.row(tab, "Alice Carter").getLabelTextView().isShown());
+        ContactTabAdapterItem bruno = ContactsHome.row(tab, "Bruno Diaz");
+        assertTrue(bruno.get_labelTextView() == null || !bruno.getLabelTextView().isShown());
+
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("bru", false);
+        ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Bruno Diaz")));
+        search.setQuery("nobody", false);
+        ContactsHome.await(() -> tab.getView().findViewById(R.id.tv_no_found).isShown());
+        assertEquals(View.GONE, ContactsHome.list(tab).getVisibility());
+
+        // Deleted from the phone: gone from the list once the tab reads the phone's contacts again.
+        search.setQuery("", false);
+        PhoneBook.names.remove(9162L);
+        PhoneBook.phones.remove(1);
+        PhoneBook.awaitReading();
+        ContactService.getInstance().refreshContacts(); // as the tab does when it comes back
+        ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "Carla Evans")));
+    }
+}

@@ -1,0 +1,85 @@
+package com.zalrebex.zangi.screens.phone;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.events.SignalEvent;
+import com.zalrebex.zangi.core.signal.SignalState;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.launcher.ActivityLauncher;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
+import static com.zalrebex.zangi.screens.phone.CallsHome.next;
+import static com.zalrebex.zangi.screens.phone.CallsHome.pass;
+import static com.zalrebex.zangi.screens.phone.CallsHome.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left. */
+@RunWith(RobolectricTestRunner.class)
+public class CallRulesTest {
+
+    @After
+    public void tearDown() {
+        CallsHome.clear();
+    }
+
+    @Test
+    public void callPlacedBeforeSignInGoesOutOnceSignedIn() throws Exception {
+        HomeActivity home = CallsHome.open();
+        ZangiEngine.getInstance().getConnectionService().disconnect();
+        pass(300);
+        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        pass(1500);
+        SignalState session = SignalState.getActiveSession();
+        assertTrue(session.isFakeCall());
+        assertFalse(ZangiWrapper.isCallActive(session.getSessionId()));
+
+        ZangiEngine.getInstance().getConnectionService().connect();
+        pass(1500);
+        assertFalse(session.isFakeCall());
+        assertEquals(call.getString(R.string.call_status_ringing), text(call, R.id.call_status_text));
+    }
+
+    @Test
+    public void busyCalleeGetsTheBusyPageWhoseCloseEndsTheScreen() throws Exception {
+        HomeActivity home = CallsHome.open();
+        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        pass(1500);
+        ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.BUSY);
+        pass(4000);
+        assertEquals(call.getString(R.string.call_status_busy), text(call, R.id.call_status_text));
+        assertTrue(call.findViewById(R.id.call_again_button).isShown());
+        assertFalse(call.isFinishing());
+
+        call.findViewById(R.id.call_close_button).performClick();
+        pass(300);
+        assertTrue(call.isFinishing());
+        assertFalse(SignalState.hasActiveCall());
+    }
+
+    @Test
+    public void callLeftWithBackThenEndedLeavesTheNextCallFree() throws Exception {
+        HomeActivity home = CallsHome.open();
+        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        pass(1500);
+        call.onBackPressed();
+        AppHost.destroyFinished();
+        ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.TERMINATED);
+        pass(500);
+
+        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
+        assertTrue(next() instanceof CallingFragmentActivity);
+    }
+}

@@ -1,0 +1,72 @@
+package com.zalrebex.zangi.screens.phone;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.support.v4.view.ViewPager;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.recent.CallStatus;
+import com.zalrebex.zangi.core.model.recent.RecentGroup;
+import com.zalrebex.zangi.core.signal.SignalState;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Unanswered calls: the missed-call notification (one call, then a count), recents, and where its taps lead. */
+@RunWith(RobolectricTestRunner.class)
+public class MissedCallTest {
+    private static final int MISSED = 19833899;
+
+    @After
+    public void tearDown() {
+        CallsHome.clear();
+    }
+
+    @Test
+    public void missedCallsAreNotifiedAndLeadToRecentsChatAndCallBack() throws Exception {
+        HomeActivity home = CallsHome.open();
+        ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        CallsHome.missedCall(CALLER);
+        Notification one = notifications.getNotification(MISSED);
+        assertEquals(home.getString(R.string.missed_call_title), one.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("+" + CALLER, one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        RecentGroup row = ZangiEngine.getInstance().getRecentService().getRecentGroups(false).get(0);
+        assertEquals(CallStatus.MISSED, row.getCallStatus());
+
+        CallsHome.missedCall(CALLER);
+        Notification count = notifications.getNotification(MISSED);
+        assertEquals("2 " + home.getString(R.string.missed_calls_title), count.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, ZangiEngine.getInstance().getRecentService().getRecentGroups(false).get(0).getCallCount());
+
+        // The call action of the one-call notification calls back and clears the notification.
+        Activity call = AppHost.follow(shadowOf(one.actions[0].actionIntent).getSavedIntent());
+        assertTrue(call instanceof CallingFragmentActivity);
+        assertEquals("+" + CALLER, SignalState.getActiveSession().getRemoteNumber());
+        assertNull(notifications.getNotification(MISSED));
+        call.findViewById(R.id.call_end_button).performClick();
+        CallsHome.pass(500);
+        AppHost.destroyFinished();
+
+        AppHost.follow(shadowOf(count.contentIntent).getSavedIntent());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        AppHost.destroyFinished();
+        AppHost.follow(shadowOf(one.actions[1].actionIntent).getSavedIntent());
+        assertEquals(CALLER, ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
+    }
+}

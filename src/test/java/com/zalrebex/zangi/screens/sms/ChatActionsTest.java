@@ -1,0 +1,121 @@
+package com.zalrebex.zangi.screens.sms;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.AppConstants;
+import com.zalrebex.zangi.core.model.mute.Mute;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.screens.ExtendedBar;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** The chats tab's actions on chats: pin and mute the selected ones (and undo), delete the selected ones, delete all. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActionsTest {
+    private static final String OWN = "37477950100";
+
+    @After
+    public void signOut() {
+        ChatsHome.signOut();
+    }
+
+    /** Chats with peers local+1.., the first one oldest. */
+    private static HomeActivity homeWithChats(String local, int count) throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= count; i++) {
+            MessagingService.getInstance().onIncomingMessage("ca" + local + i, "374" + (Long.parseLong(local) + i), OWN, "hi " + i, false, now - 10000 + i * 1000);
+        }
+        return ChatsHome.signedIn(local);
+    }
+
+    private static List<String> titles(HomeActivity home) {
+        List<String> titles = new ArrayList<>();
+        for (List<String> row : ChatsHome.rows(home)) {
+            titles.add(row.get(0));
+        }
+        return titles;
+    }
+
+    /** Long-presses the chat's row (starting the selection); returns the selection bar. */
+    private static ExtendedBar select(HomeActivity home, String title) {
+        ChatsHome.row(home, title).performLongClick();
+        idleMainLooper();
+        return ChatsHome.find(home.findViewById(android.R.id.content), ExtendedBar.class);
+    }
+
+    private static void tap(ExtendedBar bar, SmsTabFragment.ConversationButton button) {
+        View view = bar.getItemByTag(button.id);
+        assertTrue(button + " offered", view != null && view.getVisibility() == View.VISIBLE);
+        view.performClick();
+        idleMainLooper();
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static Mute.MuteType muteOf(String jid) {
+        return ZangiEngine.getInstance().getMuteService().getMuteState(jid);
+    }
+
+    @Test
+    public void selectedChatsArePinnedOnTopThenUnpinnedAndMutedThenUnmuted() throws Exception {
+        HomeActivity home = homeWithChats("77950200", 2);
+        assertEquals(List.of("+37477950202", "+37477950201"), titles(home));
+
+        tap(select(home, "+37477950201"), SmsTabFragment.ConversationButton.UNPIN_MESSAGE_BUTTON);
+        assertTrue(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950201").isPinned());
+        assertEquals(List.of("+37477950201", "+37477950202"), titles(home));
+        tap(select(home, "+37477950201"), SmsTabFragment.ConversationButton.PIN_MESSAGE_BUTTON);
+        assertFalse(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950201").isPinned());
+        assertEquals(List.of("+37477950202", "+37477950201"), titles(home));
+
+        ExtendedBar bar = select(home, "+37477950201");
+        ChatsHome.row(home, "+37477950202").performClick();
+        tap(bar, SmsTabFragment.ConversationButton.UNMUTE_MESSAGE_BUTTON);
+        dialog().getListView().performItemClick(null, 4, 4); // the last choice: for good
+        assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950201"));
+        assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950202"));
+        tap(select(home, "+37477950202"), SmsTabFragment.ConversationButton.MUTE_MESSAGE_BUTTON);
+        assertEquals(Mute.MuteType.NOT_MUTED, muteOf("37477950202"));
+        assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950201"));
+    }
+
+    @Test
+    public void selectedChatIsDeletedThenAllAre() throws Exception {
+        HomeActivity home = homeWithChats("77950300", 3);
+        tap(select(home, "+37477950302"), SmsTabFragment.ConversationButton.DELETE_MESSAGE_BUTTON);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatsHome.await(() -> titles(home).equals(List.of("+37477950303", "+37477950301")));
+        assertNull(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950302"));
+        assertNull(MessagingService.getInstance().getLastMessage("37477950302"));
+
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.delete_history_list, 0);
+        idleMainLooper();
+        assertEquals("the app's dialog width", AppConstants.DIALOG_WIDTH, dialog().getWindow().getAttributes().width);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ChatsHome.await(() -> titles(home).isEmpty());
+        assertTrue(ZangiEngine.getInstance().getStorageService().getAllConversations().isEmpty());
+        assertTrue(ChatsHome.chats(home).getView().findViewById(R.id.no_messages_layout).isShown());
+    }
+}

@@ -1,0 +1,157 @@
+package com.zalrebex.zangi.screens.sms;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.sms.ConversationMember;
+import com.zalrebex.zangi.core.model.sms.SmsConversation;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.screens.ConversationBottomSheet;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.screens.ConversationScreen;
+import com.zalrebex.zangi.screens.ConversationToolBar;
+import com.zalrebex.zangi.screens.GroupMembersActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+/** Group chats: created from picked contacts and stored, written to; a member's view, the group info and leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    @After
+    public void signOut() {
+        ChatsHome.signOut();
+    }
+
+    private static ZangiNumber addContact(long id, String name, String number) {
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(id);
+        contact.setName(name);
+        contact.setZangi(true);
+        ZangiNumber n = new ZangiNumber();
+        n.setNumber(number);
+        n.setE164Number(number);
+        n.setZangi(true);
+        contact.getNumbers().add(n);
+        ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
+        return n;
+    }
+
+    private static Set<String> memberJids(String roomUid) {
+        Set<String> jids = new TreeSet<>();
+        for (ConversationMember m : ZangiEngine.getInstance().getStorageService().getConversationByJid(roomUid).getGroup().getMembers()) {
+            jids.add(m.getJid() + "/" + m.getRole());
+        }
+        return jids;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        ChatsHome.texts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static View removedBar(ConversationFragment chat) {
+        return ((ConversationScreen) chat.getView()).get_kickBottomLayout();
+    }
+
+    @Test
+    public void groupOfPickedContactsIsStoredShownOpenedAndWrittenTo() throws Exception {
+        ArrayList<ZangiNumber> picked = new ArrayList<>(List.of(addContact(77960101L, "Ani", "+37477960101"),
+                addContact(77960102L, "Aram", "+37477960102")));
+        ChatsHome.signedIn("77960100");
+        // What the contacts picker (GROUP_CHAT mode) starts once several numbers are picked.
+        Intent picker = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
+                .putExtra("com.x2one.flow.GET_GROUP_CHAT_NUMBERS", picked).putExtra("ABC", "FROM_HOME_ACTIVITY");
+        Activity info = AppHost.follow(picker);
+        assertTrue(texts(info).toString(), texts(info).containsAll(List.of("3 members", "Me", "Ani", "Aram")));
+
+        ChatsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get().getActivity() == info);
+        idleMainLooper();
+        ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
+        String room = chat.getConversation().getConversationJid();
+        assertTrue(room.startsWith("gid") && room.endsWith("-37477960100"));
+        assertEquals(Set.of("+37477960101/0", "+37477960102/0", "37477960100/1"), memberJids(room));
+        assertFalse(removedBar(chat).isShown());
+
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        sheet.getMessageInput().setText("hello all");
+        sheet.getSendButton().performClick();
+        ZangiMessage sent = MessagingService.getInstance().getLastMessage(room);
+        assertTrue(sent.isGroup() && "hello all".equals(sent.getMsg()));
+        ZangiWrapper.receiveMessage("37477960101", room, "hi!", true);
+        ChatsHome.await(() -> "hi!".equals(MessagingService.getInstance().getLastMessage(room).getMsg()));
+        SmsConversation stored = ZangiEngine.getInstance().getStorageService().getConversationByJid(room);
+        assertEquals("Group", stored.getGroup().getName());
+        assertEquals("37477960101", stored.getLastMessage().getFrom());
+    }
+
+    @Test
+    public void memberOfSomeoneElsesGroupWritesSeesTheMembersAndLeaves() throws Exception {
+        String room = "gid77960200-37477960201";
+        SQLiteDatabase db = DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication());
+        ContentValues group = new ContentValues();
+        group.put("g_name", "Hikers");
+        group.put("g_uid", room);
+        long groupId = db.insert("t_group", null, group);
+        for (String[] member : new String[][]{{"37477960201", "1"}, {"37477960200", "0"}}) {
+            ContentValues m = new ContentValues();
+            m.put("m_member_group_id", groupId);
+            m.put("m_memberjid", member[0]);
+            m.put("m_memberrole", Integer.parseInt(member[1]));
+            db.insert("t_chat_members", null, m);
+        }
+        MessagingService.getInstance().onIncomingMessage("gc2", "37477960201", room, "welcome", true, System.currentTimeMillis());
+        HomeActivity home = ChatsHome.signedIn("77960200");
+
+        ConversationFragment chat = ChatsHome.open(home, "Hikers");
+        assertFalse("a member is not shown as removed", removedBar(chat).isShown());
+        assertTrue(ChatsHome.find(chat.getView(), ConversationBottomSheet.class).isShown());
+
+        ChatsHome.find(chat.getView(), ConversationToolBar.class).getChildAt(0).performClick();
+        Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(texts(info).toString(), texts(info).containsAll(List.of("Hikers", "2 members", "Me")));
+
+        shadowOf(info).clickMenuItem(R.id.leaveGroup_button);
+        idleMainLooper();
+        Fragment screen = ((GroupMembersActivity) info).getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        DialogFragment sheet = (DialogFragment) ((GroupInfoFragment) screen).getChildFragmentManager().getFragments().get(0);
+        ChatsHome.find(sheet.getDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // leave, keep the history
+        idleMainLooper();
+        assertEquals(Set.of("37477960201/1"), memberJids(room));
+        assertEquals("welcome", MessagingService.getInstance().getLastMessage(room).getMsg());
+        assertTrue(removedBar(chat).isShown());
+    }
+}
