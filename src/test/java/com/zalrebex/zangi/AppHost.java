@@ -175,6 +175,14 @@ public final class AppHost {
         idleMainLooper();
     }
 
+    /**
+     * As a new process starts: no database open yet. A timer of the previous test's app (the chats tab's one-second
+     * refresh) may have opened one in that app's data folder after it ended.
+     */
+    public static void freshProcess() {
+        com.zalrebex.zangi.core.db.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
     /** Each activity brought up by follow, to the activity that started it. */
     private static final Map<Activity, Activity> callers = new WeakHashMap<>();
 

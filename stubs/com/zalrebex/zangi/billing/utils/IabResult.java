@@ -3,7 +3,6 @@ package com.zalrebex.zangi.billing.utils;
 
 public class IabResult {
     static final int OK = 0;
-    static final int DEVELOPER_ERROR = 5;
     static final int ITEM_NOT_OWNED = 8;
 
     private final int response;

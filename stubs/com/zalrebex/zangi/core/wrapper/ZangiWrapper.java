@@ -53,22 +53,15 @@ public final class ZangiWrapper {
     private static final List<String> activeCalls = new ArrayList<>();
     private static volatile EngineCallback callback;
     private static WeakReference<StatisticListener> statisticListener = new WeakReference<>(null);
-    private static String dataPath;
     private static boolean started;
     private static boolean registered;
-    private static String username;
-    private static Object networkState;
     private static int registrations;
 
     private ZangiWrapper() {
     }
 
+    /** The native engine reads its files from appDataPath; this stand-in keeps its state in memory. */
     public static synchronized void init(String appDataPath, Object options) {
-        dataPath = appDataPath;
-    }
-
-    public static String getDataPath() {
-        return dataPath;
     }
 
     public static void setCallback(EngineCallback engineCallback) {
@@ -100,12 +93,8 @@ public final class ZangiWrapper {
         statisticListener = listener == null ? new WeakReference<StatisticListener>(null) : listener;
     }
 
+    /** The native engine re-registers on a network change; this stand-in has no network of its own. */
     public static synchronized void onNetChange(Object state) {
-        networkState = state;
-    }
-
-    public static synchronized Object getNetworkState() {
-        return networkState;
     }
 
     public static synchronized boolean start() {
@@ -136,7 +125,6 @@ public final class ZangiWrapper {
             post(() -> report(RegistrationEventType.REGISTRATION_NOK), ACK_DELAY);
             return;
         }
-        username = user;
         post(() -> {
             synchronized (ZangiWrapper.class) {
                 registered = true;
@@ -153,12 +141,7 @@ public final class ZangiWrapper {
 
     public static synchronized void unregister() {
         registered = false;
-        username = null;
         post(() -> report(RegistrationEventType.UNREGISTRATION_OK), 0);
-    }
-
-    public static synchronized String getUsername() {
-        return username;
     }
 
     private static void report(RegistrationEventType type) {
@@ -282,14 +265,5 @@ public final class ZangiWrapper {
 
     private static void post(Runnable r, long delay) {
         handler.postDelayed(r, delay);
-    }
-
-    /** Drops every queued message and call (used when the engine is reset). */
-    public static synchronized void reset() {
-        pendingMessages.clear();
-        activeCalls.clear();
-        registered = false;
-        started = false;
-        username = null;
     }
 }

@@ -30,23 +30,18 @@ import java.util.concurrent.Executors;
  * The app's API server, on 127.0.0.1 and a free port. {@link #start()} starts it (once) and sets the system
  * property {@link ZangiWrapper#BASE_LINK_SETTING} to its base URL, which the engine stand-in hands to the app as
  * the BASE_LINK URL (and, with the lowercased ServerMethod name appended, as every other API method's URL).
- * Its state (accounts, codes, networks, credit, sent SMS) lives as long as it runs.
+ * Its state (accounts, codes, networks) lives as long as it runs.
  *
  * Routes (paths under the base URL):
  *   GET  api/location                        country of the caller
  *   POST api/email/validate, api/email/signin e-mail code, e-mail sign-in
  *   POST api/signin, api/signin/password     sign-in with the PIN, or with the password
  *   GET  api/networks/{token}; POST api/networks/join, api/networks/leave   virtual networks
- *   GET  api/rates?currency=, api/rates/country?currency=&countryCode=       price list
  *   POST {ServerMethod name, lowercased}     the legacy calls (get_verify, set_verify, check_number, send_sms, ...)
- *   GET  giphy/search?q=&offset=&limit=, giphy/gif/{id}, giphy/media/{id}.gif, giphy/thumb/{id}.jpg
- *   GET  stub/outbox                          the codes sent by SMS, call or mail (what the person would receive)
+ *   GET  giphy/search?q=&offset=, giphy/gif/{id}, giphy/media/{id}.gif, giphy/thumb/{id}.jpg
  * Calls that act for a user need the headers x-access-number and x-access-token of a signed-in account.
  */
 public final class StubServer {
-
-    /** System property: ISO country code the location call answers when the request's locale names none. */
-    public static final String LOCATION_COUNTRY_PROPERTY = "flow.stub.location.country";
 
     private static StubServer running;
 
@@ -83,16 +78,7 @@ public final class StubServer {
         return running.baseUrl;
     }
 
-    /** Stops the server; its state is dropped. */
-    public static synchronized void stop() {
-        if (running != null) {
-            running.http.stop(0);
-            running = null;
-            System.clearProperty(ZangiWrapper.BASE_LINK_SETTING);
-        }
-    }
-
-    /** Forgets every account, code, network, credit and sent SMS; the server keeps running on its port. */
+    /** Forgets every account, code and network; the server keeps running on its port. */
     public static synchronized void reset() {
         StubServer server = server();
         server.signIn = new SignInService();
@@ -123,29 +109,7 @@ public final class StubServer {
 
     /** Text of the last SMS the server sent to the number (e.g. to hand to the app's SMS receiver); null if none. */
     public static String lastSmsTextTo(String number) {
-        List<SignInService.Delivery> all = server().signIn.deliveries();
-        String wanted = SignInService.digits(number);
-        for (int i = all.size() - 1; i >= 0; i--) {
-            SignInService.Delivery d = all.get(i);
-            if (d.to.equals(wanted) && "sms".equals(d.channel)) {
-                return d.text;
-            }
-        }
-        return null;
-    }
-
-    /** SMS users sent through the app, each as {from, to, text}. */
-    public static List<String[]> sentSms() {
-        List<String[]> list = new ArrayList<>();
-        for (SignInService.SentSms s : server().signIn.sentSms()) {
-            list.add(new String[]{s.from, s.to, s.text});
-        }
-        return list;
-    }
-
-    /** Sets a number's credit in US dollars (accounts start with none). For tests only. */
-    public static void setCredit(String number, double dollars) {
-        server().signIn.setCredit(number, dollars);
+        return server().signIn.lastSmsTextTo(number);
     }
 
     /** Creates a virtual network; returns the invitation token its invitation link carries. */
@@ -157,12 +121,6 @@ public final class StubServer {
     public static List<String> virtualNetworkMembers(String invitationToken) {
         VirtualNetworks.Network n = server().networks.byToken(invitationToken);
         return n == null ? Collections.<String>emptyList() : new ArrayList<>(n.members);
-    }
-
-    /** Numbers the account keeps as favourites. */
-    public static List<String> favoritesOf(String number) {
-        SignInService.Account a = server().signIn.account(number);
-        return a == null ? Collections.<String>emptyList() : new ArrayList<>(a.favorites);
     }
 
     // ---------------------------------------------------------------- HTTP plumbing
@@ -308,7 +266,6 @@ public final class StubServer {
         String p = r.path;
         if (p.startsWith("api/")) return api(r, p.substring(4));
         if (p.startsWith("giphy/")) return giphy(r, p.substring(6));
-        if (p.equals("stub/outbox")) return outbox();
         if (p.matches("[a-z0-9_]+")) return legacy(r, p.toUpperCase(Locale.ROOT));
         return notFound(r);
     }
@@ -318,16 +275,15 @@ public final class StubServer {
     }
 
     private Reply api(Request r, String p) {
-        long now = System.currentTimeMillis();
         switch (p) {
             case "location":
-                return location(r);
+                return location();
             case "email/validate": {
-                SignInService.Outcome o = signIn.requestEmailCode(r.get("email"), now);
+                SignInService.Outcome o = signIn.requestEmailCode(r.get("email"));
                 return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
             }
             case "email/signin": {
-                SignInService.Outcome o = signIn.signInWithEmail(r.get("email"), r.get("verifyCode"), now);
+                SignInService.Outcome o = signIn.signInWithEmail(r.get("email"), r.get("verifyCode"));
                 if (!o.ok) return fail(o.message);
                 JsonObject body = new JsonObject();
                 body.addProperty("username", o.account.number);
@@ -335,7 +291,7 @@ public final class StubServer {
                 return ok(null, body);
             }
             case "signin": {
-                SignInService.Outcome o = signIn.signInWithPin(r.get("username"), r.get("verifyCode"), now);
+                SignInService.Outcome o = signIn.signInWithPin(r.get("username"), r.get("verifyCode"));
                 // The PIN sign-in names its success in the message, which the client requires.
                 return o.ok ? ok("OK", signInResponse(o.account, r.get("prefix"))) : fail(o.message);
             }
@@ -368,10 +324,6 @@ public final class StubServer {
                 result.addProperty("leave", networks.leave(id, a.number));
                 return Reply.json(requestResponse(false, result));
             }
-            case "rates":
-                return countriesRates(r.get("currency"));
-            case "rates/country":
-                return countryRate(r.get("currency"), r.get("countryCode"));
             default:
                 if (p.startsWith("networks/")) {
                     VirtualNetworks.Network n = networks.byToken(p.substring("networks/".length()));
@@ -381,17 +333,10 @@ public final class StubServer {
         }
     }
 
-    /** Country of the caller: the region of its Accept-Language, else the configured country, else this machine's. */
-    private Reply location(Request r) {
-        String iso = null;
-        String languages = r.header("Accept-Language");
-        if (languages != null) {
-            Locale locale = Locale.forLanguageTag(languages.split(",")[0].split(";")[0].trim());
-            iso = locale.getCountry();
-        }
-        if (iso == null || iso.isEmpty()) iso = System.getProperty(LOCATION_COUNTRY_PROPERTY);
-        if (iso == null || iso.isEmpty()) iso = Locale.getDefault().getCountry();
-        if (iso == null || iso.isEmpty()) return fail("Location unknown");
+    /** Country of the caller: this machine's. */
+    private static Reply location() {
+        String iso = Locale.getDefault().getCountry();
+        if (iso.isEmpty()) return fail("Location unknown");
         JsonObject body = new JsonObject();
         body.addProperty("countryCode", iso.toUpperCase(Locale.ROOT));
         return ok(null, body);
@@ -418,76 +363,23 @@ public final class StubServer {
         return o;
     }
 
-    private static Reply countriesRates(String currency) {
-        Double rate = Rates.currencyRate(currency);
-        if (rate == null) return Reply.json(requestResponse(true, null));
-        JsonObject result = new JsonObject();
-        JsonArray countries = new JsonArray();
-        for (Rates.Country c : Rates.COUNTRIES) {
-            JsonObject item = new JsonObject();
-            item.addProperty("lendline", Rates.convert(c.landline, rate));
-            item.addProperty("mobile", Rates.convert(c.mobile, rate));
-            item.addProperty("description", c.name);
-            item.addProperty("phoneCode", c.phoneCode);
-            item.addProperty("countryCode", c.iso);
-            countries.add(item);
-        }
-        result.add("countries", countries);
-        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
-        result.addProperty("rate", String.valueOf(rate));
-        JsonArray top = new JsonArray();
-        for (String iso : Rates.TOP) top.add(iso);
-        result.add("top", top);
-        return Reply.json(requestResponse(false, result));
-    }
-
-    private static Reply countryRate(String currency, String iso) {
-        Double rate = Rates.currencyRate(currency);
-        Rates.Country c = Rates.byIso(iso);
-        if (rate == null || c == null) return Reply.json(requestResponse(true, null));
-        JsonObject result = new JsonObject();
-        JsonArray prices = new JsonArray();
-        prices.add(priceItem(c.phoneCode, c.name + " Landline", Rates.convert(c.landline, rate)));
-        prices.add(priceItem(c.phoneCode, c.name + " Mobile", Rates.convert(c.mobile, rate)));
-        prices.add(priceItem(c.phoneCode, c.name + " SMS", Rates.convert(c.sms, rate)));
-        result.add("price", prices);
-        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
-        result.addProperty("rate", rate);
-        result.addProperty("description", c.name);
-        result.addProperty("countryCode", c.iso);
-        return Reply.json(requestResponse(false, result));
-    }
-
-    private static JsonObject priceItem(String code, String destination, double price) {
-        JsonObject o = new JsonObject();
-        o.addProperty("code", code);
-        o.addProperty("destination", destination);
-        o.addProperty("price", price);
-        return o;
-    }
-
     /** The calls the app names by ServerMethod, posted as forms to the lowercased name. */
     private Reply legacy(Request r, String method) {
-        long now = System.currentTimeMillis();
         switch (method) {
             case "LOCATION":
-                return location(r);
+                return location();
             case "GET_VERIFY": {
-                SignInService.Outcome o = signIn.requestPin(fullNumber(r), r.flag("call"), now);
+                SignInService.Outcome o = signIn.requestPin(fullNumber(r), r.flag("call"));
                 return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
             }
             case "SET_VERIFY": {
-                SignInService.Outcome o = signIn.setVerify(r.get("username"), r.get("password"), r.get("pin"), now);
+                SignInService.Outcome o = signIn.setVerify(r.get("username"), r.get("password"), r.get("pin"));
                 return o.ok ? ok(null, new JsonPrimitive(o.account.token)) : fail(o.message);
             }
             case "CHECK_NUMBER":
                 return ok(null, new JsonPrimitive(signIn.checkNumber(fullNumber(r))));
             case "CHECK_IS_PASSWORD_EXIST":
                 return ok(null, new JsonPrimitive(signIn.checkPasswordExists(fullNumber(r))));
-            case "REGISTER_USER": {
-                SignInService.Outcome o = signIn.register(r.get("username"), r.get("password"));
-                return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
-            }
             case "LOGIN_BY_PASSWORD": {
                 SignInService.Account known = signIn.account(r.get("username"));
                 if (known == null || !known.verified) {
@@ -495,7 +387,7 @@ public final class StubServer {
                     // password and sent its PIN, which the client then asks for.
                     SignInService.Outcome reg = signIn.register(r.get("username"), r.get("password"));
                     if (!reg.ok) return fail(reg.message);
-                    SignInService.Outcome pin = signIn.requestPin(r.get("username"), false, now);
+                    SignInService.Outcome pin = signIn.requestPin(r.get("username"), false);
                     return pin.ok ? ok("Please verify user.", null) : fail(pin.message);
                 }
                 SignInService.Outcome o = signIn.login(r.get("username"), r.get("password"));
@@ -533,7 +425,6 @@ public final class StubServer {
             case "PROFILE_EDIT":
             case "ADD_TO_FAVORITE":
             case "SEND_SMS":
-            case "GET_USER_BALANCE":
                 if (a == null) return Reply.json(401, serviceResult(false, "Invalid access token", null));
                 break;
             default:
@@ -548,17 +439,9 @@ public final class StubServer {
                 signIn.editProfile(a, r.get("firstName"), r.get("lastName"));
                 return ok(null, new JsonPrimitive("true"));
             case "ADD_TO_FAVORITE":
-                signIn.setFavorites(a, r.all("number"), r.flag("favorite"));
                 return ok(null, new JsonPrimitive("OK"));
-            case "SEND_SMS": {
-                String to = SignInService.digits(r.get("to"));
-                Rates.Country c = Rates.byNumber(to);
-                if (!SignInService.isValidNumber(to) || c == null) return fail("Destination not supported");
-                SignInService.Outcome o = signIn.sendSms(a, to, r.get("message"), c.sms);
-                return o.ok ? ok(null, new JsonPrimitive("OK")) : fail(o.message);
-            }
-            default: // GET_USER_BALANCE
-                return ok(null, new JsonPrimitive(String.valueOf(a.credit)));
+            default: // SEND_SMS: paid, and accounts hold no credit (the billing stand-in answers unpaid)
+                return fail("Not enough credit");
         }
     }
 
@@ -571,16 +454,12 @@ public final class StubServer {
     private Reply giphy(Request r, String p) {
         if (p.equals("search")) {
             List<GifLibrary.Gif> found = GifLibrary.search(r.get("q"));
-            int offset = intParam(r.get("offset"), 0);
-            int limit = intParam(r.get("limit"), 20);
             JsonArray data = new JsonArray();
-            for (int i = Math.max(0, offset); i < found.size() && i < offset + limit; i++) {
+            for (int i = Math.max(0, intParam(r.get("offset"))); i < found.size(); i++) {
                 data.add(gifJson(found.get(i)));
             }
             JsonObject o = new JsonObject();
             o.add("data", data);
-            o.addProperty("offset", offset);
-            o.addProperty("total", found.size());
             return Reply.json(o);
         }
         if (p.startsWith("gif/")) {
@@ -606,7 +485,6 @@ public final class StubServer {
     private JsonObject gifJson(GifLibrary.Gif g) {
         JsonObject o = new JsonObject();
         o.addProperty("id", g.id);
-        o.addProperty("title", g.title);
         o.addProperty("url", baseUrl + "giphy/media/" + g.id + ".gif");
         o.addProperty("thumb", baseUrl + "giphy/thumb/" + g.id + ".jpg");
         o.addProperty("width", g.width);
@@ -614,25 +492,11 @@ public final class StubServer {
         return o;
     }
 
-    private static int intParam(String s, int fallback) {
+    private static int intParam(String s) {
         try {
-            return s == null ? fallback : Integer.parseInt(s);
+            return s == null ? 0 : Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            return fallback;
+            return 0;
         }
-    }
-
-    private Reply outbox() {
-        JsonArray list = new JsonArray();
-        for (SignInService.Delivery d : signIn.deliveries()) {
-            JsonObject o = new JsonObject();
-            o.addProperty("to", d.to);
-            o.addProperty("channel", d.channel);
-            o.addProperty("code", d.code);
-            o.addProperty("text", d.text);
-            o.addProperty("time", d.time);
-            list.add(o);
-        }
-        return Reply.json(list);
     }
 }

@@ -25,15 +25,6 @@ public class RecordPlayer {
     private static final String TAG = RecordPlayer.class.getSimpleName();
     private static final long TICK = 100;
 
-    /** The player's states (the values of the record service's one state type). */
-    public static final class PlayState {
-        public static final PlayRecordState IN_PLAY = PlayRecordState.IN_PLAY;
-        public static final PlayRecordState STOPED_PLAY = PlayRecordState.STOPED_PLAY;
-
-        private PlayState() {
-        }
-    }
-
     /** Told when the item playing or its state changes, and each time the shown play time changes. */
     public interface PlaybackListener {
         void onPlaybackChanged();

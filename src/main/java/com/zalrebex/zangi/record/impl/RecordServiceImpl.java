@@ -20,15 +20,6 @@ import java.io.File;
  */
 public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
 
-    /** The recording states (the values of the one state type, CacheImpl.PlayRecordState). */
-    public static final class RecordState {
-        public static final PlayRecordState RECORDING = PlayRecordState.RECORDING;
-        public static final PlayRecordState STOP_RECORDING = PlayRecordState.STOP_RECORDING;
-
-        private RecordState() {
-        }
-    }
-
     private final AudioRecorder recorder = new AudioRecorder();
     private final RecordPlayer player = new RecordPlayer(this);
     private volatile PlayRecordState recordState = PlayRecordState.STOP_RECORDING;
@@ -86,19 +77,7 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
         recordFinishedCallback = callback;
     }
 
-    public void setCompletionRunnable(Runnable callback) {
-        setRecordFinishedCallback(callback);
-    }
-
-    public void setStopCallback(Runnable callback) {
-        setRecordFinishedCallback(callback);
-    }
-
     public PlayRecordState getState() {
-        return recordState;
-    }
-
-    public PlayRecordState getRecordState() {
         return recordState;
     }
 
@@ -121,18 +100,6 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
 
     public void setRecordPath(String path) {
         recordPath = path;
-    }
-
-    public String getOutPutFileName() {
-        return recordPath;
-    }
-
-    public String getRecordedFile() {
-        return recordPath;
-    }
-
-    public String getFilePath() {
-        return recordPath;
     }
 
     /** Length of the recording at path (ms): measured for the last recording, else read from the file. */
@@ -184,23 +151,11 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
         player.stop();
     }
 
-    public void stopPlaying() {
-        stopPlayback();
-    }
-
     public boolean isPlaying() {
         return player.isPlaying();
     }
 
     public PlayRecordState getPlayState() {
-        return player.getState();
-    }
-
-    public PlayRecordState getPlaybackState() {
-        return player.getState();
-    }
-
-    public PlayRecordState getPlayRecordState() {
         return player.getState();
     }
 

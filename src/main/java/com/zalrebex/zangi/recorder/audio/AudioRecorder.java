@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.common.Logger;
-import com.zalrebex.zangi.record.impl.CacheImpl.PlayRecordState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,15 +19,6 @@ public class AudioRecorder {
     private static final String TAG = AudioRecorder.class.getSimpleName();
     private static final long SAMPLE_INTERVAL = 100;
     private static final int MAX_AMPLITUDE = 32767;
-
-    /** The recorder's states (the values of the record service's one state type). */
-    public static final class State {
-        public static final PlayRecordState RECORDING = PlayRecordState.RECORDING;
-        public static final PlayRecordState STOP_RECORDING = PlayRecordState.STOP_RECORDING;
-
-        private State() {
-        }
-    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream amplitudes = new ByteArrayOutputStream();

@@ -1449,15 +1449,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             }
             // A recording started by a click is still running after the mic was stopped. The menu
             // bottom sheet is shown in that case.
-            if (getRecordService().recordState == CacheImpl.State.RECORDING &&
+            if (getRecordService().state == CacheImpl.PlayRecordState.RECORDING &&
                     recordTrigger == ConversationMenuState.ButtonsState.CLICK) {
                 showMenuBottomSheet()
             }
         }
 
         if (micState != null && !micState!!.isStopped()) {
-            if (getRecordService().playState == CacheImpl.State.IN_PLAY) {
-                getRecordService().stopPlaying()
+            if (getRecordService().playState == CacheImpl.PlayRecordState.IN_PLAY) {
+                getRecordService().stopPlayback()
             }
         }
 
@@ -1478,7 +1478,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // branches below leave them released.
         getRecordService().setRecordFinishedCallback(null)
         releaseWakeLock()
-        val time = getRecordService().getDuration(getRecordService().getRecordedFile())
+        val time = getRecordService().getDuration(getRecordService().getRecordPath())
         // A recording shorter than one second is discarded and dragging is re-enabled. Only longer
         // recordings keep the visualizer and the pending send state.
         if (DimensionUtils.toSeconds(time.toLong()) >= 1) {
@@ -1713,7 +1713,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                         }
 
                         // Prevents a second recording from starting while one is still running.
-                        if (BaseScreenFragment.getRecordService().getState() == AudioRecorder.State.RECORDING) return
+                        if (BaseScreenFragment.getRecordService().getState() == CacheImpl.PlayRecordState.RECORDING) return
 
                         if (recordState == ConversationMenuState.MenuState.PROCESS) {
                             bottomSheet?.fantasticGroup?.setCanDrag(false)
@@ -1776,11 +1776,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     AsyncTask.THREAD_POOL_EXECUTOR.execute {
                         BaseScreenFragment.getRecordService().stop(null)
                         conversationAdapter.delegate?.stopRecordingPlayback()
-                        if (BaseScreenFragment.getRecordService().getOutPutFileName() != null) {
+                        if (BaseScreenFragment.getRecordService().getRecordPath() != null) {
                             val duration =
-                                DimensionUtils.toSeconds(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().getOutPutFileName())
+                                DimensionUtils.toSeconds(BaseScreenFragment.getRecordService().getDuration(BaseScreenFragment.getRecordService().getRecordPath())
                                     .toLong())
-                            sendFileMessage(BaseScreenFragment.getRecordService().getOutPutFileName(), duration, null)
+                            sendFileMessage(BaseScreenFragment.getRecordService().getRecordPath(), duration, null)
                         }
                     }
                     // The UI is reset at once, without waiting for the background stop to finish.
@@ -3306,7 +3306,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     override fun onSelectionCleared() {
         val oldRecordState = recordState
-        if (getRecordService().getPlayState() === CacheImpl.PlayState.IN_PLAY) {
+        if (getRecordService().getPlayState() === CacheImpl.PlayRecordState.IN_PLAY) {
             getRecordService().stopPlayback()
         }
 
@@ -3319,15 +3319,15 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             bottomSheet.showMenuBottomView()
             bottomSheet.sendImageVoice!!.setImageResource(R.drawable.mic_icon)
             // A voice message is sent only when a recording file name exists.
-            if (getRecordService().outPutFileName != null && !getRecordService().outPutFileName.isEmpty()) {
+            if (getRecordService().recordPath != null && !getRecordService().recordPath.isEmpty()) {
                 if (hasPendingAction) {
                     bottomSheet.menuBtnContainer.visibility = View.VISIBLE
                 }
                 // The completion runnable is cleared before finishing, so the recorder's own
                 // completion path does not act on this recording as well.
-                getRecordService().setCompletionRunnable(null)
+                getRecordService().setRecordFinishedCallback(null)
                 finishRecording()
-                val duration = getRecordService().getDuration(getRecordService().outPutFileName)
+                val duration = getRecordService().getDuration(getRecordService().recordPath)
                 val toInt = DimensionUtils.durationToSeconds(duration)
                 // Recordings shorter than one second are dropped rather than sent, and the send
                 // buttons stay as they are.
@@ -3335,7 +3335,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     return
                 }
                 val msgView = DimensionUtils.durationToSeconds(duration)
-                val filePath = getRecordService().outPutFileName
+                val filePath = getRecordService().recordPath
                 sendFileMessage(filePath, msgView, null)
                 bottomSheet.sendAndVoiceButtonsVisibility(false)
             }
@@ -3460,16 +3460,16 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     override fun onAudioWaveStart(v: AudioWaveView) {
-        getRecordService().togglePlayback(getRecordService().filePath, WITHOUT_MSG_ID, v as View)
+        getRecordService().togglePlayback(getRecordService().recordPath, WITHOUT_MSG_ID, v as View)
     }
 
     override fun onAudioWaveSeek(v: AudioWaveView) {
-        getRecordService().seekTo(getRecordService().filePath, WITHOUT_MSG_ID, v as View, v.progress.toInt())
+        getRecordService().seekTo(getRecordService().recordPath, WITHOUT_MSG_ID, v as View, v.progress.toInt())
     }
 
     override fun setAudioWave(v: AudioWaveView) {
         try {
-            val sfile = getRecordService().filePath
+            val sfile = getRecordService().recordPath
             val f = File(sfile)
             if (bottomSheet.playVoiceFile != null) {
                 if (getRecordService().isPlaying) {
@@ -3488,8 +3488,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * Playback is stopped only while IN_PLAY, but the record UI is reset in every state.
      */
     override fun onVoicePlayComplete() {
-        if (getRecordService().playState == RecordPlayer.PlayState.IN_PLAY) {
-            getRecordService().stopPlaying()
+        if (getRecordService().playState == CacheImpl.PlayRecordState.IN_PLAY) {
+            getRecordService().stopPlayback()
         }
         resetVoiceRecordUi()
     }
@@ -3764,14 +3764,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // The preview counts as playing only when the record service is playing the entry keyed by
         // WITHOUT_MSG_ID and its state is IN_PLAY. Playback of any other message shows the play
         // icon here.
-        if (BaseScreenFragment.getRecordService().playingMsgId == WITHOUT_MSG_ID && BaseScreenFragment.getRecordService().playRecordState === CacheImpl.PlayRecordState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playingMsgId == WITHOUT_MSG_ID && BaseScreenFragment.getRecordService().playState === CacheImpl.PlayRecordState.IN_PLAY) {
             bottomSheet.audioWaveView!!.setWaveFisrtColor(resources.getColor(R.color.amplitude_light_blue_color))
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.pause_voice)
             bottomSheet.voiceTimeText!!.text = BaseScreenFragment.getRecordService().currentPlayTime
         } else {
             // The wave is darkened only on STOPED_PLAY. Other non-playing states keep the current
             // wave colour but still reset the icon to play.
-            if (BaseScreenFragment.getRecordService().playRecordState === CacheImpl.PlayRecordState.STOPED_PLAY) {
+            if (BaseScreenFragment.getRecordService().playState === CacheImpl.PlayRecordState.STOPED_PLAY) {
                 bottomSheet.audioWaveView!!.setWaveFisrtColor(resources.getColor(R.color.amplitude_dark_blue_color))
             }
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
@@ -3999,7 +3999,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             countDownTimer = null
         }
         // The stop callback is cleared and the wake lock released before the UI is reset.
-        getRecordService().setStopCallback(null)
+        getRecordService().setRecordFinishedCallback(null)
         releaseWakeLock()
         getRecordService().setRecordPath(getRecordService().getRecordPath())
         resetRecordUi()
@@ -5275,7 +5275,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     } else if (firstVisibleItem + visibleItemCount <= totalItemCount - bottomThreshold) {
                         isScrolledUp = true
                         // isScrolledUp is still set while recording. Only the button stays hidden.
-                        if (getRecordService().state != RecordServiceImpl.RecordState.RECORDING) {
+                        if (getRecordService().state != CacheImpl.PlayRecordState.RECORDING) {
                             conversationScreen?.scrollButton?.visibility = View.VISIBLE
                         }
                     }

@@ -35,7 +35,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
 
     override fun stopRecordingPlayback() {
         val recordService = BaseScreenFragment.getRecordService()
-        if (recordService.getPlaybackState() == CacheImpl.PlaybackState.IN_PLAY) {
+        if (recordService.getPlayState() == CacheImpl.PlayRecordState.IN_PLAY) {
             BaseScreenFragment.getRecordService().stopPlayback()
         }
     }

@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.model.mute.Mute;
@@ -13,6 +14,7 @@ import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,11 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
     private static final String OWN = "37477950100";
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

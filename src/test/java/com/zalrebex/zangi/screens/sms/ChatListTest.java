@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import com.x2one.flow.R;
 
+import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -14,6 +15,7 @@ import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 /** The chats tab: the stored chats with their last message and unread count, and the search over chats, contacts and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

@@ -29,6 +29,7 @@ import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /** Group chats: created from picked contacts and stored, written to; a member's view, the group info and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

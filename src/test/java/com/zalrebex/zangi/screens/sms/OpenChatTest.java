@@ -1,12 +1,14 @@
 package com.zalrebex.zangi.screens.sms;
 
 import com.x2one.flow.R;
+import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.core.common.AppSettings;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 /** Opening a chat from the chats tab: the screen shows the chat's stored messages, with the chat settings (sound). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenChatTest {
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

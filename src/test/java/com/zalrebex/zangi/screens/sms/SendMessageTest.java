@@ -1,11 +1,13 @@
 package com.zalrebex.zangi.screens.sms;
 
+import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
     private static final String PEER = "37477930101";
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

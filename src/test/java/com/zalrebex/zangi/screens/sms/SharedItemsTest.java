@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
@@ -21,6 +22,7 @@ import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.gifs.GifsFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SharedItemsTest {
     private static final String PEER = "37477970101";
+
+    @Before
+    public void start() {
+        AppHost.freshProcess();
+    }
 
     @After
     public void signOut() {

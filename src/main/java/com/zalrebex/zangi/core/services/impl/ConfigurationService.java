@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.common.NumberUtils;
 
 /**
  * The app's settings: one SharedPreferences store (the default shared preferences) under every
@@ -70,36 +71,13 @@ public class ConfigurationService implements com.zalrebex.zangi.core.services.Co
         return value == null ? defaultValue : value;
     }
 
-    @Override
     public boolean getBoolean(String key, boolean defaultValue) {
         String value = raw(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 
-    @Override
     public int getInt(String key, int defaultValue) {
-        String value = raw(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
-    @Override
-    public long getLong(String key, long defaultValue) {
-        String value = raw(key);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return NumberUtils.parseInt(raw(key), defaultValue);
     }
 
     // ---- writing
@@ -119,16 +97,10 @@ public class ConfigurationService implements com.zalrebex.zangi.core.services.Co
         }
     }
 
-    public void put(String key, Object value) {
-        put(key, value, false);
-    }
-
-    @Override
     public void putString(String key, String value) {
         put(key, value, false);
     }
 
-    @Override
     public void putString(String key, String value, boolean commit) {
         put(key, value, commit);
     }
@@ -137,12 +109,10 @@ public class ConfigurationService implements com.zalrebex.zangi.core.services.Co
         put(key, value, commit);
     }
 
-    @Override
     public void putBoolean(String key, boolean value) {
         put(key, value, false);
     }
 
-    @Override
     public void putBoolean(String key, boolean value, boolean commit) {
         put(key, value, commit);
     }
@@ -151,26 +121,18 @@ public class ConfigurationService implements com.zalrebex.zangi.core.services.Co
         put(key, value, commit);
     }
 
-    @Override
     public void putInt(String key, int value) {
         put(key, value, false);
     }
 
-    @Override
     public void putInt(String key, int value, boolean commit) {
         put(key, value, commit);
     }
 
-    public void putLong(String key, long value) {
-        put(key, value, false);
-    }
-
-    @Override
     public void remove(String key) {
         put(key, null, true);
     }
 
-    @Override
     public void clear() {
         preferences.edit().clear().commit();
     }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.common.Logger;
+import com.zalrebex.zangi.core.common.NumberUtils;
 import com.zalrebex.zangi.core.common.PhoneNumberUtils;
 import com.zalrebex.zangi.core.contactcache.ContactCache;
 import com.zalrebex.zangi.core.conversation.storage.ConversationDao;
@@ -114,15 +115,7 @@ public class StorageService {
     }
 
     public Long getLong(String key, Long defaultValue) {
-        String value = getSetting(key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return NumberUtils.parseLong(getSetting(key, null), defaultValue);
     }
 
     /** Stores the number under the key (written at once, whatever commit says). */
