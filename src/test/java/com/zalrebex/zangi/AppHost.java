@@ -214,6 +214,15 @@ public final class AppHost {
         return under.get();
     }
 
+    /**
+     * As a user who allowed storage on registration's permissions screen: the avatars shown are then cached on disk
+     * at once, with no permission dialog started at a moment that depends on when they finish loading.
+     */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** As the user allows everything the system's permission dialog (opened last by activity) asks for. */
     public static void allowPermissions(Activity activity) {
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -55,6 +55,7 @@ final class ContactsHome {
 
     /** The registered user's home on the contacts tab, once the list shows the phone's contact named awaited. */
     static HomeActivity openContactsTab(String awaited) throws Exception {
+        AppHost.grantStorage();
         config().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", USER, true);
         config().putBoolean("isRegistred", true, true);
         HomeActivity home = (HomeActivity) AppHost.start();

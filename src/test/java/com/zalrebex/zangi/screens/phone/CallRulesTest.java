@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
 import static com.zalrebex.zangi.screens.phone.CallsHome.next;
+import static com.zalrebex.zangi.screens.phone.CallsHome.await;
 import static com.zalrebex.zangi.screens.phone.CallsHome.pass;
 import static com.zalrebex.zangi.screens.phone.CallsHome.text;
 import static org.junit.Assert.assertEquals;
@@ -63,8 +64,7 @@ public class CallRulesTest {
         assertFalse(call.isFinishing());
 
         call.findViewById(R.id.call_close_button).performClick();
-        pass(300);
-        assertTrue(call.isFinishing());
+        await(call::isFinishing);
         assertFalse(SignalState.hasActiveCall());
     }
 

@@ -48,9 +48,19 @@ final class CallsHome {
         }
     }
 
+    /** Lets time pass (as pass does) until the condition holds, at most 20 s. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            org.junit.Assert.assertTrue("timed out", i < 200);
+            pass(100);
+        }
+    }
+
     /** Brings up the screen the app started last (and what that one starts). */
-    static Activity next() {
-        return AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    static Activity next() throws InterruptedException {
+        android.content.Intent[] started = new android.content.Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return AppHost.follow(started[0]);
     }
 
     static CharSequence text(Activity activity, int id) {
@@ -61,9 +71,9 @@ final class CallsHome {
     static void missedCall(String number) throws Exception {
         String session = ZangiWrapper.incomingCall(number, false);
         pass(300);
-        next();
+        Activity call = next();
         ZangiWrapper.endCall(session, SignalEvent.TERMINATED);
-        pass(500);
+        await(call::isFinishing);
         AppHost.destroyFinished();
     }
 

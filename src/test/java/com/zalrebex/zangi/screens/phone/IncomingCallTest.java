@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
 import static com.zalrebex.zangi.screens.phone.CallsHome.next;
+import static com.zalrebex.zangi.screens.phone.CallsHome.await;
 import static com.zalrebex.zangi.screens.phone.CallsHome.pass;
 import static com.zalrebex.zangi.screens.phone.CallsHome.text;
 import static org.junit.Assert.assertEquals;
@@ -63,8 +64,7 @@ public class IncomingCallTest {
         assertEquals(call.getString(R.string.call_status_on_hold), text(call, R.id.call_status_text));
 
         call.findViewById(R.id.call_end_button).performClick();
-        pass(500);
-        assertTrue(call.isFinishing());
+        await(call::isFinishing);
         assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
         assertEquals(CallStatus.INCOMING, ZangiEngine.getInstance().getRecentService().getRecentGroups(false).get(0).getCallStatus());
     }
@@ -82,8 +82,7 @@ public class IncomingCallTest {
         assertNull(shadowOf(notifications).getNotification(19833897));
 
         call.findViewById(R.id.call_decline_button).performClick();
-        pass(500);
-        assertTrue(call.isFinishing());
+        await(call::isFinishing);
         assertFalse(media.isRinging());
         assertNull(SignalState.getSession(session));
         assertFalse(ZangiWrapper.isCallActive(session));

@@ -60,13 +60,17 @@ public class MissedCallTest {
         assertEquals("+" + CALLER, SignalState.getActiveSession().getRemoteNumber());
         assertNull(notifications.getNotification(MISSED));
         call.findViewById(R.id.call_end_button).performClick();
-        CallsHome.pass(500);
+        CallsHome.await(call::isFinishing);
         AppHost.destroyFinished();
 
         AppHost.follow(shadowOf(count.contentIntent).getSavedIntent());
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         AppHost.destroyFinished();
         AppHost.follow(shadowOf(one.actions[1].actionIntent).getSavedIntent());
+        CallsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid() != null);
         assertEquals(CALLER, ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
     }
 }

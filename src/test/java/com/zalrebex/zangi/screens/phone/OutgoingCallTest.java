@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.zalrebex.zangi.screens.phone.CallsHome.next;
+import static com.zalrebex.zangi.screens.phone.CallsHome.await;
 import static com.zalrebex.zangi.screens.phone.CallsHome.pass;
 import static com.zalrebex.zangi.screens.phone.CallsHome.text;
 import static org.junit.Assert.assertEquals;
@@ -56,8 +57,7 @@ public class OutgoingCallTest {
         assertNotEquals(duration, text(call, R.id.call_duration_text));
 
         call.findViewById(R.id.call_end_button).performClick();
-        pass(500);
-        assertTrue(call.isFinishing());
+        await(call::isFinishing);
         RecyclerView recents = home.findViewById(R.id.recent_list);
         RecentGroup row = ((RecentGroupAdapter) recents.getAdapter()).getGroup(0);
         assertEquals("12015", row.getNumber());

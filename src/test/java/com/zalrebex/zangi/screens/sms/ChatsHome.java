@@ -37,6 +37,7 @@ final class ChatsHome {
      * with a stored identity (the Application here started before the identity was stored).
      */
     static HomeActivity signedIn(String local) throws Exception {
+        AppHost.grantStorage();
         HomeActivity home = (HomeActivity) AppHost.signedInHome("374", local);
         ZangiEngine.getInstance().getConnectionService().connect();
         AppConstants.timestamp = 0; // the list's one-second tap guard, left from an earlier test's clock

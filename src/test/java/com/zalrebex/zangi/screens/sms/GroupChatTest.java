@@ -104,6 +104,7 @@ public class GroupChatTest {
         assertTrue(texts(info).toString(), texts(info).containsAll(List.of("3 members", "Me", "Ani", "Aram")));
 
         ChatsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().getActivity() == info);
         idleMainLooper();
         ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
