@@ -55,6 +55,10 @@ public class MyAccountTest {
         MainZangiActivity.getArguments().clear();
         StubServer.reset();
         ProfileNames.getInstance().cacheProfile("1" + NUMBER, null);
+        File[] picture = new File(StoragePaths.PROFILES_DIR + "1" + NUMBER).listFiles(); // the files folder outlives the test
+        for (File file : picture == null ? new File[0] : picture) {
+            file.delete();
+        }
     }
 
     @Test
@@ -105,6 +109,35 @@ public class MyAccountTest {
         AppHost.closeAll();
         tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.start());
         assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(tab));
+    }
+
+    @Test
+    public void pictureChosenFromTheGalleryIsKeptAsTheAccountPicture() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", NUMBER));
+        Activity account = SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt));
+        AppHost.grantStorage();
+        account.findViewById(R.id.account_icon_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idleMainLooper();
+
+        // The app's picker asks the system's for a picture and hands on the one chosen as a file.
+        Intent gallery = shadowOf(account).getNextStartedActivity();
+        Activity picker = AppHost.follow(gallery);
+        File chosen = new File(account.getCacheDir(), "chosen.png");
+        writePicture(chosen);
+        shadowOf(picker).receiveResult(AppHost.lastUnstarted, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idleMainLooper();
+        assertTrue(picker.isFinishing());
+        shadowOf(account).receiveResult(gallery, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idleMainLooper();
+        Intent crop = shadowOf(account).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(cropped.getPath()));
+        shadowOf(account).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        idleMainLooper();
+
+        assertTrue(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").isFile());
+        assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
     }
 
     /** The resource the account picture was made from (0 for a picture from a file). */

@@ -1,9 +1,11 @@
 package com.zalrebex.zangi.core.services;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.common.EventCenter;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.model.mute.Mute;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -83,6 +85,7 @@ public class MuteService {
         String jid = conversation.getConversationJid();
         if (type == null || type == Mute.MuteType.NOT_MUTED) {
             unmute(jid);
+            changed(conversation, Mute.MuteType.NOT_MUTED, 0);
             return;
         }
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase(ZangiApplication.getContext());
@@ -91,6 +94,15 @@ public class MuteService {
         }
         Mute mute = new Mute(jid, type, System.currentTimeMillis(), duration(type));
         db.insertWithOnConflict(TABLE, null, mute.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+        changed(conversation, type, mute.getTillWhen());
+    }
+
+    /** Tells the screens that show the conversation's mute (the chats list, contact and group info). */
+    private static void changed(SmsConversation conversation, Mute.MuteType type, long tillWhen) {
+        EventCenter.post(EventCenter.EventName.MUTE_CHANGED, new Intent()
+                .putExtra("com.x2one.flow.MUTE_CHANGED_CONVID", conversation.getId())
+                .putExtra("com.x2one.flow.MUTE_CHANGED_TYPE", type)
+                .putExtra("com.x2one.flow.MUTE_CHANGED_TILL_WHEN", tillWhen));
     }
 
     private void unmute(String jid) {

@@ -12,6 +12,7 @@ import com.zalrebex.zangi.data.StorageApi;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.ProfileImageActivity;
 
 /**
  * The screen service (see StorageApi).
@@ -121,8 +122,9 @@ public class StorageImpl implements StorageApi {
 
     @Override
     public void showGallery(Object fragmentOrActivity, Object openType, int requestCode, Bundle arguments) {
-        Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType("image/*");
+        // The app's picker answers with the picked picture's file path ("com.x2one.flow.PHOTO_URI"), which the callers read.
+        Intent intent = new Intent(ZangiApplication.getContext(), ProfileImageActivity.class)
+                .putExtra(ProfileImageActivity.CHOOSE_EXTRA, true);
         if (arguments != null) {
             intent.putExtras(arguments);
         }

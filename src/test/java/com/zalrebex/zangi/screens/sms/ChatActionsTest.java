@@ -1,15 +1,20 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.model.mute.Mute;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 
@@ -18,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** The chats tab's actions on chats: pin and mute the selected ones (and undo), delete the selected ones, delete all. */
@@ -124,5 +131,62 @@ public class ChatActionsTest {
         ChatsHome.await(() -> titles(home).isEmpty());
         assertTrue(ZangiEngine.getInstance().getStorageService().getAllConversations().isEmpty());
         assertTrue(ChatsHome.chats(home).getView().findViewById(R.id.no_messages_layout).isShown());
+    }
+
+    /** The row of the info screen whose title is title (its first text), and that row's value (its last text). */
+    private static List<String> infoRow(Activity info, String title, boolean tap) {
+        List<TextView> found = new ArrayList<>();
+        collectTexts(info.getWindow().getDecorView(), found);
+        for (TextView text : found) {
+            if (text.getText().toString().equals(title)) {
+                View row = (View) text.getParent();
+                if (tap) {
+                    row.performClick();
+                    idleMainLooper();
+                }
+                List<String> texts = new ArrayList<>();
+                ChatsHome.texts(row, texts);
+                return texts;
+            }
+        }
+        throw new AssertionError(title + " not shown");
+    }
+
+    private static void collectTexts(View view, List<TextView> found) {
+        if (view instanceof TextView && view.isShown()) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    public void chatMutedFromItsInfoScreenShowsThereAndIsUnmutedFromIt() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(77950401L, "Gor Sargsyan", "+374 77 950401");
+        MessagingService.getInstance().onIncomingMessage("ca779504001", "37477950401", OWN, "hi", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77950400");
+        PhoneBook.awaitReading();
+        ConversationFragment chat = ChatsHome.open(home, ChatsHome.rows(home).get(0).get(0));
+        ViewGroup toolbar = ChatsHome.find(chat.getActivity().getWindow().getDecorView(), ConversationToolBar.class);
+        toolbar.getChildAt(0).performClick();
+        Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String notifications = info.getString(R.string.notification_settings);
+        assertEquals(info.getString(R.string.on), last(infoRow(info, notifications, true)));
+
+        dialog().getListView().performItemClick(null, 4, 4); // the last period: for good
+        idleMainLooper();
+        assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950401"));
+        assertEquals(info.getString(R.string.off), last(infoRow(info, notifications, false)));
+        infoRow(info, notifications, true);
+        assertEquals(Mute.MuteType.NOT_MUTED, muteOf("37477950401"));
+        assertEquals(info.getString(R.string.on), last(infoRow(info, notifications, false)));
+    }
+
+    private static String last(List<String> texts) {
+        return texts.get(texts.size() - 1);
     }
 }
