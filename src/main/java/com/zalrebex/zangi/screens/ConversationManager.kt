@@ -433,8 +433,8 @@ object ConversationManager : ServiceEventListener {
                     conversation.setDisplayNumber(NumberUtils.formatNumber(jid, NumberUtils.getCountryCode(), false) ?: jid)
                 } else {
                     conversation.setGroupAndContact(contact, jid)
-                    conversation.conversationJid = jid
                 }
+                conversation.conversationJid = jid
                 conversation.setIsToggledForResume(true)
             }
             if (conversation != null) {
