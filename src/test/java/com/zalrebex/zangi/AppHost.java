@@ -175,6 +175,16 @@ public final class AppHost {
         idleMainLooper();
     }
 
+    /** Ends the test's app and signs the user out: no settings, launch arguments or server accounts are left for the next test. */
+    public static void signOut() {
+        closeAll();
+        ((com.zalrebex.zangi.core.services.impl.ConfigurationService) ZangiEngine.getInstance().getConfigurationService())
+                .getSharedPreferences().edit().clear().commit();
+        com.zalrebex.zangi.core.services.impl.UserSettingsService.getInstance().resetSettings();
+        MainZangiActivity.getArguments().clear();
+        StubServer.reset();
+    }
+
     /**
      * As a new process starts: no database open yet. A timer of the previous test's app (the chats tab's one-second
      * refresh) may have opened one in that app's data folder after it ended.

@@ -8,10 +8,7 @@ import android.webkit.WebView;
 import com.x2one.flow.R;
 import com.zalrebex.zangi.billing.utils.IabHelper;
 import com.zalrebex.zangi.core.common.AppConstants;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,15 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Balance and add credit on the settings tab: the user's own credit page, nothing bought. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest {
-    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
         IabHelper.clearTestPurchases();
     }
 

@@ -10,11 +10,9 @@ import android.widget.TextView;
 import com.x2one.flow.R;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StorageService;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +34,7 @@ public class LogoutTest {
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
     }
 
     @Test

@@ -14,12 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.x2one.flow.R;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.ProfileNames;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,15 +42,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
     private static final String NUMBER = "2015550143";
-    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
         ProfileNames.getInstance().cacheProfile("1" + NUMBER, null);
         File[] picture = new File(StoragePaths.PROFILES_DIR + "1" + NUMBER).listFiles(); // the files folder outlives the test
         for (File file : picture == null ? new File[0] : picture) {

@@ -14,11 +14,8 @@ import com.x2one.flow.R;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.Constants;
 import com.zalrebex.zangi.core.common.PrefUtils;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,15 +36,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /** Chat and notification settings: what a switch stores is what the code that uses it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
-    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 
 import org.robolectric.Robolectric;
@@ -57,6 +59,21 @@ public class PhoneBook extends ContentProvider {
         awaitReading();
         names.clear();
         phones.clear();
+    }
+
+    /** A contact the app already keeps as an app user (as its contact sync stores one); returns its number. */
+    public static ZangiNumber storeAppUser(long id, String name, String number) {
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(id);
+        contact.setName(name);
+        contact.setZangi(true);
+        ZangiNumber n = new ZangiNumber();
+        n.setNumber(number);
+        n.setE164Number(number.replace(" ", ""));
+        n.setZangi(true);
+        contact.getNumbers().add(n);
+        ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
+        return n;
     }
 
     public static void add(long id, String name, String number) {

@@ -9,8 +9,6 @@ import android.view.View;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.adapter.HomeTabsAdapter;
-import com.zalrebex.zangi.core.services.impl.ConfigurationService;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.settings.CreditWebViewFragment;
@@ -22,7 +20,6 @@ import com.zalrebex.zangi.screens.settings.more.settings.MyAccountFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.PrivacySettingsFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.WebDeskFragment;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,15 +35,10 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 /** The settings tab (MoreSettingsFragment on ScreenTabMoreItem): each row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
-    private final ConfigurationService config = (ConfigurationService) ZangiEngine.getInstance().getConfigurationService();
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
     }
 
     @Test

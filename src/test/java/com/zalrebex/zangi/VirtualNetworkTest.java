@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.core.services.impl.ConfigurationService;
-import com.zalrebex.zangi.core.services.impl.UserSettingsService;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
 import com.zalrebex.zangi.stubs.server.StubServer;
@@ -32,11 +31,7 @@ public class VirtualNetworkTest {
 
     @After
     public void signOut() {
-        AppHost.closeAll();
-        config.getSharedPreferences().edit().clear().commit();
-        UserSettingsService.getInstance().resetSettings();
-        MainZangiActivity.getArguments().clear();
-        StubServer.reset();
+        AppHost.signOut();
     }
 
     @Test

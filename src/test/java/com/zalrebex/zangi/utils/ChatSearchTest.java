@@ -3,12 +3,12 @@ package com.zalrebex.zangi.utils;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.conversation.storage.ConversationDao;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.enums.SearchTitleType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
@@ -46,19 +46,6 @@ public class ChatSearchTest {
         ChatMessageFormatter.username = null;
     }
 
-    private static void addContact(long id, String name, String number) {
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(id);
-        contact.setName(name);
-        contact.setZangi(true);
-        ZangiNumber n = new ZangiNumber();
-        n.setNumber(number);
-        n.setE164Number(number.replace(" ", ""));
-        n.setZangi(true);
-        contact.getNumbers().add(n);
-        ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
-    }
-
     /** A group chat whose only member is the user (its owner), or someone else. */
     private static String addGroup(String uid, String name, boolean owned) {
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication());
@@ -86,8 +73,8 @@ public class ChatSearchTest {
 
     @Test
     public void searchFindsChatsByContactNameOtherContactsAndMessages() {
-        addContact(77800101L, "Zorab Petrosyan", "+374 77 800101");
-        addContact(77800102L, "Zorab Hakobyan", "+374 77 800102");
+        PhoneBook.storeAppUser(77800101L, "Zorab Petrosyan", "+374 77 800101");
+        PhoneBook.storeAppUser(77800102L, "Zorab Hakobyan", "+374 77 800102");
         MessagingService.getInstance().onIncomingMessage("s1", "37477800101", OWN, "hi", false, 1000L);
         MessagingService.getInstance().onIncomingMessage("s2", "37477800103", OWN, "ask zorab", false, 1001L);
 

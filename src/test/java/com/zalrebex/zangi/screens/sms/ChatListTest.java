@@ -6,10 +6,9 @@ import android.view.MenuItem;
 
 import com.x2one.flow.R;
 
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -39,24 +38,11 @@ public class ChatListTest {
         ChatsHome.signOut();
     }
 
-    private static void addContact(long id, String name, String number) {
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(id);
-        contact.setName(name);
-        contact.setZangi(true);
-        ZangiNumber n = new ZangiNumber();
-        n.setNumber(number);
-        n.setE164Number(number);
-        n.setZangi(true);
-        contact.getNumbers().add(n);
-        ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
-    }
-
     @Test
     public void chatsShowLastMessageAndUnreadCountAndSearchFindsChatsContactsAndMessages() throws Exception {
         long now = System.currentTimeMillis();
-        addContact(77910101L, "Karen Sargsyan", "+37477910101");
-        addContact(77910103L, "Karen Avagyan", "+37477910103");
+        PhoneBook.storeAppUser(77910101L, "Karen Sargsyan", "+37477910101");
+        PhoneBook.storeAppUser(77910103L, "Karen Avagyan", "+37477910103");
         MessagingService messaging = MessagingService.getInstance();
         messaging.onIncomingMessage("cl1", "37477910101", "37477910100", "see you", false, now - 3000);
         messaging.onIncomingMessage("cl2", "37477910101", "37477910100", "at five", false, now - 2000);

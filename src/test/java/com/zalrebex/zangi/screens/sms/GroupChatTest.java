@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.x2one.flow.R;
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ConversationMember;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -60,20 +60,6 @@ public class GroupChatTest {
         ChatsHome.signOut();
     }
 
-    private static ZangiNumber addContact(long id, String name, String number) {
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(id);
-        contact.setName(name);
-        contact.setZangi(true);
-        ZangiNumber n = new ZangiNumber();
-        n.setNumber(number);
-        n.setE164Number(number);
-        n.setZangi(true);
-        contact.getNumbers().add(n);
-        ZangiEngine.getInstance().getStorageService().updateContact(contact, true);
-        return n;
-    }
-
     private static Set<String> memberJids(String roomUid) {
         Set<String> jids = new TreeSet<>();
         for (ConversationMember m : ZangiEngine.getInstance().getStorageService().getConversationByJid(roomUid).getGroup().getMembers()) {
@@ -94,8 +80,8 @@ public class GroupChatTest {
 
     @Test
     public void groupOfPickedContactsIsStoredShownOpenedAndWrittenTo() throws Exception {
-        ArrayList<ZangiNumber> picked = new ArrayList<>(List.of(addContact(77960101L, "Ani", "+37477960101"),
-                addContact(77960102L, "Aram", "+37477960102")));
+        ArrayList<ZangiNumber> picked = new ArrayList<>(List.of(PhoneBook.storeAppUser(77960101L, "Ani", "+37477960101"),
+                PhoneBook.storeAppUser(77960102L, "Aram", "+37477960102")));
         ChatsHome.signedIn("77960100");
         // What the contacts picker (GROUP_CHAT mode) starts once several numbers are picked.
         Intent picker = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
