@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
  *   GET  api/networks/{token}; POST api/networks/join, api/networks/leave   virtual networks
  *   POST {ServerMethod name, lowercased}     the legacy calls (get_verify, set_verify, check_number, send_sms, ...)
  *   GET  giphy/search?q=&offset=, giphy/gif/{id}, giphy/media/{id}.gif, giphy/thumb/{id}.jpg
+ *   POST get_stickers_country; GET stickers/{pack}/{n}.png   sticker packs and their pictures (a sold pack's: 402)
  * Calls that act for a user need the headers x-access-number and x-access-token of a signed-in account.
  */
 public final class StubServer {
@@ -266,6 +267,7 @@ public final class StubServer {
         String p = r.path;
         if (p.startsWith("api/")) return api(r, p.substring(4));
         if (p.startsWith("giphy/")) return giphy(r, p.substring(6));
+        if (p.startsWith("stickers/")) return sticker(r, p.substring(9).split("/"));
         if (p.matches("[a-z0-9_]+")) return legacy(r, p.toUpperCase(Locale.ROOT));
         return notFound(r);
     }
@@ -368,6 +370,8 @@ public final class StubServer {
         switch (method) {
             case "LOCATION":
                 return location();
+            case "GET_STICKERS_COUNTRY":
+                return ok(null, StickerPacks.list(baseUrl));
             case "GET_VERIFY": {
                 SignInService.Outcome o = signIn.requestPin(fullNumber(r), r.flag("call"));
                 return o.ok ? ok(null, new JsonPrimitive("true")) : fail(o.message);
@@ -480,6 +484,14 @@ public final class StubServer {
             return new Reply(200, "image/jpeg", gifs.thumbBytes(g));
         }
         return notFound(r);
+    }
+
+    /** A sticker's picture (path: pack id, then number.png); a sold pack's are not handed out, as nothing was paid. */
+    private static Reply sticker(Request r, String[] path) {
+        StickerPacks.Pack pack = path.length == 2 ? StickerPacks.byId(path[0]) : null;
+        if (pack != null && pack.price != null) return Reply.json(402, serviceResult(false, "Not purchased", null));
+        byte[] png = pack == null ? null : StickerPacks.png(pack, intParam(path[1].replace(".png", "")));
+        return png == null ? notFound(r) : new Reply(200, "image/png", png);
     }
 
     private JsonObject gifJson(GifLibrary.Gif g) {

@@ -40,6 +40,8 @@ import com.zalrebex.zangi.interfaces.ConversationListenerB
 import com.zalrebex.zangi.items.EmoticonImageGetter
 import com.zalrebex.zangi.items.conversationAdapterItems.BuildViewSystemInvite
 import com.zalrebex.zangi.screens.ReplyedView
+import com.zalrebex.zangi.screens.c.StickerCache
+import com.zalrebex.zangi.screens.c.StickerLoader
 import com.zalrebex.zangi.screens.cache.MessageCacheHolder
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment
 import com.zalrebex.zangi.selection.SelectionListener
@@ -496,7 +498,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
             1, 2 -> addPicture(bubble, message)
             4 -> addVoice(bubble, message)
             3 -> addLabel(bubble, if (TextUtils.isEmpty(message.msg)) context.getString(R.string.location_title) else message.msg)
-            5 -> addLabel(bubble, context.getString(R.string.sticker_message))
+            5 -> addSticker(bubble, message)
             6 -> addLabel(bubble, "\uD83D\uDCC4 " + (message.msg ?: context.getString(R.string.file_title)))
             25 -> addLabel(bubble, "\uD83D\uDC64 " + (message.msg ?: context.getString(R.string.indicator_contacts)))
             15 -> addLabel(bubble, context.getString(R.string.deleted_message_title_for_reply_messages))
@@ -572,6 +574,16 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
             addLabel(bubble, "$progress%")
         }
         if (!TextUtils.isEmpty(message.msg) && !message.isGif) addLabel(bubble, message.msg)
+    }
+
+    /** The sticker's picture: at once when the StickerCache knows its file, else as StickerLoader reads it. */
+    private fun addSticker(bubble: LinearLayout, message: ZangiMessage) {
+        val sticker = ImageView(context)
+        sticker.contentDescription = context.getString(R.string.sticker_message)
+        val cache = StickerCache(context)
+        val cached = message.msgInfo?.let { cache.getCache()[it] as String? }
+        if (cached != null) cache.showCached(cached, sticker, R.drawable.sticker_loading) else StickerLoader(context).load(message, sticker, R.drawable.sticker_loading)
+        bubble.addView(sticker, LinearLayout.LayoutParams(dp(120), dp(120)))
     }
 
     private fun addVoice(bubble: LinearLayout, message: ZangiMessage) {

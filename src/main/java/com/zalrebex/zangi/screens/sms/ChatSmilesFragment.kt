@@ -12,11 +12,13 @@ import android.widget.LinearLayout
 import com.x2one.flow.R
 import com.zalrebex.zangi.adapter.SmsEmojiPagerAdapter
 import com.zalrebex.zangi.core.util.GiphyResult
+import com.zalrebex.zangi.screens.sms.pager.bucket.BucketPageItem
 import com.zalrebex.zangi.screens.sms.pager.page.SmsPageItem
+import com.zalrebex.zangi.screens.stikers.StickersTabActivity
 
 /**
- * The emoji panel under the conversation input: pages of smileys, recent stickers and GIFs
- * (SmsEmojiPagerAdapter) and a backspace key. Page 2 is the GIF page.
+ * The emoji panel under the conversation input: pages of smileys, recent stickers, GIFs and one per
+ * downloaded sticker pack (SmsEmojiPagerAdapter) and a backspace key. Page 2 is the GIF page.
  */
 class ChatSmilesFragment : Fragment() {
 
@@ -57,7 +59,8 @@ class ChatSmilesFragment : Fragment() {
                 listener?.onGifSelected(gifGiphyResult)
             }
         }
-        adapter.setPages(listOf(SmsPageItem(SmsPageItem.Type.EMOJI), SmsPageItem(SmsPageItem.Type.RECENT), SmsPageItem(SmsPageItem.Type.GIF)))
+        adapter.setPages(listOf(SmsPageItem(SmsPageItem.Type.EMOJI), SmsPageItem(SmsPageItem.Type.RECENT), SmsPageItem(SmsPageItem.Type.GIF))
+                + StickersTabActivity.downloadedBuckets(context).map { BucketPageItem(it) })
         adapter.notifyDataSetChanged()
         pager.adapter = adapter
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

@@ -36,7 +36,7 @@ class RecentStickersFragment : Fragment() {
                 ZangiEngine.getInstance().getConfigurationService().getString(RECENT_STICKERS_KEY, "")
                         .split(',').filter { it.isNotEmpty() }
 
-        private fun addRecentSticker(code: String) {
+        internal fun addRecentSticker(code: String) {
             val list = ArrayList(recentStickers())
             list.remove(code)
             list.add(0, code)

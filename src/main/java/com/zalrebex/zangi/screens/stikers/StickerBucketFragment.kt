@@ -17,8 +17,8 @@ import com.x2one.flow.R
 import java.io.File
 
 /**
- * The page of one sticker pack: its stickers (the pack folder's pictures, each named after its
- * sticker info); a tapped one goes to the listener.
+ * The page of one sticker pack: its stickers (the pack folder's pictures named "<bucket id>_...", each
+ * after its sticker info); a tapped one goes to the recent stickers and to the listener.
  */
 class StickerBucketFragment : Fragment() {
 
@@ -33,10 +33,13 @@ class StickerBucketFragment : Fragment() {
         val bucket = arguments?.getSerializable(BUCKET) as? StickerBucket
         val folder = File(if (bucket?.path.isNullOrEmpty()) StickerLoader.STICKERS_DIR else bucket!!.path)
         val codes = (folder.listFiles() ?: arrayOf())
-                .filter { it.name.endsWith(".png") && (bucket?.path != null || it.name.startsWith("${bucketId}_")) }
+                .filter { it.name.endsWith(".png") && it.name.startsWith("${bucketId}_") }
                 .map { it.name.removeSuffix(".png") }
                 .sorted()
-        return stickerGrid(inflater.context, codes, { File(folder, "$it.png") }) { bucketListener?.onStickerSelected(it) }
+        return stickerGrid(inflater.context, codes, { File(folder, "$it.png") }) {
+            RecentStickersFragment.addRecentSticker(it)
+            bucketListener?.onStickerSelected(it)
+        }
     }
 
     companion object {

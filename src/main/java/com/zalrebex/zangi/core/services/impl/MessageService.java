@@ -125,8 +125,12 @@ public interface MessageService {
         return messagingService().getMessageById(msgId);
     }
 
+    /** Sends the sticker whose info is key to the current chat. */
     default void sendKeyedMessage(String key, boolean isGroup, ZangiMessage replyMessage) {
-        messagingService().sendMessageByKey(key, true, replyMessage);
+        SmsConversation conversation = getCurrentConversation();
+        if (conversation != null) {
+            messagingService().sendSticker(conversation.getConversationJid(), key, isGroup, replyMessage);
+        }
     }
 
     default void sendLocationMessage(String location, boolean isGroup, String text, ZangiMessage replyMessage) {
