@@ -49,6 +49,7 @@ public final class AppHost {
         // of the file provider's roots, so files kept there can be handed to other apps (e.g. the camera) in every test.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(com.zalrebex.zangi.core.services.impl.StoragePaths.ROOT_PATH));
         startOutsideServers();
+        listenAsANewProcess();
         startServices();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return follow(launch);
@@ -110,6 +111,36 @@ public final class AppHost {
             lastUnstarted = intent;
         }
         return top;
+    }
+
+    private static Context listening;
+
+    /**
+     * As a new process does: the avatar manager (one object per process, here per JVM) listens for profile pictures
+     * on this test's Application, not only on that of the test that first used it.
+     */
+    private static void listenAsANewProcess() {
+        Context app = RuntimeEnvironment.getApplication();
+        if (listening == app) {
+            return;
+        }
+        listening = app;
+        try {
+            java.lang.reflect.Field receiver = AvatarManager.class.getDeclaredField("singleContactUpdateUIReceiver");
+            receiver.setAccessible(true);
+            android.content.IntentFilter filter = new android.content.IntentFilter("com.x2one.flow.PROFILE_PICTURE_INTENT");
+            filter.addAction("com.x2one.flow.updateContactAfterNativeChange");
+            filter.addAction("com.x2one.flow.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE");
+            android.content.BroadcastReceiver listener = (android.content.BroadcastReceiver) receiver.get(AvatarManager.INSTANCE);
+            try {
+                app.unregisterReceiver(listener); // registered already when the object started in this test
+            } catch (IllegalArgumentException notYet) {
+                // registered on an earlier test's Application
+            }
+            app.registerReceiver(listener, filter);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

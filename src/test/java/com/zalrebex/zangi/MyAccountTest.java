@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -13,7 +17,13 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.x2one.flow.R;
+import com.zalrebex.zangi.adapter.HomeTabsAdapter;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
+import com.zalrebex.zangi.items.ConversationListItem;
+import com.zalrebex.zangi.stubs.server.StubServer;
 import com.zalrebex.zangi.core.services.impl.ProfileNames;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -22,16 +32,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -44,9 +58,14 @@ public class MyAccountTest {
     private static final String NUMBER = "2015550143";
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         AppHost.signOut();
+        PhoneBook.uninstall();
         ProfileNames.getInstance().cacheProfile("1" + NUMBER, null);
+        deletePictureFiles();
+    }
+
+    private static void deletePictureFiles() {
         File[] picture = new File(StoragePaths.PROFILES_DIR + "1" + NUMBER).listFiles(); // the files folder outlives the test
         for (File file : picture == null ? new File[0] : picture) {
             file.delete();
@@ -104,9 +123,91 @@ public class MyAccountTest {
     }
 
     @Test
-    public void pictureChosenFromTheGalleryIsKeptAsTheAccountPicture() throws Exception {
+    public void pictureChosenFromTheGalleryIsKeptAsTheAccountPictureAndOnTheServerUntilDeleted() throws Exception {
         View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", NUMBER));
         Activity account = SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt));
+        choosePicture(account, Color.BLUE);
+        assertTrue(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").isFile());
+        assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
+        await(() -> !pictureHash().isEmpty());
+
+        account.findViewById(R.id.account_id).performClick(); // edit, delete the photo, done
+        account.findViewById(R.id.edit_photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(account).clickMenuItem(R.id.edit_profile);
+        idleMainLooper();
+        assertEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
+        await(() -> pictureHash().isEmpty());
+    }
+
+    @Test
+    public void pictureReachesAnotherAccountsContactsAndChatsAndGoesOnceDeleted() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", NUMBER));
+        choosePicture(SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt)), Color.RED);
+        await(() -> !pictureHash().isEmpty());
+
+        // A second account, on a phone that holds nothing of the first one's, has the first in its contacts.
+        AppHost.closeAll();
+        ProfileNames.getInstance().saveProfile(null);
+        deletePictureFiles();
+        PhoneBook.install();
+        PhoneBook.add(9143, "Ada Lovelace", "+1 201-555-0143");
+        HomeActivity home = (HomeActivity) AppHost.signedInHome("1", "2015550144");
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        await(() -> isRed(contactRow(home).imageView.getBitmap()));
+        ZangiWrapper.receiveMessage("12015550143", "12015550144", "hello", false);
+        tabs.getTabAt(0).select();
+        await(() -> isRed(chatRow(home).getAvatarView().getBitmap()));
+
+        // The first account deletes its picture (from another phone); the contact's info fetches the profile again.
+        AppHost.post("get_verify", "countryCode=1&number=" + NUMBER);
+        String reply = AppHost.post("api/signin", "username=1" + NUMBER + "&verifyCode=" + StubServer.pinFor("1" + NUMBER));
+        HttpURLConnection delete = (HttpURLConnection) new URL(StubServer.url() + "api/profile/picture?type=avatar").openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("x-access-number", "1" + NUMBER);
+        delete.setRequestProperty("x-access-token", new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString());
+        assertEquals(200, delete.getResponseCode());
+        tabs.getTabAt(2).select();
+        idleMainLooper();
+        contactRow(home).performClick();
+        AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        await(() -> !isRed(contactRow(home).imageView.getBitmap()));
+        assertFalse(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").exists());
+    }
+
+    private static ContactTabAdapterItem contactRow(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.pager);
+        RecyclerView list = ((HomeTabsAdapter) pager.getAdapter()).getFragment(2).getView().findViewById(R.id.rv_contacts);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ContactTabAdapterItem row = (ContactTabAdapterItem) list.getChildAt(i);
+            if (row.getViewType() == 0 && "Ada Lovelace".contentEquals(row.textView.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static ConversationListItem chatRow(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.pager);
+        RecyclerView list = ((HomeTabsAdapter) pager.getAdapter()).getFragment(0).getView().findViewById(R.id.tab_sms_recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+        return list.getChildCount() > 0 && list.getChildAt(0) instanceof ConversationListItem ? (ConversationListItem) list.getChildAt(0) : null;
+    }
+
+    private static boolean isRed(Bitmap bitmap) {
+        return bitmap != null && bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.RED;
+    }
+
+    /** The picture hash the server gives with the account's profile (empty when it has no picture). */
+    private static String pictureHash() {
+        String reply = AppHost.post("profile_get", "number=1" + NUMBER);
+        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("img").getAsString();
+    }
+
+    /** Chooses a picture of the colour from the gallery as the account picture, as the user does. */
+    private static void choosePicture(Activity account, int color) throws Exception {
         AppHost.grantStorage();
         account.findViewById(R.id.account_icon_id).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -116,7 +217,7 @@ public class MyAccountTest {
         Intent gallery = shadowOf(account).getNextStartedActivity();
         Activity picker = AppHost.follow(gallery);
         File chosen = new File(account.getCacheDir(), "chosen.png");
-        writePicture(chosen);
+        writePicture(chosen, color);
         shadowOf(picker).receiveResult(AppHost.lastUnstarted, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         idleMainLooper();
         assertTrue(picker.isFinishing());
@@ -124,12 +225,9 @@ public class MyAccountTest {
         idleMainLooper();
         Intent crop = shadowOf(account).getNextStartedActivity();
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(new File(cropped.getPath()));
+        writePicture(new File(cropped.getPath()), color);
         shadowOf(account).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
         idleMainLooper();
-
-        assertTrue(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").isFile());
-        assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
     }
 
     /** The resource the account picture was made from (0 for a picture from a file). */
@@ -139,9 +237,15 @@ public class MyAccountTest {
     }
 
     private static void writePicture(File file) throws Exception {
+        writePicture(file, Color.TRANSPARENT);
+    }
+
+    private static void writePicture(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

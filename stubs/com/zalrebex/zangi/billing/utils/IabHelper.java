@@ -49,6 +49,14 @@ public class IabHelper {
         purchases.clear();
     }
 
+    /**
+     * For the API server's purchase check: whether the store sold this purchase. It sells nothing (it answers
+     * unpaid): a purchase a test put into it with {@link #addTestPurchase} is one the device holds, not a sale.
+     */
+    public static boolean sold(String sku, String token) {
+        return false;
+    }
+
     public void startSetup(SetupListener listener) {
         listener.onSetupFinished(new IabResult(IabResult.OK, "Setup successful"));
     }

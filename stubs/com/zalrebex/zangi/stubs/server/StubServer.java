@@ -49,6 +49,7 @@ public final class StubServer {
     private final String baseUrl;
     private volatile SignInService signIn = new SignInService();
     private volatile VirtualNetworks networks = new VirtualNetworks();
+    private volatile UserData users = new UserData();
     private final GifLibrary gifs = new GifLibrary();
 
     private StubServer() throws IOException {
@@ -83,6 +84,7 @@ public final class StubServer {
         StubServer server = server();
         server.signIn = new SignInService();
         server.networks = new VirtualNetworks();
+        server.users = new UserData();
     }
 
     /** Base URL of the running server, or null. */
@@ -123,12 +125,23 @@ public final class StubServer {
         return n == null ? Collections.<String>emptyList() : new ArrayList<>(n.members);
     }
 
+    /** The numbers the account keeps as favourites. */
+    public static List<String> favoritesOf(String number) {
+        return server().users.favorites(SignInService.digits(number));
+    }
+
+    /** The account's user setting (e.g. joinNotification) as last set; null if never set. */
+    public static String userSetting(String number, String name) {
+        return server().users.setting(SignInService.digits(number), name);
+    }
+
     // ---------------------------------------------------------------- HTTP plumbing
 
     private static final class Request {
         final HttpExchange exchange;
         final String path;
         final Map<String, List<String>> params = new LinkedHashMap<>();
+        final byte[] body;
 
         Request(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
@@ -136,7 +149,7 @@ public final class StubServer {
             this.path = p.startsWith("/") ? p.substring(1) : p;
             parse(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            byte[] body = readAll(exchange.getRequestBody());
+            body = readAll(exchange.getRequestBody());
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(body, StandardCharsets.UTF_8));
             }
@@ -324,13 +337,80 @@ public final class StubServer {
                 result.addProperty("leave", networks.leave(id, a.number));
                 return Reply.json(requestResponse(false, result));
             }
+            case "rates":
+                return countriesRates(r.get("currency"));
+            case "rates/country":
+                return countryRate(r.get("currency"), r.get("countryCode"));
+            case "profile/picture": {
+                SignInService.Account a = caller(r);
+                if (a == null) return Reply.json(401, serviceResult(false, "Invalid access token", null));
+                String type = "image".equals(r.get("type")) ? "image" : "avatar";
+                if (r.method().equals("DELETE")) {
+                    return users.deletePicture(a.number, type) ? ok(null, new JsonPrimitive("true")) : fail("No picture");
+                }
+                if (r.body.length == 0) return fail("Picture is empty");
+                return ok(null, new JsonPrimitive(users.putPicture(a.number, type, r.body)));
+            }
             default:
+                if (p.startsWith("profile/picture/")) {
+                    byte[] picture = users.picture(SignInService.digits(p.substring("profile/picture/".length())),
+                            "image".equals(r.get("type")) ? "image" : "avatar");
+                    return picture == null ? notFound(r) : new Reply(200, "image/png", picture);
+                }
                 if (p.startsWith("networks/")) {
                     VirtualNetworks.Network n = networks.byToken(p.substring("networks/".length()));
                     return Reply.json(n == null ? requestResponse(true, null) : requestResponse(false, network(n)));
                 }
                 return notFound(r);
         }
+    }
+
+    /** The price list in the currency (CountriesRateResponse); an unknown currency is refused. */
+    private static Reply countriesRates(String currency) {
+        double rate = Rates.rate(currency);
+        if (rate == 0) return Reply.json(requestResponse(true, null));
+        JsonArray countries = new JsonArray();
+        for (Rates.Country c : Rates.COUNTRIES) {
+            JsonObject o = new JsonObject();
+            o.addProperty("lendline", Rates.in(c.landline, rate));
+            o.addProperty("mobile", Rates.in(c.mobile, rate));
+            o.addProperty("description", c.name);
+            o.addProperty("phoneCode", c.phoneCode);
+            o.addProperty("countryCode", c.iso);
+            countries.add(o);
+        }
+        JsonArray top = new JsonArray();
+        for (String iso : Rates.top()) top.add(iso);
+        JsonObject result = new JsonObject();
+        result.add("countries", countries);
+        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
+        result.addProperty("rate", String.valueOf(rate));
+        result.add("top", top);
+        return Reply.json(requestResponse(false, result));
+    }
+
+    /** One country's prices in the currency (CountryRateResponse); a country or currency without prices is refused. */
+    private static Reply countryRate(String currency, String iso) {
+        double rate = Rates.rate(currency);
+        Rates.Country c = Rates.byIso(iso);
+        if (rate == 0 || c == null) return Reply.json(requestResponse(true, null));
+        JsonArray prices = new JsonArray();
+        String[] destinations = {"Landline", "Mobile", "SMS"};
+        double[] usd = {c.landline, c.mobile, c.sms};
+        for (int i = 0; i < destinations.length; i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("code", c.phoneCode);
+            o.addProperty("destination", destinations[i]);
+            o.addProperty("price", Rates.in(usd[i], rate));
+            prices.add(o);
+        }
+        JsonObject result = new JsonObject();
+        result.add("price", prices);
+        result.addProperty("code", currency.toUpperCase(Locale.ROOT));
+        result.addProperty("rate", rate);
+        result.addProperty("description", c.name);
+        result.addProperty("countryCode", c.iso);
+        return Reply.json(requestResponse(false, result));
     }
 
     /** Country of the caller: this machine's. */
@@ -410,6 +490,7 @@ public final class StubServer {
                 body.addProperty("number", a.number);
                 body.addProperty("firstName", a.firstName);
                 body.addProperty("lastName", a.lastName);
+                body.addProperty("img", users.pictureHash(a.number));
                 return ok(null, body);
             }
             default:
@@ -425,6 +506,9 @@ public final class StubServer {
             case "PROFILE_EDIT":
             case "ADD_TO_FAVORITE":
             case "SEND_SMS":
+            case "SET_USER_SETTINGS":
+            case "ANDROID_PURCHASES":
+            case "UNREGISTER_PUSH_NOTIFICATION":
                 if (a == null) return Reply.json(401, serviceResult(false, "Invalid access token", null));
                 break;
             default:
@@ -439,10 +523,44 @@ public final class StubServer {
                 signIn.editProfile(a, r.get("firstName"), r.get("lastName"));
                 return ok(null, new JsonPrimitive("true"));
             case "ADD_TO_FAVORITE":
+                if (r.all("number").isEmpty()) return fail("No number");
+                users.setFavorite(a.number, r.all("number"), !"false".equals(r.get("favorite")));
                 return ok(null, new JsonPrimitive("OK"));
-            default: // SEND_SMS: paid, and accounts hold no credit (the billing stand-in answers unpaid)
-                return fail("Not enough credit");
+            case "SET_USER_SETTINGS": {
+                String join = r.get("joinNotification");
+                if (!"true".equals(join) && !"false".equals(join)) return fail("Invalid setting");
+                users.putSetting(a.number, "joinNotification", join);
+                return ok(null, new JsonPrimitive(join));
+            }
+            case "ANDROID_PURCHASES":
+                return purchase(r, a);
+            case "UNREGISTER_PUSH_NOTIFICATION":
+                users.removePushToken(a.number, r.get("token"));
+                return ok(null, new JsonPrimitive("true"));
+            default: { // SEND_SMS: paid from the account's credit, by the destination's price
+                Rates.Country to = Rates.byNumber(r.get("to"));
+                if (to == null) return fail("No price for the destination");
+                if (!users.charge(a.number, Rates.smsCents(to, r.get("message")))) return fail("Not enough credit");
+                return ok(null, new JsonPrimitive("OK"));
+            }
         }
+    }
+
+    /** Validates a store purchase: only one the billing stand-in sold is credited, once. */
+    private Reply purchase(Request r, SignInService.Account a) {
+        String product = r.get("productId");
+        String token = r.get("token");
+        if (product == null || product.isEmpty() || token == null || token.isEmpty()) return fail("Invalid purchase");
+        if (!com.zalrebex.zangi.billing.utils.IabHelper.sold(product, token)) return fail("Purchase not verified");
+        double rate = Rates.rate(r.get("currency"));
+        double price;
+        try {
+            price = Double.parseDouble(r.get("price"));
+        } catch (NumberFormatException | NullPointerException e) {
+            return fail("Invalid price");
+        }
+        if (rate == 0 || !users.creditOnce(a.number, token, Math.round(price / rate * 100))) return fail("Purchase not verified");
+        return ok(null, new JsonPrimitive(true));
     }
 
     /** The number a form names: countryCode followed by number, or number alone when it has no country code. */

@@ -282,6 +282,7 @@ public class ContactService implements ZangiContactService {
         if (e164Numbers == null || e164Numbers.isEmpty()) {
             return;
         }
+        List<String> found = new ArrayList<>();
         for (ZangiContact contact : getAllContacts()) {
             boolean changed = false;
             for (ZangiNumber n : contact.getNumbers()) {
@@ -298,9 +299,13 @@ public class ContactService implements ZangiContactService {
                     contact.setPpUriSuffix(contact.getOnlyZangiNumbersList().get(0).getZangiUserName());
                 }
                 storage().updateContact(contact, false);
+                found.add(contact.getPpUriSuffix());
             }
         }
         refresh();
+        for (String user : found) {
+            ProfileNames.getInstance().requestProfile(user); // the new app users' names and pictures
+        }
     }
 
     public void removeFavorite(ZangiContact contact) {

@@ -34,11 +34,12 @@ import kotlin.Pair;
 
 /**
  * The profile service: app users' public profiles (table user_profile, keyed by the number without
- * "+"), fetched from the server (PROFILE_GET), with the pictures kept under
+ * "+"), fetched from the server (PROFILE_GET), with the pictures downloaded from the API server to
  * StoragePaths.PROFILE_DIR/&lt;number&gt;/avatar.png and image.png; and the user's own profile,
- * edited here and sent to the server (PROFILE_EDIT).
+ * edited here and sent to the server (PROFILE_EDIT, its picture uploaded).
  *
- * Profile states: 0 in step with the server, 1 new, 2 names edited, 5 picture edited.
+ * Profile states: 0 in step with the server, 1 new, 2 names edited or in step with a picture (the
+ * avatar views read the picture of a profile in state 2), 5 picture edited.
  */
 public class ProfileNames implements ProfileService {
 
@@ -197,11 +198,24 @@ public class ProfileNames implements ProfileService {
                 Profile profile = new Profile(key);
                 profile.setFirstName(result.getBody().get("firstName"));
                 profile.setLastName(result.getBody().get("lastName"));
-                profile.setImg(old == null ? "" : old.getImg());
-                profile.setState(STATE_SYNCED);
+                String oldImg = old == null || old.getImg() == null ? "" : old.getImg();
+                String img = result.getBody().get("img") == null ? "" : result.getBody().get("img");
+                // A picture edited here and not uploaded yet stays; else the server's picture is fetched when it changed.
+                boolean pictureChanged = (old == null || old.getState() != STATE_IMAGE_EDITED)
+                        && (!img.equals(oldImg) || !img.isEmpty() && !hasAvatar(key, true));
+                if (pictureChanged) {
+                    if (img.isEmpty()) {
+                        pictureFile(key, true).delete();
+                    } else if (!ZangiHTTPServices.getInstance().downloadPicture(key, "avatar", pictureFile(key, true))) {
+                        img = "";
+                    }
+                    clearImageCache(key);
+                }
+                profile.setImg(pictureChanged ? img : oldImg);
+                profile.setState(old != null && old.getState() == STATE_IMAGE_EDITED ? STATE_IMAGE_EDITED : syncedState(profile));
                 store(profile);
                 // Only a new or changed profile is told: the screens load the profile again when told.
-                if (old == null || !TextUtils.equals(old.getFirstName(), profile.getFirstName())
+                if (old == null || pictureChanged || !TextUtils.equals(old.getFirstName(), profile.getFirstName())
                         || !TextUtils.equals(old.getLastName(), profile.getLastName())) {
                     notifyChanged(key);
                 }
@@ -264,7 +278,16 @@ public class ProfileNames implements ProfileService {
     // ---- pictures on disk
 
     public boolean hasAvatar(String number, boolean avatar) {
-        return new File(StoragePaths.PROFILE_DIR + key(number) + (avatar ? "/avatar.png" : "/image.png")).isFile();
+        return pictureFile(number, avatar).isFile();
+    }
+
+    private static File pictureFile(String number, boolean avatar) {
+        return new File(StoragePaths.PROFILE_DIR + key(number) + (avatar ? "/avatar.png" : "/image.png"));
+    }
+
+    /** The state of a profile in step with the server: 2 with a picture, else 0. */
+    private static int syncedState(Profile profile) {
+        return TextUtils.isEmpty(profile.getImg()) ? STATE_SYNCED : STATE_EDITED;
     }
 
     public boolean isImageSynced(String number, boolean avatar) {
@@ -272,17 +295,31 @@ public class ProfileNames implements ProfileService {
         return profile != null && profile.getState() != STATE_IMAGE_EDITED;
     }
 
-    /** The picture is on disk already (pictures are kept locally); true when it is there. */
+    /** True when the picture is on disk; else it is downloaded off the main thread, and the screens are told once it is there. */
     public boolean downloadAvatar(Profile profile, String number, String type) {
-        return hasAvatar(number, !"image".equals(type));
+        final boolean avatar = !"image".equals(type);
+        if (hasAvatar(number, avatar)) {
+            return true;
+        }
+        ZangiApplication.getMainExecutor().execute(() -> {
+            try {
+                if (ZangiHTTPServices.getInstance().downloadPicture(key(number), avatar ? "avatar" : "image", pictureFile(number, avatar))) {
+                    clearImageCache(number);
+                    notifyChanged(key(number));
+                }
+            } catch (IOException e) {
+                com.zalrebex.zangi.core.common.Logger.e("ProfileNames", "downloadAvatar " + e.getMessage());
+            }
+        });
+        return false;
     }
 
     public void clearImageCache(String number) {
         com.zalrebex.zangi.utils.AvatarImageLoader.INSTANCE.removeFromCaches(key(number));
     }
 
-    /** Copies the picture (type "image" or "avatar") into the profile's folder and marks the profile edited. */
-    public boolean uploadImage(Profile profile, String path, String number, String type) {
+    /** Copies the picture (type "image" or "avatar") into the profile's folder, marks the profile edited and uploads it off the main thread. */
+    public boolean uploadImage(final Profile profile, String path, final String number, final String type) {
         File target = new File(StoragePaths.PROFILE_DIR + key(number) + "/" + ("image".equals(type) ? "image.png" : "avatar.png"));
         if (path == null || !copy(new File(path), target)) {
             return false;
@@ -294,6 +331,7 @@ public class ProfileNames implements ProfileService {
         }
         clearImageCache(number);
         notifyChanged(key(number));
+        ZangiApplication.getMainExecutor().execute(() -> syncProfile(profile, number, type));
         return true;
     }
 
@@ -301,8 +339,9 @@ public class ProfileNames implements ProfileService {
         return uploadImage(getMyProfile(), path, ownNumber(), "avatar");
     }
 
-    public void deleteImage(Profile profile, String number, String type) {
-        File file = new File(StoragePaths.PROFILE_DIR + key(number) + "/" + ("image".equals(type) ? "image.png" : "avatar.png"));
+    /** Deletes the picture here and, off the main thread, from the server. */
+    public void deleteImage(final Profile profile, final String number, final String type) {
+        File file = pictureFile(number, !"image".equals(type));
         if (file.delete() && profile != null && !hasAvatar(number, true) && !hasAvatar(number, false)) {
             profile.setImg("");
             profile.setState(STATE_IMAGE_EDITED);
@@ -310,6 +349,7 @@ public class ProfileNames implements ProfileService {
         }
         clearImageCache(number);
         notifyChanged(key(number));
+        ZangiApplication.getMainExecutor().execute(() -> syncProfile(profile, number, type));
     }
 
     private static boolean copy(File from, File to) {
@@ -374,19 +414,33 @@ public class ProfileNames implements ProfileService {
         updateProfile(firstName, lastName, getMyProfile() == null ? "" : getMyProfile().getImg(), true);
     }
 
-    /** Sends the names to the server (PROFILE_EDIT); once accepted the profile is in step again. */
+    /**
+     * Sends the names to the server (PROFILE_EDIT), or for part "avatar" or "image" the picture on disk (uploaded,
+     * or deleted from the server when there is none); once accepted the profile is in step again.
+     */
     @Override
     public void syncProfile(Profile profile, String number, String part) {
         if (profile == null) {
             return;
         }
         try {
+            if ("avatar".equals(part) || "image".equals(part)) {
+                File file = pictureFile(number, "avatar".equals(part));
+                ServiceResult<String> result = file.isFile() ? ZangiHTTPServices.getInstance().uploadPicture(part, file)
+                        : ZangiHTTPServices.getInstance().deletePicture(part);
+                if (result.isOk() && "avatar".equals(part)) {
+                    profile.setImg(file.isFile() ? result.getBody() : "");
+                    profile.setState(syncedState(profile));
+                    store(profile);
+                }
+                return;
+            }
             List<Pair<String, String>> form = new ArrayList<>();
             form.add(new Pair<>("firstName", profile.getFirstName() == null ? "" : profile.getFirstName()));
             form.add(new Pair<>("lastName", profile.getLastName() == null ? "" : profile.getLastName()));
             ServiceResult<String> result = ZangiHTTPServices.getInstance().request(ServerMethod.PROFILE_EDIT, form, String.class);
             if (result.isOk()) {
-                profile.setState(STATE_SYNCED);
+                profile.setState(syncedState(profile));
                 store(profile);
             }
         } catch (IOException e) {

@@ -14,13 +14,14 @@ public final class StoragePaths {
 
     public static final String ROOT_PATH = ZangiApplication.getContext().getFilesDir().getAbsolutePath();
     public static final String DATA_PATH = ROOT_PATH + "/data/";
-    public static final String PROFILE_DIR = ROOT_PATH + "/profiles/";
+    /** App users' pictures (&lt;number&gt;/avatar.png): the avatar views read them under DATA_PATH and CONTACT_AVATAR_PATH too. */
+    public static final String PROFILE_DIR = DATA_PATH;
     public static final String PROFILES_DIR = PROFILE_DIR;
     public static final String PROFILES_PATH = PROFILE_DIR;
     public static final String profileDir = PROFILE_DIR;
     public static final String profileImagesDir = PROFILE_DIR;
     public static final String AVATAR_DIR = PROFILE_DIR;
-    public static final String CONTACT_AVATAR_PATH = DATA_PATH + "Contacts/";
+    public static final String CONTACT_AVATAR_PATH = PROFILE_DIR;
     public static final String GROUP_DIR = ROOT_PATH + "/groups/";
     public static final String GROUP_AVATAR_PATH = GROUP_DIR;
     public static final String BACKGROUND_DIR = ROOT_PATH + "/backgrounds/";

@@ -10,8 +10,11 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import okhttp3.FormBody
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
+import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
@@ -43,6 +46,12 @@ class ZangiHTTPServices private constructor() {
         val builder = Request.Builder()
                 .url(ZangiWrapper.getUrlByType(method.ordinal))
                 .post(body.build())
+        return send(method.name, builder, bodyType)
+    }
+
+    /** Sends the request with the access headers and reads the reply as a ServiceResult of [bodyType]. */
+    @Throws(IOException::class)
+    private fun <T> send(name: String, builder: Request.Builder, bodyType: Type): ServiceResult<T> {
         val number = PhoneNumberUtils.getUserNumber() ?: ""
         val token = ZangiEngine.getInstance().preferences.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         if (number.isNotEmpty()) {
@@ -54,13 +63,40 @@ class ZangiHTTPServices private constructor() {
         builder.header("x-access-prefix", ZangiWrapper.getUrlByType(ServerMethod.PREFIX.ordinal))
 
         client.newCall(builder.build()).execute().use { response ->
-            val text = response.body()?.string() ?: throw IOException("${method.name}: empty reply (HTTP ${response.code()})")
+            val text = response.body()?.string() ?: throw IOException("$name: empty reply (HTTP ${response.code()})")
             try {
                 return gson.fromJson<ServiceResult<T>>(text, resultType(bodyType))
-                        ?: throw IOException("${method.name}: empty reply (HTTP ${response.code()})")
+                        ?: throw IOException("$name: empty reply (HTTP ${response.code()})")
             } catch (e: JsonParseException) {
-                throw IOException("${method.name}: unreadable reply (HTTP ${response.code()})", e)
+                throw IOException("$name: unreadable reply (HTTP ${response.code()})", e)
             }
+        }
+    }
+
+    /** The URL of a picture ([type] "avatar" or "image") on the API server: the user's own, or the number's. */
+    private fun pictureUrl(type: String, number: String? = null): String =
+            ZangiWrapper.getUrlByType(ServerMethod.BASE_LINK.ordinal) + "api/profile/picture" +
+                    (if (number == null) "" else "/$number") + "?type=" + type
+
+    /** Uploads the user's own picture of [type] from [file]; the body is the hash that names it. */
+    @Throws(IOException::class)
+    fun uploadPicture(type: String, file: File): ServiceResult<String> =
+            send("upload picture", Request.Builder().url(pictureUrl(type)).post(RequestBody.create(MediaType.parse("image/png"), file)), String::class.java)
+
+    /** Removes the user's own picture of [type] from the server. */
+    @Throws(IOException::class)
+    fun deletePicture(type: String): ServiceResult<String> =
+            send("delete picture", Request.Builder().url(pictureUrl(type)).delete(), String::class.java)
+
+    /** Writes the number's picture of [type] from the server to [target]; false when the server has none. */
+    @Throws(IOException::class)
+    fun downloadPicture(number: String, type: String, target: File): Boolean {
+        client.newCall(Request.Builder().url(pictureUrl(type, number)).build()).execute().use { response ->
+            val body = response.body()
+            if (!response.isSuccessful || body == null) return false
+            target.parentFile?.mkdirs()
+            target.writeBytes(body.bytes())
+            return true
         }
     }
 

@@ -603,7 +603,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 zangiProfileService.saveProfile(mProfileModel)
                 zangiProfileService.updateProfile(mProfileModel!!.firstName, mProfileModel!!.lastName, mProfileModel!!.img, false)
             } else if (isPhotoChanged) {
-                if (mProfileModel!!.img != null) {
+                if (!mProfileModel!!.img.isNullOrEmpty()) {
                     mProfileModel!!.state = 3
                     zangiProfileService.clearImageCache(mProfileModel!!.key)
                     Engine.getInstance().zangiProfileService.uploadImage(mProfileModel, StoragePaths.profileDir + "temp/image.png", ownerId, "image")
@@ -673,7 +673,7 @@ class MyAccountFragment : BaseScreenFragment() {
             zangiProfileService.saveProfile(mProfileModel)
             zangiProfileService.updateProfile(mProfileModel!!.firstName, mProfileModel!!.lastName, mProfileModel!!.img, false)
         } else if (isPhotoChanged) {
-            if (mProfileModel!!.img != null) {
+            if (!mProfileModel!!.img.isNullOrEmpty()) {
                 mProfileModel!!.state = 3
                 zangiProfileService.clearImageCache(mProfileModel!!.key)
                 Engine.getInstance().zangiProfileService.uploadImage(mProfileModel, StoragePaths.profileDir + "temp/image.png", ownerId, "image")
