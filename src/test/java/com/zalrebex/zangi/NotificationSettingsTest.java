@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.common.Constants;
 import com.zalrebex.zangi.core.common.PrefUtils;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,6 +84,18 @@ public class NotificationSettingsTest {
         chats.finish();
         chats = SettingsTabTest.tap(tab.findViewById(R.id.chat_settings_container));
         assertFalse(((SwitchCompat) chats.findViewById(R.id.check_box_quick_dialog)).isChecked());
+    }
+
+    @Test
+    public void joinNoticeSwitchIsStoredOnTheServer() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550145"));
+        Activity screen = SettingsTabTest.tap(tab.findViewById(R.id.notification_container));
+        SwitchCompat join = screen.findViewById(R.id.check_box_join_notification);
+        assertTrue(join.isChecked());
+        join.setChecked(false);
+        MyAccountTest.await(() -> "false".equals(StubServer.userSetting("12015550145", "joinNotification")));
+        join.setChecked(true);
+        MyAccountTest.await(() -> "true".equals(StubServer.userSetting("12015550145", "joinNotification")));
     }
 
     private static Notification awaitNotification() throws Exception {

@@ -5,6 +5,9 @@ import android.os.Looper;
 import com.zalrebex.zangi.AppEngine;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.core.api.ServerMethod;
+import com.zalrebex.zangi.core.model.http.CountriesRateResponse;
+import com.zalrebex.zangi.core.model.http.CountriesRateResponseItem;
+import com.zalrebex.zangi.core.model.http.CountryRateResponse;
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
 import com.zalrebex.zangi.core.model.http.JoinVirtualNetwork;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
@@ -101,6 +104,41 @@ public class HttpApiTest {
         HTTPServices.INSTANCE.requestJoinVirtualNetwork(invitation, joined);
         assertFalse(joined.await().body().getError());
         assertEquals(List.of(account.getUsername()), StubServer.virtualNetworkMembers(invitation));
+    }
+
+    @Test
+    public void smsIsRefusedByTheCreditTheServerHoldsAndPricesComeFromItsTable() throws Exception {
+        AppHost.startOutsideServers();
+        AppHost.post("get_verify", "number=12015550146");
+        String reply = AppHost.post("api/signin", "username=12015550146&verifyCode=" + StubServer.pinFor("12015550146"));
+        AppEngine.getInstance().getSettingsService().putString(USER, "12015550146");
+        AppEngine.getInstance().getSettingsService().putString(TOKEN, new com.google.gson.JsonParser().parse(reply)
+                .getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString());
+        ZangiHTTPServices http = HttpService.getInstance();
+        ServiceResult<String> sms = http.sendSms("+37477500199", "hi", false);
+        assertFalse(sms.isOk());
+        assertEquals("Not enough credit", sms.getMessage());
+        assertEquals("No price for the destination", http.sendSms("+80012345678", "hi", false).getMessage());
+
+        Reply<RequestResponse<CountriesRateResponse>> list = new Reply<>();
+        HTTPServices.INSTANCE.requestCountriesPriceList("EUR", list);
+        CountriesRateResponse prices = list.await().body().getResult();
+        assertEquals("EUR", prices.getCode());
+        Reply<RequestResponse<CountryRateResponse>> am = new Reply<>();
+        HTTPServices.INSTANCE.requestCountryPrice("EUR", "AM", am);
+        CountryRateResponse armenia = am.await().body().getResult();
+        assertEquals("Armenia", armenia.getDescription());
+        for (CountriesRateResponseItem country : prices.getCountries()) {
+            if (country.getCountryCode().equals("AM")) {
+                assertEquals(country.getMobile(), armenia.getPrice().get(1).getPrice(), 0);
+            }
+        }
+        Reply<RequestResponse<CountryRateResponse>> us = new Reply<>();
+        HTTPServices.INSTANCE.requestCountryPrice("USD", "US", us);
+        assertEquals("1", us.await().body().getResult().getPrice().get(0).getCode());
+        Reply<RequestResponse<CountryRateResponse>> unknown = new Reply<>();
+        HTTPServices.INSTANCE.requestCountryPrice("USD", "ZZ", unknown);
+        assertTrue(unknown.await().body().getError());
     }
 
     @Test
