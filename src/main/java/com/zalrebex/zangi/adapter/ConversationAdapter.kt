@@ -548,7 +548,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
     private fun addPicture(bubble: LinearLayout, message: ZangiMessage) {
         val image = SimpleDraweeView(context)
         val size = dp(180)
-        val path = message.filePath
+        val path = if (message.isGif) com.zalrebex.zangi.core.common.FileUtils.getGifFile(message.fileRemotePath)?.path else message.filePath
         val uri = when {
             path != null && File(path).exists() -> Uri.fromFile(File(path))
             !TextUtils.isEmpty(message.imageUrl) -> Uri.parse(message.imageUrl)

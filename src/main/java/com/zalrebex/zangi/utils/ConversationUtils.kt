@@ -143,7 +143,8 @@ object ConversationUtils {
     fun sendAudio(conversation: SmsConversation?, path: String?, name: String?, ext: String?, replyMessage: ZangiMessage?) {
         val jid = conversation?.conversationJid ?: return
         if (path == null) return
-        val message = ConnectionService.createFileMessage(path, fileName(path, name, ext), jid, conversation.hasGroupInfo(), "")
+        val fullName = fileName(path, name, ext)
+        val message = ConnectionService.createFileMessage(path, fullName, jid, conversation.hasGroupInfo(), fullName)
         message.ext = ext
         ZangiEngine.getInstance().messagingService.sendVoice(message, replyMessage)
     }
@@ -152,7 +153,8 @@ object ConversationUtils {
     fun sendFile(conversation: SmsConversation?, path: String?, name: String?, ext: String?, replyMessage: ZangiMessage?) {
         val jid = conversation?.conversationJid ?: return
         if (path == null) return
-        val message = ConnectionService.createFileMessage(path, fileName(path, name, ext), jid, conversation.hasGroupInfo(), "")
+        val fullName = fileName(path, name, ext)
+        val message = ConnectionService.createFileMessage(path, fullName, jid, conversation.hasGroupInfo(), fullName)
         message.ext = ext
         ZangiEngine.getInstance().messagingService.sendFile(message, replyMessage)
     }

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
@@ -11,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import com.x2one.flow.R
 import com.zalrebex.zangi.adapter.SmsEmojiPagerAdapter
+import com.zalrebex.zangi.core.common.EventCenter
 import com.zalrebex.zangi.core.util.GiphyResult
 import com.zalrebex.zangi.screens.sms.pager.page.SmsPageItem
 
@@ -63,6 +65,8 @@ class ChatSmilesFragment : Fragment() {
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 if (position == GIF_PAGE) adapter.resumeGifs() else adapter.pauseGifs()
+                // The conversation opens the GIF search of the input bar (GIF state SHOW).
+                if (position == GIF_PAGE) EventCenter.post(EventCenter.EventName.GIF_OPENED, Intent().putExtra("stateGif", true))
                 listener?.onGifPanelStateChanged(position)
             }
         })

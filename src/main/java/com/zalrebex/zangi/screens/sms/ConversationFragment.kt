@@ -5963,10 +5963,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             requestPermissions(arrayOf(Manifest.permission.CAMERA), requestCode)
             return
         }
-        val file = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "capture_" + System.currentTimeMillis() + ext)
+        val file = File(com.zalrebex.zangi.core.services.impl.StoragePaths.tempDir, "capture_" + System.currentTimeMillis() + ext)
+        file.parentFile?.mkdirs()
         capturePath = file.absolutePath
         val intent = Intent(action)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file))
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, android.support.v4.content.FileProvider.getUriForFile(ctx, "com.x2one.flow.provider", file))
         if (intent.resolveActivity(ctx.packageManager) != null) {
             startActivityForResult(intent, requestCode)
         } else {

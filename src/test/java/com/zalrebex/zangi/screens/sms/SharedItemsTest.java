@@ -3,36 +3,59 @@ package com.zalrebex.zangi.screens.sms;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.ConversationAdapter;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.services.impl.StoragePaths;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
+import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.gifs.GifLinearLayout;
 import com.zalrebex.zangi.screens.gifs.GifsFragment;
+import com.zalrebex.zangi.screens.gifs.GiphyPreviewFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** What a chat shares besides text: a GIF picked from the GIF search, a contact card picked from the phone's contacts. */
+/** What a chat shares besides text: GIFs (picked, previewed, saved), a contact card, camera photos and videos, files. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedItemsTest {
     private static final String PEER = "37477970101";
@@ -105,5 +128,168 @@ public class SharedItemsTest {
         ZangiMessage sent = MessagingService.getInstance().getLastMessage(PEER);
         assertEquals("hello-wave", sent.getFileRemotePath());
         ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
+        assertTrue("the GIF shows, not a grey square", picture(lastBubble(chat)).hasController());
+    }
+
+    @Test
+    public void gifsLongPressedInTheInputBarsSearchArePreviewedThenSentOrSaved() throws Exception {
+        MessagingService.getInstance().onIncomingMessage("si3", PEER, "37477970100", "gifs?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77970100");
+        ConversationFragment chat = ChatsHome.open(home, "+" + PEER);
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        sheet.getEmotionsButton().performClick();
+        idleMainLooper();
+        ChatsHome.find(chat.getView(), ViewPager.class).setCurrentItem(2);
+        idleMainLooper();
+        assertEquals(ConversationBottomSheet.GifState.SHOW, sheet.getGifState());
+
+        sheet.getMessageInput().setText("happy");
+        GifLinearLayout strip = ChatsHome.find(chat.getView(), GifLinearLayout.class);
+        ChatsHome.await(() -> strip.getChildCount() == 1);
+        strip.getChildAt(0).performLongClick();
+        idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GiphyPreviewFragment));
+        chooseInSheet(0); // Send GIF
+        ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).isGif());
+        assertEquals("happy-dance", MessagingService.getInstance().getLastMessage(PEER).getFileRemotePath());
+        assertTrue(picture(lastBubble(chat)).hasController());
+
+        View sent = strip.getChildAt(0);
+        sheet.getMessageInput().setText("thanks");
+        ChatsHome.await(() -> strip.getChildCount() == 1 && strip.getChildAt(0) != sent);
+        strip.getChildAt(0).performLongClick();
+        idleMainLooper();
+        chooseInSheet(1); // Save GIF
+        ChatsHome.await(() -> ZangiEngine.getInstance().getStorageService().getSavedGiphy("thanks-bow") != null);
+    }
+
+    /** Taps the row of the action sheet shown last. */
+    private static void chooseInSheet(int row) {
+        ListView rows = ChatsHome.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        idleMainLooper();
+    }
+
+    /** The bubble the chat's message list shows for its last message. */
+    private static View lastBubble(ConversationFragment chat) {
+        ListView list = messages(chat.getView());
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    private static ListView messages(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof ConversationAdapter) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = messages(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static SimpleDraweeView picture(View bubble) {
+        return ChatsHome.find(bubble, SimpleDraweeView.class);
+    }
+
+    @Test
+    public void photoAndVideoTakenWithTheCameraAreSentAndShown() throws Exception {
+        MessagingService.getInstance().onIncomingMessage("si4", PEER, "37477970100", "a photo?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77970100");
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "com.example.camera.Capture";
+            shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
+        ConversationFragment chat = ChatsHome.open(home, "+" + PEER);
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        for (int choice = 0; choice < 2; choice++) {
+            sheet.getOpenMenuContainerBtn().performClick();
+            idleMainLooper();
+            sheet.getMenuBtnContainer().getChildAt(0).performClick(); // the camera button
+            idleMainLooper();
+            chooseInSheet(choice); // take a photo, record a video
+            if (choice == 0) {
+                AppHost.allowPermissions(home);
+            }
+            // The camera app writes what it took to the address it was handed.
+            Intent capture = shadowOf(home).getNextStartedActivity();
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", output.getScheme());
+            try (OutputStream out = home.getContentResolver().openOutputStream(output)) {
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+            idleMainLooper();
+            ZangiMessage.MessageType type = choice == 0 ? ZangiMessage.MessageType.IMAGE : ZangiMessage.MessageType.VIDEO;
+            ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).getMsgType() == type);
+            assertTrue(new File(MessagingService.getInstance().getLastMessage(PEER).getFilePath()).length() > 0);
+            assertTrue(picture(lastBubble(chat)).hasController());
+        }
+    }
+
+    @Test
+    public void filesPickedAreSentUnderTheirNamesKeptOnReopeningAndForwarded() throws Exception {
+        String other = "37477970102";
+        MessagingService.getInstance().onIncomingMessage("si5", other, "37477970100", "hi", false, System.currentTimeMillis() - 2000);
+        MessagingService.getInstance().onIncomingMessage("si6", PEER, "37477970100", "the minutes?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77970100");
+        ConversationFragment chat = ChatsHome.open(home, "+" + PEER);
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        for (String name : new String[]{"Minutes.pdf", "Notes.txt"}) {
+            sheet.getOpenMenuContainerBtn().performClick();
+            idleMainLooper();
+            sheet.getMenuBtnContainer().getChildAt(2).performClick(); // the file button
+            idleMainLooper();
+            Intent pick = shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+            // The system's document picker hands back a content address of the file chosen.
+            File file = new File(StoragePaths.tempDir, name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), name.getBytes());
+            shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(home, "com.x2one.flow.provider", file)));
+            idleMainLooper();
+            assertEquals(name, MessagingService.getInstance().getLastMessage(PEER).getMsg());
+            assertTrue(texts(lastBubble(chat)).contains("\uD83D\uDCC4 " + name));
+        }
+
+        AppHost.closeAll();
+        home = (HomeActivity) AppHost.start();
+        chat = ChatsHome.open(home, "+" + PEER);
+        View bubble = lastBubble(chat);
+        assertTrue(texts(bubble).contains("\uD83D\uDCC4 Notes.txt"));
+        longPress(bubble);
+        chooseInSheet(1); // forward
+        ChatsHome.find(chat.getView(), ExtendedBar.class).getItemByTag(ConversationFragment.MessageAction.FORWARD_BUTTON.getCode()).performClick();
+        idleMainLooper();
+        Activity forward = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView chats = ChatsHome.find(forward.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+            if (chats.getAdapter().getItem(i).toString().equals("+" + other)) {
+                chats.performItemClick(null, i, i);
+            }
+        }
+        ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(other).getMsgType() == ZangiMessage.MessageType.FILE);
+        assertEquals("Notes.txt", MessagingService.getInstance().getLastMessage(other).getMsg());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        ChatsHome.texts(view, texts);
+        return texts;
+    }
+
+    private static void longPress(View view) {
+        if (view.isLongClickable()) {
+            view.performLongClick();
+            idleMainLooper();
+            return;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            longPress(((ViewGroup) view).getChildAt(i));
+        }
     }
 }
