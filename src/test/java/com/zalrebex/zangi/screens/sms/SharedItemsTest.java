@@ -161,6 +161,7 @@ public class SharedItemsTest {
         idleMainLooper();
         chooseInSheet(1); // Save GIF
         ChatsHome.await(() -> ZangiEngine.getInstance().getStorageService().getSavedGiphy("thanks-bow") != null);
+        assertEquals("happy-dance", MessagingService.getInstance().getLastMessage(PEER).getFileRemotePath()); // saved, not sent
     }
 
     /** Taps the row of the action sheet shown last. */
