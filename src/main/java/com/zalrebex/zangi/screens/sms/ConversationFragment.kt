@@ -1154,7 +1154,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             conversation!!.groupInfo!!.members != null
         ) {
             val members = conversation!!.groupInfo!!.members
-            // The kick layout stays hidden for a member of the group
+            // The kick layout stays hidden for the group owner
             if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -1265,8 +1265,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         updateInputState()
 
-        // Hides the kick layout when the active members contain getUsername(), and shows it
-        // otherwise. Chats without member data only hide it, and only if the
+        // Hides the kick layout when the active members contain getUsername() with the GROUP_OWNER
+        // role, and shows it otherwise. Chats without member data only hide it, and only if the
         // layout exists.
         if (this.conversation != null && this.conversation!!.groupInfo != null && this.conversation!!.groupInfo!!.activeMembers != null) {
             if (this.conversation!!.groupInfo!!.activeMembers!!
@@ -1987,8 +1987,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             this@ConversationFragment.conversation?.extraData = this@ConversationFragment.conversation?.displayName
             // For example, 3 active members gives "3 " followed by the lowercase members text.
             toolBar?.setOnlineStatus(ConversationToolBar.ToolbarMode.GROUP, zangiGroup.activeMembers.size.toString() + " " + getString(R.string.members_lowercase_text))
-            // Kick layout is hidden only when the active members contain this user's own JID
-            // (members compare by jid).
+            // Kick layout is hidden only when the active members contain this user's own JID with
+            // the GROUP_OWNER role, so the result depends on how ConversationMember defines
+            // equality; any other role shows it.
             if (conv.groupInfo.activeMembers.contains(ConversationMember(this@ConversationFragment.getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -2532,7 +2533,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     private fun resetBottomSheet() {
         val members = conversation?.getGroupInfo()?.getMembers()
 
-        // Users who are not members of the group lose the input bar
+        // Members who are not the group owner lose the input bar
         if (members != null && !members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             // INVISIBLE keeps the sheet's space in the layout, unlike GONE.
             bottomSheet.visibility = View.INVISIBLE
@@ -5568,7 +5569,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     override fun onConnectionLost() {
         // Without group info nothing changes. The kick layout is hidden only when the current user
-        // is an active member.
+        // is an active member with the owner role.
         val members = conversation?.groupInfo?.activeMembers ?: return
         if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             conversationScreen?.isVisibleKickBottomLayout(false)

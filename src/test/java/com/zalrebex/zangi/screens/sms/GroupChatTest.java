@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Group chats: created from picked contacts and stored, written to; a member's view, the group info and leaving. */
+/** Group chats: created from picked contacts and stored, written to and left by the owner; a non-owner member's view, the group info and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -78,6 +78,22 @@ public class GroupChatTest {
         return ((ConversationScreen) chat.getView()).get_kickBottomLayout();
     }
 
+    /** The group's info screen, from the chat's title. */
+    private static Activity openInfo(ConversationFragment chat) {
+        ChatsHome.find(chat.getView(), ConversationToolBar.class).getChildAt(0).performClick();
+        return AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Leave, keep the history: from the info screen's menu. */
+    private static void leave(Activity info) {
+        shadowOf(info).clickMenuItem(R.id.leaveGroup_button);
+        idleMainLooper();
+        Fragment screen = ((GroupMembersActivity) info).getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        DialogFragment sheet = (DialogFragment) ((GroupInfoFragment) screen).getChildFragmentManager().getFragments().get(0);
+        ChatsHome.find(sheet.getDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        idleMainLooper();
+    }
+
     @Test
     public void groupOfPickedContactsIsStoredShownOpenedAndWrittenTo() throws Exception {
         ArrayList<ZangiNumber> picked = new ArrayList<>(List.of(PhoneBook.storeAppUser(77960101L, "Ani", "+37477960101"),
@@ -100,6 +116,7 @@ public class GroupChatTest {
         assertFalse(removedBar(chat).isShown());
 
         ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        assertTrue("the owner keeps the input bar", sheet.isShown());
         sheet.getMessageInput().setText("hello all");
         sheet.getSendButton().performClick();
         ZangiMessage sent = MessagingService.getInstance().getLastMessage(room);
@@ -109,10 +126,14 @@ public class GroupChatTest {
         SmsConversation stored = ZangiEngine.getInstance().getStorageService().getConversationByJid(room);
         assertEquals("Group", stored.getGroup().getName());
         assertEquals("37477960101", stored.getLastMessage().getFrom());
+
+        leave(openInfo(chat));
+        assertEquals(Set.of("+37477960101/0", "+37477960102/0"), memberJids(room));
+        assertTrue(removedBar(chat).isShown());
     }
 
     @Test
-    public void memberOfSomeoneElsesGroupWritesSeesTheMembersAndLeaves() throws Exception {
+    public void memberWhoIsNotTheOwnerCannotWriteSeesTheMembersAndLeaves() throws Exception {
         String room = "gid77960200-37477960201";
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication());
         ContentValues group = new ContentValues();
@@ -130,21 +151,12 @@ public class GroupChatTest {
         HomeActivity home = ChatsHome.signedIn("77960200");
 
         ConversationFragment chat = ChatsHome.open(home, "Hikers");
-        assertFalse("a member is not shown as removed", removedBar(chat).isShown());
-        assertTrue(ChatsHome.find(chat.getView(), ConversationBottomSheet.class).isShown());
+        assertTrue("a member who is not the owner is shown the removed bar over the input", removedBar(chat).isShown());
 
-        ChatsHome.find(chat.getView(), ConversationToolBar.class).getChildAt(0).performClick();
-        Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity info = openInfo(chat);
         assertTrue(texts(info).toString(), texts(info).containsAll(List.of("Hikers", "2 members", "Me")));
-
-        shadowOf(info).clickMenuItem(R.id.leaveGroup_button);
-        idleMainLooper();
-        Fragment screen = ((GroupMembersActivity) info).getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
-        DialogFragment sheet = (DialogFragment) ((GroupInfoFragment) screen).getChildFragmentManager().getFragments().get(0);
-        ChatsHome.find(sheet.getDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0); // leave, keep the history
-        idleMainLooper();
+        leave(info);
         assertEquals(Set.of("37477960201/1"), memberJids(room));
         assertEquals("welcome", MessagingService.getInstance().getLastMessage(room).getMsg());
-        assertTrue(removedBar(chat).isShown());
     }
 }

@@ -370,7 +370,7 @@ public class GroupChatInfo implements Serializable {
     }
 
     /**
-     * True when jid is a member (plain user or owner) of the group.
+     * True when jid is a plain user or the owner of the group (members compare by jid and role).
      */
     public boolean hasMember(String jid) {
         return (jid != null) && (containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER))
