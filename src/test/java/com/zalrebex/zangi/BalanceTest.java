@@ -18,12 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Balance and add credit on the settings tab: the user's own credit page, nothing bought. */
+/** Balance on the settings tab: the user's own credit page, nothing bought. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceTest {
 
@@ -34,7 +33,7 @@ public class BalanceTest {
     }
 
     @Test
-    public void balanceAndAddCreditOpenTheUsersCreditPage() throws Exception {
+    public void balanceOpensTheUsersCreditPage() throws Exception {
         View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550147"));
         // The billing stand-in holds no purchase: nothing earlier bought is validated and credited.
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -45,8 +44,6 @@ public class BalanceTest {
         String page = shadowOf((WebView) balance.findViewById(R.id.cr_web_view)).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://credit-webview.example?msisdn=12015550147&os=android&language="
                 + Locale.getDefault().getLanguage() + "&appversion=1.1.6&appid="));
-        Activity buy = SettingsTabTest.tap(tab.findViewById(R.id.add_credit_button));
-        assertEquals(page, shadowOf((WebView) buy.findViewById(R.id.cr_web_view)).getLastLoadedUrl());
     }
 
     @Test

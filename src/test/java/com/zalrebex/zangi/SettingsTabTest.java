@@ -54,7 +54,6 @@ public class SettingsTabTest {
                 {R.id.about_zangi_fild, WhyZangiFragmentActivity.class},
                 {R.id.web_desc, WebDeskFragment.class},
                 {R.id.balance_layout, CreditWebViewFragment.class},
-                {R.id.add_credit_button, BuyCreditActivity.class},
                 {R.id.call_forwarding, CallForwardingFragment.class},
         };
         for (Object[] row : rows) {

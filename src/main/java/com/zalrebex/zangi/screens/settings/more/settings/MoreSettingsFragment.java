@@ -232,7 +232,7 @@ public class MoreSettingsFragment extends BaseScreenFragment {
         TextView addCreditButton = (TextView) inflaterView.findViewById(R.id.add_credit_button);
         balanceText = (TextView) inflaterView.findViewById(R.id.balance_text_id);
         if (AppConstants.addCreditButtonFeature) {
-            addCreditButton.setVisibility(View.VISIBLE);
+            addCreditButton.setVisibility(View.GONE);
         } else {
             addCreditButton.setVisibility(View.GONE);
         }
