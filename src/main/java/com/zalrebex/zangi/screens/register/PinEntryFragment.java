@@ -226,7 +226,7 @@ public class PinEntryFragment extends BaseScreenFragment {
             osVersion = Build.VERSION.RELEASE;
             appVersion = "1.1.6";
             serverUrl = ZangiWrapper.getUrlByType(ServerMethod.ENGINE_VERSION.ordinal());
-            encodedUdid = URLEncoder.encode(registrationActivity.getCurrentLanguage(), "UTF-8");
+            encodedUdid = URLEncoder.encode(getDeviceIdentifier(), "UTF-8");
             clientType = "2";
             modelSdk = ZangiApplication.getModelSDKString();
             storedPhone = AppEngine.getInstance().getSettingsService().getString(PreferenceKeys.registrationIdKey, "");
@@ -436,7 +436,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                             if (result.isOk()) {
                                 startPinTimer(stage);
                             } else {
-                                if (result.getMessage() != null && (result.getMessage().equalsIgnoreCase("daily limit reached") || result.getMessage().equalsIgnoreCase("Attempt limit reached"))) {
+                                if (result.getMessage().equalsIgnoreCase("daily limit reached") || result.getMessage().equalsIgnoreCase("Attempt limit reached")) {
                                     showPinStage(PinStage.PIN_LIMIT_REACHED, 0);
                                     tooManyAttemptsText.setVisibility(View.VISIBLE);
                                 }
@@ -543,7 +543,8 @@ public class PinEntryFragment extends BaseScreenFragment {
                         ProgressDialogHelper.dismiss();
                         if (result != null) {
                             if (result.isOk()) {
-                                    if (result.getMessage() != null && result.getMessage().equals("ERROR: invalide verifycode")) {
+                                if (result.getMessage() != null) {
+                                    if (result.getMessage().equals("ERROR: invalide verifycode")) {
                                         if (showErrors) {
                                             DialogUtils.showDialog(getActivity(), R.string.verification_failed_title,
                                                     R.string.verification_failed_message, R.string.button_try_again, null, true);
@@ -574,8 +575,13 @@ public class PinEntryFragment extends BaseScreenFragment {
                                             signInWithPin(verifyCode, isAutoPin, isAutoAudio);
                                         }
                                     }
+                                } else {
+                                    if (!FeatureFlags.NUMBER_SIGN_IN) {
+                                        signInWithPin(verifyCode, isAutoPin, isAutoAudio);
+                                    }
+                                }
                             } else {
-                                if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid")) {
+                                if (result.getMessage().equals("Pin code is not valid")) {
                                     if (showErrors) {
                                         DialogUtils.showDialog(getActivity(), R.string.verification_failed_title,
                                                 R.string.verification_failed_message, R.string.button_try_again, null, true);
