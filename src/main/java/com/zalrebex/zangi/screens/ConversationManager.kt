@@ -558,7 +558,7 @@ object ConversationManager : ServiceEventListener {
         val messages = ArrayList<ZangiMessage>()
         messages.addAll(zangiMessageList)
 
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(ForwardMessagesTask(messages, jid, isGroup, forwardCallback))
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(com.zalrebex.zangi.screens.ForwardMessagesTask(messages, jid, isGroup, forwardCallback))
     }
 
     /**
@@ -1327,6 +1327,19 @@ object ConversationManager : ServiceEventListener {
     private object ConversationRefreshTask : Runnable {
         override fun run() {
             conversationFragmentRef?.get()?.refresh()
+        }
+    }
+
+    private class ForwardMessagesTask(private val messageList: ArrayList<ZangiMessage>, private val conversation: String, private val isGroup: Boolean, private val callback: ForwardCallback?) : Runnable {
+
+        override fun run() {
+            for (zangiMessage in messageList) {
+                forwardMessage(conversation, zangiMessage, isGroup)
+            }
+            // The list is this task's own copy, so clearing it releases the references. The
+            // callback fires only after every message has been handed to the messaging service.
+            messageList.clear()
+            callback?.onForwarded()
         }
     }
 }

@@ -397,6 +397,8 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                 number = message.contactMessageInfo[0].number
             }
         }
+        if (number != null && message.msg!!.contains(number)) {
+        }
         replyImage?.loadContactAvatarWithNumber(number?:"", dpToPx(34), dpToPx(34))
     }
 

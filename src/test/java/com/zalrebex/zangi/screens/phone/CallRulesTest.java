@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.phone;
 
+import android.view.KeyEvent;
+
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
@@ -74,7 +76,9 @@ public class CallRulesTest {
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
         pass(1500);
-        call.onBackPressed();
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(call.isFinishing());
         AppHost.destroyFinished();
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.TERMINATED);
         pass(500);
