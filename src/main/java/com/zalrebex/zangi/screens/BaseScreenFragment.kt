@@ -74,15 +74,11 @@ open class BaseScreenFragment : Fragment() {
         screenTab = tab
     }
 
-    fun getScreenTab(): ScreenTab? = screenTab
-
     fun setScreenType(tab: ScreenTab?) = setScreenTab(tab)
 
     fun setScreenType(type: ScreenType?) {
         screenType = type
     }
-
-    fun getScreenType(): ScreenType? = screenType
 
     /** Title of the screen; the host activity shows it when it is not 0. */
     open fun getNameResourceId(): Int = 0

@@ -129,7 +129,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     }
 
     override fun getNewMessageInfoView(): TextView? {
-        return fragment.conversationScreen?.infoNewMessage
+        return fragment.conversationScreen?.get_infoNewMessage()
     }
 
     override fun clearMessageInput() {

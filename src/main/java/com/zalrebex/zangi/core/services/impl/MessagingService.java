@@ -93,10 +93,6 @@ public class MessagingService implements ContactsService, ContactsService2 {
         }
     }
 
-    public void removeListener(ServiceEventListener listener) {
-        listeners.remove(listener);
-    }
-
     public List<ServiceEventListener> getListeners() {
         return listeners;
     }
@@ -111,10 +107,6 @@ public class MessagingService implements ContactsService, ContactsService2 {
         if (listener != null && !messageListeners.contains(listener)) {
             messageListeners.add(listener);
         }
-    }
-
-    public void unregisterMessageListener(MessageService listener) {
-        messageListeners.remove(listener);
     }
 
     /** The conversation shown by the open chat screen, if any. */
