@@ -14,11 +14,8 @@ public class AppConstants {
 	 */
 	public static final String keyPartOne = "YOUR_AWS_ACCESS_KEY_ID";
 	public static final String keyPartTwo = "YOUR_AWS_SECRET_ACCESS_KEY";
-	/**
-	 * Process-wide mutable counter. It starts at 0 whenever this class loads and keeps any written
-	 * value until the process ends.
-	 */
-	public static int counter = 0;
+	/** Width of the app's dialogs: 85% of the screen width, in pixels. */
+	public static int counter = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
 	/**
 	 * These flags are non-final statics, so any code can flip them at runtime and every reader
 	 * sees the change. The values shown hold only until the first write.
@@ -264,11 +261,6 @@ public class AppConstants {
 
 	/** Set while no conversation screen is open. */
 	public static boolean conversationScreenClosed = true;
-
-	/** Width of the app's dialogs: 85% of the screen width, in pixels. */
-	public static int DIALOG_WIDTH = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
-	public static int ALERT_DIALOG_WIDTH = DIALOG_WIDTH;
-	public static int dialogWidth = DIALOG_WIDTH;
 
 	/**
 	 * Mutable shared value that starts at 0 on class load. A reader cannot tell an unset value

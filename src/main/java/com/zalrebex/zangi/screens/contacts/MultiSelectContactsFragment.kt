@@ -460,8 +460,8 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
             val dialog = builder.create()
             dialog.show()
              val window = dialog.window
-             // The window is 310dp wide; the height wraps its content.
-             window!!.setLayout(ViewUtils.dpToPx(310), ViewGroup.LayoutParams.WRAP_CONTENT)
+             // The window width comes from AppConstants.counter; the height wraps its content.
+             window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     /**

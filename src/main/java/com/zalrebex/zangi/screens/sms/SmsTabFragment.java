@@ -1004,7 +1004,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), null);
         AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(AppConstants.DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public void openSettings() {
@@ -1110,7 +1110,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), null);
                 AlertDialog alert = builder.create();
                 alert.show();
-                alert.getWindow().setLayout(AppConstants.DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
+                alert.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
             }
             break;
         }
@@ -1157,7 +1157,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 builder.setNegativeButton(getContext().getString(R.string.cancel).toUpperCase(), (d, i) -> onDeleteCancelled(d, i));
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                dialog.getWindow().setLayout(AppConstants.DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
                 DialogUtils.styleDialog(dialog);
                 break;
             case 6:

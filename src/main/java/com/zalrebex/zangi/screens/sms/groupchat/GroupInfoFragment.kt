@@ -551,7 +551,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         alertDialog.show()
 
         val window = alertDialog.window
-        window!!.setLayout(AppConstants.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun updateNotificationVisibility() {
@@ -1159,7 +1159,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         })
         ad.show()
         val window = ad.window
-        window!!.setLayout(AppConstants.DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
         DialogUtils.dialogWrapContent(ad)
     }
 

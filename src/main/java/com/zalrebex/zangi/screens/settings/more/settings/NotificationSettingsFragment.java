@@ -579,7 +579,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
         // Called after show() because the window's size is applied as the dialog is shown. -2 is
         // WRAP_CONTENT, so the height follows the content.
-        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
+        dialog.getWindow().setLayout(AppConstants.counter, -2);
     }
 
     /**
@@ -610,7 +610,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
 
         // Sized after show() for the same reason as the call dialog.
-        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
+        dialog.getWindow().setLayout(AppConstants.counter, -2);
     }
 
     /**
