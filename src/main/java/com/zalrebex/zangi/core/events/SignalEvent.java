@@ -33,5 +33,28 @@ public enum SignalEvent {
     FAILED,
     CLOSE_CALL_RESULT,
     EARLY_MEDIA,
-    MEDIA_UPDATED
+    MEDIA_UPDATED;
+
+    /** The events that end a call session (the one list the call service, the session and the engine bridge use). */
+    public boolean isCallEnd() {
+        switch (this) {
+            case TERMWAIT:
+            case TERMINATED:
+            case FAILED:
+            case BUSY:
+            case NOT_FOUND:
+            case NO_AUDIO:
+            case UNAVAILABLE:
+            case SERVER_FAILURE:
+            case REQUEST_TIME_OUT:
+            case OTHER:
+            case INCOMPLETEADDRESS:
+            case NOCREDIT:
+            case CLOSE_ANSWERING:
+            case CLOSE_CALL_RESULT:
+                return true;
+            default:
+                return false;
+        }
+    }
 }

@@ -208,20 +208,11 @@ public class SignalState extends Observable {
             case REMOTE_RESUME:
                 remoteHeld = false;
                 break;
-            case TERMINATED:
-            case FAILED:
-            case BUSY:
-            case NOT_FOUND:
-            case NO_AUDIO:
-            case UNAVAILABLE:
-            case SERVER_FAILURE:
-            case REQUEST_TIME_OUT:
-            case OTHER:
-            case INCOMPLETEADDRESS:
-                ringBackPlaying = false;
-                setState(SignalTypes.ContactLabelType.TERMINATED);
-                break;
             default:
+                if (event.isCallEnd()) {
+                    ringBackPlaying = false;
+                    setState(SignalTypes.ContactLabelType.TERMINATED);
+                }
                 break;
         }
     }

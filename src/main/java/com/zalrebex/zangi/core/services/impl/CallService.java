@@ -45,23 +45,10 @@ public class CallService {
                     muteMicrophone(true);
                 }
                 break;
-            case TERMWAIT:
-            case TERMINATED:
-            case FAILED:
-            case BUSY:
-            case NOT_FOUND:
-            case NO_AUDIO:
-            case UNAVAILABLE:
-            case SERVER_FAILURE:
-            case REQUEST_TIME_OUT:
-            case OTHER:
-            case INCOMPLETEADDRESS:
-            case NOCREDIT:
-            case CLOSE_ANSWERING:
-            case CLOSE_CALL_RESULT:
-                logCall(session);
-                break;
             default:
+                if (event.isCallEnd()) {
+                    logCall(session);
+                }
                 break;
         }
     }

@@ -69,30 +69,13 @@ public final class NativeEngineBridge implements ZangiWrapper.EngineCallback {
             return;
         }
         broadcast(ZangiInviteEventArgs.ACTION_INVITE_EVENT, new ZangiInviteEventArgs(sessionId, event, session.getMediaType(), extra));
-        if (session.isIncoming() && !session.isAccepted() && isCallEnd(event)) {
+        if (session.isIncoming() && !session.isAccepted() && event.isCallEnd()) {
             Context context = ZangiApplication.getContext();
             Intent missed = new Intent(AppConstants.missedPushNotifyAction);
             missed.setPackage(context.getPackageName());
             missed.putExtra(MissedPushNotificationReceiver.EXTRA_NUMBER, session.getRemoteNumber());
             missed.putExtra(MissedPushNotificationReceiver.EXTRA_DATE, DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()));
             context.sendBroadcast(missed);
-        }
-    }
-
-    private static boolean isCallEnd(SignalEvent event) {
-        switch (event) {
-            case TERMINATED:
-            case FAILED:
-            case BUSY:
-            case NOT_FOUND:
-            case NO_AUDIO:
-            case UNAVAILABLE:
-            case SERVER_FAILURE:
-            case REQUEST_TIME_OUT:
-            case OTHER:
-                return true;
-            default:
-                return false;
         }
     }
 }
