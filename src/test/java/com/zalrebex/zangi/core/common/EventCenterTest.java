@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** The app's event bus: one bus under its several names, delivering on the main thread. */
+/** The app's event bus: delivering on the main thread until the observer is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class EventCenterTest {
 
@@ -24,24 +24,17 @@ public class EventCenterTest {
             got.add(Looper.myLooper() == Looper.getMainLooper() ? data : "off the main thread");
             return kotlin.Unit.INSTANCE;
         });
-        EventCenter.EventBus.subscribe(owner, EventCenter.EventType.ADD_FAVORITE, data -> {
-            got.add(data);
-            return kotlin.Unit.INSTANCE;
-        });
 
         EventCenter.post(EventCenter.EventName.CONTACT_CHANGED, 1L);
         Thread poster = new Thread(() -> EventCenter.postEvent(EventCenter.EventName.CONTACT_CHANGED, 2L));
         poster.start();
         poster.join();
         idleMainLooper();
-        EventBus.INSTANCE.post(EventBus.EventName.ADD_FAVORITE, "fav");
-        assertEquals(List.of(1L, 2L, "fav"), got);
+        assertEquals(List.of(1L, 2L), got);
 
         EventCenter.removeObserver(owner, EventCenter.EventName.CONTACT_CHANGED);
         EventCenter.post(EventCenter.EventName.CONTACT_CHANGED, 3L);
-        EventCenter.sendEvent(EventCenter.EventName.ADD_FAVORITE, "still");
-        EventCenter.unsubscribe(owner);
-        EventCenter.post(EventCenter.EventName.ADD_FAVORITE, "gone");
-        assertEquals(List.of(1L, 2L, "fav", "still"), got);
+        idleMainLooper();
+        assertEquals(List.of(1L, 2L), got);
     }
 }

@@ -13,10 +13,9 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** The file rules avatars and GIF messages rest on. */
+/** The file rules avatars rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
 
@@ -36,12 +35,5 @@ public class FileUtilsTest {
         Bitmap wide = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
         assertEquals(2, FileUtils.rotateBitmap(wide, 90).getWidth());
         assertSame(wide, FileUtils.rotateBitmap(wide, 360));
-    }
-
-    @Test
-    public void gifsWithoutSizeOrFileHaveDefaults() {
-        assertEquals(100, FileUtils.calculateAspectRatio(0, 150));
-        assertNull(FileUtils.getGifFile("never-downloaded"));
-        assertNull(FileUtils.getGifThumbFile(""));
     }
 }

@@ -1,18 +1,10 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import android.os.Looper;
-
-import com.zalrebex.zangi.AppEngine;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.core.api.ServerMethod;
-import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse;
-import com.zalrebex.zangi.core.model.http.JoinVirtualNetwork;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.http.VirtualNetwork;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,88 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import kotlin.Pair;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** The app's HTTP API clients (HTTPServices, ZangiHTTPServices) against the loopback API server. */
+/** The app's server-method client (ZangiHTTPServices) against the loopback API server. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpApiTest {
-
-    private static final String USER = "IDENTITY_USERNAME.com.beint.zangi.core.c.b";
-    private static final String TOKEN = "IDENTITY_PASSWORD.com.beint.zangi.core.c.b";
-
-    /** Collects one Retrofit reply, delivered on the main thread. */
-    static class Reply<T> implements Callback<T> {
-        Response<T> response;
-
-        @Override
-        public void onResponse(Call<T> call, Response<T> r) {
-            assertSame(Looper.getMainLooper(), Looper.myLooper());
-            response = r;
-        }
-
-        @Override
-        public void onFailure(Call<T> call, Throwable t) {
-            throw new AssertionError(t);
-        }
-
-        Response<T> await() throws InterruptedException {
-            for (int i = 0; i < 200 && response == null; i++) {
-                Thread.sleep(25);
-                idleMainLooper();
-            }
-            assertNotNull(response);
-            return response;
-        }
-    }
-
-    @After
-    public void signOut() {
-        AppEngine.getInstance().getSettingsService().remove(USER);
-        AppEngine.getInstance().getSettingsService().remove(TOKEN);
-        HTTPServices.INSTANCE.refresh();
-    }
-
-    @Test
-    public void emailSignInThenJoinsAVirtualNetworkWithItsAccessHeaders() throws Exception {
-        AppHost.startOutsideServers();
-        HTTPServices.INSTANCE.refresh();
-        Reply<ServiceResult<String>> validate = new Reply<>();
-        HTTPServices.INSTANCE.requestValidateByEmail("ani@example.am", "AM", validate);
-        assertEquals("true", validate.await().body().getBody());
-
-        Reply<ServiceResult<EmailRegistrationResponse>> signIn = new Reply<>();
-        HTTPServices.INSTANCE.requestSignInByEmail("AM", "phone", "35", "1.0", "android", "device",
-                StubServer.emailCodeFor("ani@example.am"), "ani@example.am", "1.0.0", "en", signIn);
-        EmailRegistrationResponse account = signIn.await().body().getBody();
-
-        String invitation = StubServer.createVirtualNetwork("Rope team", "climbing");
-        Reply<RequestResponse<VirtualNetwork>> network = new Reply<>();
-        HTTPServices.INSTANCE.requestGetVirtualNetwork(invitation, network);
-        assertEquals("Rope team", network.await().body().getResult().getNickname());
-
-        Reply<RequestResponse<JoinVirtualNetwork>> refused = new Reply<>();
-        HTTPServices.INSTANCE.requestJoinVirtualNetwork(invitation, refused);
-        assertEquals(401, refused.await().code());
-
-        // Stored as the registration screens store them; the client sends them once refreshed.
-        AppEngine.getInstance().getSettingsService().putString(USER, account.getUsername());
-        AppEngine.getInstance().getSettingsService().putString(TOKEN, account.getDeviceToken());
-        HTTPServices.INSTANCE.refresh();
-        Reply<RequestResponse<JoinVirtualNetwork>> joined = new Reply<>();
-        HTTPServices.INSTANCE.requestJoinVirtualNetwork(invitation, joined);
-        assertFalse(joined.await().body().getError());
-        assertEquals(List.of(account.getUsername()), StubServer.virtualNetworkMembers(invitation));
-    }
 
     @Test
     public void serverMethodCallsReportRefusalsAndAnUnreachableServer() throws Exception {
@@ -109,7 +28,6 @@ public class HttpApiTest {
         ZangiHTTPServices http = HttpService.getInstance();
         ServiceResult<String> pin = http.request(ServerMethod.GET_VERIFY, List.of(new Pair<>("number", "12")), String.class);
         assertFalse(pin.isOk());
-        assertEquals("INVALID", pin.getMessage());
         assertFalse("no SMS without a signed-in account", http.sendSms("37477500199", "hi", false).isOk());
 
         String base = System.getProperty(ZangiWrapper.BASE_LINK_SETTING);

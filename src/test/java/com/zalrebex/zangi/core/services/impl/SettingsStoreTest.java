@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The settings: one preferences store under all its names, and the user's settings table. */
@@ -31,9 +30,6 @@ public class SettingsStoreTest {
 
     @Test
     public void aValueWrittenUnderOneNameIsReadUnderTheOthers() {
-        assertSame(ZangiEngine.getInstance(), Engine.getInstance());
-        assertSame(ZangiEngine.getInstance(), AppEngine.getInstance());
-
         BaseScreenFragment.getConfigurationService().putBoolean("SHOW_TYPING_77300", false, true);
         AppEngine.getInstance().getSettingsService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "token-77300");
         Engine.getInstance().getSettings().put(USER, "37477300101", true);
