@@ -93,10 +93,6 @@ public class MessagingService implements ContactsService, ContactsService2 {
         }
     }
 
-    public void removeListener(ServiceEventListener listener) {
-        listeners.remove(listener);
-    }
-
     public List<ServiceEventListener> getListeners() {
         return listeners;
     }
@@ -111,10 +107,6 @@ public class MessagingService implements ContactsService, ContactsService2 {
         if (listener != null && !messageListeners.contains(listener)) {
             messageListeners.add(listener);
         }
-    }
-
-    public void unregisterMessageListener(MessageService listener) {
-        messageListeners.remove(listener);
     }
 
     /** The conversation shown by the open chat screen, if any. */
@@ -800,6 +792,11 @@ public class MessagingService implements ContactsService, ContactsService2 {
         ConversationMember removed = member != null ? member : new ConversationMember(ownUsername(), ConversationMember.MemberRole.GROUP_USER);
         while (members.remove(removed)) {
             deleteMember(group, removed);
+        }
+        // An owner who leaves goes too (members compare by jid and role).
+        ConversationMember owner = new ConversationMember(ownUsername(), ConversationMember.MemberRole.GROUP_OWNER);
+        while (member == null && members.remove(owner)) {
+            deleteMember(group, owner);
         }
         group.setMembers(members);
         announceGroup(member == null ? "LEAVE_ROOM" : "KICK_USER", group.getRoomUid());
