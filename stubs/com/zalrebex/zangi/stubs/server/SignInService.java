@@ -94,7 +94,7 @@ final class SignInService {
         String value = String.format("%04d", random.nextInt(10000));
         codes.put(key, value);
         if (bySms) {
-            smsTexts.put(key, "Flow code: " + value + ". Enter it in Flow to verify.");
+            smsTexts.put(key, "Your Flow verification code: " + value); // the app reads the code after the colon
         }
     }
 
