@@ -1,6 +1,8 @@
 package com.zalrebex.zangi;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.Telephony;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -55,17 +58,7 @@ public class RegistrationTest {
         confirmDialog();
         await(() -> StubServer.pinFor(CODE + NUMBER) != null && reg.findViewById(R.id.pin_code) != null);
         type(reg, R.id.pin_code, StubServer.pinFor(CODE + NUMBER));
-        for (String permissions : new String[]{"CONTACTS_PERMISSION_SCREEN", "STORAGE_PERMISSION_SCREEN"}) {
-            await(() -> reg.getSupportFragmentManager().findFragmentByTag(permissions) != null);
-            click(reg, R.id.continue_btn);
-            AppHost.allowPermissions(reg);
-        }
-        await(() -> reg.getSupportFragmentManager().findFragmentByTag("ADD_PROFILE_SCREEN") != null);
-        click(reg, R.id.continue_btn);
-        await(reg::isFinishing);
-        await(() -> config.getBoolean("isRegistred", false));
-
-        Activity home = AppHost.returnResult(reg);
+        Activity home = permissionsAndProfileToHome(reg);
         assertTrue(home instanceof HomeActivity);
         assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(CODE + NUMBER, config.getString(USER, ""));
@@ -73,15 +66,33 @@ public class RegistrationTest {
     }
 
     @Test
-    public void knownNumberGetsANewPinBySmsAndAWrongPinIsRefused() throws Exception {
-        AppHost.startOutsideServers();
-        post("get_verify", "countryCode=" + CODE + "&number=" + NUMBER + "&call=true");
-        post("api/signin", "username=" + CODE + NUMBER + "&verifyCode=" + StubServer.pinFor(CODE + NUMBER));
-        config.putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+    public void newUserSignsInByEMailWithTheMailedCodeOnly() throws Exception {
+        String email = "ann@example.org";
         RegistrationActivity reg = (RegistrationActivity) AppHost.start();
-        enterNumber(reg);
+        for (int i = 0; i < 3; i++) {
+            click(reg, R.id.next_button_id);
+        }
+        click(reg, R.id.btn_email);
+        type(reg, R.id.et_text_email, email);
+        click(reg, R.id.continue_btn);
+        await(() -> StubServer.emailCodeFor(email) != null && reg.findViewById(R.id.pin_code) != null);
+        assertEquals("We sent a PIN code to " + email + ".", ((TextView) reg.findViewById(R.id.info_text)).getText().toString());
+        idleMainLooper(91, TimeUnit.SECONDS); // no code came: the resend offer
+        assertEquals("No code? Resend it to " + email + ".", ((TextView) reg.findViewById(R.id.info_text)).getText().toString());
+        String code = StubServer.emailCodeFor(email);
+        type(reg, R.id.pin_code, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        TextView message = awaitDialog().findViewById(android.R.id.message);
+        assertEquals("Pin code is not valid", message.getText().toString());
         confirmDialog();
-        await(() -> StubServer.lastSmsTextTo(CODE + NUMBER) != null && reg.findViewById(R.id.pin_code) != null);
+
+        type(reg, R.id.pin_code, code);
+        assertTrue(permissionsAndProfileToHome(reg) instanceof HomeActivity);
+        assertTrue(config.getString(USER, "").startsWith("999"));
+    }
+
+    @Test
+    public void knownNumberGetsANewPinBySmsAndAWrongPinIsRefused() throws Exception {
+        RegistrationActivity reg = knownNumberOnPinScreen();
         String pin = StubServer.pinFor(CODE + NUMBER);
         type(reg, R.id.pin_code, String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
 
@@ -93,12 +104,61 @@ public class RegistrationTest {
     }
 
     @Test
+    public void pinReadFromTheSmsTheServerSentSignsIn() throws Exception {
+        RegistrationActivity reg = knownNumberOnPinScreen();
+        receiveSms(StubServer.lastSmsTextTo(CODE + NUMBER));
+        await(() -> reg.getSupportFragmentManager().findFragmentByTag("AUTO_PIN_SUCCESS_SCREEN") != null);
+        click(reg, R.id.continue_btn);
+        assertTrue(permissionsAndProfileToHome(reg) instanceof HomeActivity);
+        assertEquals(CODE + NUMBER, config.getString(USER, ""));
+    }
+
+    @Test
     public void launcherSendsToRegistrationUnlessIdentityAndRegistrationAreBothStored() throws Exception {
         config.putString(USER, CODE + NUMBER, true);
         assertTrue(AppHost.start() instanceof RegistrationActivity);
         config.remove(USER);
         config.putBoolean("isRegistred", true, true);
         assertTrue(AppHost.start() instanceof RegistrationActivity);
+    }
+
+    /** A number verified on another device: registration up to the PIN screen, a new PIN sent by SMS. */
+    private RegistrationActivity knownNumberOnPinScreen() throws Exception {
+        AppHost.startOutsideServers();
+        post("get_verify", "countryCode=" + CODE + "&number=" + NUMBER + "&call=true");
+        post("api/signin", "username=" + CODE + NUMBER + "&verifyCode=" + StubServer.pinFor(CODE + NUMBER));
+        config.putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        RegistrationActivity reg = (RegistrationActivity) AppHost.start();
+        enterNumber(reg);
+        confirmDialog();
+        await(() -> StubServer.lastSmsTextTo(CODE + NUMBER) != null && reg.findViewById(R.id.pin_code) != null);
+        return reg;
+    }
+
+    /** Through the permission screens and the profile; returns the home screen the launcher opens then. */
+    private Activity permissionsAndProfileToHome(RegistrationActivity reg) throws Exception {
+        for (String permissions : new String[]{"CONTACTS_PERMISSION_SCREEN", "STORAGE_PERMISSION_SCREEN"}) {
+            await(() -> reg.getSupportFragmentManager().findFragmentByTag(permissions) != null);
+            click(reg, R.id.continue_btn);
+            AppHost.allowPermissions(reg);
+        }
+        await(() -> reg.getSupportFragmentManager().findFragmentByTag("ADD_PROFILE_SCREEN") != null);
+        click(reg, R.id.continue_btn);
+        await(reg::isFinishing);
+        await(() -> config.getBoolean("isRegistred", false));
+        return AppHost.returnResult(reg);
+    }
+
+    /** As the system hands an incoming SMS to the app: an SMS_RECEIVED broadcast with one GSM deliver PDU (UCS-2 text). */
+    private static void receiveSms(String text) throws Exception {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        // no SMSC; SMS-DELIVER; sender 4 digits "1234" (international); PID 0; DCS UCS-2; a timestamp; the text
+        pdu.write(new byte[]{0x00, 0x04, 0x04, (byte) 0x91, 0x21, 0x43, 0x00, 0x08, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) body.length});
+        pdu.write(body);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+        idleMainLooper();
     }
 
     /** On the first registration screen: phone, the number, continue. */
