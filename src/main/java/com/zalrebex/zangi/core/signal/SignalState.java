@@ -232,7 +232,7 @@ public class SignalState extends Observable {
         }
         state = newState;
         setChanged();
-        notifyObservers(newState);
+        notifyObservers(this);
     }
 
     // ---- the call's actions

@@ -22,6 +22,7 @@ import static com.zalrebex.zangi.screens.phone.CallsHome.pass;
 import static com.zalrebex.zangi.screens.phone.CallsHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left. */
@@ -69,15 +70,17 @@ public class CallRulesTest {
     }
 
     @Test
-    public void callLeftWithBackThenEndedLeavesTheNextCallFree() throws Exception {
+    public void callLeftWithBackThenEndedHidesHomesReturnBarAndLeavesTheNextCallFree() throws Exception {
         HomeActivity home = CallsHome.open();
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
         pass(1500);
         call.onBackPressed();
-        AppHost.destroyFinished();
+        assertSame(home, AppHost.back(call));
+        assertTrue(home.findViewById(R.id.return_to_call_tv).isShown());
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.TERMINATED);
         pass(500);
+        assertFalse(home.findViewById(R.id.return_to_call_tv).isShown());
 
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         assertTrue(next() instanceof CallingFragmentActivity);
