@@ -1998,12 +1998,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     private fun refreshUi() {
-        // A null unread count counts as 0, so the badge and notification are touched only when
-        // there is something unread.
-        if ((conversation?.unreadCount ?: 0) > 0) {
-            BadgeManager.refreshBadge(conversation)
-            notificationEngine.cancelNotification(conversation?.conversationJid)
-        }
+        // The chat was just read: the badge takes the stored count again (the conversation's own
+        // unreadCount may never have been loaded, e.g. for a chat opened from its notification).
+        BadgeManager.refreshBadge(conversation)
+        notificationEngine.cancelNotification(conversation?.conversationJid)
     }
 
     fun refreshOnlineStatus() {

@@ -6,12 +6,16 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
+import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.extended.BadgeView;
+import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
@@ -75,6 +79,24 @@ public class IncomingMessageTest {
         assertEquals(0, MessagingService.getInstance().getUnreadCount("37477940101"));
         assertEquals(before, BadgeManager.INSTANCE.getBadgeCount());
         assertNull(notificationOf(home, "new photos"));
+    }
+
+    @Test
+    public void chatOpenedFromItsNotificationLowersTheBadgeToTheStoredCount() throws Exception {
+        HomeActivity home = ChatsHome.signedIn("77940100");
+        receive("37477940103", "one");
+        receive("37477940104", "two");
+        receive("37477940104", "three");
+        BadgeView badge = ChatsHome.find(home.getWindow().getDecorView(), BadgeView.class);
+        ChatsHome.await(() -> "3".equals(badge.getText().toString()));
+
+        AppHost.follow(shadowOf(notificationOf(home, "one").contentIntent).getSavedIntent());
+        ChatsHome.await(() -> MessagingService.getInstance().getUnreadCount("37477940103") == 0);
+        assertEquals(2, ZangiEngine.getInstance().getStorageService().getUnreadCount());
+        assertEquals("2", badge.getText().toString());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ChatsHome.await(() -> !ConversationManager.INSTANCE.getConversationFragmentRef().get().isVisible());
+        assertEquals("2", badge.getText().toString());
     }
 
     @Test
