@@ -105,6 +105,9 @@ public final class AppHost {
                 callers.put(controller.get(), top);
             }
             idleMainLooper();
+            if (top != null && top != controller.get() && !top.isFinishing() && (info(top).flags & ActivityInfo.FLAG_NO_HISTORY) != 0) {
+                top.finish(); // as the system ends a noHistory activity once another one covers it
+            }
             top = controller.get();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             lastUnstarted = intent;
@@ -138,17 +141,31 @@ public final class AppHost {
 
     private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
+    /** The activities brought up in this test that are not finishing, the oldest first: the screens a user can still go back to. */
+    public static List<Activity> alive() {
+        List<Activity> alive = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isFinishing()) {
+                alive.add(controller.get());
+            }
+        }
+        return alive;
+    }
+
+    private static ActivityInfo info(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The running activity of type when its launch mode reuses it (singleTop, singleTask), else null. */
     private static ActivityController<? extends Activity> running(Class<? extends Activity> type) {
         for (ActivityController<? extends Activity> controller : controllers) {
             Activity activity = controller.get();
-            try {
-                if (activity.getClass() == type && !activity.isFinishing()
-                        && activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
-                    return controller;
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                throw new IllegalStateException(e);
+            if (activity.getClass() == type && !activity.isFinishing() && info(activity).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                return controller;
             }
         }
         return null;
