@@ -431,7 +431,6 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Restores the tab saved by onPause, onTabSelected or checkCalling; defaults to 0.
         int position = MainZangiActivity.getArguments().getInt("com.x2one.flow.CURRENT_TAB_POSITION", 0);
-        viewPager.setCurrentItem(position);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -490,6 +489,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
+        viewPager.setCurrentItem(position); // once the tab listener is attached: the page's tab is selected with its title
 
         // A failed badge leaves the field null; setMessagesBadge and setMissedBadge return early
         // on null.

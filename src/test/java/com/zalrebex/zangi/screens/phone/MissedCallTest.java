@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.phone;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import com.x2one.flow.R;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
 
 import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
 import static org.junit.Assert.assertEquals;
@@ -72,5 +75,24 @@ public class MissedCallTest {
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation() != null
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid() != null);
         assertEquals(CALLER, ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
+    }
+
+    @Test
+    public void missedCallNotificationTappedWithTheAppClosedOpensRecentsAndBackLeavesNoScreen() throws Exception {
+        CallsHome.open();
+        CallsHome.missedCall(CALLER);
+        Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(MISSED);
+        AppHost.closeAll();
+
+        HomeActivity home = (HomeActivity) AppHost.follow(shadowOf(missed.contentIntent).getSavedIntent());
+        CallsHome.pass(2500); // home hands the missed-call event on 2 s after a start from the splash
+        AppHost.destroyFinished();
+        assertEquals(List.of(home), AppHost.alive());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        TabLayout tabs = home.findViewById(R.id.tab_layout);
+        assertTrue(tabs.getTabAt(1).getCustomView().isSelected() && !tabs.getTabAt(0).getCustomView().isSelected());
+        assertEquals(home.getString(R.string.indicator_recent), home.getSupportActionBar().getTitle().toString());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 }
