@@ -95,7 +95,9 @@ public class IncomingMessageTest {
         assertEquals(2, ZangiEngine.getInstance().getStorageService().getUnreadCount());
         assertEquals("2", badge.getText().toString());
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ChatsHome.await(() -> !ConversationManager.INSTANCE.getConversationFragmentRef().get().isVisible());
+        ChatsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() == null
+                || ConversationManager.INSTANCE.getConversationFragmentRef().get() == null
+                || !ConversationManager.INSTANCE.getConversationFragmentRef().get().isVisible());
         assertEquals("2", badge.getText().toString());
     }
 
