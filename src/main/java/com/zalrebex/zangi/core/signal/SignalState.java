@@ -223,7 +223,7 @@ public class SignalState extends Observable {
         }
         state = newState;
         setChanged();
-        notifyObservers(newState);
+        notifyObservers(this);
     }
 
     // ---- the call's actions
