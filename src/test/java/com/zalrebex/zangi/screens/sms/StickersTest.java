@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -15,6 +18,7 @@ import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.adapter.HomeTabsAdapter;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.stikers.StickersTabActivity;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** The sticker store's free pack, got and used: its stickers sent in a chat, shown in the bubbles, listed as recent. */
+/** The sticker store's free pack, got and used: its stickers sent in a chat, shown in the bubbles, listed as recent, notified by name. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersTest {
     private static final String PEER = "37477950101";
@@ -93,6 +97,12 @@ public class StickersTest {
         ChatsHome.find(chat.getView(), ConversationBottomSheet.class).getEmotionsButton().performClick();
         // The panel closed, both bubbles show their sticker: the red dot, then the green one.
         ChatsHome.await(() -> List.of(0xFFE53935, 0xFF43A047).equals(stickerColours(chat.getView(), new ArrayList<>())));
+
+        // A sticker as a sending app puts it on the wire (its text), from another chat, names itself in the notification.
+        ZangiWrapper.receiveMessage("37477950102", "37477950100", last.getMsg(), false);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        ChatsHome.await(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(
+                n -> "Sticker".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     private static List<String> items(AdapterView<?> list) {
