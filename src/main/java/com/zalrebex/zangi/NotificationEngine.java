@@ -679,7 +679,7 @@ public class NotificationEngine extends ZangiEngine {
                                 toNumber = rc.getNumber();
                             }
                         } else {
-                            if (rc.getName().substring(0, 1).equals("+")) {
+                            if (rc.getNumber().substring(0, 1).equals("+")) {
                                 toNumber = rc.getNumber().substring(1, rc.getNumber().length());
                             } else {
                                 toNumber = rc.getNumber();

@@ -410,7 +410,8 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
 
         if (message.isIncoming && message.isGroup) {
             val sender = TextView(context)
-            sender.text = message.from ?: ""
+            // As the chats list and the notification name a sender: the contact's name, else "+number".
+            sender.text = message.from?.let { ZangiEngine.getInstance().getContactService().getContact(it)?.name ?: "+$it" } ?: ""
             sender.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
             sender.setOnClickListener { delegate?.onSenderClick(it, message) }
             bubble.addView(sender)

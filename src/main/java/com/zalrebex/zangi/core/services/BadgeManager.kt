@@ -55,6 +55,8 @@ object BadgeManager {
             val engine = ZangiEngine.getInstance()
             // This overwrites any running total with storage's unread count.
             badgeCount = engine.storage.unreadCount
+            // The app icon follows the count as the tab badge does (not only when home resumes).
+            applyShortcutBadge()
             // The badge broadcast is sent without a conversation jid here.
             sendBadgeIntent()
         }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
@@ -11,6 +13,7 @@ import com.zalrebex.zangi.AvatarManager;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.core.model.ContactInfo;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.signal.SignalState;
 import com.zalrebex.zangi.launcher.ActivityLauncher;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -77,6 +81,36 @@ public class ContactInfoTest {
         assertEquals(CallingFragmentActivity.class.getName(), call.getComponent().getClassName());
         String callee = SignalState.getSession(call.getStringExtra("com.x2one.flow.AV_SESSION_ID")).getRemoteNumber();
         assertEquals("12015550171", callee.replaceAll("[^0-9]", ""));
+    }
+
+    @Test
+    public void groupStartedFromAContactTakesOthersAndTheContactUnselectedOnTap() throws Exception {
+        ContactsHome.signUp("12015550181");
+        ContactsHome.signUp("12015550182");
+        PhoneBook.install();
+        PhoneBook.add(9181, "Eve Gray", "+1 201-555-0181");
+        PhoneBook.add(9182, "Finn Hale", "+1 201-555-0182");
+        HomeActivity home = ContactsHome.openContactsTab("Finn Hale");
+        ContactsTabFragment tab = ContactsHome.tab(home);
+        ContactsHome.await(() -> ContactsHome.row(tab, "Eve Gray").getLabelTextView().isShown());
+        ContactsHome.row(tab, "Eve Gray").performClick();
+        ContactInfoActivity info = (ContactInfoActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ContactsHome.await(() -> ContactsHome.find(info.getWindow().getDecorView(), info.getString(R.string.create_group)) != null);
+        ContactsHome.tap(info, info.getString(R.string.create_group));
+        FragmentActivity picker = (FragmentActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ContactsTabFragment pick = (ContactsTabFragment) picker.getSupportFragmentManager().getFragments().get(0);
+        ContactsHome.await(() -> AppHost.visibleTexts(picker).equals(List.of("Eve Gray", "Eve Gray"))); // the contact preselected
+        Menu menu = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu();
+
+        ContactsHome.row(pick, "Eve Gray").performClick(); // unselects the preselected contact
+        menu.performIdentifierAction(R.id.confirm_button, 0);
+        assertEquals(picker.getString(R.string.enter_contact_number), ShadowToast.getTextOfLatestToast());
+        ContactsHome.row(pick, "Eve Gray").performClick();
+        ContactsHome.row(pick, "Finn Hale").performClick();
+        menu.performIdentifierAction(R.id.confirm_button, 0);
+        List<ZangiNumber> numbers = (List<ZangiNumber>) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getSerializableExtra("com.x2one.flow.GET_GROUP_CHAT_NUMBERS");
+        assertEquals(2, numbers.size());
     }
 
     /** The header of a number not in contacts (as a chat or block entry hands it over) gets the initials of its name. */

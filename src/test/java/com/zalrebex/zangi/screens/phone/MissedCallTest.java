@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.recent.CallStatus;
 import com.zalrebex.zangi.core.model.recent.RecentGroup;
@@ -72,5 +73,21 @@ public class MissedCallTest {
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation() != null
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid() != null);
         assertEquals(CALLER, ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
+    }
+
+    @Test
+    public void messageActionOfAContactsMissedCallWritesToTheirChat() throws Exception {
+        PhoneBook.storeAppUser(12015550401L, "Lena Moss", "+12015550401");
+        CallsHome.open();
+        CallsHome.missedCall("12015550401");
+        Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(MISSED);
+        assertEquals("Lena Moss", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        AppHost.follow(shadowOf(missed.actions[1].actionIntent).getSavedIntent());
+        CallsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get().isResumed());
+        // The caller's chat (where their messages are), not one keyed "+12015550401".
+        assertEquals("12015550401", ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
     }
 }

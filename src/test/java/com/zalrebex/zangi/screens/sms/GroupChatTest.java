@@ -4,15 +4,26 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.Manifest;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.ConversationAdapter;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ConversationMember;
@@ -27,6 +38,7 @@ import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragment;
+import com.zalrebex.zangi.utils.ConversationBackgroundImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -109,6 +123,115 @@ public class GroupChatTest {
         SmsConversation stored = ZangiEngine.getInstance().getStorageService().getConversationByJid(room);
         assertEquals("Group", stored.getGroup().getName());
         assertEquals("37477960101", stored.getLastMessage().getFrom());
+    }
+
+    /** Taps the button with the text, else the first view with it (or its clickable parent). */
+    private static void tap(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = views.get(0);
+        for (View found : views) {
+            view = found instanceof Button ? found : view;
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idleMainLooper();
+    }
+
+    /** The texts of the chat's message rows. */
+    private static List<String> bubbleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof ConversationAdapter) {
+            for (int i = 0; i < ((ListView) view).getCount(); i++) {
+                ChatsHome.texts(((ListView) view).getAdapter().getView(i, null, (ListView) view), texts);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(bubbleTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Whether an image under view shows the red picture. */
+    private static boolean showsRedPicture(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsRedPicture(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ownerRenamesTheGroupGivesItAPictureAndAddsAMember() throws Exception {
+        ArrayList<ZangiNumber> picked = new ArrayList<>(List.of(PhoneBook.storeAppUser(77960301L, "Ani", "+37477960301"),
+                PhoneBook.storeAppUser(77960302L, "Aram", "+37477960302")));
+        PhoneBook.storeAppUser(77960303L, "Arev", "+37477960303");
+        HomeActivity home = ChatsHome.signedIn("77960300");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AppHost.follow(new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
+                .putExtra("com.x2one.flow.GET_GROUP_CHAT_NUMBERS", picked).putExtra("ABC", "FROM_HOME_ACTIVITY"));
+        ChatsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null
+                && ConversationManager.INSTANCE.getConversationFragmentRef().get().isResumed());
+        ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
+        String room = chat.getConversation().getConversationJid();
+        ZangiWrapper.receiveMessage("37477960301", room, "hi!", true);
+        ChatsHome.await(() -> "hi!".equals(MessagingService.getInstance().getLastMessage(room).getMsg()));
+
+        ChatsHome.find(chat.getView(), ConversationToolBar.class).getChildAt(0).performClick();
+        Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(info).clickMenuItem(R.id.edit_contact_button);
+        Activity edit = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        tap(edit, edit.getString(R.string.choose_photo));
+        Intent gallery = shadowOf(edit).getNextStartedActivity();
+        Activity photos = AppHost.follow(gallery);
+        File chosen = new File(edit.getCacheDir(), "group.png");
+        try (FileOutputStream out = new FileOutputStream(chosen)) {
+            Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(photos).receiveResult(AppHost.lastUnstarted, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        idleMainLooper();
+        shadowOf(edit).receiveResult(gallery, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        AppHost.destroyFinished();
+        ChatsHome.find(edit.getWindow().getDecorView(), EditText.class).setText("Hikers");
+        tap(edit, edit.getString(R.string.save));
+        info = AppHost.back(edit);
+        assertTrue(showsRedPicture(info.getWindow().getDecorView()));
+        assertEquals("Hikers", ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroup().getName());
+        assertTrue(texts(info).toString(), texts(info).contains("Hikers"));
+
+        tap(info, info.getString(R.string.add_members_text));
+        Activity add = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView candidates = ChatsHome.find(add.getWindow().getDecorView(), ListView.class);
+        assertEquals(List.of("Arev", 1), List.of(candidates.getItemAtPosition(0), candidates.getCount())); // only who is not a member yet
+        candidates.performItemClick(null, 0, 0);
+        tap(add, add.getString(R.string.add_members_text));
+        info = AppHost.back(add);
+        assertTrue(texts(info).toString(), texts(info).containsAll(List.of("4 members", "Arev", "Ani", "Aram")));
+        assertEquals(Set.of("+37477960301/0", "+37477960302/0", "+37477960303/0", "37477960300/1"), memberJids(room));
+
+        tap(info, info.getString(R.string.chat_bg));
+        Activity backgrounds = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ChatsHome.find(backgrounds.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1); // a plain colour
+        AppHost.back(backgrounds);
+        Activity group = AppHost.back(info);
+        assertTrue(texts(group).toString(), texts(group).contains("Hikers")); // the chat's title
+        Bitmap background = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        ChatsHome.find(chat.getView(), ConversationBackgroundImageView.class).draw(new Canvas(background));
+        assertEquals(group.getColor(R.color.extra_tab_bg_color), background.getPixel(5, 5)); // the open chat shows its new background
+        AppHost.back(group);
+        ConversationFragment reopened = ChatsHome.open(home, "Hikers");
+        List<String> bubbles = bubbleTexts(reopened.getView());
+        assertTrue(bubbles.toString(), bubbles.containsAll(List.of("Ani", "hi!"))); // the sender by name
     }
 
     @Test

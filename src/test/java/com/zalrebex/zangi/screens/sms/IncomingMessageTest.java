@@ -1,10 +1,13 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -54,8 +58,22 @@ public class IncomingMessageTest {
         return null;
     }
 
+    /** The count the launcher was told last for the app icon (ShortcutBadger's broadcast to it), or -1. */
+    private static int iconBadge(Context context) {
+        int count = -1;
+        for (Intent sent : shadowOf((Application) context.getApplicationContext()).getBroadcastIntents()) {
+            count = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent.getIntExtra("badge_count", -1) : count;
+        }
+        return count;
+    }
+
     @Test
     public void incomingMessageIsUnreadNotifiedAndCountedUntilItsChatIsOpened() throws Exception {
+        ResolveInfo launcher = new ResolveInfo(); // a launcher that shows badges on the app icon
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher.with.badges";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
         HomeActivity home = ChatsHome.signedIn("77940100");
         int before = BadgeManager.INSTANCE.getBadgeCount();
         ZangiMessage in = receive("37477940101", "new photos");
@@ -70,10 +88,12 @@ public class IncomingMessageTest {
         assertEquals(before + 1, BadgeManager.INSTANCE.getBadgeCount());
         BadgeView badge = ChatsHome.find(home.getWindow().getDecorView(), BadgeView.class);
         assertEquals(String.valueOf(before + 1), badge.getText().toString());
+        assertEquals(before + 1, iconBadge(home));
 
         ChatsHome.open(home, "+37477940101");
         assertEquals(0, MessagingService.getInstance().getUnreadCount("37477940101"));
         assertEquals(before, BadgeManager.INSTANCE.getBadgeCount());
+        assertEquals(before, iconBadge(home)); // the app icon follows the reading, home not resumed
         assertNull(notificationOf(home, "new photos"));
     }
 

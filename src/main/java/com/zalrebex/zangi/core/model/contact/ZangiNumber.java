@@ -185,6 +185,28 @@ public class ZangiNumber implements Parcelable, Serializable {
         this.zangiUserName = zangiUserName;
     }
 
+    /** Two numbers are equal when they are the same number (the digits of the full number), an e-mail entry by its e-mail. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        String key = sameNumberKey();
+        return key != null && o instanceof ZangiNumber && key.equals(((ZangiNumber) o).sameNumberKey());
+    }
+
+    @Override
+    public int hashCode() {
+        String key = sameNumberKey();
+        return key == null ? 0 : key.hashCode();
+    }
+
+    private String sameNumberKey() {
+        String full = TextUtils.isEmpty(getFullNumber()) ? number : getFullNumber();
+        String digits = full == null ? "" : full.replaceAll("[^0-9]", "");
+        return !digits.isEmpty() ? digits : email != null ? email : full;
+    }
+
     protected ZangiNumber(Parcel in) {
         id = in.readLong();
         number = in.readString();

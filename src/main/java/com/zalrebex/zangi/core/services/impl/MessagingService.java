@@ -778,6 +778,19 @@ public class MessagingService implements ContactsService, ContactsService2 {
         }
     }
 
+    /** Gives the group its new name (t_group's g_name), which the chats list and the chat's title read. */
+    public void renameGroup(SmsConversation conversation, String title) {
+        GroupChatInfo group = conversation == null ? null : conversation.getGroupInfo();
+        SQLiteDatabase db = db();
+        if (group == null || db == null || group.getGroupId() == null) {
+            return;
+        }
+        group.setTitle(title);
+        ContentValues values = new ContentValues();
+        values.put("g_name", title);
+        db.update("t_group", values, "g_group_id = ?", new String[]{String.valueOf(group.getGroupId())});
+    }
+
     /** Adds the number's member to the chat jid's group (name shown for it). */
     public void addMember(String jid, Object contact, Object number, String name, boolean isGroup, Object callback) {
         SmsConversation conversation = getConversation(jid);

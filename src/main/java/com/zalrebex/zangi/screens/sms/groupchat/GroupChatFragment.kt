@@ -1,5 +1,9 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
@@ -15,15 +19,20 @@ import android.widget.TextView
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.common.EventCenter
+import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.ConversationMember
 import com.zalrebex.zangi.core.model.sms.SmsConversation
+import com.zalrebex.zangi.core.services.impl.StoragePaths
+import com.zalrebex.zangi.screens.sms.gallery.GalleryScreen
 import com.x2one.flow.R
+import java.io.File
 import java.lang.ref.WeakReference
 
 /**
  * Edits a group chat. ADD_MEMBERS: the app's contacts not yet in the group, to tick and add.
- * GROUP_EDIT: the group's name. Saving tells the open screens (GROUP_CHANGED) and closes.
+ * GROUP_EDIT: the group's name and picture. Saving tells the open screens (GROUP_CHANGED) and closes;
+ * a picture chosen is kept at once (GROUP_DIR/<room>/avatar.png) and told (GROUP_IMAGE_CHANGED).
  */
 class GroupChatFragment : Fragment() {
 
@@ -58,20 +67,37 @@ class GroupChatFragment : Fragment() {
             val conv = conversation
             val group = conv?.groupInfo
             if (title.isNotEmpty() && conv != null && group != null) {
-                group.title = title
-                ZangiEngine.getInstance().getStorageService().updateConversation(conv)
+                ZangiEngine.getInstance().getMessagingService().renameGroup(conv, title)
                 EventCenter.post(EventCenter.EventName.GROUP_CHANGED, conv)
                 activity?.finish()
             }
         }
         root.addView(save)
+        val picture = Button(root.context)
+        picture.setText(R.string.choose_photo)
+        picture.setOnClickListener {
+            ZangiEngine.getInstance().getScreenService().pickImage(this, GalleryScreen.SelectionType.SELECT_IMAGE_FOR_PROFILE, PICTURE_REQUEST_CODE, null)
+        }
+        root.addView(picture)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val room = conversation?.groupInfo?.roomUid
+        val picked = data?.getStringExtra("com.x2one.flow.PHOTO_URI")
+        if (requestCode != PICTURE_REQUEST_CODE || resultCode != Activity.RESULT_OK || room == null || picked == null) return
+        val bitmap = BitmapFactory.decodeFile(picked) ?: return
+        val file = File(StoragePaths.GROUP_DIR + room, "avatar.png")
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        EventCenter.post(EventCenter.EventName.GROUP_IMAGE_CHANGED, conversation)
     }
 
     private fun buildAddMembers(root: LinearLayout) {
         activity?.setTitle(R.string.add_members_text)
-        val members = conversation?.groupInfo?.members?.map { it.jid } ?: emptyList()
+        val members = conversation?.groupInfo?.members?.map { it.number } ?: emptyList()
         val candidates: List<ZangiContact> = ZangiEngine.getInstance().getContactService().getZangiContacts()
-                .filter { memberJid(it) != null && memberJid(it) !in members }
+                .filter { memberJid(it) != null && PhoneNumberUtils.jidToNumber(memberJid(it)) !in members }
         if (candidates.isEmpty()) {
             val empty = TextView(root.context)
             empty.setText(R.string.no_contacts_to_add)
@@ -101,10 +127,10 @@ class GroupChatFragment : Fragment() {
         root.addView(add)
     }
 
-    /** A contact's chat id in groups: its first app number's user name (or the number). */
+    /** A contact's id in groups, in the form the group's members are stored in: its first app number, E.164 with "+". */
     private fun memberJid(contact: ZangiContact): String? {
         val number = contact.onlyZangiNumbersList?.firstOrNull() ?: return null
-        return number.zangiUserName ?: number.fullNumber ?: number.number
+        return number.e164Number ?: number.fullNumber?.let { "+$it" }
     }
 
     override fun onDestroy() {
@@ -115,5 +141,7 @@ class GroupChatFragment : Fragment() {
     companion object {
         @JvmStatic
         var instance: WeakReference<GroupChatFragment>? = null
+
+        private const val PICTURE_REQUEST_CODE = 1
     }
 }

@@ -452,6 +452,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             val c = it as ZangiConversation
             this@GroupInfoFragment.group = c.groupInfo
             groupName.text = this@GroupInfoFragment.group?.filedName
+            rebuildMemberList()
         }
         EventCenter.subscribe(this, EventCenter.EventName.MUTE_CHANGED) { o ->
             val i = (o as Intent)
