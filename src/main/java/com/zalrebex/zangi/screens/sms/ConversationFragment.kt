@@ -4828,9 +4828,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         activity?.supportFragmentManager?.beginTransaction()?.remove(contactsFragment ?: return)?.commitAllowingStateLoss()
 
-        // The filter is cleared before the reference is dropped, so the removed fragment no longer
+        // The toolbar listener is cleared before the reference is dropped, so the removed fragment no longer
         // points back at this screen.
-        contactsFragment?.setContactsFilter(null)
+        contactsFragment?.setToolbarListener(null)
         contactsFragment = null
 
         // The number lookup runs only for one-to-one conversations, on the app main executor.

@@ -1,9 +1,16 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
+import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
+import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
+import com.zalrebex.zangi.screens.ConversationManager;
+import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
@@ -14,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** A text typed in a chat and sent: stored, shown, and delivered once the engine acknowledges it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +64,40 @@ public class SendMessageTest {
         int row = texts.indexOf("yes, at one");
         assertTrue(texts.toString(), row > texts.indexOf("lunch?") && texts.get(row + 1).endsWith("\u2713\u2713"));
         assertEquals("yes, at one", ChatsHome.rows(home).get(0).get(1));
+    }
+    @Test
+    public void newChatFromTheChatsTabPicksAContactAndSendsToIt() throws Exception {
+        PhoneBook.storeAppUser(77930201L, "Ani Petrosyan", "+37477930201");
+        PhoneBook.storeAppUser(77930202L, "Aram Hakobyan", "+37477930202");
+        HomeActivity home = ChatsHome.signedIn("77930200");
+        home.findViewById(R.id.fabButton).performClick();
+        ChatsHome.await(() -> home.getSupportFragmentManager().findFragmentByTag("TAB_CONTACTS") != null);
+        idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView picker = home.getSupportFragmentManager().findFragmentByTag("TAB_CONTACTS").getView().findViewById(R.id.rv_contacts);
+        picker.measure(0, 0);
+        picker.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            ContactTabAdapterItem row = (ContactTabAdapterItem) picker.getChildAt(i);
+            if (row.textView.getText() != null && "Ani Petrosyan".contentEquals(row.textView.getText())) {
+                row.performClick();
+            }
+        }
+        ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
+        ConversationToolBar toolbar = ChatsHome.find(chat.getView(), ConversationToolBar.class);
+        toolbar.getMenu().performIdentifierAction(R.id.confirm_button, 0);
+        idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Ani Petrosyan", toolbar.getTitleView().getText().toString());
+
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        sheet.getMessageInput().setText("hello Ani");
+        sheet.getSendButton().performClick();
+        assertEquals("hello Ani", MessagingService.getInstance().getLastMessage("37477930201").getMsg());
+        ChatsHome.await(() -> shows(chat, "hello Ani"));
+    }
+
+    static boolean shows(ConversationFragment chat, String text) {
+        List<String> texts = new ArrayList<>();
+        ChatsHome.texts(chat.getView(), texts);
+        return texts.contains(text);
     }
 }

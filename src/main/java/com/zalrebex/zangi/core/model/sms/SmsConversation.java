@@ -65,7 +65,6 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
     private Boolean outgoingSms;
 
     private boolean group;
-    private boolean newConversation;
     private boolean systemChat;
     private boolean toggledForResume;
     private String image;
@@ -492,7 +491,7 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
     }
 
     public void setNew(boolean isNew) {
-        this.newConversation = isNew;
+        this.markedRead = isNew;
     }
 
     /** Marks the app's own system chat ("Flow"). */
