@@ -489,6 +489,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         menuButtons.put(ConversationButton.DELETE_MESSAGE_BUTTON.id, R.drawable.ic_drowbale_delete_button_tab_sms_screen);
         menuButtons.put(ConversationButton.MENU_MESSAGE_BUTTON.id, R.drawable.ic_more);
         actionBar = new ExtendedBar(getContext(), menuButtons);
+        actionBar.getCountOfSelectionTextView().setText(String.valueOf(selectedJids.size()));
         actionBar.setDelegate(this);
         if (longClickListener != null) longClickListener.onItemLongClicked(actionBar);
     }

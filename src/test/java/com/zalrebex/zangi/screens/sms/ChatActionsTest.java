@@ -105,7 +105,9 @@ public class ChatActionsTest {
         assertEquals(List.of("+37477950202", "+37477950201"), titles(home));
 
         ExtendedBar bar = select(home, "+37477950201");
+        assertEquals("1", bar.getCountOfSelectionTextView().getText().toString());
         ChatsHome.row(home, "+37477950202").performClick();
+        assertEquals("2", bar.getCountOfSelectionTextView().getText().toString());
         tap(bar, SmsTabFragment.ConversationButton.UNMUTE_MESSAGE_BUTTON);
         dialog().getListView().performItemClick(null, 4, 4); // the last choice: for good
         assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950201"));
