@@ -96,4 +96,13 @@ public class IncomingMessageTest {
         assertNull(notificationOf(home, "call me?"));
         ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
     }
+
+    @Test
+    public void messageArrivingInTheOpenChatIsShownThereAtOnce() throws Exception {
+        receive("37477940103", "are you home");
+        HomeActivity home = ChatsHome.signedIn("77940100");
+        ConversationFragment chat = ChatsHome.open(home, "+37477940103");
+        receive("37477940103", "I am at the door");
+        ChatsHome.await(() -> SendMessageTest.shows(chat, "I am at the door"));
+    }
 }

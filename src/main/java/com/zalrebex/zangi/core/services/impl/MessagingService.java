@@ -631,6 +631,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
         for (MessageService listener : messageListeners) {
             listener.messageReceived(message);
         }
+        refreshMessage(message);
     }
 
     // ---- conversations (ConversationDao)
