@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.x2one.flow.R;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** The start the chats tests share: a registered user (number 374 + local) on home's chats tab. */
@@ -98,6 +100,39 @@ final class ChatsHome {
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().isResumed());
         idleMainLooper(1, TimeUnit.SECONDS);
         return ConversationManager.INSTANCE.getConversationFragmentRef().get();
+    }
+
+    /** Long-presses the chat's message showing text, then taps the action (its title's string id) on the sheet that opens. */
+    static void messageAction(ConversationFragment chat, String text, int action) {
+        View bubble = withText(chat.getView(), text);
+        while (!bubble.isLongClickable()) {
+            bubble = (View) bubble.getParent();
+        }
+        bubble.performLongClick();
+        idleMainLooper();
+        ListView sheet = find(getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            List<String> row = new ArrayList<>();
+            texts(sheet.getAdapter().getView(i, null, sheet), row);
+            if (row.contains(chat.getString(action))) {
+                sheet.performItemClick(null, i, i);
+            }
+        }
+        idleMainLooper();
+    }
+
+    /** The shown text view (depth first) under root whose text is text, or null. */
+    static TextView withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static void texts(View view, List<String> texts) {

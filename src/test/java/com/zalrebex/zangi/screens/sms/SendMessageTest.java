@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.screens.sms;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
@@ -93,6 +95,36 @@ public class SendMessageTest {
         sheet.getSendButton().performClick();
         assertEquals("hello Ani", MessagingService.getInstance().getLastMessage("37477930201").getMsg());
         ChatsHome.await(() -> shows(chat, "hello Ani"));
+    }
+
+    @Test
+    public void replyShowsTheQuotedMessageAtOnceAndAfterTheChatIsReopened() throws Exception {
+        PhoneBook.storeAppUser(77930301L, "Gayane Hakobyan", "+37477930301");
+        MessagingService.getInstance().onIncomingMessage("rp1", "37477930301", "37477930300", "lunch?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77930300");
+        ConversationFragment chat = ChatsHome.open(home, "Gayane Hakobyan");
+        ChatsHome.messageAction(chat, "lunch?", R.string.reply);
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        sheet.getMessageInput().setText("at one");
+        sheet.getSendButton().performClick();
+        ZangiMessage sent = MessagingService.getInstance().getLastMessage("37477930301");
+        assertEquals(MessagingService.getInstance().getMessageById("rp1").getId(), (long) sent.getRepId());
+        ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
+        ChatsHome.await(() -> quotes(chat, "at one", "lunch?"));
+
+        home.onBackPressed();
+        ConversationFragment reopened = ChatsHome.open(home, "Gayane Hakobyan");
+        assertTrue(quotes(reopened, "at one", "lunch?"));
+    }
+
+    /** Whether the chat's message showing text quotes the message showing quoted. */
+    private static boolean quotes(ConversationFragment chat, String text, String quoted) {
+        List<String> texts = new ArrayList<>();
+        TextView body = ChatsHome.withText(chat.getView(), text);
+        if (body != null) {
+            ChatsHome.texts((View) body.getParent(), texts);
+        }
+        return texts.contains(quoted);
     }
 
     static boolean shows(ConversationFragment chat, String text) {

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.core.model.sms;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -157,6 +158,12 @@ public class ZangiMessage extends InstantMessage implements GalleryItem, Seriali
         int repIdx = cursor.getColumnIndex("reply_message_id");
         if (repIdx >= 0 && !cursor.isNull(repIdx)) {
             repId = cursor.getLong(repIdx);
+            // The message it replies to, read from the same database.
+            if (cursor instanceof SQLiteCursor) {
+                try (Cursor reply = ((SQLiteCursor) cursor).getDatabase().query("message", null, "message_id = ?", new String[]{String.valueOf(repId)}, null, null, null)) {
+                    replyMessage = reply.moveToFirst() ? new ZangiMessage(reply) : null;
+                }
+            }
         }
         ext = getString(cursor, "ext");
         aspectRatio = (int) getLong(cursor, "table_message_aspect_ratio", 0L);
