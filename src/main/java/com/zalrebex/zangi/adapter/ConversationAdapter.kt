@@ -162,10 +162,11 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         scrollState = state
     }
 
-    /** With [append] the messages join the shown ones (each msgId once), else they replace them. */
+    /** With [append] the messages join the shown ones (each msgId once), else they replace them. Edit records are not shown. */
     fun setItems(messages: List<ZangiMessage>, append: Boolean) {
         if (!append) items.clear()
         for (message in messages) {
+            if (message.msgTypeOrdinal == ZangiMessage.MessageType.EDIT_MESSAGE.code) continue
             val index = indexOf(message.msgId)
             if (index >= 0) items[index] = message else items.add(message)
         }
@@ -175,7 +176,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
 
     /** A new message at the end. While the list is scrolled up, an incoming one is announced instead of scrolled to. */
     fun addItem(message: ZangiMessage?) {
-        if (message == null) return
+        if (message == null || message.msgTypeOrdinal == ZangiMessage.MessageType.EDIT_MESSAGE.code) return
         val index = indexOf(message.msgId)
         if (index >= 0) {
             items[index] = message

@@ -117,6 +117,32 @@ public class SendMessageTest {
         assertTrue(quotes(reopened, "at one", "lunch?"));
     }
 
+    @Test
+    public void editedMessageShowsItsNewTextOnceAndLeavesTheInputEmpty() throws Exception {
+        PhoneBook.storeAppUser(77930401L, "Narek Grigoryan", "+37477930401");
+        MessagingService.getInstance().onIncomingMessage("ed1", "37477930401", "37477930400", "when?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77930400");
+        ConversationFragment chat = ChatsHome.open(home, "Narek Grigoryan");
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        sheet.getMessageInput().setText("at five");
+        sheet.getSendButton().performClick();
+        ZangiMessage sent = MessagingService.getInstance().getLastMessage("37477930401");
+        ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
+        ChatsHome.await(() -> shows(chat, "at five"));
+
+        ChatsHome.messageAction(chat, "at five", R.string.edit);
+        assertEquals("at five", sheet.getMessageInput().getText().toString());
+        sheet.getMessageInput().setText("at six");
+        sheet.getSendButton().performClick();
+        assertEquals("", sheet.getMessageInput().getText().toString());
+        assertEquals("at six", MessagingService.getInstance().getMessageById(sent.getMsgId()).getMsg());
+        idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> texts = new ArrayList<>();
+        ChatsHome.texts(chat.getView(), texts);
+        assertEquals(texts.toString(), texts.indexOf("at six"), texts.lastIndexOf("at six"));
+        assertFalse(texts.contains("at five"));
+    }
+
     /** Whether the chat's message showing text quotes the message showing quoted. */
     private static boolean quotes(ConversationFragment chat, String text, String quoted) {
         List<String> texts = new ArrayList<>();
