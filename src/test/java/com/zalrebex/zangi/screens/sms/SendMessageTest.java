@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.items.ContactTabAdapterItem;
@@ -141,6 +142,20 @@ public class SendMessageTest {
         ChatsHome.texts(chat.getView(), texts);
         assertEquals(texts.toString(), texts.indexOf("at six"), texts.lastIndexOf("at six"));
         assertFalse(texts.contains("at five"));
+    }
+
+    @Test
+    public void draftTypedAndLeftWithBackIsKeptForTheChat() throws Exception {
+        PhoneBook.storeAppUser(77930501L, "Lilit Sargsyan", "+37477930501");
+        MessagingService.getInstance().onIncomingMessage("dr1", "37477930501", "37477930500", "news?", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77930500");
+        ConversationFragment chat = ChatsHome.open(home, "Lilit Sargsyan");
+        ChatsHome.find(chat.getView(), ConversationBottomSheet.class).getMessageInput().setText("tell you later");
+        home.onBackPressed();
+        ChatsHome.await(() -> "tell you later".equals(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477930501").getIncompleteText()));
+
+        ConversationFragment reopened = ChatsHome.open(home, "Lilit Sargsyan");
+        assertEquals("tell you later", ChatsHome.find(reopened.getView(), ConversationBottomSheet.class).getMessageInput().getText().toString());
     }
 
     /** Whether the chat's message showing text quotes the message showing quoted. */
