@@ -13,9 +13,9 @@ import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.core.common.AppConstants
-import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.services.impl.StoragePaths
+import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.SmsRefreshTask
 import com.x2one.flow.R
 import java.io.File
@@ -74,16 +74,18 @@ class ScreenChooseBackground : AppCompatActivity() {
     /** null: the default background. */
     private fun apply(path: String?) {
         val jid = intent.getStringExtra(AppConstants.userIndividualBackgroundKey)
-        val number = intent.getParcelableExtra<ZangiNumber>(AppConstants.NUMBER_EXTRA)
+        val number = intent.getStringExtra(AppConstants.NUMBER_EXTRA)
         if (jid.isNullOrEmpty() && number == null) {
             ZangiEngine.getInstance().getConfigurationService().putString(DEFAULT_BACKGROUND_PATH,
                     path ?: DEFAULT_BACKGROUND, true)
         } else {
             val storage = ZangiEngine.getInstance().getStorageService()
             val conversation: SmsConversation? = if (!jid.isNullOrEmpty()) storage.getConversationByJid(jid)
-            else storage.getConversationByNumber(number!!.number)
+            else storage.getConversationByNumber(number!!)
             if (conversation != null) {
                 ZangiMainApplication.updateChatBackground(conversation, conversation.background ?: "", path)
+                // The open chat's own copy of the conversation takes it too.
+                ConversationManager.getCurrentConversation()?.takeIf { it.conversationJid == conversation.conversationJid }?.background = path
             }
         }
         // The open conversation shows its new background.

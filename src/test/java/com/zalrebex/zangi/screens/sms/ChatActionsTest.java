@@ -1,22 +1,28 @@
 package com.zalrebex.zangi.screens.sms;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.ZangiMainApplication;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.model.mute.Mute;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.utils.ConversationBackgroundImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** The chats tab's actions on chats: pin and mute the selected ones (and undo), delete the selected ones, delete all. */
+/** The chats tab's actions on chats: pin and mute the selected ones (and undo), delete the selected ones, delete all; a chat's mute and background from its info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
     private static final String OWN = "37477950100";
@@ -186,6 +192,38 @@ public class ChatActionsTest {
         infoRow(info, notifications, true);
         assertEquals(Mute.MuteType.NOT_MUTED, muteOf("37477950401"));
         assertEquals(info.getString(R.string.on), last(infoRow(info, notifications, false)));
+    }
+
+    @Test
+    public void chatDrawsTheDefaultBackgroundThenTheOneChosenFromItsContactsInfo() throws Exception {
+        PhoneBook.storeAppUser(77950501L, "Hasmik Avetisyan", "+37477950501");
+        long now = System.currentTimeMillis();
+        MessagingService.getInstance().onIncomingMessage("ca779505001", "37477950501", OWN, "hi", false, now - 2000);
+        MessagingService.getInstance().onIncomingMessage("ca779505002", "37477950502", OWN, "hello", false, now - 1000);
+        HomeActivity home = ChatsHome.signedIn("77950500");
+        ConversationFragment chat = ChatsHome.open(home, "Hasmik Avetisyan");
+        int placeholder = background(chat);
+        assertTrue(Integer.toHexString(placeholder), Color.alpha(placeholder) == 255 && Color.green(placeholder) > 0xD0);
+
+        ChatsHome.find(chat.getActivity().getWindow().getDecorView(), ConversationToolBar.class).getChildAt(0).performClick();
+        Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        infoRow(info, info.getString(R.string.chat_bg), true);
+        Activity choose = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView choices = ChatsHome.find(choose.getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, 1, 1); // a plain colour
+        idleMainLooper();
+        assertEquals("def_colour", ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950501").getBackground());
+        assertNull(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950502").getBackground());
+        assertEquals("bg01.jpg", ZangiMainApplication.getDefaultBackgroundPath());
+        assertEquals(home.getColor(R.color.extra_tab_bg_color), background(chat));
+    }
+
+    /** The colour the chat's background draws in the middle of the screen. */
+    private static int background(ConversationFragment chat) {
+        View view = ChatsHome.find(chat.getView(), ConversationBackgroundImageView.class);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(100, 100);
     }
 
     private static String last(List<String> texts) {
