@@ -17,6 +17,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.utils.ChatMessageFormatter
+import com.zalrebex.zangi.utils.ConversationUtils
 import com.x2one.flow.R
 
 /**
@@ -28,7 +29,9 @@ class ForwardMessageFragment : BaseScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val titleRes = arguments?.getInt(AppConstants.forwardMessageTitleKey, R.string.forward_title) ?: R.string.forward_title
         activity?.setTitle(if (titleRes != 0) titleRes else R.string.forward_title)
+        // Named as the chats list names them (the contact's name, else the profile's).
         val chats = ChatMessageFormatter.searchChatsAndContacts("", false, false).filterIsInstance<SmsConversation>()
+                .map { ConversationUtils.prepareConversation(it)!! }
         if (chats.isEmpty()) {
             val empty = TextView(inflater.context)
             empty.setText(R.string.no_messages_title)
