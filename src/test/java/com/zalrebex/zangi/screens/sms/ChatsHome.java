@@ -121,6 +121,13 @@ final class ChatsHome {
         idleMainLooper();
     }
 
+    /** Whether the chat shows the text. */
+    static boolean shows(ConversationFragment chat, String text) {
+        List<String> texts = new ArrayList<>();
+        texts(chat.getView(), texts);
+        return texts.contains(text);
+    }
+
     /** The shown text view (depth first) under root whose text is text, or null. */
     static TextView withText(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A message from the engine: stored unread, notified, counted on the badge; read once the chat opens; answered from the notification. */
+/** A message from the engine: stored unread, notified, counted on the badge; read once the chat opens; answered from the notification; shown at once in its open chat. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest {
     private static final String OWN = "37477940100";
@@ -103,6 +103,6 @@ public class IncomingMessageTest {
         HomeActivity home = ChatsHome.signedIn("77940100");
         ConversationFragment chat = ChatsHome.open(home, "+37477940103");
         receive("37477940103", "I am at the door");
-        ChatsHome.await(() -> SendMessageTest.shows(chat, "I am at the door"));
+        ChatsHome.await(() -> ChatsHome.shows(chat, "I am at the door"));
     }
 }

@@ -76,6 +76,7 @@ public class SendMessageTest {
         assertTrue(texts.toString(), row > texts.indexOf("lunch?") && texts.get(row + 1).endsWith("\u2713\u2713"));
         assertEquals("yes, at one", ChatsHome.rows(home).get(0).get(1));
     }
+
     @Test
     public void newChatFromTheChatsTabPicksAContactAndSendsToIt() throws Exception {
         PhoneBook.storeAppUser(77930201L, "Ani Petrosyan", "+37477930201");
@@ -103,7 +104,7 @@ public class SendMessageTest {
         sheet.getMessageInput().setText("hello Ani");
         sheet.getSendButton().performClick();
         assertEquals("hello Ani", MessagingService.getInstance().getLastMessage("37477930201").getMsg());
-        ChatsHome.await(() -> shows(chat, "hello Ani"));
+        ChatsHome.await(() -> ChatsHome.shows(chat, "hello Ani"));
     }
 
     @Test
@@ -137,7 +138,7 @@ public class SendMessageTest {
         sheet.getSendButton().performClick();
         ZangiMessage sent = MessagingService.getInstance().getLastMessage("37477930401");
         ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
-        ChatsHome.await(() -> shows(chat, "at five"));
+        ChatsHome.await(() -> ChatsHome.shows(chat, "at five"));
 
         ChatsHome.messageAction(chat, "at five", R.string.edit);
         assertEquals("at five", sheet.getMessageInput().getText().toString());
@@ -197,11 +198,5 @@ public class SendMessageTest {
             ChatsHome.texts((View) body.getParent(), texts);
         }
         return texts.contains(quoted);
-    }
-
-    static boolean shows(ConversationFragment chat, String text) {
-        List<String> texts = new ArrayList<>();
-        ChatsHome.texts(chat.getView(), texts);
-        return texts.contains(text);
     }
 }
