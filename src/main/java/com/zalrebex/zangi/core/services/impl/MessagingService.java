@@ -623,6 +623,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
         for (MessageService listener : messageListeners) {
             listener.messageReceived(message);
         }
+        refreshMessage(message);
     }
 
     // ---- conversations (ConversationDao)
