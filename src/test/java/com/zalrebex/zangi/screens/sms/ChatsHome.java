@@ -87,7 +87,6 @@ final class ChatsHome {
                 return list.getChildAt(i);
             }
         }
-        System.out.println("DEBUG row " + title + " not in " + list.getChildCount() + " children, adapter " + list.getAdapter().getItemCount() + " rows " + rows(home) + " stored " + ZangiEngine.getInstance().getStorageService().getConversations().size());
         return null;
     }
 
