@@ -234,7 +234,7 @@ public class SharedItemsTest {
 
     @Test
     public void filesPickedAreSentUnderTheirNamesKeptOnReopeningAndForwarded() throws Exception {
-        String other = "37477970102";
+        String other = "37477970103";
         MessagingService.getInstance().onIncomingMessage("si5", other, "37477970100", "hi", false, System.currentTimeMillis() - 2000);
         MessagingService.getInstance().onIncomingMessage("si6", PEER, "37477970100", "the minutes?", false, System.currentTimeMillis() - 1000);
         HomeActivity home = ChatsHome.signedIn("77970100");
