@@ -18,6 +18,7 @@ import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.ZangiMainApplication
 import com.zalrebex.zangi.adapter.ConversationAdapter
+import com.zalrebex.zangi.core.common.AppConstants
 import com.zalrebex.zangi.core.common.BroadcastHelper
 import com.zalrebex.zangi.core.common.Constants
 import com.zalrebex.zangi.core.common.CurrentUser
@@ -901,7 +902,7 @@ object ConversationManager : ServiceEventListener {
                     // The session id and state 0 are stored in the shared arguments before the
                     // calling activity is started, so they are present when it starts.
                     MainZangiActivity.getArguments().putString("com.x2one.flow.AV_SESSION_ID", args.getSessionId())
-                    MainZangiActivity.getArguments().putInt(Constants.AV_CALL_STATE, 0)
+                    MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0)
                     (Engine.getInstance() as Engine).getScreenService().hideScreens()
                     ZangiApplication.getMainExecutor().submit(IncomingCallTask)
                     broadcastUiEvent(ZangiUIEventArgs(args.getSessionId(), UIEventType.INCOMING, avSession.getRemoteNumber(), args.getExtra(), avSession.getCallId()))

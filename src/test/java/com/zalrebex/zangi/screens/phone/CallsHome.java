@@ -77,6 +77,18 @@ final class CallsHome {
         AppHost.destroyFinished();
     }
 
+    /** The next incoming call, in the same app run, opens the ringing page (Answer and Decline); declined, it closes. */
+    static void assertNextCallRings() throws Exception {
+        AppHost.destroyFinished();
+        ZangiWrapper.incomingCall(CALLER, false);
+        pass(300);
+        Activity call = next();
+        org.junit.Assert.assertEquals(call.getString(R.string.call_status_incoming), text(call, R.id.call_status_text));
+        org.junit.Assert.assertTrue(call.findViewById(R.id.call_answer_button).isShown() && call.findViewById(R.id.call_decline_button).isShown());
+        call.findViewById(R.id.call_decline_button).performClick();
+        await(call::isFinishing);
+    }
+
     static void clear() {
         AppHost.closeAll();
         for (SignalState session : SignalState.getSessions()) {

@@ -67,6 +67,7 @@ public class IncomingCallTest {
         await(call::isFinishing);
         assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
         assertEquals(CallStatus.INCOMING, ZangiEngine.getInstance().getRecentService().getRecentGroups(false).get(0).getCallStatus());
+        CallsHome.assertNextCallRings();
     }
 
     @Test

@@ -62,5 +62,6 @@ public class OutgoingCallTest {
         RecentGroup row = ((RecentGroupAdapter) recents.getAdapter()).getGroup(0);
         assertEquals("12015", row.getNumber());
         assertEquals(CallStatus.OUTGOING, row.getCallStatus());
+        CallsHome.assertNextCallRings();
     }
 }
