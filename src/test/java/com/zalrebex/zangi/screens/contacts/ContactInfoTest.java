@@ -3,12 +3,15 @@ package com.zalrebex.zangi.screens.contacts;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.AvatarManager;
 import com.zalrebex.zangi.PhoneBook;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.ContactInfo;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.services.impl.ContactService;
@@ -18,6 +21,7 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.recent.RecentItemView;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 
 import org.junit.After;
@@ -57,6 +61,7 @@ public class ContactInfoTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PhoneBook.add(9171, "Dana Fox", "+1 201-555-0171");
         HomeActivity home = ContactsHome.openContactsTab("Dana Fox");
+        ZangiEngine.getInstance().getConnectionService().connect(); // the engine signs in, as at a later start
         ContactsTabFragment tab = ContactsHome.tab(home);
         ContactsHome.await(() -> ContactsHome.row(tab, "Dana Fox").getLabelTextView().isShown());
 
@@ -77,6 +82,16 @@ public class ContactInfoTest {
         assertEquals(CallingFragmentActivity.class.getName(), call.getComponent().getClassName());
         String callee = SignalState.getSession(call.getStringExtra("com.x2one.flow.AV_SESSION_ID")).getRemoteNumber();
         assertEquals("12015550171", callee.replaceAll("[^0-9]", ""));
+
+        // Ended, the call (to the number as the contact holds it) is listed on the recents tab under the contact.
+        CallingFragmentActivity screen = (CallingFragmentActivity) AppHost.follow(call);
+        screen.findViewById(R.id.call_end_button).performClick();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        RecyclerView recents = home.findViewById(R.id.recent_list);
+        ContactsHome.await(() -> recents.getAdapter() != null && recents.getAdapter().getItemCount() == 1);
+        recents.measure(0, 0);
+        recents.layout(0, 0, 1080, 2000);
+        assertEquals("Dana Fox", ((RecentItemView) recents.getChildAt(0)).getTvDisplayNumber().getText().toString());
     }
 
     /** The header of a number not in contacts (as a chat or block entry hands it over) gets the initials of its name. */

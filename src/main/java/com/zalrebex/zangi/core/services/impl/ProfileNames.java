@@ -84,7 +84,7 @@ public class ProfileNames implements ProfileService {
     }
 
     private static String key(String number) {
-        return number == null ? null : number.replace("+", "").trim();
+        return number == null ? null : number.replaceAll("[^0-9]", "");
     }
 
     private static String ownNumber() {

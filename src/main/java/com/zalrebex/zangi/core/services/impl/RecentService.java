@@ -72,8 +72,9 @@ public class RecentService {
         if (db == null || number == null) {
             return;
         }
-        String e164Number = number.replace("+", "");
-        RecentEntry entry = new RecentEntry(status, number, e164Number, email, startTime, endTime, callId);
+        // One number however written ("+1 212-555-0111" is 12125550111); a call to an e-mail keeps it.
+        String e164Number = number.contains("@") ? number : number.replaceAll("[^0-9]", "");
+        RecentEntry entry = new RecentEntry(status, e164Number, e164Number, email, startTime, endTime, callId);
         long id = db.insertWithOnConflict(TABLE, null, entry.toContentValues(), SQLiteDatabase.CONFLICT_IGNORE);
         if (id != -1) {
             EventCenter.post(EventCenter.EventName.UPDATE_RECENT_ITEM, number);
