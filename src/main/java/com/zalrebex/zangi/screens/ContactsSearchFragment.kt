@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import com.zalrebex.zangi.AvatarManager
 import com.zalrebex.zangi.ViewUtils
+import com.zalrebex.zangi.core.common.AppConstants
 import com.zalrebex.zangi.core.contactcache.ContactCache
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.x2one.flow.R
@@ -82,6 +83,8 @@ class ContactsSearchFragment : BaseScreenFragment() {
         val intent = Intent(Intent.ACTION_EDIT)
         intent.data = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.extId)
         intent.putExtra("finishActivityOnSaveCompleted", true)
+        // The number the picker was opened for (Add to existing contact) goes into the editor.
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, activity?.intent?.getStringExtra(AppConstants.NUMBER_EXTRA))
         if (intent.resolveActivity(activity!!.packageManager) != null) {
             startActivity(intent)
         }

@@ -916,6 +916,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         val intent = Intent()
         intent.putExtra(AppConstants.loadOnlyNotZangiContactsKey, ContactsMode.CONVERSTAION_CONTACTS)
         intent.putExtra("isExisting", true)
+        intent.putExtra(AppConstants.NUMBER_EXTRA, recentInfo?.getNumber() ?: blockInfo?.displayNumber)
         getScreenService().showScreen(MultiSelectContactsFragment::class.java, intent, null, false)
         alert.dismiss()
     }

@@ -1,21 +1,31 @@
 package com.zalrebex.zangi.screens.contacts;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.AvatarManager;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.events.SignalEvent;
 import com.zalrebex.zangi.core.model.ContactInfo;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.signal.SignalState;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.launcher.ActivityLauncher;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
@@ -29,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -92,6 +103,51 @@ public class ContactInfoTest {
         recents.measure(0, 0);
         recents.layout(0, 0, 1080, 2000);
         assertEquals("Dana Fox", ((RecentItemView) recents.getChildAt(0)).getTvDisplayNumber().getText().toString());
+    }
+
+    @Test
+    public void aCallersNumberIsAddedToAnExistingContact() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(9173, "Eve Gold", "+1 201-555-0173");
+        HomeActivity home = ContactsHome.openContactsTab("Eve Gold");
+        ZangiEngine.getInstance().getConnectionService().connect();
+        String session = ZangiWrapper.incomingCall("12015550174", false);
+        Intent[] ringing = new Intent[1];
+        ContactsHome.await(() -> (ringing[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Activity call = AppHost.follow(ringing[0]);
+        ZangiWrapper.endCall(session, SignalEvent.TERMINATED);
+        ContactsHome.await(call::isFinishing);
+        AppHost.destroyFinished();
+
+        // The missed call's info on the recents tab: the banner's dialog, Add to existing contact, the contact picked.
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        RecyclerView recents = home.findViewById(R.id.recent_list);
+        ContactsHome.await(() -> recents.getAdapter() != null && recents.getAdapter().getItemCount() == 1);
+        recents.measure(0, 0);
+        recents.layout(0, 0, 1080, 2000);
+        ((RecentItemView) recents.getChildAt(0)).getRecentInfoLayout().performClick();
+        ContactInfoActivity info = (ContactInfoActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        String banner = info.getString(R.string.this_number_is_not_in_your_contacts);
+        ContactsHome.await(() -> ContactsHome.find(info.getWindow().getDecorView(), banner) != null);
+        ContactsHome.tap(info, banner);
+        View existing = ContactsHome.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), info.getString(R.string.add_to_existing_contact));
+        ((View) existing.getParent()).performClick();
+        FragmentActivity picker = (FragmentActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ContactsHome.await(() -> ContactsHome.find(picker.findViewById(R.id.recycler_view_send_contact), "Eve Gold") != null);
+        ContactsHome.tap(picker, "Eve Gold");
+        ResolveInfo editor = new ResolveInfo();
+        editor.activityInfo = new ActivityInfo();
+        editor.activityInfo.packageName = "com.example.contacts";
+        editor.activityInfo.name = "com.example.contacts.Editor";
+        shadowOf(picker.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_EDIT,
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 9173)), editor);
+        ListView found = (ListView) ((ViewGroup) picker.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView()).getChildAt(1);
+        assertEquals("Eve Gold", found.getAdapter().getItem(0));
+        found.performItemClick(null, 0, 0);
+
+        Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 9173), edit.getData());
+        assertEquals("12015550174", edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     /** The header of a number not in contacts (as a chat or block entry hands it over) gets the initials of its name. */
