@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * The public profile of an app user, keyed by number (a user_profile row): names, avatar image id
- * (empty when there is no picture) and sync state.
+ * (null when there is no picture, however given) and sync state.
  */
 public class Profile implements Serializable {
 
@@ -26,7 +26,7 @@ public class Profile implements Serializable {
         key = cursor.getString(cursor.getColumnIndex("id"));
         firstName = cursor.getString(cursor.getColumnIndex("first_name"));
         lastName = cursor.getString(cursor.getColumnIndex("last_name"));
-        img = cursor.getString(cursor.getColumnIndex("photo_hash"));
+        setImg(cursor.getString(cursor.getColumnIndex("photo_hash")));
         state = cursor.getInt(cursor.getColumnIndex("profile_state"));
     }
 
@@ -66,7 +66,7 @@ public class Profile implements Serializable {
     }
 
     public void setImg(String img) {
-        this.img = img;
+        this.img = img == null || img.isEmpty() ? null : img;
     }
 
     public int getState() {
