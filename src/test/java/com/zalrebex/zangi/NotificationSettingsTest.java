@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -14,6 +17,7 @@ import com.x2one.flow.R;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.Constants;
 import com.zalrebex.zangi.core.common.PrefUtils;
+import com.zalrebex.zangi.core.events.SignalEvent;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.HomeActivity;
 
@@ -23,12 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -83,6 +93,48 @@ public class NotificationSettingsTest {
         chats.finish();
         chats = SettingsTabTest.tap(tab.findViewById(R.id.chat_settings_container));
         assertFalse(((SwitchCompat) chats.findViewById(R.id.check_box_quick_dialog)).isChecked());
+    }
+
+    @Test
+    public void callSoundVibrationAndRingtoneAreWhatAnIncomingCallUses() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource phoneRingtone = DataSource.toDataSource(RuntimeEnvironment.getApplication(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).setHasVibrator(true);
+        HomeActivity home = (HomeActivity) AppHost.signedInHome("1", "2015550144");
+        ZangiEngine.getInstance().getConnectionService().connect();
+        assertEquals(phoneRingtone, ringAndEnd(players, true));
+
+        Activity screen = SettingsTabTest.tap(SettingsTabTest.openSettingsTab(home).findViewById(R.id.notification_container));
+        screen.findViewById(R.id.call_inapp_sound_layout).performClick();
+        screen.findViewById(R.id.call_inapp_vibrate_layout).performClick();
+        assertNull(ringAndEnd(players, false));
+        screen.findViewById(R.id.call_inapp_sound_layout).performClick();
+        screen.findViewById(R.id.call_sound_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        DataSource appRingtone = ringAndEnd(players, false);
+        assertNotNull(appRingtone);
+        assertNotEquals(phoneRingtone, appRingtone);
+    }
+
+    /** An incoming call: the sound of the ringtone it plays (null for none), asserting whether the phone vibrates; then the caller hangs up. */
+    private static DataSource ringAndEnd(List<MediaPlayer> players, boolean vibrates) throws Exception {
+        int before = players.size();
+        String session = ZangiWrapper.incomingCall("12015550198", false);
+        Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+        for (int i = 0; i < 25 || i < 250 && vibrates && !shadowOf(vibrator).isVibrating(); i++) { // the call's ringing runs on a worker thread
+            Thread.sleep(20);
+            idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(vibrates, shadowOf(vibrator).isVibrating());
+        DataSource ringtone = null;
+        for (MediaPlayer player : players.subList(before, players.size())) {
+            ringtone = player.isLooping() ? shadowOf(player).getDataSource() : ringtone;
+        }
+        ZangiWrapper.endCall(session, SignalEvent.TERMINATED);
+        idleMainLooper(1, TimeUnit.SECONDS);
+        return ringtone;
     }
 
     private static Notification awaitNotification() throws Exception {

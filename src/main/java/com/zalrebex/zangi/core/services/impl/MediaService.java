@@ -1,9 +1,11 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.AppSettings;
 import com.zalrebex.zangi.core.signal.SignalState;
 
 /**
@@ -20,12 +22,23 @@ public class MediaService {
 
     // ---- ringing
 
+    /** Rings as the notification settings say: not with call sound off, else the phone's ringtone or rawRes (the app's). */
     public void playRingtone(int rawRes) {
-        sounds().startRingTone(rawRes);
+        if (!AppSettings.getBoolean("com.x2one.flow.CALL_SOUND", true)) {
+            return;
+        }
+        if (AppSettings.getBoolean("com.x2one.flow.CALL_SOUND_TYPE", true)) {
+            sounds().startRingTone(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+        } else {
+            sounds().startRingTone(rawRes);
+        }
     }
 
+    /** Vibrates unless call vibration is off in the notification settings. */
     public void startVibrate() {
-        sounds().startVibrate();
+        if (AppSettings.getBoolean("com.x2one.flow.CALL_VIBRATE", true)) {
+            sounds().startVibrate();
+        }
     }
 
     public boolean isRinging() {

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Vibrator;
 
 import com.zalrebex.zangi.ZangiApplication;
@@ -73,6 +74,28 @@ public class SoundService {
         if (ringTonePlayer != null) {
             ringTonePlayer.start();
         }
+    }
+
+    /** Rings with the sound at uri (the phone's ringtone); a call in progress rings with the in-call sound. */
+    public synchronized void startRingTone(Uri uri) {
+        if (ZangiEngine.getInstance().getCallService().isCallActive() && inCallSound != 0) {
+            startRingTone(0);
+            return;
+        }
+        stopRingToneOnly();
+        ringTonePlayer = new MediaPlayer();
+        try {
+            ringTonePlayer.setAudioStreamType(AudioManager.STREAM_RING);
+            ringTonePlayer.setDataSource(context(), uri);
+            ringTonePlayer.setLooping(true);
+            ringTonePlayer.prepare();
+            ringTonePlayer.start();
+        } catch (Exception e) {
+            Logger.w(TAG, "ringtone " + uri + " not played: " + e.getMessage());
+            ringTonePlayer.release();
+            ringTonePlayer = null;
+        }
+        ringing = true;
     }
 
     /** Stops the ringtone and the ringing vibration. */
