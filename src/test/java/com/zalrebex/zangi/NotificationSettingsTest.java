@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -11,6 +12,8 @@ import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.x2one.flow.R;
@@ -28,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -93,6 +98,18 @@ public class NotificationSettingsTest {
         chats.finish();
         chats = SettingsTabTest.tap(tab.findViewById(R.id.chat_settings_container));
         assertFalse(((SwitchCompat) chats.findViewById(R.id.check_box_quick_dialog)).isChecked());
+    }
+
+    @Test
+    public void aGalleryBackgroundThatCannotBeReadIsNotLoaded() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550145"));
+        AppHost.grantStorage();
+        Activity choose = SettingsTabTest.tap(SettingsTabTest.tap(tab.findViewById(R.id.chat_settings_container)).findViewById(R.id.chat_background));
+        ((ListView) ((ViewGroup) choose.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 2, 2);
+        Intent pick = shadowOf(choose).getNextStartedActivity();
+        shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(choose.getCacheDir(), "gone.jpg"))));
+        idleMainLooper();
+        assertEquals(choose.getString(R.string.background_not_loaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

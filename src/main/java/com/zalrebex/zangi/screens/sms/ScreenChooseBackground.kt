@@ -63,7 +63,8 @@ class ScreenChooseBackground : AppCompatActivity() {
 
     /** The picture goes into the backgrounds folder; its file name is the background's path. */
     private fun copyPicture(uri: Uri): String? {
-        val input = contentResolver.openInputStream(uri) ?: return null
+        // A picture that can't be read (FileNotFoundException, IOException) is not loaded.
+        val input = try { contentResolver.openInputStream(uri) } catch (e: java.io.IOException) { null } ?: return null
         val dir = File(StoragePaths.BACKGROUND_DIR)
         dir.mkdirs()
         val name = "bg_" + System.currentTimeMillis() + ".jpg"
