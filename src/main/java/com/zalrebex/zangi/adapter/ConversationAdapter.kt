@@ -52,7 +52,7 @@ import java.util.Date
 
 /**
  * The message list of a conversation, oldest first: one bubble per message (incoming on the left,
- * outgoing on the right), with the sender of group messages, the replied-to message, the body by
+ * outgoing on the right unless switchToLeft), with the sender of group messages, the replied-to message, the body by
  * type, and the time with the delivery state. A tap on a photo or video opens the media browser,
  * a long press hands the message's actions to the conversation screen. Messages can be selected
  * (after "forward" from the actions); the selection bar's buttons act on the selected ones.
@@ -117,6 +117,8 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
 
     val items = ArrayList<ZangiMessage>()
     var delegate: MessageListener? = null
+    /** The chat setting "my messages on the left": outgoing bubbles on the left too. */
+    var switchToLeft = false
     private var clickHandler: ConversationListenerB? = null
 
     /** Measured bubble widths by msgId, dropped when a message changes. */
@@ -405,7 +407,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         bubble.setPadding(dp(10), dp(6), dp(10), dp(6))
         bubble.setBackgroundResource(if (message.isIncoming) R.drawable.conversation_bubble_incoming_shape else R.drawable.conversation_bubble_outgoing_shape)
         val bubbleParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        bubbleParams.gravity = if (message.isIncoming) Gravity.START else Gravity.END
+        bubbleParams.gravity = if (message.isIncoming || switchToLeft) Gravity.START else Gravity.END
         row.addView(bubble, bubbleParams)
 
         if (message.isIncoming && message.isGroup) {

@@ -4854,6 +4854,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         addConversationListFragment()
         conversationAdapter = ConversationAdapter(activity, activity, conversationList)
         conversationAdapter.delegate = ConversationMessageListener(this)
+        conversationAdapter.switchToLeft = switchToLeft
         conversationAdapter.setSearchBy(InputState.NONE)
         conversationAdapter.setMessageClickHandler(this)
         conversationList?.setAdapter(conversationAdapter)
