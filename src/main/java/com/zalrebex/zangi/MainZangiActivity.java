@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -13,7 +14,8 @@ import com.zalrebex.zangi.screens.register.RegistrationActivity;
 
 /**
  * The launcher: a registered user goes to the home screen; a new one to registration, whose result
- * (SHOW_HOME_SCREEN) opens the home screen as a first login.
+ * (SHOW_HOME_SCREEN) opens the home screen as a first login. Opened by a virtual network's
+ * invitation link, home then shows that network's screen.
  */
 public class MainZangiActivity extends AppCompatActivity {
     private static final Bundle arguments = new Bundle();
@@ -36,6 +38,12 @@ public class MainZangiActivity extends AppCompatActivity {
         instance = this;
         if (savedInstanceState != null) {
             return;
+        }
+        // An invitation link to a virtual network (https://app.example/network/<id>): home opens the network's screen.
+        Uri link = getIntent().getData();
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && link != null && link.getLastPathSegment() != null) {
+            arguments.putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true);
+            arguments.putString("id", link.getLastPathSegment());
         }
         if (isRegistered()) {
             showHome();

@@ -1,6 +1,9 @@
 package com.zalrebex.zangi;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -38,9 +42,7 @@ public class VirtualNetworkTest {
     public void invitedUserJoinsSeesTheNetworkAndLeaves() throws Exception {
         AppHost.signedInHome("1", NUMBER);
         String token = StubServer.createVirtualNetwork("acme", "ACME staff");
-        MainZangiActivity.getArguments().putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true);
-        MainZangiActivity.getArguments().putString("id", token);
-        Activity screen = AppHost.start();
+        Activity screen = openLink(token);
         assertTrue(((BaseFragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.main_layout_general) instanceof VirtualNetworkFragment);
         confirm();
         MyAccountTest.await(() -> screen.findViewById(R.id.virtual_network_joined_layout).isShown());
@@ -56,6 +58,20 @@ public class VirtualNetworkTest {
         MyAccountTest.await(() -> StubServer.virtualNetworkMembers(token).isEmpty());
         MyAccountTest.await(() -> !again.findViewById(R.id.virtual_network_joined_layout).isShown());
         assertFalse(config.getString("com.x2one.flow.VIRTUAL_NETWORK_LIST", "").contains("ACME"));
+
+        // A link with an id no network has is refused.
+        AppHost.closeAll();
+        Activity wrong = openLink("nope");
+        MyAccountTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(wrong.getString(R.string.virtual_network_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Opens an invitation link as the system does: with the app's activity that takes it. */
+    private static Activity openLink(String id) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/network/" + id)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo opener = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        return AppHost.follow(link.setClassName(opener.activityInfo.packageName, opener.activityInfo.name));
     }
 
     private static void confirm() throws Exception {
