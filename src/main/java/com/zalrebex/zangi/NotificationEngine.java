@@ -476,6 +476,9 @@ public class NotificationEngine extends ZangiEngine {
                 } catch (Exception e) {
                     Log.d("ENGINE","error message = " + e.getMessage());
                 }
+                // The sound and vibration given to the builder above (none while a call rings or runs, or with sound off).
+                Uri chosenSound = Uri.parse("").equals(notif.sound) || getAvService().isCallActive() || getAvService().isRinging() ? null : getSoundUri(msg);
+                notif = toSettingsChannel(notif, chosenSound, AppSettings.getBoolean(msg.isGroup() ? "com.x2one.flow.GROUP_VIBRATE" : "com.x2one.flow.MESSAGE_VIBRATE", true));
                 break;
             }
             // sync state
@@ -756,6 +759,26 @@ public class NotificationEngine extends ZangiEngine {
      * default notification sound when it is switched on and available, and the bundled sound
      * otherwise.
      */
+    /**
+     * From Android 8 the channel's sound and vibration are what the user gets (the builder's are dropped): the message
+     * goes to the channel made for the sound and vibration the notification settings chose, created on first use.
+     */
+    private Notification toSettingsChannel(Notification notif, Uri sound, boolean vibrate) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return notif;
+        }
+        String id = "APP_NOTIFICATION " + sound + (vibrate ? " vibrate" : "");
+        Context context = ZangiApplication.getContext();
+        android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
+        if (manager.getNotificationChannel(id) == null) {
+            android.app.NotificationChannel channel = new android.app.NotificationChannel(id, context.getString(R.string.channel_messages), android.app.NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(sound, new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.enableVibration(vibrate);
+            manager.createNotificationChannel(channel);
+        }
+        return Notification.Builder.recoverBuilder(context, notif).setChannelId(id).build();
+    }
+
     private Uri getSoundUri(MsgNotification msg) {
         Uri soundUri =Uri.parse("android.resource://com.x2one.flow/2131558415");
         Uri custamMsgSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -80,8 +80,19 @@ public class NotificationSettingsTest {
         ZangiWrapper.receiveMessage("12015550199", "12015550141", "the secret plan", false);
         Notification shown = awaitNotification();
         assertEquals(screen.getString(R.string.send_you_message_text), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // Sound type and vibration go with the notification channel on this Android version; a sound turned off stays off.
+        // A sound turned off stays off; the channel the message is in (which decides on this Android version) has neither sound nor vibration.
         assertEquals(Uri.parse(""), shown.sound);
+        NotificationManager manager = screen.getSystemService(NotificationManager.class);
+        assertNull(manager.getNotificationChannel(shown.getChannelId()).getSound());
+        assertFalse(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+
+        // Sound on again: the next message's channel has the sound chosen (the phone's).
+        screen.findViewById(R.id.message_inapp_sound_layout).performClick();
+        manager.cancelAll();
+        ZangiWrapper.receiveMessage("12015550199", "12015550141", "and another", false);
+        shown = awaitNotification();
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), manager.getNotificationChannel(shown.getChannelId()).getSound());
+        assertFalse(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
     }
 
     @Test
