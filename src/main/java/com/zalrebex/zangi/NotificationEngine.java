@@ -755,11 +755,6 @@ public class NotificationEngine extends ZangiEngine {
     }
 
     /**
-     * Group and one-to-one messages have separate custom-sound switches. Both use the system
-     * default notification sound when it is switched on and available, and the bundled sound
-     * otherwise.
-     */
-    /**
      * From Android 8 the channel's sound and vibration are what the user gets (the builder's are dropped): the message
      * goes to the channel made for the sound and vibration the notification settings chose, created on first use.
      */
@@ -779,6 +774,11 @@ public class NotificationEngine extends ZangiEngine {
         return Notification.Builder.recoverBuilder(context, notif).setChannelId(id).build();
     }
 
+    /**
+     * Group and one-to-one messages have separate custom-sound switches. Both use the system
+     * default notification sound when it is switched on and available, and the bundled sound
+     * otherwise.
+     */
     private Uri getSoundUri(MsgNotification msg) {
         Uri soundUri =Uri.parse("android.resource://com.x2one.flow/2131558415");
         Uri custamMsgSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
