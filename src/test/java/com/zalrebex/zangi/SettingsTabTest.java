@@ -5,10 +5,15 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.adapter.HomeTabsAdapter;
+import com.zalrebex.zangi.core.common.PhoneNumberUtils;
+import com.zalrebex.zangi.utils.ConversationUtils;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.settings.CreditWebViewFragment;
@@ -26,8 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -72,6 +82,26 @@ public class SettingsTabTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(tab.getContext().getString(R.string.application_link) + "/faq", browser.getDataString());
+    }
+
+    @Test
+    public void dataStorageShowsTheFilesChatsHoldAndTheirClearing() throws Exception {
+        HomeActivity home = (HomeActivity) AppHost.signedInHome("1", "2015550146");
+        AppHost.grantStorage();
+        com.zalrebex.zangi.core.services.impl.MessagingService.getInstance().onIncomingMessage("ds1", "12015550191", "12015550146", "send it", false, System.currentTimeMillis());
+        File report = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report.pdf");
+        Files.write(report.toPath(), new byte[3000]);
+        ConversationUtils.INSTANCE.sendFile(ZangiEngine.getInstance().getStorageService().getConversationByJid("12015550191"), report.getPath(), "report", "pdf", null);
+
+        DataStorageActivity storage = (DataStorageActivity) tap(openSettingsTab(home).findViewById(R.id.data_storage_settings));
+        RecyclerView list = (RecyclerView) ((ViewGroup) storage.findViewById(android.R.id.content)).getChildAt(0);
+        MyAccountTest.await(() -> PhoneNumberUtils.fileSizeReadable(3000).equals(storage.getSupportActionBar().getSubtitle()));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.getChildAt(2).performClick(); // the chat's row
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MyAccountTest.await(() -> PhoneNumberUtils.fileSizeReadable(0).equals(storage.getSupportActionBar().getSubtitle()));
+        assertFalse(report.exists());
     }
 
     /** Opens the home screen's settings tab; returns its view. */

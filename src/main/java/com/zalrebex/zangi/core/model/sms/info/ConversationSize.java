@@ -5,7 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.StorageService;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +58,25 @@ public class ConversationSize {
             cursor.close();
         }
         return list;
+    }
+
+    /** Measures the chat's files on disk by kind (message types 1 photo, 2 video, 6 file, 4 voice) and stores them as its row. */
+    public static ConversationSize measure(String jid) {
+        StorageService storage = ZangiEngine.getInstance().getStorageService();
+        int[] types = {1, 2, 6, 4};
+        long[] bytes = new long[types.length];
+        for (int i = 0; i < types.length; i++) {
+            for (String id : storage.getMediaIds(jid, types[i])) {
+                ZangiMessage message = storage.getMessageById(id);
+                if (message != null && message.getFilePath() != null) {
+                    bytes[i] += new File(message.getFilePath()).length();
+                }
+            }
+        }
+        ConversationSize size = new ConversationSize(bytes[0], bytes[1], bytes[2], bytes[3]);
+        size.jid = jid;
+        updateConversationSize(size);
+        return size;
     }
 
     /** Writes the sizes to the row of the size's jid, adding the row when there is none. */

@@ -29,6 +29,8 @@ class DataStorageActivity : AppCompatActivity() {
         thread {
             val conversations = NotificationEngine.getInstance().getStorageService().getAllConversations()
                     .filterIsInstance<SmsConversation>()
+            // Each chat's sizes come from its files on disk as they are now.
+            conversations.mapNotNull { it.conversationJid }.forEach { ConversationSize.measure(it) }
             val sizes = ConversationSize.getList()
             runOnUiThread {
                 if (!isFinishing) {
