@@ -2,6 +2,8 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -9,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.adapter.HomeTabsAdapter;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +106,32 @@ public class SettingsTabTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MyAccountTest.await(() -> PhoneNumberUtils.fileSizeReadable(0).equals(storage.getSupportActionBar().getSubtitle()));
         assertFalse(report.exists());
+    }
+
+    @Test
+    public void pickedLanguageChangesTheTextsAndIsAppliedAtTheNextStart() throws Exception {
+        View tab = openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550147"));
+        Activity languages = tap(tab.findViewById(R.id.change_language));
+        ListView list = (ListView) ((BaseFragmentActivity) languages).getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        assertEquals(2, list.getAdapter().getCount()); // the languages the app holds strings for
+        assertEquals("Deutsch", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        idleMainLooper();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        AppHost.closeAll(); // the task cleared, as the system does for the restart
+        Activity reopened = AppHost.follow(restart); // home, which shows the language screen again
+        reopened.finish();
+        Activity home = AppHost.back(reopened);
+        assertTrue(AppHost.visibleTexts(home).toString(), AppHost.visibleTexts(home).contains("Sprache"));
+
+        // The next start (the phone's language again, until the app applies the stored one) shows the texts in German.
+        AppHost.closeAll();
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Configuration english = resources.getConfiguration();
+        english.setLocale(Locale.ENGLISH);
+        resources.updateConfiguration(english, resources.getDisplayMetrics());
+        assertTrue(AppHost.visibleTexts(AppHost.start()).contains("Sprache"));
     }
 
     /** Opens the home screen's settings tab; returns its view. */
