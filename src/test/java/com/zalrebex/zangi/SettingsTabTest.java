@@ -2,13 +2,21 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.adapter.HomeTabsAdapter;
+import com.zalrebex.zangi.core.common.PhoneNumberUtils;
+import com.zalrebex.zangi.utils.ConversationUtils;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.settings.CreditWebViewFragment;
@@ -26,8 +34,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -71,6 +85,52 @@ public class SettingsTabTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(tab.getContext().getString(R.string.application_link) + "/faq", browser.getDataString());
+    }
+
+    @Test
+    public void dataStorageShowsTheFilesChatsHoldAndTheirClearing() throws Exception {
+        HomeActivity home = (HomeActivity) AppHost.signedInHome("1", "2015550146");
+        AppHost.grantStorage();
+        com.zalrebex.zangi.core.services.impl.MessagingService.getInstance().onIncomingMessage("ds1", "12015550191", "12015550146", "send it", false, System.currentTimeMillis());
+        File report = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report.pdf");
+        Files.write(report.toPath(), new byte[3000]);
+        ConversationUtils.INSTANCE.sendFile(ZangiEngine.getInstance().getStorageService().getConversationByJid("12015550191"), report.getPath(), "report", "pdf", null);
+
+        DataStorageActivity storage = (DataStorageActivity) tap(openSettingsTab(home).findViewById(R.id.data_storage_settings));
+        RecyclerView list = (RecyclerView) ((ViewGroup) storage.findViewById(android.R.id.content)).getChildAt(0);
+        MyAccountTest.await(() -> PhoneNumberUtils.fileSizeReadable(3000).equals(storage.getSupportActionBar().getSubtitle()));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.getChildAt(2).performClick(); // the chat's row
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MyAccountTest.await(() -> PhoneNumberUtils.fileSizeReadable(0).equals(storage.getSupportActionBar().getSubtitle()));
+        assertFalse(report.exists());
+    }
+
+    @Test
+    public void pickedLanguageChangesTheTextsAndIsAppliedAtTheNextStart() throws Exception {
+        View tab = openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550147"));
+        Activity languages = tap(tab.findViewById(R.id.change_language));
+        ListView list = (ListView) ((BaseFragmentActivity) languages).getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        assertEquals(2, list.getAdapter().getCount()); // the languages the app holds strings for
+        assertEquals("Deutsch", list.getAdapter().getItem(1));
+        list.performItemClick(null, 1, 1);
+        idleMainLooper();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        AppHost.closeAll(); // the task cleared, as the system does for the restart
+        Activity reopened = AppHost.follow(restart); // home, which shows the language screen again
+        reopened.finish();
+        Activity home = AppHost.back(reopened);
+        assertTrue(AppHost.visibleTexts(home).toString(), AppHost.visibleTexts(home).contains("Sprache"));
+
+        // The next start (the phone's language again, until the app applies the stored one) shows the texts in German.
+        AppHost.closeAll();
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Configuration english = resources.getConfiguration();
+        english.setLocale(Locale.ENGLISH);
+        resources.updateConfiguration(english, resources.getDisplayMetrics());
+        assertTrue(AppHost.visibleTexts(AppHost.start()).contains("Sprache"));
     }
 
     /** Opens the home screen's settings tab; returns its view. */
