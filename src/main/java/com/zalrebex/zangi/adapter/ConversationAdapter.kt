@@ -31,6 +31,7 @@ import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.common.AppConstants
 import com.zalrebex.zangi.core.common.EventCenter
+import com.zalrebex.zangi.core.common.FileUtils
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider
 import com.zalrebex.zangi.core.enums.InputState
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -554,7 +555,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
     private fun addPicture(bubble: LinearLayout, message: ZangiMessage) {
         val image = SimpleDraweeView(context)
         val size = dp(180)
-        val path = if (message.isGif) com.zalrebex.zangi.core.common.FileUtils.getGifFile(message.fileRemotePath)?.path else message.filePath
+        val path = if (message.isGif) FileUtils.getGifFile(message.fileRemotePath)?.path else message.filePath
         val uri = when {
             path != null && File(path).exists() -> Uri.fromFile(File(path))
             !TextUtils.isEmpty(message.imageUrl) -> Uri.parse(message.imageUrl)

@@ -31,6 +31,7 @@ import com.zalrebex.zangi.adapter.FilterableContactsAdapter
 import com.zalrebex.zangi.core.common.Logger
 import com.zalrebex.zangi.core.enums.InputState
 import com.zalrebex.zangi.core.services.impl.MessageService
+import com.zalrebex.zangi.core.services.impl.StoragePaths
 import com.zalrebex.zangi.interfaces.ConversationListenerA
 import com.zalrebex.zangi.interfaces.ConversationListenerB
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
@@ -54,6 +55,7 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
+import android.support.v4.content.FileProvider
 import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -5965,11 +5967,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             requestPermissions(arrayOf(Manifest.permission.CAMERA), requestCode)
             return
         }
-        val file = File(com.zalrebex.zangi.core.services.impl.StoragePaths.tempDir, "capture_" + System.currentTimeMillis() + ext)
+        val file = File(StoragePaths.tempDir, "capture_" + System.currentTimeMillis() + ext)
         file.parentFile?.mkdirs()
         capturePath = file.absolutePath
         val intent = Intent(action)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, android.support.v4.content.FileProvider.getUriForFile(ctx, "com.x2one.flow.provider", file))
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ctx, "com.x2one.flow.provider", file))
         if (intent.resolveActivity(ctx.packageManager) != null) {
             startActivityForResult(intent, requestCode)
         } else {

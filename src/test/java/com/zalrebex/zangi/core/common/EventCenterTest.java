@@ -26,7 +26,7 @@ public class EventCenterTest {
         });
 
         EventCenter.post(EventCenter.EventName.CONTACT_CHANGED, 1L);
-        Thread poster = new Thread(() -> EventCenter.postEvent(EventCenter.EventName.CONTACT_CHANGED, 2L));
+        Thread poster = new Thread(() -> EventCenter.post(EventCenter.EventName.CONTACT_CHANGED, 2L));
         poster.start();
         poster.join();
         idleMainLooper();

@@ -370,7 +370,8 @@ public class GroupChatInfo implements Serializable {
     }
 
     /**
-     * True when jid is a plain user or the owner of the group (members compare by jid and role).
+     * Probes with a GROUP_USER member, so a match depends on how equals treats the role.
+     * Members compare by jid and role, so a second probe finds the owner.
      */
     public boolean hasMember(String jid) {
         return (jid != null) && (containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER))

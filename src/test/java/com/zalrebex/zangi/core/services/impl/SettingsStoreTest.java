@@ -1,12 +1,8 @@
 package com.zalrebex.zangi.core.services.impl;
 
-import com.zalrebex.zangi.AppEngine;
-import com.zalrebex.zangi.Engine;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.AppSettings;
-import com.zalrebex.zangi.core.common.PhoneNumberUtils;
-import com.zalrebex.zangi.screens.BaseScreenFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The settings: one preferences store under all its names, and the user's settings table. */
+/** The settings: the preferences store and the user's settings table. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
 
@@ -29,16 +25,7 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void aValueWrittenUnderOneNameIsReadUnderTheOthers() {
-        BaseScreenFragment.getConfigurationService().putBoolean("SHOW_TYPING_77300", false, true);
-        AppEngine.getInstance().getSettingsService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "token-77300");
-        Engine.getInstance().getSettings().put(USER, "37477300101", true);
-
-        assertFalse(ZangiEngine.getInstance().getConfigService().getBoolean("SHOW_TYPING_77300", true));
-        assertEquals("token-77300", ZangiEngine.getInstance().getPreferences().getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", ""));
-        assertEquals("37477300101", ServiceRegistry.Companion.getConfigurationService().getString(USER, null));
-        assertEquals("37477300101", PhoneNumberUtils.getUserNumber());
-
+    public void userSettingsWrittenByAppSettingsAreReadByTheStorageService() {
         // The user's settings table: written by AppSettings, read by the storage service.
         AppSettings.put(AppConstants.joinPushKey, "false");
         AppSettings.put("LIVE_DURATION_SETTINGS", "86400000");
