@@ -550,20 +550,12 @@ public final class StubServer {
         }
     }
 
-    /** Validates a store purchase: only one the billing stand-in sold is credited, once. */
+    /** Validates a store purchase: only one the billing stand-in sold (it sells nothing) is verified. */
     private Reply purchase(Request r, SignInService.Account a) {
         String product = r.get("productId");
         String token = r.get("token");
         if (product == null || product.isEmpty() || token == null || token.isEmpty()) return fail("Invalid purchase");
         if (!com.zalrebex.zangi.billing.utils.IabHelper.sold(product, token)) return fail("Purchase not verified");
-        double rate = Rates.rate(r.get("currency"));
-        double price;
-        try {
-            price = Double.parseDouble(r.get("price"));
-        } catch (NumberFormatException | NullPointerException e) {
-            return fail("Invalid price");
-        }
-        if (rate == 0 || !users.creditOnce(a.number, token, Math.round(price / rate * 100))) return fail("Purchase not verified");
         return ok(null, new JsonPrimitive(true));
     }
 

@@ -19,7 +19,6 @@ final class UserData {
     private final Map<String, Set<String>> favorites = new HashMap<>();
     /** Credit in USD cents. Accounts start with none: credit is bought, and the billing stand-in sells nothing. */
     private final Map<String, Long> credit = new HashMap<>();
-    private final Set<String> creditedTokens = new LinkedHashSet<>();
     private final Map<String, Map<String, String>> settings = new HashMap<>();
     private final Map<String, Set<String>> pushTokens = new HashMap<>();
 
@@ -74,13 +73,6 @@ final class UserData {
         long balance = credit(number);
         if (balance < cents) return false;
         credit.put(number, balance - cents);
-        return true;
-    }
-
-    /** Adds a purchase's price to the credit, once per purchase token; false for a token already credited. */
-    synchronized boolean creditOnce(String number, String token, long cents) {
-        if (!creditedTokens.add(token)) return false;
-        credit.put(number, credit(number) + cents);
         return true;
     }
 

@@ -1005,8 +1005,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     fun updateBackground() {
-        // The background as stored: one chosen meanwhile is not in the chat object held here.
-        conversation?.let { c -> ZangiEngine.getInstance().getStorageService().getConversationByJid(c.conversationJid)?.let { c.background = it.background } }
         conversationScreen?.checkUserBackground(conversation)
     }
 

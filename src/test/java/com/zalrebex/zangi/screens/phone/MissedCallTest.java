@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
@@ -12,10 +14,13 @@ import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.recent.CallStatus;
 import com.zalrebex.zangi.core.model.recent.RecentGroup;
+import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.signal.SignalState;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -109,7 +114,25 @@ public class MissedCallTest {
         CallsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get() != null
                 && ConversationManager.INSTANCE.getConversationFragmentRef().get().isResumed());
-        // The caller's chat (where their messages are), not one keyed "+12015550401".
-        assertEquals("12015550401", ConversationManager.INSTANCE.getConversationFragmentRef().get().getConversation().getConversationJid());
+        // The caller's chat (where their messages are), not one keyed "+12015550401"; a message typed there is stored in it.
+        ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
+        assertEquals("12015550401", chat.getConversation().getConversationJid());
+        ConversationBottomSheet sheet = inputBar(chat.getView());
+        sheet.getMessageInput().setText("sorry, call you back");
+        sheet.getSendButton().performClick();
+        assertEquals("sorry, call you back", MessagingService.getInstance().getLastMessage("12015550401").getMsg());
+    }
+
+    private static ConversationBottomSheet inputBar(View view) {
+        if (view instanceof ConversationBottomSheet) {
+            return (ConversationBottomSheet) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ConversationBottomSheet found = inputBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
