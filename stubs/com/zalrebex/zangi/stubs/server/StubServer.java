@@ -538,8 +538,7 @@ public final class StubServer {
             }
             case "ANDROID_PURCHASES":
                 return purchase(r, a);
-            case "UNREGISTER_PUSH_NOTIFICATION":
-                users.removePushToken(a.number, r.get("token"));
+            case "UNREGISTER_PUSH_NOTIFICATION": // no device registers a push token with this server: none is left to send to
                 return ok(null, new JsonPrimitive("true"));
             default: { // SEND_SMS: paid from the account's credit, by the destination's price
                 Rates.Country to = Rates.byNumber(r.get("to"));

@@ -1,4 +1,4 @@
-// Stands in for the product's user data service (server side): profile pictures, favourites, credit, settings and push tokens per account.
+// Stands in for the product's user data service (server side): profile pictures, favourites, credit and settings per account.
 package com.zalrebex.zangi.stubs.server;
 
 import java.math.BigInteger;
@@ -20,7 +20,6 @@ final class UserData {
     /** Credit in USD cents. Accounts start with none: credit is bought, and the billing stand-in sells nothing. */
     private final Map<String, Long> credit = new HashMap<>();
     private final Map<String, Map<String, String>> settings = new HashMap<>();
-    private final Map<String, Set<String>> pushTokens = new HashMap<>();
 
     synchronized String putPicture(String number, String type, byte[] bytes) {
         pictures.computeIfAbsent(number, k -> new HashMap<>()).put(type, bytes);
@@ -83,11 +82,5 @@ final class UserData {
     synchronized String setting(String number, String name) {
         Map<String, String> own = settings.get(number);
         return own == null ? null : own.get(name);
-    }
-
-    /** Stops pushes to the token (the app registers none through this server, so there may be none to stop). */
-    synchronized void removePushToken(String number, String token) {
-        Set<String> own = pushTokens.get(number);
-        if (own != null) own.remove(token);
     }
 }
