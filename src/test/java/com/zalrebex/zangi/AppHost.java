@@ -60,10 +60,7 @@ public final class AppHost {
      * app's sign-in stores them and the engine signed in with them. Returns what the launcher opens then (the home screen).
      */
     public static Activity signedInHome(String code, String number) throws Exception {
-        startOutsideServers();
-        post("get_verify", "countryCode=" + code + "&number=" + number);
-        String reply = post("api/signin", "username=" + code + number + "&verifyCode=" + StubServer.pinFor(code + number));
-        String token = new com.google.gson.JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString();
+        String token = accessToken(code + number);
         ZangiEngine.getInstance().getRegistrationService().saveRegistrationData(null, number, code, "", "", false, token);
         ZangiEngine.getInstance().getConfigurationService().putBoolean("isRegistred", true, true);
         com.zalrebex.zangi.core.services.impl.HTTPServices.INSTANCE.refresh();
@@ -72,6 +69,14 @@ public final class AppHost {
         Activity home = start();
         idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS); // the engine's registration reaches the home screen
         return home;
+    }
+
+    /** Signs the number in on the loopback API server with the PIN it sent there; returns the account's access token. */
+    public static String accessToken(String number) {
+        startOutsideServers();
+        post("get_verify", "number=" + number);
+        String reply = post("api/signin", "username=" + number + "&verifyCode=" + StubServer.pinFor(number));
+        return new com.google.gson.JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString();
     }
 
     /** A form posted to the loopback API server, as another client makes it; returns the reply's body. */

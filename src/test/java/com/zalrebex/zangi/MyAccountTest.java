@@ -171,12 +171,10 @@ public class MyAccountTest {
         await(() -> isRed(chatRow(home).getAvatarView().getBitmap()));
 
         // The first account deletes its picture (from another phone); the contact's info fetches the profile again.
-        AppHost.post("get_verify", "countryCode=1&number=" + NUMBER);
-        String reply = AppHost.post("api/signin", "username=1" + NUMBER + "&verifyCode=" + StubServer.pinFor("1" + NUMBER));
         HttpURLConnection delete = (HttpURLConnection) new URL(StubServer.url() + "api/profile/picture?type=avatar").openConnection();
         delete.setRequestMethod("DELETE");
         delete.setRequestProperty("x-access-number", "1" + NUMBER);
-        delete.setRequestProperty("x-access-token", new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString());
+        delete.setRequestProperty("x-access-token", AppHost.accessToken("1" + NUMBER));
         assertEquals(200, delete.getResponseCode());
         tabs.getTabAt(2).select();
         idleMainLooper();

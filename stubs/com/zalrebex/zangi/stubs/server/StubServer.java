@@ -126,11 +126,6 @@ public final class StubServer {
         return n == null ? Collections.<String>emptyList() : new ArrayList<>(n.members);
     }
 
-    /** The numbers the account keeps as favourites. */
-    public static List<String> favoritesOf(String number) {
-        return server().users.favorites(SignInService.digits(number));
-    }
-
     /** The account's user setting (e.g. joinNotification) as last set; null if never set. */
     public static String userSetting(String number, String name) {
         return server().users.setting(SignInService.digits(number), name);
@@ -537,7 +532,7 @@ public final class StubServer {
                 return ok(null, new JsonPrimitive(join));
             }
             case "ANDROID_PURCHASES":
-                return purchase(r, a);
+                return purchase(r);
             case "UNREGISTER_PUSH_NOTIFICATION": // no device registers a push token with this server: none is left to send to
                 return ok(null, new JsonPrimitive("true"));
             default: { // SEND_SMS: paid from the account's credit, by the destination's price
@@ -550,7 +545,7 @@ public final class StubServer {
     }
 
     /** Validates a store purchase: only one the billing stand-in sold (it sells nothing) is verified. */
-    private Reply purchase(Request r, SignInService.Account a) {
+    private Reply purchase(Request r) {
         String product = r.get("productId");
         String token = r.get("token");
         if (product == null || product.isEmpty() || token == null || token.isEmpty()) return fail("Invalid purchase");

@@ -4,7 +4,6 @@ package com.zalrebex.zangi.stubs.server;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -56,11 +55,6 @@ final class UserData {
             if (favorite) own.add(SignInService.digits(n));
             else own.remove(SignInService.digits(n));
         }
-    }
-
-    synchronized List<String> favorites(String number) {
-        Set<String> own = favorites.get(number);
-        return own == null ? new ArrayList<>() : new ArrayList<>(own);
     }
 
     synchronized long credit(String number) {

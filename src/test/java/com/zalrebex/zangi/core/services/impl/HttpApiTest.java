@@ -10,7 +10,6 @@ import com.zalrebex.zangi.core.model.http.CountriesRateResponseItem;
 import com.zalrebex.zangi.core.model.http.CountryRateResponse;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
-import com.zalrebex.zangi.stubs.server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,12 +72,9 @@ public class HttpApiTest {
 
     @Test
     public void smsIsRefusedByTheCreditTheServerHoldsAndPricesComeFromItsTable() throws Exception {
-        AppHost.startOutsideServers();
-        AppHost.post("get_verify", "number=12015550146");
-        String reply = AppHost.post("api/signin", "username=12015550146&verifyCode=" + StubServer.pinFor("12015550146"));
+        String token = AppHost.accessToken("12015550146");
         AppEngine.getInstance().getSettingsService().putString(USER, "12015550146");
-        AppEngine.getInstance().getSettingsService().putString(TOKEN, new com.google.gson.JsonParser().parse(reply)
-                .getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString());
+        AppEngine.getInstance().getSettingsService().putString(TOKEN, token);
         ZangiHTTPServices http = HttpService.getInstance();
         ServiceResult<String> sms = http.sendSms("+37477500199", "hi", false);
         assertFalse(sms.isOk());
