@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
@@ -20,6 +18,7 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.ChatsHome;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 
 import org.junit.After;
@@ -117,22 +116,9 @@ public class MissedCallTest {
         // The caller's chat (where their messages are), not one keyed "+12015550401"; a message typed there is stored in it.
         ConversationFragment chat = ConversationManager.INSTANCE.getConversationFragmentRef().get();
         assertEquals("12015550401", chat.getConversation().getConversationJid());
-        ConversationBottomSheet sheet = inputBar(chat.getView());
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
         sheet.getMessageInput().setText("sorry, call you back");
         sheet.getSendButton().performClick();
         assertEquals("sorry, call you back", MessagingService.getInstance().getLastMessage("12015550401").getMsg());
-    }
-
-    private static ConversationBottomSheet inputBar(View view) {
-        if (view instanceof ConversationBottomSheet) {
-            return (ConversationBottomSheet) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ConversationBottomSheet found = inputBar(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -30,7 +30,7 @@ import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** The start the chats tests share: a registered user (number 374 + local) on home's chats tab. */
-final class ChatsHome {
+public final class ChatsHome {
     private ChatsHome() {
     }
 
@@ -156,7 +156,7 @@ final class ChatsHome {
     }
 
     /** The first view of the type under root (depth first), or null. */
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
