@@ -202,12 +202,13 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         }
     }
 
-    /** The message's row shows its new state; a message not shown yet (just sent) is added. */
+    /** The message's row shows its new state; a message of this chat not shown yet (just sent) is added. */
     fun updateItem(message: ZangiMessage?) {
         if (message == null) return
         val index = indexOf(message.msgId)
         if (index < 0) {
-            addItem(message)
+            val jid = listFragment?.fragmentRef?.get()?.getConversation()?.conversationJid
+            if (jid == null || jid == message.getChat()) addItem(message)
             return
         }
         items[index] = message

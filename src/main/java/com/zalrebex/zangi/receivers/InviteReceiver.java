@@ -10,8 +10,8 @@ import com.zalrebex.zangi.core.events.ZangiInviteEventArgs;
 import com.zalrebex.zangi.core.signal.SignalState;
 
 /**
- * Hands the engine's call events (ACTION_INVITE_EVENT) to the call service, which tells its
- * listeners, then moves the call session on to the event's state.
+ * Moves the call session on to the state of the engine's call events (ACTION_INVITE_EVENT), then
+ * hands them to the call service, which tells its listeners.
  */
 public class InviteReceiver extends BroadcastReceiver {
 
@@ -31,11 +31,11 @@ public class InviteReceiver extends BroadcastReceiver {
         if (args == null) {
             return;
         }
-        // The session is looked up first: a listener may release it while handling the event.
+        // The session records the event before the listeners read it (a listener may release it).
         SignalState session = SignalState.getSession(args.getSessionId());
-        ZangiEngine.getInstance().getCallService().dispatchInviteEvent(args, 0);
         if (session != null) {
             session.onEvent(args.getEventType());
         }
+        ZangiEngine.getInstance().getCallService().dispatchInviteEvent(args, 0);
     }
 }

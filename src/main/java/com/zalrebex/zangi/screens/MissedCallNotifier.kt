@@ -34,6 +34,7 @@ internal class MissedCallNotifier(
         if (count > 1) {
             missedCall.setTitle("Missed calls ($count)")
             missedCall.setNumber("+${number ?: ""}")
+            missedCall.setZangiNumber(number)
         } else {
             val contact = Engine.getInstance().contactService.getContactByNumber(number)
             // A null number becomes empty, so the shown number is just "+".

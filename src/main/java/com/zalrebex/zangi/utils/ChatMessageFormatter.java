@@ -92,7 +92,7 @@ public class ChatMessageFormatter {
             // returned by the storage service itself.
             if (ownedGroupsOnly && getUsername() != null) {
                 ConversationMember owner = new ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER);
-                // drop groups the current user does not own
+                // drop groups the current user is not a member of
                 if (conversation.isGroup() && !conversation.getGroup().getMembers().contains(owner)) {
                     iterator.remove();
                 }

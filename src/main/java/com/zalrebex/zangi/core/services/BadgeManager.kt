@@ -45,7 +45,7 @@ object BadgeManager {
             applyShortcutBadge()
             val engine = ZangiEngine.getInstance()
             engine.storage.removeConversation(conversation.conversationJid)
-            // Unlike updateCount, this event carries the removed conversation's jid.
+            // This event carries the removed conversation's jid.
             ZangiApplication.getMainHandler().post { sendBadgeIntent(conversation.conversationJid) }
         }
     }
@@ -57,8 +57,8 @@ object BadgeManager {
             badgeCount = engine.storage.unreadCount
             // The app icon follows the count as the tab badge does (not only when home resumes).
             applyShortcutBadge()
-            // The badge broadcast is sent without a conversation jid here.
-            sendBadgeIntent()
+            // The badge broadcast carries the conversation's jid when one is given.
+            sendBadgeIntent(jid)
         }
     }
 

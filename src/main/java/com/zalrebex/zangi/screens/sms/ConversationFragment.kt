@@ -1156,7 +1156,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             conversation!!.groupInfo!!.members != null
         ) {
             val members = conversation!!.groupInfo!!.members
-            // The kick layout stays hidden for the group owner
+            // The kick layout stays hidden for a member of the group
             if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -1267,7 +1267,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         updateInputState()
 
-        // Hides the kick layout when the active members contain getUsername() with the GROUP_OWNER
+        // Hides the kick layout when the active members contain getUsername(), whatever its
         // role, and shows it otherwise. Chats without member data only hide it, and only if the
         // layout exists.
         if (this.conversation != null && this.conversation!!.groupInfo != null && this.conversation!!.groupInfo!!.activeMembers != null) {
@@ -1991,7 +1991,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             toolBar?.setOnlineStatus(ConversationToolBar.ToolbarMode.GROUP, zangiGroup.activeMembers.size.toString() + " " + getString(R.string.members_lowercase_text))
             // Kick layout is hidden only when the active members contain this user's own JID with
             // the GROUP_OWNER role, so the result depends on how ConversationMember defines
-            // equality; any other role shows it.
+            // equality, which compares jids alone: any role of this user hides it.
             if (conv.groupInfo.activeMembers.contains(ConversationMember(this@ConversationFragment.getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
@@ -2533,7 +2533,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     private fun resetBottomSheet() {
         val members = conversation?.getGroupInfo()?.getMembers()
 
-        // Members who are not the group owner lose the input bar
+        // Users who are not members of the group lose the input bar
         if (members != null && !members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             // INVISIBLE keeps the sheet's space in the layout, unlike GONE.
             bottomSheet.visibility = View.INVISIBLE
@@ -5570,7 +5570,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     override fun onConnectionLost() {
         // Without group info nothing changes. The kick layout is hidden only when the current user
-        // is an active member with the owner role.
+        // is an active member, whatever its role.
         val members = conversation?.groupInfo?.activeMembers ?: return
         if (members.contains(ConversationMember(getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
             conversationScreen?.isVisibleKickBottomLayout(false)

@@ -45,7 +45,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     }
 
     /**
-     * Only the group owner may manage the group. A conversation with no group info or no member
+     * Only an active member may manage the group. A conversation with no group info or no member
      * list counts as manageable.
      */
     override fun canManageGroup(): Boolean {

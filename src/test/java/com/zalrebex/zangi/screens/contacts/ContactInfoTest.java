@@ -170,7 +170,8 @@ public class ContactInfoTest {
         ContactsHome.tap(info, info.getString(R.string.create_group));
         FragmentActivity picker = (FragmentActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ContactsTabFragment pick = (ContactsTabFragment) picker.getSupportFragmentManager().getFragments().get(0);
-        ContactsHome.await(() -> AppHost.visibleTexts(picker).equals(List.of("Eve Gray", "Eve Gray"))); // the contact preselected
+        ContactsHome.await(() -> AppHost.visibleTexts(picker).equals(List.of("Eve Gray", "Eve Gray")) // the contact preselected
+                && ContactsHome.row(pick, "Finn Hale") != null); // and the rows tapped below
         Menu menu = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu();
 
         ContactsHome.row(pick, "Eve Gray").performClick(); // unselects the preselected contact

@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** The start the contacts tests share: a registered user on home's contacts tab, the phone's contacts served. */
-final class ContactsHome {
+public final class ContactsHome {
     static final String USER = "12015550123";
 
     private ContactsHome() {
@@ -115,7 +115,7 @@ final class ContactsHome {
     }
 
     /** Taps the view showing the text (or its clickable parent) on the activity's screen. */
-    static void tap(Activity activity, String text) {
+    public static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         while (view != null && !view.isClickable()) {
             view = (View) view.getParent();

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.phone;
 
 import android.app.NotificationManager;
 import android.media.AudioManager;
+import android.view.View;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.NotificationEngine;
@@ -43,7 +44,7 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void ringingCallIsAnsweredMutedPutOnSpeakerAndHoldThenEnded() throws Exception {
+    public void ringingCallIsAnsweredMutedPutOnSpeakerHeldAndResumedThenEnded() throws Exception {
         CallsHome.open();
         String session = ZangiWrapper.incomingCall(CALLER, false);
         pass(300);
@@ -52,16 +53,18 @@ public class IncomingCallTest {
         assertTrue(media.isRinging());
 
         call.findViewById(R.id.call_answer_button).performClick();
-        pass(500);
-        assertEquals(call.getString(R.string.call_status_in_call), text(call, R.id.call_status_text));
+        await(() -> call.getString(R.string.call_status_in_call).contentEquals(text(call, R.id.call_status_text)));
         assertFalse(media.isRinging());
         call.findViewById(R.id.call_mute_button).performClick();
         call.findViewById(R.id.call_speaker_button).performClick();
-        call.findViewById(R.id.call_hold_button).performClick();
-        pass(300);
+        View hold = call.findViewById(R.id.call_hold_button);
+        hold.performClick();
+        await(() -> call.getString(R.string.call_status_on_hold).contentEquals(text(call, R.id.call_status_text)));
         assertTrue(audio.isMicrophoneMute() && audio.isSpeakerphoneOn());
-        assertTrue(SignalState.getSession(session).isLocalHeld());
-        assertEquals(call.getString(R.string.call_status_on_hold), text(call, R.id.call_status_text));
+        assertTrue(SignalState.getSession(session).isLocalHeld() && hold.isActivated());
+        hold.performClick();
+        await(() -> call.getString(R.string.call_status_in_call).contentEquals(text(call, R.id.call_status_text)));
+        assertFalse(SignalState.getSession(session).isLocalHeld() || hold.isActivated());
 
         call.findViewById(R.id.call_end_button).performClick();
         await(call::isFinishing);

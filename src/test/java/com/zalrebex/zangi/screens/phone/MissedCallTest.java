@@ -102,12 +102,17 @@ public class MissedCallTest {
     }
 
     @Test
-    public void messageActionOfAContactsMissedCallWritesToTheirChat() throws Exception {
+    public void messageActionOfAContactsMissedCallsWritesToTheirChat() throws Exception {
         PhoneBook.storeAppUser(12015550401L, "Lena Moss", "+12015550401");
         CallsHome.open();
         CallsHome.missedCall("12015550401");
-        Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(MISSED);
+        ShadowNotificationManager notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        assertEquals("Lena Moss", notifications.getNotification(MISSED).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        CallsHome.missedCall("12015550401"); // a second one: the count, with the contact's actions
+        Notification missed = notifications.getNotification(MISSED);
+        assertEquals("2 " + RuntimeEnvironment.getApplication().getString(R.string.missed_calls_title), missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Lena Moss", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(2, missed.actions.length);
 
         AppHost.follow(shadowOf(missed.actions[1].actionIntent).getSavedIntent());
         CallsHome.await(() -> ConversationManager.INSTANCE.getConversationFragmentRef() != null

@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.app.Activity;
+import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
@@ -103,21 +106,44 @@ public final class ChatsHome {
 
     /** Long-presses the chat's message showing text, then taps the action (its title's string id) on the sheet that opens. */
     static void messageAction(ConversationFragment chat, String text, int action) {
+        longPress(chat, text);
+        chooseInSheet(chat.getContext(), action);
+    }
+
+    /** Long-presses the chat's message showing text. */
+    static void longPress(ConversationFragment chat, String text) {
         View bubble = withText(chat.getView(), text);
         while (!bubble.isLongClickable()) {
             bubble = (View) bubble.getParent();
         }
         bubble.performLongClick();
         idleMainLooper();
+    }
+
+    /** Taps the action (its title's string id) on the sheet shown last. */
+    static void chooseInSheet(Context context, int action) {
         ListView sheet = find(getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
-            List<String> row = new ArrayList<>();
-            texts(sheet.getAdapter().getView(i, null, sheet), row);
-            if (row.contains(chat.getString(action))) {
-                sheet.performItemClick(null, i, i);
+            View row = sheet.getAdapter().getView(i, null, sheet);
+            List<String> texts = new ArrayList<>();
+            texts(row, texts);
+            if (texts.contains(context.getString(action))) {
+                sheet.performItemClick(row, i, i);
             }
         }
         idleMainLooper();
+    }
+
+    /** The texts of the info screen's row whose title is title (its value last), tapped first when tap is set. */
+    static List<String> infoRow(Activity info, String title, boolean tap) {
+        View row = (View) withText(info.getWindow().getDecorView(), title).getParent();
+        if (tap) {
+            row.performClick();
+            idleMainLooper();
+        }
+        List<String> texts = new ArrayList<>();
+        texts(row, texts);
+        return texts;
     }
 
     /** Whether the chat shows the text. */
@@ -129,16 +155,7 @@ public final class ChatsHome {
 
     /** The shown text view (depth first) under root whose text is text, or null. */
     static TextView withText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find(root, TextView.class, view -> view.isShown() && text.contentEquals(view.getText()));
     }
 
     static void texts(View view, List<String> texts) {
@@ -157,15 +174,18 @@ public final class ChatsHome {
 
     /** The first view of the type under root (depth first), or null. */
     public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
+        return find(root, type, view -> true);
+    }
+
+    /** The first view of the type under root (depth first) that passes the test, or null. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -12,9 +12,9 @@ import android.Manifest;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +37,7 @@ import com.zalrebex.zangi.screens.ConversationScreen;
 import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.contacts.ContactsHome;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragment;
 import com.zalrebex.zangi.utils.ConversationBackgroundImageView;
 
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-/** Group chats: created from picked contacts and stored, written to and left by the owner; a non-owner member's view, the group info and leaving. */
+/** Group chats: created from picked contacts and stored, written to and left by the owner; a plain member writing, muting the group from its info and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -94,6 +97,7 @@ public class GroupChatTest {
 
     /** The group's info screen, from the chat's title. */
     private static Activity openInfo(ConversationFragment chat) {
+        idleMainLooper(1, TimeUnit.SECONDS); // taps on the title less than a second apart count once
         ChatsHome.find(chat.getView(), ConversationToolBar.class).getChildAt(0).performClick();
         return AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -146,21 +150,6 @@ public class GroupChatTest {
         assertTrue(removedBar(chat).isShown());
     }
 
-    /** Taps the button with the text, else the first view with it (or its clickable parent). */
-    private static void tap(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = views.get(0);
-        for (View found : views) {
-            view = found instanceof Button ? found : view;
-        }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idleMainLooper();
-    }
-
     /** The texts of the chat's message rows. */
     private static List<String> bubbleTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -210,7 +199,7 @@ public class GroupChatTest {
         Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(info).clickMenuItem(R.id.edit_contact_button);
         Activity edit = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        tap(edit, edit.getString(R.string.choose_photo));
+        ContactsHome.tap(edit, edit.getString(R.string.choose_photo));
         Intent gallery = shadowOf(edit).getNextStartedActivity();
         Activity photos = AppHost.follow(gallery);
         File chosen = new File(edit.getCacheDir(), "group.png");
@@ -224,23 +213,23 @@ public class GroupChatTest {
         shadowOf(edit).receiveResult(gallery, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         AppHost.destroyFinished();
         ChatsHome.find(edit.getWindow().getDecorView(), EditText.class).setText("Hikers");
-        tap(edit, edit.getString(R.string.save));
+        ContactsHome.tap(edit, edit.getString(R.string.save));
         info = AppHost.back(edit);
         assertTrue(showsRedPicture(info.getWindow().getDecorView()));
         assertEquals("Hikers", ZangiEngine.getInstance().getStorageService().getConversationByJid(room).getGroup().getName());
         assertTrue(texts(info).toString(), texts(info).contains("Hikers"));
 
-        tap(info, info.getString(R.string.add_members_text));
+        ContactsHome.tap(info, info.getString(R.string.add_members_text));
         Activity add = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView candidates = ChatsHome.find(add.getWindow().getDecorView(), ListView.class);
         assertEquals(List.of("Arev", 1), List.of(candidates.getItemAtPosition(0), candidates.getCount())); // only who is not a member yet
         candidates.performItemClick(null, 0, 0);
-        tap(add, add.getString(R.string.add_members_text));
+        ContactsHome.tap(add, add.getString(R.string.add_members_text));
         info = AppHost.back(add);
         assertTrue(texts(info).toString(), texts(info).containsAll(List.of("4 members", "Arev", "Ani", "Aram")));
         assertEquals(Set.of("+37477960301/0", "+37477960302/0", "+37477960303/0", "37477960300/1"), memberJids(room));
 
-        tap(info, info.getString(R.string.chat_bg));
+        ContactsHome.tap(info, info.getString(R.string.chat_bg));
         Activity backgrounds = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ChatsHome.find(backgrounds.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1); // a plain colour
         AppHost.back(backgrounds);
@@ -256,7 +245,7 @@ public class GroupChatTest {
     }
 
     @Test
-    public void memberWhoIsNotTheOwnerCannotWriteSeesTheMembersAndLeaves() throws Exception {
+    public void memberWhoIsNotTheOwnerWritesSeesTheMembersAndLeaves() throws Exception {
         String room = "gid77960200-37477960201";
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication());
         ContentValues group = new ContentValues();
@@ -274,12 +263,27 @@ public class GroupChatTest {
         HomeActivity home = ChatsHome.signedIn("77960200");
 
         ConversationFragment chat = ChatsHome.open(home, "Hikers");
-        assertTrue("a member who is not the owner is shown the removed bar over the input", removedBar(chat).isShown());
+        assertFalse(removedBar(chat).isShown());
+        ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
+        assertTrue("a plain member keeps the input bar", sheet.isShown());
+        sheet.getMessageInput().setText("hello owner");
+        sheet.getSendButton().performClick();
+        assertEquals("hello owner", MessagingService.getInstance().getLastMessage(room).getMsg());
 
         Activity info = openInfo(chat);
         assertTrue(texts(info).toString(), texts(info).containsAll(List.of("Hikers", "2 members", "Me")));
+        String notifications = info.getString(R.string.notification_settings);
+        ChatsHome.infoRow(info, notifications, true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4); // muted for good
+        idleMainLooper();
+        assertEquals(List.of(notifications, info.getString(R.string.off)), ChatsHome.infoRow(info, notifications, false));
+        info.onBackPressed();
+        AppHost.back(info);
+        info = openInfo(chat);
+        assertEquals(List.of(notifications, info.getString(R.string.off)), ChatsHome.infoRow(info, notifications, false));
         leave(info);
         assertEquals(Set.of("37477960201/1"), memberJids(room));
-        assertEquals("welcome", MessagingService.getInstance().getLastMessage(room).getMsg());
+        assertEquals("hello owner", MessagingService.getInstance().getLastMessage(room).getMsg());
+        assertTrue(removedBar(chat).isShown());
     }
 }

@@ -72,7 +72,7 @@ public class IncomingMessageTest {
     }
 
     @Test
-    public void incomingMessageIsUnreadNotifiedAndCountedUntilItsChatIsOpened() throws Exception {
+    public void incomingMessageIsUnreadNotifiedAndCountedUntilItsChatIsRead() throws Exception {
         ResolveInfo launcher = new ResolveInfo(); // a launcher that shows badges on the app icon
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "launcher.with.badges";
@@ -99,6 +99,8 @@ public class IncomingMessageTest {
         assertEquals(before, BadgeManager.INSTANCE.getBadgeCount());
         assertEquals(before, iconBadge(home)); // the app icon follows the reading, home not resumed
         assertNull(notificationOf(home, "new photos"));
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ChatsHome.await(() -> ChatsHome.rows(home).get(0).size() == 3); // name, message, time: the row's count went with the reading
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
@@ -42,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -149,7 +149,7 @@ public class SharedItemsTest {
         strip.getChildAt(0).performLongClick();
         idleMainLooper();
         assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof GiphyPreviewFragment));
-        chooseInSheet(0); // Send GIF
+        ChatsHome.chooseInSheet(home, R.string.send_gif);
         ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).isGif());
         assertEquals("happy-dance", MessagingService.getInstance().getLastMessage(PEER).getFileRemotePath());
         assertTrue(picture(lastBubble(chat)).hasController());
@@ -159,19 +159,11 @@ public class SharedItemsTest {
         ChatsHome.await(() -> strip.getChildCount() == 1 && strip.getChildAt(0) != sent);
         strip.getChildAt(0).performLongClick();
         idleMainLooper();
-        chooseInSheet(1); // Save GIF
+        ChatsHome.chooseInSheet(home, R.string.save_gif);
         ChatsHome.await(() -> ZangiEngine.getInstance().getStorageService().getSavedGiphy("thanks-bow") != null);
         assertEquals("happy-dance", MessagingService.getInstance().getLastMessage(PEER).getFileRemotePath()); // saved, not sent
     }
 
-    /** Taps the row of the action sheet shown last. */
-    private static void chooseInSheet(int row) {
-        ListView rows = ChatsHome.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        idleMainLooper();
-    }
-
-    /** The bubble the chat's message list shows for its last message. */
     private static View lastBubble(ConversationFragment chat) {
         ListView list = messages(chat.getView());
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
@@ -212,7 +204,7 @@ public class SharedItemsTest {
             idleMainLooper();
             sheet.getMenuBtnContainer().getChildAt(0).performClick(); // the camera button
             idleMainLooper();
-            chooseInSheet(choice); // take a photo, record a video
+            ChatsHome.chooseInSheet(home, choice == 0 ? R.string.take_photo_title : R.string.take_video_title);
             if (choice == 0) {
                 AppHost.allowPermissions(home);
             }
@@ -235,6 +227,7 @@ public class SharedItemsTest {
     @Test
     public void filesPickedAreSentUnderTheirNamesKeptOnReopeningAndForwarded() throws Exception {
         String other = "37477970103";
+        PhoneBook.storeAppUser(77970103L, "Nare Petrosyan", "+" + other);
         MessagingService.getInstance().onIncomingMessage("si5", other, "37477970100", "hi", false, System.currentTimeMillis() - 2000);
         MessagingService.getInstance().onIncomingMessage("si6", PEER, "37477970100", "the minutes?", false, System.currentTimeMillis() - 1000);
         HomeActivity home = ChatsHome.signedIn("77970100");
@@ -260,21 +253,31 @@ public class SharedItemsTest {
         AppHost.closeAll();
         home = (HomeActivity) AppHost.start();
         chat = ChatsHome.open(home, "+" + PEER);
-        View bubble = lastBubble(chat);
-        assertTrue(texts(bubble).contains("\uD83D\uDCC4 Notes.txt"));
-        longPress(bubble);
-        chooseInSheet(1); // forward
+        ListView messages = messages(chat.getView());
+        int shown = messages.getAdapter().getCount();
+        assertTrue(texts(lastBubble(chat)).contains("\uD83D\uDCC4 Notes.txt"));
+        ChatsHome.messageAction(chat, "\uD83D\uDCC4 Minutes.pdf", R.string.forward_title);
+        ChatsHome.longPress(chat, "\uD83D\uDCC4 Notes.txt"); // the second one joins the selection
         ChatsHome.find(chat.getView(), ExtendedBar.class).getItemByTag(ConversationFragment.MessageAction.FORWARD_BUTTON.getCode()).performClick();
         idleMainLooper();
         Activity forward = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView chats = ChatsHome.find(forward.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
-            if (chats.getAdapter().getItem(i).toString().equals("+" + other)) {
-                chats.performItemClick(null, i, i);
-            }
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < chats.getCount(); i++) {
+            names.add(chats.getItemAtPosition(i));
         }
-        ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(other).getMsgType() == ZangiMessage.MessageType.FILE);
-        assertEquals("Notes.txt", MessagingService.getInstance().getLastMessage(other).getMsg());
+        assertEquals(List.of("+" + PEER, "Nare Petrosyan"), names); // chats named as the chats list names them
+        chats.performItemClick(null, 1, 1);
+        List<String> forwarded = new ArrayList<>();
+        ChatsHome.await(() -> {
+            forwarded.clear();
+            for (ZangiMessage file : ZangiEngine.getInstance().getStorageService().getMessagesByJid(other, true)) {
+                forwarded.add(file.isDelivered() ? file.getMsg() : "");
+            }
+            return forwarded.equals(List.of("Minutes.pdf", "Notes.txt")); // both files, delivered
+        });
+        idleMainLooper();
+        assertEquals("the open chat shows only its own messages", shown, messages.getAdapter().getCount());
     }
 
     private static List<String> texts(View view) {
@@ -283,14 +286,4 @@ public class SharedItemsTest {
         return texts;
     }
 
-    private static void longPress(View view) {
-        if (view.isLongClickable()) {
-            view.performLongClick();
-            idleMainLooper();
-            return;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            longPress(((ViewGroup) view).getChildAt(i));
-        }
-    }
 }

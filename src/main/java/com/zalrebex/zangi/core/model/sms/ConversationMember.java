@@ -8,9 +8,9 @@ import com.zalrebex.zangi.core.common.PhoneNumberUtils;
 import java.io.Serializable;
 
 /**
- * A member of a group chat (a t_chat_members row). Two members are equal when jid and role are
- * equal, so callers ask "is X the owner" with contains(new ConversationMember(x, GROUP_OWNER)).
- * The jid may carry the member's email after a '|'.
+ * A member of a group chat (a t_chat_members row). Two members are equal when their jids are
+ * equal, whatever their roles, so contains(new ConversationMember(x, GROUP_OWNER)) asks whether x
+ * is among the members. The jid may carry the member's email after a '|'.
  */
 public class ConversationMember implements Serializable {
 
@@ -101,11 +101,11 @@ public class ConversationMember implements Serializable {
             return false;
         }
         ConversationMember other = (ConversationMember) o;
-        return role == other.role && (memberJid == null ? other.memberJid == null : memberJid.equals(other.memberJid));
+        return memberJid == null ? other.memberJid == null : memberJid.equals(other.memberJid);
     }
 
     @Override
     public int hashCode() {
-        return 31 * (memberJid != null ? memberJid.hashCode() : 0) + (role != null ? role.hashCode() : 0);
+        return memberJid != null ? memberJid.hashCode() : 0;
     }
 }

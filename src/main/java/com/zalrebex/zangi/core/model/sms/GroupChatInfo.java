@@ -371,11 +371,9 @@ public class GroupChatInfo implements Serializable {
 
     /**
      * Probes with a GROUP_USER member, so a match depends on how equals treats the role.
-     * Members compare by jid and role, so a second probe finds the owner.
      */
     public boolean hasMember(String jid) {
-        return (jid != null) && (containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER))
-                || containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_OWNER)));
+        return (jid != null) && containsMember(new ConversationMember(jid, ConversationMember.MemberRole.GROUP_USER));
     }
 
     /**

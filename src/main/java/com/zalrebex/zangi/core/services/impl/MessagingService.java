@@ -807,11 +807,6 @@ public class MessagingService implements ContactsService, ContactsService2 {
         while (members.remove(removed)) {
             deleteMember(group, removed);
         }
-        // An owner who leaves goes too (members compare by jid and role).
-        ConversationMember owner = new ConversationMember(ownUsername(), ConversationMember.MemberRole.GROUP_OWNER);
-        while (member == null && members.remove(owner)) {
-            deleteMember(group, owner);
-        }
         group.setMembers(members);
         announceGroup(member == null ? "LEAVE_ROOM" : "KICK_USER", group.getRoomUid());
         for (MessageService listener : messageListeners) {

@@ -347,7 +347,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         updateSharedMediaVisibility()
 
         val muteItem = getMuteService().getMute(conversation)
-        notificationLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.notification_settings, true, ViewUtils.isVisible(sharedMediaLayout), muteItem?.let { formatMuteText(muteItem.muteType, muteItem.tillWhen, false) } ?: "")
+        notificationLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.notification_settings, true, ViewUtils.isVisible(sharedMediaLayout), muteItem?.let { formatMuteText(muteItem.muteType, muteItem.tillWhen, true) } ?: "")
         notificationLayout.onClick {
             showMuteDialog(conversation)
         }
