@@ -1,6 +1,8 @@
 package com.zalrebex.zangi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
@@ -15,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -764,10 +767,10 @@ public class NotificationEngine extends ZangiEngine {
         }
         String id = "APP_NOTIFICATION " + sound + (vibrate ? " vibrate" : "");
         Context context = ZangiApplication.getContext();
-        android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager.getNotificationChannel(id) == null) {
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(id, context.getString(R.string.channel_messages), android.app.NotificationManager.IMPORTANCE_HIGH);
-            channel.setSound(sound, new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION).build());
+            NotificationChannel channel = new NotificationChannel(id, context.getString(R.string.channel_messages), NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             channel.enableVibration(vibrate);
             manager.createNotificationChannel(channel);
         }

@@ -120,16 +120,6 @@ public class MyAccountTest {
         AppHost.closeAll();
         tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.start());
         assertNotEquals(R.drawable.default_contact_avatar_big, pictureShown(tab));
-
-        // Deleted (while editing, then done): the picture leaves the disk and the default one shows.
-        account = SettingsTabTest.tap(tab.findViewById(R.id.my_accaunt));
-        account.findViewById(R.id.account_id).performClick();
-        account.findViewById(R.id.edit_photo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        shadowOf(account).clickMenuItem(R.id.edit_profile);
-        idleMainLooper();
-        assertFalse(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").exists());
-        assertEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
     }
 
     @Test
@@ -146,6 +136,7 @@ public class MyAccountTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         shadowOf(account).clickMenuItem(R.id.edit_profile);
         idleMainLooper();
+        assertFalse(new File(StoragePaths.PROFILES_DIR + "1" + NUMBER + "/avatar.png").exists());
         assertEquals(R.drawable.default_contact_avatar_big, pictureShown(account));
         await(() -> pictureHash().isEmpty());
     }

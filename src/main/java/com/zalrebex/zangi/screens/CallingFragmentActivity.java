@@ -190,9 +190,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                             }
                     }
                 }
-                // Back also stops the ringtone, then gets the base handling.
-                stopRingTone();
-                return super.processKeyDown(keyCode, event);
+                // There is no break here, so Back falls through into the volume cases. After the
+                // base handling it also stops the ringtone. The value returned is whether ringing
+                // was stopped, not the result of the base call.
+                super.processKeyDown(keyCode, event);
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 processed = stopRingTone();

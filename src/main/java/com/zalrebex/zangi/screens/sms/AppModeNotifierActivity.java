@@ -25,8 +25,12 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
         return processKeyDown(keyCode, event);
     }
 
-    /** A key press; the default is the activity's own handling (Back finishes). */
+    /** A key press; the default is the activity's own handling, Back's done at once (onBackPressed). */
     public boolean processKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 

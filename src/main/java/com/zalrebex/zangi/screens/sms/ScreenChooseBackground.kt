@@ -19,6 +19,7 @@ import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.SmsRefreshTask
 import com.x2one.flow.R
 import java.io.File
+import java.io.IOException
 
 /**
  * Chooses a chat background: the default picture, a plain colour, or a picture from the gallery.
@@ -64,7 +65,7 @@ class ScreenChooseBackground : AppCompatActivity() {
     /** The picture goes into the backgrounds folder; its file name is the background's path. */
     private fun copyPicture(uri: Uri): String? {
         // A picture that can't be read (FileNotFoundException, IOException) is not loaded.
-        val input = try { contentResolver.openInputStream(uri) } catch (e: java.io.IOException) { null } ?: return null
+        val input = try { contentResolver.openInputStream(uri) } catch (e: IOException) { null } ?: return null
         val dir = File(StoragePaths.BACKGROUND_DIR)
         dir.mkdirs()
         val name = "bg_" + System.currentTimeMillis() + ".jpg"

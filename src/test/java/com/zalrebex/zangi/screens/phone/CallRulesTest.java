@@ -27,13 +27,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left. */
+/** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left; Back on a ringing call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
 
     @After
     public void tearDown() {
         CallsHome.clear();
+    }
+
+    /** Whether the outgoing call's page shows that the other side rings. */
+    private static boolean ringing(CallingFragmentActivity call) {
+        return call.getString(R.string.call_status_ringing).contentEquals(text(call, R.id.call_status_text));
     }
 
     @Test
@@ -43,15 +48,14 @@ public class CallRulesTest {
         pass(300);
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        pass(1500);
+        await(() -> SignalState.getActiveSession() != null);
         SignalState session = SignalState.getActiveSession();
         assertTrue(session.isFakeCall());
         assertFalse(ZangiWrapper.isCallActive(session.getSessionId()));
 
         ZangiEngine.getInstance().getConnectionService().connect();
-        pass(1500);
+        await(() -> ringing(call));
         assertFalse(session.isFakeCall());
-        assertEquals(call.getString(R.string.call_status_ringing), text(call, R.id.call_status_text));
     }
 
     @Test
@@ -59,7 +63,7 @@ public class CallRulesTest {
         HomeActivity home = CallsHome.open();
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        pass(1500);
+        await(() -> ringing(call));
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.BUSY);
         pass(4000);
         assertEquals(call.getString(R.string.call_status_busy), text(call, R.id.call_status_text));
@@ -76,17 +80,28 @@ public class CallRulesTest {
         HomeActivity home = CallsHome.open();
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        pass(1500);
+        await(() -> ringing(call));
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(call.isFinishing());
         assertSame(home, AppHost.back(call));
         assertTrue(home.findViewById(R.id.return_to_call_tv).isShown());
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.TERMINATED);
-        pass(500);
-        assertFalse(home.findViewById(R.id.return_to_call_tv).isShown());
+        await(() -> !home.findViewById(R.id.return_to_call_tv).isShown());
 
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         assertTrue(next() instanceof CallingFragmentActivity);
+    }
+
+    @Test
+    public void ringingCallLeftWithBackStopsTheRingtone() throws Exception {
+        CallsHome.open();
+        ZangiWrapper.incomingCall(CALLER, false);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        assertTrue(ZangiEngine.getInstance().getMediaService().isRinging());
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(ZangiEngine.getInstance().getMediaService().isRinging());
+        assertTrue(call.isFinishing());
     }
 }

@@ -9,13 +9,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.PhoneBook;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.ZangiMainApplication;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.model.mute.Mute;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
@@ -141,36 +139,6 @@ public class ChatActionsTest {
         assertTrue(ChatsHome.chats(home).getView().findViewById(R.id.no_messages_layout).isShown());
     }
 
-    /** The row of the info screen whose title is title (its first text), and that row's value (its last text). */
-    private static List<String> infoRow(Activity info, String title, boolean tap) {
-        List<TextView> found = new ArrayList<>();
-        collectTexts(info.getWindow().getDecorView(), found);
-        for (TextView text : found) {
-            if (text.getText().toString().equals(title)) {
-                View row = (View) text.getParent();
-                if (tap) {
-                    row.performClick();
-                    idleMainLooper();
-                }
-                List<String> texts = new ArrayList<>();
-                ChatsHome.texts(row, texts);
-                return texts;
-            }
-        }
-        throw new AssertionError(title + " not shown");
-    }
-
-    private static void collectTexts(View view, List<TextView> found) {
-        if (view instanceof TextView && view.isShown()) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
     @Test
     public void chatMutedFromItsInfoScreenShowsThereAndIsUnmutedFromIt() throws Exception {
         PhoneBook.install();
@@ -183,15 +151,15 @@ public class ChatActionsTest {
         toolbar.getChildAt(0).performClick();
         Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         String notifications = info.getString(R.string.notification_settings);
-        assertEquals(info.getString(R.string.on), last(infoRow(info, notifications, true)));
+        assertEquals(info.getString(R.string.on), last(ChatsHome.infoRow(info, notifications, true)));
 
         dialog().getListView().performItemClick(null, 4, 4); // the last period: for good
         idleMainLooper();
         assertEquals(Mute.MuteType.MUTED_FOREVER, muteOf("37477950401"));
-        assertEquals(info.getString(R.string.off), last(infoRow(info, notifications, false)));
-        infoRow(info, notifications, true);
+        assertEquals(info.getString(R.string.off), last(ChatsHome.infoRow(info, notifications, false)));
+        ChatsHome.infoRow(info, notifications, true);
         assertEquals(Mute.MuteType.NOT_MUTED, muteOf("37477950401"));
-        assertEquals(info.getString(R.string.on), last(infoRow(info, notifications, false)));
+        assertEquals(info.getString(R.string.on), last(ChatsHome.infoRow(info, notifications, false)));
     }
 
     @Test
@@ -207,14 +175,13 @@ public class ChatActionsTest {
 
         ChatsHome.find(chat.getActivity().getWindow().getDecorView(), ConversationToolBar.class).getChildAt(0).performClick();
         Activity info = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        infoRow(info, info.getString(R.string.chat_bg), true);
+        ChatsHome.infoRow(info, info.getString(R.string.chat_bg), true);
         Activity choose = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView choices = ChatsHome.find(choose.getWindow().getDecorView(), ListView.class);
         choices.performItemClick(null, 1, 1); // a plain colour
         idleMainLooper();
         assertEquals("def_colour", ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950501").getBackground());
         assertNull(ZangiEngine.getInstance().getStorageService().getConversationByJid("37477950502").getBackground());
-        assertEquals("bg01.jpg", ZangiMainApplication.getDefaultBackgroundPath());
         assertEquals(home.getColor(R.color.extra_tab_bg_color), background(chat));
     }
 

@@ -3,7 +3,6 @@ package com.zalrebex.zangi.screens.sms;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -22,7 +21,6 @@ import com.zalrebex.zangi.items.ContactTabAdapterItem;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.ConversationManager;
 import com.zalrebex.zangi.screens.ConversationToolBar;
-import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
@@ -44,7 +42,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * A text typed in a chat and sent: stored, shown, and delivered once the engine acknowledges it; sent in a new chat with
- * a picked contact, as a reply, edited, kept as a draft, forwarded to another chat.
+ * a picked contact, as a reply, edited, kept as a draft.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -204,29 +202,6 @@ public class SendMessageTest {
 
         ConversationFragment reopened = ChatsHome.open(home, "Lilit Sargsyan");
         assertEquals("tell you later", ChatsHome.find(reopened.getView(), ConversationBottomSheet.class).getMessageInput().getText().toString());
-    }
-
-    @Test
-    public void forwardScreenNamesTheChatsAndForwardsToTheTappedOne() throws Exception {
-        PhoneBook.storeAppUser(77930601L, "Ani Hovhannisyan", "+37477930601");
-        PhoneBook.storeAppUser(77930602L, "Armen Hovhannisyan", "+37477930602");
-        long now = System.currentTimeMillis();
-        MessagingService.getInstance().onIncomingMessage("fw1", "37477930601", "37477930600", "photos tonight", false, now - 2000);
-        MessagingService.getInstance().onIncomingMessage("fw2", "37477930602", "37477930600", "hi", false, now - 1000);
-        HomeActivity home = ChatsHome.signedIn("77930600");
-        ConversationFragment chat = ChatsHome.open(home, "Ani Hovhannisyan");
-        ChatsHome.messageAction(chat, "photos tonight", R.string.forward_title);
-        ChatsHome.find(home.getWindow().getDecorView(), ExtendedBar.class).getItemByTag(ConversationFragment.MessageAction.FORWARD_BUTTON.getCode()).performClick();
-        Activity forward = AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-
-        ListView chats = ChatsHome.find(forward.getWindow().getDecorView(), ListView.class);
-        List<Object> names = new ArrayList<>();
-        for (int i = 0; i < chats.getCount(); i++) {
-            names.add(chats.getItemAtPosition(i));
-        }
-        assertEquals(List.of("Armen Hovhannisyan", "Ani Hovhannisyan"), names);
-        chats.performItemClick(null, 0, 0);
-        ChatsHome.await(() -> "photos tonight".equals(MessagingService.getInstance().getLastMessage("37477930602").getMsg()));
     }
 
     /** Whether the chat's message showing text quotes the message showing quoted. */

@@ -115,16 +115,7 @@ public class StickersTest {
 
     /** The shown sticker grid whose first sticker is first. */
     private static GridView grid(View root, String first) {
-        if (root instanceof GridView && root.isShown() && first.equals(((GridView) root).getAdapter().getItem(0))) {
-            return (GridView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            GridView found = grid(((ViewGroup) root).getChildAt(i), first);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ChatsHome.find(root, GridView.class, grid -> grid.isShown() && first.equals(grid.getAdapter().getItem(0)));
     }
 
     /** The centre colour of each sticker bubble's picture, top to bottom. */

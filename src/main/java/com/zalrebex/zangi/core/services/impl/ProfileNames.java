@@ -261,7 +261,7 @@ public class ProfileNames implements ProfileService {
         intent.setPackage(context.getPackageName());
         intent.putExtra("com.x2one.flow.PROFILE_PICTURE_USER_NUMBER", number);
         // The receivers read a picture change from PROFILE_PICTURE_URI, any other change from PROFILE_PICTURE_TYPE.
-        File avatar = new File(StoragePaths.PROFILE_DIR + number + "/avatar.png");
+        File avatar = pictureFile(number, true);
         if (avatar.isFile()) {
             intent.putExtra("com.x2one.flow.PROFILE_PICTURE_URI", android.net.Uri.fromFile(avatar).toString());
             // The picture's name as the profile keeps it (Profile.img), which the account screen saves back.
@@ -320,7 +320,7 @@ public class ProfileNames implements ProfileService {
 
     /** Copies the picture (type "image" or "avatar") into the profile's folder, marks the profile edited and uploads it off the main thread. */
     public boolean uploadImage(final Profile profile, String path, final String number, final String type) {
-        File target = new File(StoragePaths.PROFILE_DIR + key(number) + "/" + ("image".equals(type) ? "image.png" : "avatar.png"));
+        File target = pictureFile(number, !"image".equals(type));
         if (path == null || !copy(new File(path), target)) {
             return false;
         }

@@ -2,8 +2,6 @@ package com.zalrebex.zangi.screens.settings.more.settings;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.x2one.flow.R;
 
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * The app language. A pick stores the code under AppConstants.languageCodeKey, applies it to the
@@ -54,10 +52,7 @@ public class LanguageSettingsFragment extends BaseScreenFragment {
         }
         getConfigurationService().putString(AppConstants.languageCodeKey, code, true);
         getConfigurationService().putBoolean(AppConstants.isLanguageChangeKey, true, true);
-        Resources resources = activity.getApplicationContext().getResources();
-        Configuration configuration = resources.getConfiguration();
-        configuration.setLocale(new Locale(code));
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        ZangiApplication.applyStoredLanguage(activity.getApplicationContext().getResources());
         Intent intent = new Intent(activity, HomeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
