@@ -36,9 +36,9 @@ public class CallRulesTest {
         CallsHome.clear();
     }
 
-    /** Whether the outgoing call's page shows that the other side rings. */
-    private static boolean ringing(CallingFragmentActivity call) {
-        return call.getString(R.string.call_status_ringing).contentEquals(text(call, R.id.call_status_text));
+    /** Whether the call's page shows the status (its string id). */
+    private static boolean shows(CallingFragmentActivity call, int status) {
+        return call.getString(status).contentEquals(text(call, R.id.call_status_text));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class CallRulesTest {
         assertFalse(ZangiWrapper.isCallActive(session.getSessionId()));
 
         ZangiEngine.getInstance().getConnectionService().connect();
-        await(() -> ringing(call));
+        await(() -> shows(call, R.string.call_status_ringing));
         assertFalse(session.isFakeCall());
     }
 
@@ -63,7 +63,7 @@ public class CallRulesTest {
         HomeActivity home = CallsHome.open();
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        await(() -> ringing(call));
+        await(() -> shows(call, R.string.call_status_ringing));
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.BUSY);
         pass(4000);
         assertEquals(call.getString(R.string.call_status_busy), text(call, R.id.call_status_text));
@@ -76,11 +76,11 @@ public class CallRulesTest {
     }
 
     @Test
-    public void callLeftWithBackThenEndedHidesHomesReturnBarAndLeavesTheNextCallFree() throws Exception {
+    public void connectedCallLeftWithBackThenEndedHidesHomesReturnBarAndLeavesTheNextCallFree() throws Exception {
         HomeActivity home = CallsHome.open();
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        await(() -> ringing(call));
+        await(() -> shows(call, R.string.call_status_in_call));
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(call.isFinishing());
