@@ -348,7 +348,8 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
 				|| screenMode.ordinal() == ContactsScreenMode.GROUP_CHAT.ordinal()
 				|| screenMode.ordinal() == ContactsScreenMode.GROUP_INFO.ordinal()
         		|| screenMode.ordinal() == ContactsScreenMode.FORWARD_SCREEN.ordinal();
-        // A picker's empty query reloads one row per contact (no tab headers); a search without a match offers the text.
+        // A picker's empty query reloads one row per contact (no tab headers); a search that
+        // matches nothing offers the text typed.
         contactsAdapter.setShowNotFound(isSelectionMode);
         // The filter comes from the last saved menu choice. Selection modes force ZANGI and save
         // it, so the next opening of the contacts tab also starts on ZANGI.

@@ -25,7 +25,7 @@ public class AppModeNotifierActivity extends AbstractZangiActivity {
         return processKeyDown(keyCode, event);
     }
 
-    /** A key press; the default is the activity's own handling, Back's done at once (onBackPressed). */
+    /** A key press; the default handling: Back at once (onBackPressed), other keys the activity's own. */
     public boolean processKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();

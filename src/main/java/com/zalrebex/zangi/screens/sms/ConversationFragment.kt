@@ -1989,9 +1989,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             this@ConversationFragment.conversation?.extraData = this@ConversationFragment.conversation?.displayName
             // For example, 3 active members gives "3 " followed by the lowercase members text.
             toolBar?.setOnlineStatus(ConversationToolBar.ToolbarMode.GROUP, zangiGroup.activeMembers.size.toString() + " " + getString(R.string.members_lowercase_text))
-            // Kick layout is hidden only when the active members contain this user's own JID with
-            // the GROUP_OWNER role, so the result depends on how ConversationMember defines
-            // equality, which compares jids alone: any role of this user hides it.
+            // Kick layout is hidden only when the active members contain this user's own JID. The
+            // probe's GROUP_OWNER role does not count, as ConversationMember defines equality by
+            // jid alone: any role of this user hides it.
             if (conv.groupInfo.activeMembers.contains(ConversationMember(this@ConversationFragment.getUsername(), ConversationMember.MemberRole.GROUP_OWNER))) {
                 conversationScreen?.isVisibleKickBottomLayout(false)
             } else {
