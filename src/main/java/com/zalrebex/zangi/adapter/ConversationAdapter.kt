@@ -134,6 +134,8 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
     private var searchBy: InputState = InputState.NONE
     private var searchKey: String = ""
     private var unreadMessagesCount = 0
+    /** The first message that was unread when the chat was opened: the unread header stands above it. */
+    private var firstUnreadId: String? = null
     private var scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE
     private var editedMessageId: String? = null
     private val selectedIds = LinkedHashSet<String>()
@@ -161,6 +163,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
 
     fun setUnreadMessagesCount(count: Int) {
         unreadMessagesCount = count
+        firstUnreadId = null
     }
 
     fun setScrollStete(state: Int) {
@@ -176,6 +179,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
             if (index >= 0) items[index] = message else items.add(message)
         }
         items.sortBy { it.time ?: 0L }
+        if (unreadMessagesCount > 0 && firstUnreadId == null) firstUnreadId = items.firstOrNull { it.isUnread }?.msgId
         notifyDataSetChanged()
     }
 
@@ -305,6 +309,15 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         delegate?.stopRecordingPlayback()
         val db = DatabaseProvider.getWritableDatabase(context)
         db?.delete("message", "msgId = ?", arrayOf(message.msgId))
+        // The chat's row shows the newest message still shown (edit records are not shown).
+        val messaging = ZangiEngine.getInstance().getConversationService()
+        val conversation = messaging.getConversation(message.chat)
+        if (conversation != null && conversation.lastMessageId == message.id) {
+            val last = items.lastOrNull { it.msgId != message.msgId }
+            conversation.lastMessageId = last?.id ?: 0L
+            conversation.lastMessage = last
+            messaging.updateConversation(conversation)
+        }
         val changed = Intent()
         changed.putExtra("com.x2one.flow.c_jid", message.chat)
         EventCenter.post(EventCenter.EventName.CONVERSATION_CHANGED, changed)
@@ -394,7 +407,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         if (position == 0 || DateFormatter.format(items[position - 1].time ?: 0L) != DateFormatter.format(time)) {
             row.addView(centeredLabel(DateFormatter.format(time)))
         }
-        if (unreadMessagesCount > 0 && position == items.size - unreadMessagesCount) {
+        if (unreadMessagesCount > 0 && message.msgId == firstUnreadId) {
             row.addView(centeredLabel(context.resources.getQuantityString(R.plurals.unread_messages, unreadMessagesCount, unreadMessagesCount)))
         }
 

@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.model.mute.Mute
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.ZangiConversation
 import com.zalrebex.zangi.enums.ContactsMode
+import com.zalrebex.zangi.interfaces.SearchListener
 import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -308,9 +309,10 @@ open class BaseScreenFragment : Fragment() {
 
     // ---- navigation ----
 
-    open fun hasBackAction(): Boolean = false
+    /** A tab with its toolbar search open takes Back to close it. */
+    open fun hasBackAction(): Boolean = (this as? SearchListener)?.isSearchExpanded() == true
 
-    open fun handleBackAction(): Boolean = false
+    open fun handleBackAction(): Boolean = (this as? SearchListener)?.collapseSearch() == true
 
     /** Back pressed in the host activity: closes the screen. */
     open fun onBackPressed() {

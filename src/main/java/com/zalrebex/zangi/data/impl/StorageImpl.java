@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.AppConstants;
+import com.zalrebex.zangi.core.signal.SignalState;
 import com.zalrebex.zangi.data.StorageApi;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
@@ -106,6 +109,13 @@ public class StorageImpl implements StorageApi {
 
     @Override
     public void showCallScreen() {
+        // The page is the call's state now: a call screen left with Back did not see the call move on.
+        Bundle arguments = MainZangiActivity.getArguments();
+        SignalState session = SignalState.getActiveSession();
+        if (session != null && arguments.getInt(AppConstants.callScreenAction, 0) != CallingFragmentActivity.STATE_VIDEOCALL) {
+            arguments.putInt(AppConstants.callScreenAction, session.isAccepted() ? CallingFragmentActivity.STATE_INCALL
+                    : session.isIncoming() ? CallingFragmentActivity.STATE_INCOMING : CallingFragmentActivity.STATE_OUTGOING);
+        }
         Context context = ZangiApplication.getContext();
         Intent intent = new Intent(context, CallingFragmentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);

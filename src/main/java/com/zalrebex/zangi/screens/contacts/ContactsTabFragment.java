@@ -70,6 +70,7 @@ import com.zalrebex.zangi.screens.ConversationToolBar;
 import com.zalrebex.zangi.screens.GroupMembersActivity;
 import com.zalrebex.zangi.screens.images.AvatarLoader;
 import com.zalrebex.zangi.enums.ContactsMode;
+import com.zalrebex.zangi.interfaces.SearchListener;
 import com.zalrebex.zangi.utils.AvatarImageLoader;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.DimensionUtils;
@@ -89,7 +90,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ContactsTabFragment extends BaseScreenFragment implements ItemClickListener {
+public class ContactsTabFragment extends BaseScreenFragment implements ItemClickListener, SearchListener {
     private TextView zangiPlaceView;
     private TextView inviteTitleView;
     private TextView inviteTextView;

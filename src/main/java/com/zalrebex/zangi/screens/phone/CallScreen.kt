@@ -248,7 +248,7 @@ abstract class CallScreen : BaseScreenFragment(), CallUIProcessor {
         session.hold(!session.isLocalHeld())
     }
 
-    /** Opens the chat with the other party over the call page; Back returns to the call. */
+    /** Opens the chat with the other party over the call page; Back stays in the chat (it closes only a media browser), its toolbar's Up returns to the call. */
     private fun openChat() {
         val number = getCallNumber() ?: return
         val host = activity ?: return

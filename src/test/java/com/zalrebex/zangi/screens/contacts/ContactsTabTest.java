@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.contacts;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.x2one.flow.R;
@@ -19,9 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The contacts tab lists the phone's contacts, app users marked, and its search narrows the list. */
+/** The contacts tab lists the phone's contacts, app users marked, and its search narrows the list; Back closes the search. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 
@@ -54,11 +56,15 @@ public class ContactsTabTest {
 
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        toolbar.getMenu().findItem(R.id.search).expandActionView();
         search.setQuery("bru", false);
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Bruno Diaz")));
         search.setQuery("nobody", false);
         ContactsHome.await(() -> tab.getView().findViewById(R.id.tv_no_found).isShown());
         assertEquals(View.GONE, ContactsHome.list(tab).getVisibility());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // Back closes the search, home stays
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(toolbar.getMenu().findItem(R.id.search).isActionViewExpanded() || home.isFinishing());
 
         // Deleted from the phone: gone from the list once the tab reads the phone's contacts again.
         search.setQuery("", false);

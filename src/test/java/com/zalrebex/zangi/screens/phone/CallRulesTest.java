@@ -75,17 +75,34 @@ public class CallRulesTest {
         assertFalse(SignalState.hasActiveCall());
     }
 
-    @Test
-    public void connectedCallLeftWithBackThenEndedHidesHomesReturnBarAndLeavesTheNextCallFree() throws Exception {
-        HomeActivity home = CallsHome.open();
-        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
-        CallingFragmentActivity call = (CallingFragmentActivity) next();
-        await(() -> shows(call, R.string.call_status_in_call));
+    /** Back on the call's screen: it closes, home shows its return bar. */
+    private static void leaveWithBack(CallingFragmentActivity call, HomeActivity home) {
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(call.isFinishing());
         assertSame(home, AppHost.back(call));
         assertTrue(home.findViewById(R.id.return_to_call_tv).isShown());
+    }
+
+    @Test
+    public void callLeftWithBackReturnsToItsStateThenEndedHidesHomesReturnBarAndLeavesTheNextCallFree() throws Exception {
+        HomeActivity home = CallsHome.open();
+        ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        await(() -> shows(call, R.string.call_status_ringing));
+        leaveWithBack(call, home);
+        home.findViewById(R.id.return_to_call_tv).performClick();
+        CallingFragmentActivity ringing = (CallingFragmentActivity) next();
+        assertTrue(shows(ringing, R.string.call_status_ringing));
+        assertFalse(ringing.findViewById(R.id.call_hold_button).isShown());
+        leaveWithBack(ringing, home);
+
+        await(() -> SignalState.getActiveSession().isAccepted()); // answered while the user is on home
+        home.findViewById(R.id.return_to_call_tv).performClick();
+        CallingFragmentActivity inCall = (CallingFragmentActivity) next();
+        await(() -> shows(inCall, R.string.call_status_in_call) && inCall.findViewById(R.id.call_duration_text).isShown());
+        assertTrue(inCall.findViewById(R.id.call_hold_button).isShown() && inCall.findViewById(R.id.call_chat_button).isShown());
+        leaveWithBack(inCall, home);
         ZangiWrapper.endCall(SignalState.getActiveSession().getSessionId(), SignalEvent.TERMINATED);
         await(() -> !home.findViewById(R.id.return_to_call_tv).isShown());
 

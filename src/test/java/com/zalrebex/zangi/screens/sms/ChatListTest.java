@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.sms;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.x2one.flow.R;
@@ -22,9 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The chats tab: the stored chats with their last message and unread count, and the search over chats, contacts and messages. */
+/** The chats tab: the stored chats with their last message and unread count, and the search over chats, contacts and messages, closed with Back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -68,5 +70,10 @@ public class ChatListTest {
         assertTrue(ChatsHome.row(home, "Chats") != null && ChatsHome.row(home, "Karen Sargsyan") != null);
         assertTrue(ChatsHome.row(home, "Contacts") != null && ChatsHome.row(home, "Karen Avagyan") != null);
         assertTrue(ChatsHome.row(home, "ask karen") != null);
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // Back closes the search, home stays
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(item.isActionViewExpanded() || home.isFinishing());
+        ChatsHome.await(() -> ChatsHome.row(home, "Messages") == null && ChatsHome.rows(home).size() == 2);
     }
 }

@@ -10,6 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
+
+import com.x2one.flow.R;
 
 import com.zalrebex.zangi.AppHost;
 import com.zalrebex.zangi.ZangiEngine;
@@ -31,11 +34,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A message from the engine: stored unread, notified, counted on the badge; read once the chat opens; answered from the notification; shown at once in its open chat. */
+/** A message from the engine: stored unread, notified, counted on the badge; read once the chat opens; answered from the notification; shown at once in its open chat, below the header of the messages that were unread, and read there. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageTest {
     private static final String OWN = "37477940100";
@@ -144,11 +148,25 @@ public class IncomingMessageTest {
     }
 
     @Test
-    public void messageArrivingInTheOpenChatIsShownThereAtOnce() throws Exception {
-        receive("37477940103", "are you home");
+    public void messagesArrivingInTheOpenChatAreShownThereAtOnceReadAndBelowTheUnreadHeader() throws Exception {
+        ZangiMessage unread = receive("37477940103", "are you home");
+        ZangiMessage forwarded = new ZangiMessage(); // the user's own message after the unread one
+        forwarded.setMsgId("fw1");
+        forwarded.setTo("37477940103");
+        forwarded.setMsg("the keys photo");
+        forwarded.setTime(unread.getTime() + 1000);
+        MessagingService.getInstance().addMessage(forwarded);
         HomeActivity home = ChatsHome.signedIn("77940100");
         ConversationFragment chat = ChatsHome.open(home, "+37477940103");
-        receive("37477940103", "I am at the door");
-        ChatsHome.await(() -> ChatsHome.shows(chat, "I am at the door"));
+        String header = home.getResources().getQuantityString(R.plurals.unread_messages, 1, 1);
+        assertNotNull(ChatsHome.withText((View) ChatsHome.withText(chat.getView(), header).getParent(), "are you home"));
+
+        ZangiWrapper.receiveMessage("37477940103", OWN, "I am at the door", false);
+        ZangiWrapper.receiveMessage("37477940103", OWN, "hurry", false);
+        ChatsHome.await(() -> ChatsHome.shows(chat, "I am at the door") && ChatsHome.shows(chat, "hurry"));
+        assertNotNull(ChatsHome.withText((View) ChatsHome.withText(chat.getView(), header).getParent(), "are you home"));
+        assertEquals(0, MessagingService.getInstance().getUnreadCount("37477940103"));
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ChatsHome.await(() -> ChatsHome.rows(home).get(0).size() == 3 && "hurry".equals(ChatsHome.rows(home).get(0).get(1))); // no unread count
     }
 }

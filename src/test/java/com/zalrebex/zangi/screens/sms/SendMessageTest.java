@@ -42,7 +42,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * A text typed in a chat and sent: stored, shown, and delivered once the engine acknowledges it; sent in a new chat with
- * a picked contact, as a reply, edited, kept as a draft.
+ * a picked contact, as a reply, edited, deleted, kept as a draft.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
@@ -165,7 +165,7 @@ public class SendMessageTest {
     }
 
     @Test
-    public void editedMessageShowsItsNewTextOnceAndLeavesTheInputEmpty() throws Exception {
+    public void editedMessageShowsItsNewTextOnceAndLeavesTheInputEmptyAndDeletedLeavesTheRowToThePreviousOne() throws Exception {
         PhoneBook.storeAppUser(77930401L, "Narek Grigoryan", "+37477930401");
         MessagingService.getInstance().onIncomingMessage("ed1", "37477930401", "37477930400", "when?", false, System.currentTimeMillis() - 1000);
         HomeActivity home = ChatsHome.signedIn("77930400");
@@ -188,6 +188,12 @@ public class SendMessageTest {
         ChatsHome.texts(chat.getView(), texts);
         assertEquals(texts.toString(), texts.indexOf("at six"), texts.lastIndexOf("at six"));
         assertFalse(texts.contains("at five"));
+
+        // Deleted, the edited last message leaves the chat's row to the one before it (not to its edit record).
+        ChatsHome.messageAction(chat, "at six", R.string.delete);
+        ChatsHome.await(() -> !ChatsHome.shows(chat, "at six"));
+        home.onBackPressed();
+        ChatsHome.await(() -> "when?".equals(ChatsHome.rows(home).get(0).get(1)));
     }
 
     @Test

@@ -369,6 +369,11 @@ public class ZangiMessage extends InstantMessage implements GalleryItem, Seriali
         this.edited = edited;
     }
 
+    /** Unread when it was read from storage. */
+    public boolean isUnread() {
+        return unread;
+    }
+
     public long getConvId() {
         return convId;
     }

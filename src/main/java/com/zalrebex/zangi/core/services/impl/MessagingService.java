@@ -20,6 +20,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
+import com.zalrebex.zangi.core.services.BadgeManager;
 import com.zalrebex.zangi.core.services.ContactsService;
 import com.zalrebex.zangi.core.services.ContactsService2;
 import com.zalrebex.zangi.core.services.ServiceCallback;
@@ -665,7 +666,9 @@ public class MessagingService implements ContactsService, ContactsService2 {
         }
         ContentValues values = new ContentValues();
         values.put("isUnread", 0);
-        db.update(MESSAGE_TABLE, values, "chatWith = ? AND isUnread = 1", new String[]{jid});
+        if (db.update(MESSAGE_TABLE, values, "chatWith = ? AND isUnread = 1", new String[]{jid}) > 0) {
+            BadgeManager.INSTANCE.updateCount(jid); // the badge and the chat's row in the chats list follow
+        }
         for (MessageService listener : messageListeners) {
             listener.unreadCountChanged(0);
         }
