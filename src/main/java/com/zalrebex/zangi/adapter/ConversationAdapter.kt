@@ -309,13 +309,14 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         delegate?.stopRecordingPlayback()
         val db = DatabaseProvider.getWritableDatabase(context)
         db?.delete("message", "msgId = ?", arrayOf(message.msgId))
-        // The chat's row shows the newest message still shown (edit records are not shown).
+        // The chat's row shows the newest message still shown and its time (edit records are not shown).
         val messaging = ZangiEngine.getInstance().getConversationService()
         val conversation = messaging.getConversation(message.chat)
         if (conversation != null && conversation.lastMessageId == message.id) {
             val last = items.lastOrNull { it.msgId != message.msgId }
             conversation.lastMessageId = last?.id ?: 0L
             conversation.lastMessage = last
+            if (last != null) conversation.lastUpdateDate = last.time ?: 0L
             messaging.updateConversation(conversation)
         }
         val changed = Intent()

@@ -56,15 +56,11 @@ public class ContactsTabTest {
 
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
-        toolbar.getMenu().findItem(R.id.search).expandActionView();
         search.setQuery("bru", false);
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Bruno Diaz")));
         search.setQuery("nobody", false);
         ContactsHome.await(() -> tab.getView().findViewById(R.id.tv_no_found).isShown());
         assertEquals(View.GONE, ContactsHome.list(tab).getVisibility());
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // Back closes the search, home stays
-        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(toolbar.getMenu().findItem(R.id.search).isActionViewExpanded() || home.isFinishing());
 
         // Deleted from the phone: gone from the list once the tab reads the phone's contacts again.
         search.setQuery("", false);
@@ -73,5 +69,11 @@ public class ContactsTabTest {
         PhoneBook.awaitReading();
         ContactService.getInstance().refreshContacts(); // as the tab does when it comes back
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "Carla Evans")));
+
+        toolbar.getMenu().findItem(R.id.search).expandActionView(); // the search opened and typed in: Back closes it, home stays
+        search.setQuery("car", false);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(toolbar.getMenu().findItem(R.id.search).isActionViewExpanded() || home.isFinishing());
     }
 }

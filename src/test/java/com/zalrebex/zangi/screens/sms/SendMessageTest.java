@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -167,7 +169,8 @@ public class SendMessageTest {
     @Test
     public void editedMessageShowsItsNewTextOnceAndLeavesTheInputEmptyAndDeletedLeavesTheRowToThePreviousOne() throws Exception {
         PhoneBook.storeAppUser(77930401L, "Narek Grigoryan", "+37477930401");
-        MessagingService.getInstance().onIncomingMessage("ed1", "37477930401", "37477930400", "when?", false, System.currentTimeMillis() - 1000);
+        long asked = System.currentTimeMillis() - 2 * 86_400_000L;
+        MessagingService.getInstance().onIncomingMessage("ed1", "37477930401", "37477930400", "when?", false, asked);
         HomeActivity home = ChatsHome.signedIn("77930400");
         ConversationFragment chat = ChatsHome.open(home, "Narek Grigoryan");
         ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
@@ -194,6 +197,7 @@ public class SendMessageTest {
         ChatsHome.await(() -> !ChatsHome.shows(chat, "at six"));
         home.onBackPressed();
         ChatsHome.await(() -> "when?".equals(ChatsHome.rows(home).get(0).get(1)));
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(asked)), ChatsHome.rows(home).get(0).get(2));
     }
 
     @Test
