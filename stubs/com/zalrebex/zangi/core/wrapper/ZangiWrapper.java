@@ -51,6 +51,8 @@ public final class ZangiWrapper {
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final List<String[]> pendingMessages = new ArrayList<>();
     private static final List<String> activeCalls = new ArrayList<>();
+    /** Incoming video calls not answered yet. */
+    private static final List<String> videoCalls = new ArrayList<>();
     private static volatile EngineCallback callback;
     private static WeakReference<StatisticListener> statisticListener = new WeakReference<>(null);
     private static boolean started;
@@ -192,7 +194,7 @@ public final class ZangiWrapper {
         return msgId;
     }
 
-    /** Sends a call: OUTGOING, the call result, RINGING, then CONNECTED and AUDIO while not hung up. */
+    /** Sends a call: OUTGOING, the call result, RINGING, then CONNECTED and AUDIO while not hung up; a video call then gets the other side's video (MEDIA_UPDATED "true"). */
     public static synchronized boolean makeCall(String sessionId, String number, boolean video) {
         if (!registered || number == null || number.isEmpty()) {
             callEvent(sessionId, SignalEvent.NOT_FOUND, number, 0);
@@ -204,13 +206,19 @@ public final class ZangiWrapper {
         callEvent(sessionId, SignalEvent.RINGING, number, RINGING_DELAY);
         callEvent(sessionId, SignalEvent.CONNECTED, number, CONNECT_DELAY);
         callEvent(sessionId, SignalEvent.AUDIO, number, AUDIO_DELAY);
+        if (video) {
+            callEvent(sessionId, SignalEvent.MEDIA_UPDATED, "true", AUDIO_DELAY + ACK_DELAY);
+        }
         return true;
     }
 
-    /** A call arriving from the network; returns its session id. */
+    /** A call arriving from the network; returns its session id. A video call, once answered, gets the other side's video. */
     public static synchronized String incomingCall(String from, boolean video) {
         final String sessionId = UUID.randomUUID().toString();
         activeCalls.add(sessionId);
+        if (video) {
+            videoCalls.add(sessionId);
+        }
         post(() -> {
             EngineCallback c = callback;
             if (c != null) {
@@ -224,11 +232,15 @@ public final class ZangiWrapper {
         if (activeCalls.contains(sessionId)) {
             callEvent(sessionId, SignalEvent.CONNECTED, null, 0);
             callEvent(sessionId, SignalEvent.AUDIO, null, ACK_DELAY);
+            if (videoCalls.remove(sessionId)) {
+                callEvent(sessionId, SignalEvent.MEDIA_UPDATED, "true", 2 * ACK_DELAY);
+            }
         }
     }
 
     /** Ends a call with the given event (TERMINATED for a hang-up). */
     public static synchronized void endCall(String sessionId, SignalEvent reason) {
+        videoCalls.remove(sessionId);
         if (activeCalls.remove(sessionId)) {
             callEvent(sessionId, reason, null, 0);
         }

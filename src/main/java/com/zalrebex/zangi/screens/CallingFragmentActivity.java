@@ -1331,6 +1331,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 }
 
                 CallState fragment = new CallState();
+                MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                 activity.currentUIProccessor = fragment;
                 activity.currentFragment = fragment;
                 activity.currentVideoCallProcessor = fragment;

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.zalrebex.zangi.screens.phone.CallsHome.CALLER;
 import static com.zalrebex.zangi.screens.phone.CallsHome.next;
@@ -26,8 +27,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left; Back on a ringing call. */
+/** How an outgoing call moves on when the engine is not signed in yet, when the other side is busy, and after its screen was left; video calls; Back on a ringing call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
 
@@ -108,6 +110,28 @@ public class CallRulesTest {
 
         ActivityLauncher.startCallActivity(home, CALLER, null, null, null, false);
         assertTrue(next() instanceof CallingFragmentActivity);
+    }
+
+    @Test
+    public void videoCallsReachTheVideoPageWhichHomesReturnBarBringsBack() throws Exception {
+        HomeActivity home = CallsHome.open();
+        // What the contact info's Video call starts.
+        ActivityLauncher.startCallActivity(home, CALLER, null, "com.x2one.flow.MAKE_CALL_RECIVER", "com.x2one.flow.VIDEO_CALL", true);
+        CallingFragmentActivity call = (CallingFragmentActivity) next();
+        await(() -> shows(call, R.string.call_status_video));
+        leaveWithBack(call, home);
+        home.findViewById(R.id.return_to_call_tv).performClick();
+        CallingFragmentActivity video = (CallingFragmentActivity) next();
+        assertTrue(shows(video, R.string.call_status_video));
+        video.findViewById(R.id.call_end_button).performClick();
+        await(() -> video.isFinishing() && !SignalState.hasActiveCall());
+        AppHost.destroyFinished();
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the call screen's microphone request
+        ZangiWrapper.incomingCall(CALLER, true);
+        CallingFragmentActivity incoming = (CallingFragmentActivity) next();
+        incoming.findViewById(R.id.call_answer_button).performClick();
+        await(() -> shows(incoming, R.string.call_status_video));
     }
 
     @Test
