@@ -212,7 +212,7 @@ public class NotificationEngine extends ZangiEngine {
                     if (!show) {
                         messageText = context1.getString(R.string.send_you_message_text);
                         // showPreview is a field that each message build overwrites. Later in this
-                        // build it decides whether one-to-one chats get inbox lines, so it must be
+                        // build it decides whether chats get inbox lines, so it must be
                         // set before the builder branches below.
                         showPreview = false;
                     } else {
@@ -389,7 +389,7 @@ public class NotificationEngine extends ZangiEngine {
                     if (msg.getChatId().contains("flow")) {
                         notifBuilder.mActions.clear();
                     }
-                    if (lastMessagesList != null) {
+                    if (showPreview && lastMessagesList != null) {
                         for (int i = 0; i < lastMessagesList.size(); i++) {
                             inboxStyle.addLine(lastMessagesList.get(i));
                         }

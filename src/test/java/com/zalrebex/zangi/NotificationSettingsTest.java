@@ -3,6 +3,7 @@ package com.zalrebex.zangi;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import com.x2one.flow.R;
 import com.zalrebex.zangi.core.common.AppConstants;
 import com.zalrebex.zangi.core.common.Constants;
 import com.zalrebex.zangi.core.common.PrefUtils;
+import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
 import com.zalrebex.zangi.core.events.SignalEvent;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -86,6 +88,17 @@ public class NotificationSettingsTest {
         NotificationManager manager = screen.getSystemService(NotificationManager.class);
         assertNull(manager.getNotificationChannel(shown.getChannelId()).getSound());
         assertFalse(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+
+        // A group's message is not shown either, collapsed or expanded.
+        ContentValues group = new ContentValues();
+        group.put("g_name", "Hikers");
+        group.put("g_uid", "gid1-12015550199");
+        DatabaseProvider.getWritableDatabase(screen).insert("t_group", null, group); // a group the user is in
+        manager.cancelAll();
+        ZangiWrapper.receiveMessage("12015550198", "gid1-12015550199", "meet at 5", true);
+        Notification shownForGroup = awaitNotification();
+        assertTrue(shownForGroup.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(screen.getString(R.string.send_you_message_text)));
+        assertNull(shownForGroup.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 
         // Sound on again: the next message's channel has the sound chosen (the phone's).
         screen.findViewById(R.id.message_inapp_sound_layout).performClick();

@@ -309,7 +309,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         delegate?.stopRecordingPlayback()
         val db = DatabaseProvider.getWritableDatabase(context)
         db?.delete("message", "msgId = ?", arrayOf(message.msgId))
-        // The chat's row shows the newest message still shown and its time (edit records are not shown).
+        // The chat's row shows the newest message still shown and its time (edit records are not shown), in its place by that time.
         val messaging = ZangiEngine.getInstance().getConversationService()
         val conversation = messaging.getConversation(message.chat)
         if (conversation != null && conversation.lastMessageId == message.id) {
@@ -321,6 +321,7 @@ class ConversationAdapter(context: Context?, private val activity: Activity?, pr
         }
         val changed = Intent()
         changed.putExtra("com.x2one.flow.c_jid", message.chat)
+        changed.putExtra("com.x2one.flow.c_update_position", true)
         EventCenter.post(EventCenter.EventName.CONVERSATION_CHANGED, changed)
         val index = indexOf(message.msgId)
         if (index >= 0) items.removeAt(index)

@@ -13,11 +13,12 @@ import com.x2one.flow.R
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.utils.ConversationUtils
 import java.text.DateFormat
 import java.util.Date
 
 /**
- * Row of the chats list: avatar, name (id display_name), last message, date and unread count.
+ * Row of the chats list: avatar, name (id display_name), what the last message is (or the draft), date and unread count.
  */
 class ConversationListItem(context: Context) : LinearLayout(context) {
 
@@ -84,7 +85,7 @@ class ConversationListItem(context: Context) : LinearLayout(context) {
         this.conversation = conversation
         val name = conversation.displayName
         nameView.text = if (!name.isNullOrEmpty()) name else conversation.displayNumber
-        messageView.text = conversation.lastMessage?.msg ?: ""
+        messageView.text = ConversationUtils.getExtraData(context, conversation)
 
         val time = conversation.lastUpdateDate
         dateView.text = when {

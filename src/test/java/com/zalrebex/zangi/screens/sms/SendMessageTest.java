@@ -171,6 +171,7 @@ public class SendMessageTest {
         PhoneBook.storeAppUser(77930401L, "Narek Grigoryan", "+37477930401");
         long asked = System.currentTimeMillis() - 2 * 86_400_000L;
         MessagingService.getInstance().onIncomingMessage("ed1", "37477930401", "37477930400", "when?", false, asked);
+        MessagingService.getInstance().onIncomingMessage("ed2", "37477930402", "37477930400", "news", false, asked + 86_400_000L);
         HomeActivity home = ChatsHome.signedIn("77930400");
         ConversationFragment chat = ChatsHome.open(home, "Narek Grigoryan");
         ConversationBottomSheet sheet = ChatsHome.find(chat.getView(), ConversationBottomSheet.class);
@@ -192,12 +193,13 @@ public class SendMessageTest {
         assertEquals(texts.toString(), texts.indexOf("at six"), texts.lastIndexOf("at six"));
         assertFalse(texts.contains("at five"));
 
-        // Deleted, the edited last message leaves the chat's row to the one before it (not to its edit record).
+        // Deleted, the edited last message leaves the chat's row to the one before it (not to its edit record), below the newer chat.
         ChatsHome.messageAction(chat, "at six", R.string.delete);
         ChatsHome.await(() -> !ChatsHome.shows(chat, "at six"));
         home.onBackPressed();
-        ChatsHome.await(() -> "when?".equals(ChatsHome.rows(home).get(0).get(1)));
-        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(asked)), ChatsHome.rows(home).get(0).get(2));
+        ChatsHome.await(() -> "when?".equals(ChatsHome.rows(home).get(1).get(1)));
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(asked)), ChatsHome.rows(home).get(1).get(2));
+        assertEquals("+37477930402", ChatsHome.rows(home).get(0).get(0));
     }
 
     @Test

@@ -221,6 +221,8 @@ public class SharedItemsTest {
             ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).getMsgType() == type);
             assertTrue(new File(MessagingService.getInstance().getLastMessage(PEER).getFilePath()).length() > 0);
             assertTrue(picture(lastBubble(chat)).hasController());
+            String kind = home.getString(choice == 0 ? R.string.send_image_message : R.string.send_video_message);
+            ChatsHome.await(() -> kind.equals(ChatsHome.rows(home).get(0).get(1))); // the chat's row says what was sent
         }
     }
 
