@@ -1,4 +1,4 @@
-// Stands in for the native call/messaging engine (libzangicore and its JNI wrapper ZangiWrapper): start/stop, registration once an identity is saved, message acknowledgements, call sessions moving through their states, and server URLs by type.
+// Stands in for the native call/messaging engine (libzangicore and its JNI wrapper ZangiWrapper): start/stop, registration once an identity is saved, message acknowledgements, call sessions moving through their states (a video call's with the other side's video), and server URLs by type.
 package com.zalrebex.zangi.core.wrapper;
 
 import android.os.Handler;
