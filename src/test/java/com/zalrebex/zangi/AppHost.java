@@ -288,11 +288,18 @@ public final class AppHost {
 
     /** As the user allows everything the system's permission dialog (opened last by activity) asks for. */
     public static void allowPermissions(Activity activity) {
+        answerPermissions(activity, true);
+    }
+
+    /** As the user allows, or denies, everything the system's permission dialog (opened last by activity) asks for. */
+    public static void answerPermissions(Activity activity, boolean allow) {
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));

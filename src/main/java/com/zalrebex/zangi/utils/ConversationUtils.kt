@@ -83,12 +83,12 @@ object ConversationUtils {
         }
         val message = conversation.lastMessage ?: return ""
         return when (message.msgType) {
-            ZangiMessage.MessageType.IMAGE, ZangiMessage.MessageType.THUMB_IMAGE -> context.getString(R.string.send_image_message)
+            ZangiMessage.MessageType.IMAGE, ZangiMessage.MessageType.THUMB_IMAGE -> context.getString(if (message.isGif) R.string.gif_message else R.string.send_image_message)
             ZangiMessage.MessageType.VIDEO, ZangiMessage.MessageType.THUMB_VIDEO -> context.getString(R.string.send_video_message)
             ZangiMessage.MessageType.VOICE -> context.getString(R.string.send_audio_message)
             ZangiMessage.MessageType.LOCATION -> context.getString(R.string.send_location_message)
             ZangiMessage.MessageType.STICKER -> context.getString(R.string.send_sticker)
-            ZangiMessage.MessageType.FILE -> message.fileDescription ?: context.getString(R.string.send_file_message)
+            ZangiMessage.MessageType.FILE -> if (!TextUtils.isEmpty(message.msg)) message.msg else context.getString(R.string.send_file_message)
             else -> message.msg ?: ""
         }
     }

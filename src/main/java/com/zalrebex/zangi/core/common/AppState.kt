@@ -1,8 +1,7 @@
 package com.zalrebex.zangi.core.common
 
-import android.Manifest
-import android.content.pm.PackageManager
-import android.support.v4.content.ContextCompat
+import android.content.Context
+import android.os.UserManager
 import com.zalrebex.zangi.ZangiApplication
 
 /**
@@ -10,9 +9,10 @@ import com.zalrebex.zangi.ZangiApplication
  */
 object AppState {
 
-    /** Recording is restricted: the microphone permission is not granted. */
+    /** Recording is restricted: the system forbids this user the microphone (asking for the permission cannot change that). */
     @JvmStatic
     fun isRestricted(): Boolean {
-        return ContextCompat.checkSelfPermission(ZangiApplication.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+        val users = ZangiApplication.getContext().getSystemService(Context.USER_SERVICE) as UserManager
+        return users.hasUserRestriction(UserManager.DISALLOW_UNMUTE_MICROPHONE)
     }
 }

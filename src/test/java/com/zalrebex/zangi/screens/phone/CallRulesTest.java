@@ -115,11 +115,13 @@ public class CallRulesTest {
     @Test
     public void videoCallsReachTheVideoPageWhichHomesReturnBarBringsBack() throws Exception {
         HomeActivity home = CallsHome.open();
-        // What the contact info's Video call starts.
+        // What the contact info's Video call starts; left while it rings, answered with the other side's video while home is shown.
         ActivityLauncher.startCallActivity(home, CALLER, null, "com.x2one.flow.MAKE_CALL_RECIVER", "com.x2one.flow.VIDEO_CALL", true);
         CallingFragmentActivity call = (CallingFragmentActivity) next();
-        await(() -> shows(call, R.string.call_status_video));
+        await(() -> shows(call, R.string.call_status_ringing));
         leaveWithBack(call, home);
+        await(() -> SignalState.getActiveSession().hasAudio());
+        pass(200); // the other side's video follows the audio
         home.findViewById(R.id.return_to_call_tv).performClick();
         CallingFragmentActivity video = (CallingFragmentActivity) next();
         assertTrue(shows(video, R.string.call_status_video));
@@ -132,6 +134,9 @@ public class CallRulesTest {
         CallingFragmentActivity incoming = (CallingFragmentActivity) next();
         incoming.findViewById(R.id.call_answer_button).performClick();
         await(() -> shows(incoming, R.string.call_status_video));
+        leaveWithBack(incoming, home);
+        home.findViewById(R.id.return_to_call_tv).performClick();
+        assertTrue(shows((CallingFragmentActivity) next(), R.string.call_status_video));
     }
 
     @Test

@@ -1,5 +1,17 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.concurrent.TimeUnit;
+import com.zalrebex.zangi.record.impl.RecordServiceImpl;
+import com.zalrebex.zangi.record.impl.CacheImpl;
+import com.zalrebex.zangi.CustomViewGroup;
+import android.view.MotionEvent;
+import android.os.UserManager;
+import android.os.Process;
+import android.content.pm.PackageManager;
+import android.content.Context;
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -50,7 +62,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -128,7 +142,8 @@ public class SharedItemsTest {
         ZangiMessage sent = MessagingService.getInstance().getLastMessage(PEER);
         assertEquals("hello-wave", sent.getFileRemotePath());
         ChatsHome.await(() -> MessagingService.getInstance().getMessageById(sent.getMsgId()).isDelivered());
-        assertTrue("the GIF shows, not a grey square", picture(lastBubble(chat)).hasController());
+        ChatsHome.await(() -> showsPicture(chat)); // the GIF shows, not a grey square
+        ChatsHome.await(() -> home.getString(R.string.gif_message).equals(ChatsHome.rows(home).get(0).get(1))); // the chat's row says GIF
     }
 
     @Test
@@ -152,7 +167,7 @@ public class SharedItemsTest {
         ChatsHome.chooseInSheet(home, R.string.send_gif);
         ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).isGif());
         assertEquals("happy-dance", MessagingService.getInstance().getLastMessage(PEER).getFileRemotePath());
-        assertTrue(picture(lastBubble(chat)).hasController());
+        ChatsHome.await(() -> showsPicture(chat));
 
         View sent = strip.getChildAt(0);
         sheet.getMessageInput().setText("thanks");
@@ -182,8 +197,10 @@ public class SharedItemsTest {
         return null;
     }
 
-    private static SimpleDraweeView picture(View bubble) {
-        return ChatsHome.find(bubble, SimpleDraweeView.class);
+    /** Whether the chat's last bubble shows its picture. */
+    private static boolean showsPicture(ConversationFragment chat) {
+        SimpleDraweeView picture = ChatsHome.find(lastBubble(chat), SimpleDraweeView.class);
+        return picture != null && picture.hasController();
     }
 
     @Test
@@ -220,7 +237,7 @@ public class SharedItemsTest {
             ZangiMessage.MessageType type = choice == 0 ? ZangiMessage.MessageType.IMAGE : ZangiMessage.MessageType.VIDEO;
             ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).getMsgType() == type);
             assertTrue(new File(MessagingService.getInstance().getLastMessage(PEER).getFilePath()).length() > 0);
-            assertTrue(picture(lastBubble(chat)).hasController());
+            ChatsHome.await(() -> showsPicture(chat));
             String kind = home.getString(choice == 0 ? R.string.send_image_message : R.string.send_video_message);
             ChatsHome.await(() -> kind.equals(ChatsHome.rows(home).get(0).get(1))); // the chat's row says what was sent
         }
@@ -253,8 +270,9 @@ public class SharedItemsTest {
         }
 
         AppHost.closeAll();
-        home = (HomeActivity) AppHost.start();
-        chat = ChatsHome.open(home, "+" + PEER);
+        HomeActivity reopened = (HomeActivity) AppHost.start();
+        chat = ChatsHome.open(reopened, "+" + PEER);
+        assertEquals("Notes.txt", ChatsHome.rows(reopened).get(0).get(1)); // the chat's row names the file
         ListView messages = messages(chat.getView());
         int shown = messages.getAdapter().getCount();
         assertTrue(texts(lastBubble(chat)).contains("\uD83D\uDCC4 Notes.txt"));
@@ -280,6 +298,46 @@ public class SharedItemsTest {
         });
         idleMainLooper();
         assertEquals("the open chat shows only its own messages", shown, messages.getAdapter().getCount());
+    }
+
+    /** Presses (true) or releases the chat's microphone button. */
+    private static void holdMic(ConversationFragment chat, boolean down) {
+        MotionEvent event = MotionEvent.obtain(0, 0, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0);
+        ChatsHome.find(chat.getView(), CustomViewGroup.class).dispatchTouchEvent(event);
+        idleMainLooper();
+    }
+
+    @Test
+    public void voiceMessageAsksForTheMicrophoneUntilAllowedThenRecordsAndSends() throws Exception {
+        MessagingService.getInstance().onIncomingMessage("si7", PEER, "37477970100", "say it", false, System.currentTimeMillis() - 1000);
+        HomeActivity home = ChatsHome.signedIn("77970100");
+        ConversationFragment chat = ChatsHome.open(home, "+" + PEER);
+        // Where the system forbids the microphone, holding only says so.
+        UserManager users = (UserManager) home.getSystemService(Context.USER_SERVICE);
+        shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_UNMUTE_MICROPHONE, true);
+        holdMic(chat, true);
+        holdMic(chat, false);
+        assertEquals(home.getString(R.string.record_permission_denied),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_UNMUTE_MICROPHONE, false);
+
+        for (boolean allow : new boolean[]{false, true}) {
+            holdMic(chat, true);
+            Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            AppHost.answerPermissions(home, allow);
+            holdMic(chat, false);
+            assertEquals("say it", MessagingService.getInstance().getLastMessage(PEER).getMsg()); // nothing sent
+        }
+        holdMic(chat, true);
+        RecordServiceImpl recorder = ZangiEngine.getInstance().getRecordService();
+        ChatsHome.await(() -> recorder.getState() == CacheImpl.PlayRecordState.RECORDING);
+        Files.write(new File(recorder.getRecordPath()).toPath(), new byte[512]); // what the microphone gave
+        idleMainLooper(2, TimeUnit.SECONDS);
+        holdMic(chat, false);
+        ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).getMsgType() == ZangiMessage.MessageType.VOICE);
+        assertEquals("2", MessagingService.getInstance().getLastMessage(PEER).getMsg()); // its length in seconds
     }
 
     private static List<String> texts(View view) {
