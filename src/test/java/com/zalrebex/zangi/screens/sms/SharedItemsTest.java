@@ -267,12 +267,13 @@ public class SharedItemsTest {
             idleMainLooper();
             assertEquals(name, MessagingService.getInstance().getLastMessage(PEER).getMsg());
             assertTrue(texts(lastBubble(chat)).contains("\uD83D\uDCC4 " + name));
+            ChatsHome.await(() -> name.equals(ChatsHome.rows(home).get(0).get(1))); // the chat's row names the file
         }
 
         AppHost.closeAll();
         HomeActivity reopened = (HomeActivity) AppHost.start();
         chat = ChatsHome.open(reopened, "+" + PEER);
-        assertEquals("Notes.txt", ChatsHome.rows(reopened).get(0).get(1)); // the chat's row names the file
+        assertEquals("Notes.txt", ChatsHome.rows(reopened).get(0).get(1)); // also as stored
         ListView messages = messages(chat.getView());
         int shown = messages.getAdapter().getCount();
         assertTrue(texts(lastBubble(chat)).contains("\uD83D\uDCC4 Notes.txt"));
