@@ -33,6 +33,7 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
         player.stop();
         String path = new File(StoragePaths.FILES_DIR, "voice_" + System.currentTimeMillis() + ".m4a").getAbsolutePath();
         synchronized (this) {
+            recordPath = null;
             if (!recorder.start(path)) {
                 return;
             }
@@ -43,13 +44,15 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
     }
 
     /**
-     * Stops the recording. When nothing usable was recorded the file is removed and the output file
-     * name becomes null. Then onStopped and the finish callback run.
+     * Stops the recording. The output file name is this recording's only: when nothing was recording,
+     * or nothing usable was recorded (the file is removed), it becomes null. Then onStopped and the
+     * finish callback run.
      */
     public void stop(Runnable onStopped) {
         Runnable finished;
         synchronized (this) {
             if (recordState != PlayRecordState.RECORDING) {
+                recordPath = null;
                 return;
             }
             boolean recorded = recorder.stop();

@@ -339,6 +339,22 @@ public class SharedItemsTest {
         holdMic(chat, false);
         ChatsHome.await(() -> MessagingService.getInstance().getLastMessage(PEER).getMsgType() == ZangiMessage.MessageType.VOICE);
         assertEquals("2", MessagingService.getInstance().getLastMessage(PEER).getMsg()); // its length in seconds
+
+        // A hold that records nothing sends nothing, not the last recording again.
+        shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_UNMUTE_MICROPHONE, true);
+        holdMic(chat, true);
+        idleMainLooper(2, TimeUnit.SECONDS);
+        holdMic(chat, false);
+        ChatsHome.await(() -> recorder.getRecordPath() == null || voiceMessages() > 1);
+        assertEquals(1, voiceMessages());
+    }
+
+    private static int voiceMessages() {
+        int voices = 0;
+        for (ZangiMessage message : ZangiEngine.getInstance().getStorageService().getMessagesByJid(PEER, true)) {
+            voices += message.getMsgType() == ZangiMessage.MessageType.VOICE ? 1 : 0;
+        }
+        return voices;
     }
 
     private static List<String> texts(View view) {
