@@ -1,5 +1,9 @@
 package com.zalrebex.zangi.screens.contacts;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +44,18 @@ public class ContactsTabTest {
         PhoneBook.add(9161, "Alice Carter", "+1 201-555-0161");
         PhoneBook.add(9162, "Bruno Diaz", "+1 201-555-0162");
         PhoneBook.add(9163, "Carla Evans", "+1 201-555-0163");
+        List<String> profilesLoaded = new ArrayList<>(); // the app's screens are told of each app user's profile once it is loaded
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                profilesLoaded.add(intent.getStringExtra("com.x2one.flow.PROFILE_PICTURE_USER_NUMBER"));
+            }
+        }, new IntentFilter("com.x2one.flow.PROFILE_PICTURE_INTENT"));
         HomeActivity home = ContactsHome.openContactsTab("Carla Evans");
         ContactsTabFragment tab = ContactsHome.tab(home);
+        // The list is read again as Alice's profile comes in (which puts every row back): the search waits for that.
         ContactsHome.await(() -> ContactsHome.row(tab, "Alice Carter") != null
-                && ContactsHome.row(tab, "Alice Carter").getLabelTextView().isShown());
+                && ContactsHome.row(tab, "Alice Carter").getLabelTextView().isShown() && profilesLoaded.contains("12015550161"));
 
         assertEquals(List.of("Alice Carter", "Bruno Diaz", "Carla Evans"), ContactsHome.rowNames(tab));
         List<String> letters = new ArrayList<>();
