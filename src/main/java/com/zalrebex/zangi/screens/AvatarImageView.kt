@@ -176,10 +176,14 @@ open class AvatarImageView constructor(context: Context): View(context) {
             File(buildAvatarPath(id, AvatarSizeType.SMALL)).delete()
         }
 
-        /** Drops the avatars saved for [id], so the next load builds them again. */
-        fun clearAvatarCache(id: String?) = deleteAvatars(id)
+        /**
+         * Drops the avatars saved for [id], so the next load builds them again. It runs on the
+         * loads' queue, after the loads already under way, so none of them saves an older avatar
+         * back.
+         */
+        fun clearAvatarCache(id: String?) = queue.post(Runnable { deleteAvatars(id) })
 
-        fun removeAvatar(id: String?) = deleteAvatars(id)
+        fun removeAvatar(id: String?) = clearAvatarCache(id)
 
         enum class AvatarSizeType {
             SMALL, MIDDLE, BIG
