@@ -96,7 +96,7 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
 
     // ---- the recorded file
 
-    /** The file of the last recording; null when none was kept. */
+    /** The file of the recording under way, or of the one that the last stop ended; null when there is none. */
     public String getRecordPath() {
         return recordPath;
     }
