@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Build
 import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.DisplayMetrics
@@ -161,7 +162,11 @@ object AvatarManager {
         intentFilter.addAction("com.x2one.flow.PROFILE_PICTURE_INTENT")
         intentFilter.addAction("com.x2one.flow.updateContactAfterNativeChange")
         intentFilter.addAction("com.x2one.flow.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE")
-        ZangiApplication.getContext().registerReceiver(singleContactUpdateUIReceiver, IntentFilter(intentFilter))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ZangiApplication.getContext().registerReceiver(singleContactUpdateUIReceiver, IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            ZangiApplication.getContext().registerReceiver(singleContactUpdateUIReceiver, IntentFilter(intentFilter))
+        }
     }
 
     private fun registerEventListeners() {
@@ -262,7 +267,7 @@ object AvatarManager {
             when (obj) {
                 is RecentGroup -> {
                     if (obj.displayNumber != null) {
-                        extId = obj.displayNumber?.replace("+", "")?.toLong()
+                        extId = obj.displayNumber?.replace("+", "")?.toLongOrNull()
                         val avatarImage = BitmapFactory.decodeFile(StoragePaths.PROFILE_DIR + obj.displayNumber + "/image.png", BitmapFactory.Options())
                         if (avatarImage == null) {
                             avatarBitmap1 = BitmapFactory.decodeFile(StoragePaths.PROFILE_DIR + obj.displayNumber + "/avatar.png", BitmapFactory.Options())
@@ -483,7 +488,7 @@ object AvatarManager {
                 }
             }
 
-            val initialsArray = p.firstName!!.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val initialsArray = p.firstName!!.trim().split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
             result = initialsArray[0][0].toString()
             if (initialsArray.size > 1) {
                 if (!TextUtils.isEmpty(initialsArray[1])) {
