@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.common.AppConstants;
@@ -40,7 +41,7 @@ public class NativeService extends ZangiNativeService {
         Intent intent = new Intent(getApplicationContext(), NativeService.class);
         // FLAG_ONE_SHOT lets this PendingIntent be used only once. Request code 1001 keeps it
         // distinct from other service PendingIntents built from an equal intent.
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, pendingIntent);
     }
@@ -75,7 +76,11 @@ public class NativeService extends ZangiNativeService {
         if (mInviteReceiver == null) {
             Logger.i(TAG, "!!!!!Register Invite receiver");
             mInviteReceiver = new InviteReceiver(this); 
-            registerReceiver(mInviteReceiver, new IntentFilter("com.x2one.flow.ACTION_INVITE_EVENT"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mInviteReceiver, new IntentFilter("com.x2one.flow.ACTION_INVITE_EVENT"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mInviteReceiver, new IntentFilter("com.x2one.flow.ACTION_INVITE_EVENT"));
+            }
         }
 
         if (mNetworkReceiver == null) {
