@@ -206,6 +206,7 @@ public class NotificationEngine extends ZangiEngine {
 
                 if (msg.getText().equals("sticker")) {
                     messageText = mainContext.getString(R.string.send_sticker);
+                    showPreview = AppSettings.getBoolean("com.x2one.flow.SHOW_PREVIEW", true);
                 } else {
                     Context context1 = ZangiApplication.getContext();
                     boolean show = AppSettings.getBoolean("com.x2one.flow.SHOW_PREVIEW", true);
@@ -219,7 +220,9 @@ public class NotificationEngine extends ZangiEngine {
                         showPreview = true;
                         // The literal token "#[freeminutes]*" is replaced with readable text. For
                         // example "Try #[freeminutes]* now" becomes "Try get free minutes now".
-                        messageText = msg.getText().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                        if (messageText == null) {
+                            messageText = msg.getText().replaceAll("\\#\\[freeminutes\\]\\*", "get free minutes");
+                        }
                     }
                 }
 
@@ -362,7 +365,7 @@ public class NotificationEngine extends ZangiEngine {
                             if (TextUtils.isEmpty(fName.trim())) {
                                 senderName = lName;
                             } else {
-                                senderName = fName + " " + lName;
+                                senderName = fName + lName;
                             }
                             if (TextUtils.isEmpty(senderName.trim())) {
                                 senderName = fromGroup;
@@ -526,11 +529,15 @@ public class NotificationEngine extends ZangiEngine {
                     builder.setSound(getDefaultSoundUri());
                 }
                 AvatarManager.instance.setSelectedContact(mContact);
-                AvatarManager.instance.setSelectedExtId(mContact.getExtId());
+                if (mContact != null) {
+                    AvatarManager.instance.setSelectedExtId(mContact.getExtId());
+                }
                 AvatarManager.instance.setRemovedFromMap(false);
-                // Building this notification also updates AvatarManager's selection and notifies
-                // messaging listeners with the event and the contact's name.
-                getMessagingService().notifyEvent(event, mContact.getName());
+                // Building this notification also updates AvatarManager's selection and, when there
+                // is a contact, notifies messaging listeners with the event and the contact's name.
+                if (mContact != null) {
+                    getMessagingService().notifyEvent(event, mContact.getName());
+                }
                 notif = builder.build();
                 break;
 
@@ -633,7 +640,7 @@ public class NotificationEngine extends ZangiEngine {
 
                 // A usable label of more than one character gets the call and message actions.
                 // Otherwise a plain notification with empty content text is built.
-                if (numStr.length() > 1) {
+                if (numStr != null && numStr.length() > 1) {
                     MsgNotification msg = new MsgNotification();
                     if (rc.getName().length() == 0) {
                         msg.setDisplayName(rc.getNumber());
@@ -660,8 +667,8 @@ public class NotificationEngine extends ZangiEngine {
                                     toNumber = rc.getNumber();
                                 }
                             } else {
-                                if (rc.getName().substring(0, 1).equals("+")) {
-                                    toNumber = rc.getName().substring(1, rc.getName().length());
+                                if (rc.getNumber().substring(0, 1).equals("+")) {
+                                    toNumber = rc.getNumber().substring(1, rc.getNumber().length());
                                 } else {
                                     toNumber = rc.getNumber();
                                 }

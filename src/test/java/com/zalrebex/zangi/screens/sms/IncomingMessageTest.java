@@ -108,6 +108,13 @@ public class IncomingMessageTest {
     }
 
     @Test
+    public void photoIsNotifiedByItsLabel() throws Exception {
+        HomeActivity home = ChatsHome.signedIn("77940100");
+        receive("37477940105", "photo message");
+        assertNotNull(notificationOf(home, home.getString(R.string.send_image_message)));
+    }
+
+    @Test
     public void chatOpenedFromItsNotificationLowersTheBadgeToTheStoredCount() throws Exception {
         HomeActivity home = ChatsHome.signedIn("77940100");
         receive("37477940103", "one");
