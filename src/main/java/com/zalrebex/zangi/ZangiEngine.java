@@ -116,6 +116,9 @@ public abstract class ZangiEngine implements Engine {
                     while ((n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
                     }
+                } catch (IOException e) {
+                    target.delete();
+                    throw e;
                 }
             }
         } catch (IOException e) {
