@@ -11,7 +11,6 @@ import com.zalrebex.zangi.core.common.EventCenter
 import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
-import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.images.AvatarLoader
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.utils.DialogUtils
@@ -137,13 +136,6 @@ class CacheSizeAdapter(_context: Context, _activity: Activity, _zangiConversatio
                                 clearConversationMedia(conversationJid, 4)
                             }
                         }
-                        val engine = ZangiEngine.getInstance()
-                        val conversation = engine.storage.getConversationByJid(conversationJid)
-                        // When no conversation exists for this jid, the conversation is opened
-                        // through the chat lookup before the size is saved.
-                        if (conversation == null) {
-                            openConversation(conversationJid)
-                        }
                         // Zeroed fields are saved first, so the list re-read on the UI thread
                         // already shows them.
                         ConversationSize.updateConversationSize(size)
@@ -169,12 +161,6 @@ class CacheSizeAdapter(_context: Context, _activity: Activity, _zangiConversatio
 
             })
         }
-    }
-
-    private fun openConversation(s:String) {
-        val engine = NotificationEngine.getInstance()
-        val conversation = engine.storage.getConversationByChat(s)
-        BaseScreenFragment.getInstance().showConversation(conversation)
     }
 
     private fun notifyConversationChanged(s:String?) {
