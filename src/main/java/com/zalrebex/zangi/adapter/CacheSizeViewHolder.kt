@@ -36,6 +36,8 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         if (conversationSize == null) {
             size.visibility = View.GONE
             progress.visibility = View.VISIBLE
+            name.text = ""
+            avatar.setImageResource(R.drawable.chat_default_avatar)
         } else {
             size.visibility = View.VISIBLE
             progress.visibility = View.GONE
@@ -50,6 +52,7 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bindConversation(context: Context, conversation: SmsConversation, avatar: ImageView, name: TextView, groupIcon: ImageView, avatarLoader: AvatarLoader) {
         name.text = ConversationUtils.getConversationName(context, conversation)
+        groupIcon.visibility = View.GONE
 
         // Only conversations that are not loaded get a contact or number-based avatar; loaded ones
         // always show the app icon.
