@@ -81,6 +81,7 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
      * Replaces the shown list outright and redraws every row.
      */
     fun setContacts(items: List<MultiSelectListItem>) {
+        contacts = items
         setFilteredContacts(items)
         notifyDataSetChanged()
     }
@@ -331,7 +332,7 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Filter runs performFiltering on a worker thread and publishResults on the main thread. The
-     * list is swapped under lock here, and the view is only told to redraw in publishResults.
+     * list is swapped under lock in publishResults, just before the view is told to redraw.
      */
     inner class ContactFilter : Filter() {
         override fun performFiltering(filter: CharSequence): Filter.FilterResults {
@@ -339,25 +340,27 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
             val filterString = filter.toString().lowercase()
             val results = FilterResults()
             val filteredList: MutableList<MultiSelectListItem> = ArrayList<MultiSelectListItem>()
+            val allContacts = contacts
 
 
-            // An empty query rebuilds the list from contact storage as new MultiSelectListItem
-            // objects, not the items that were shown before.
+            // An empty query shows the items given to setContacts again. If none were given, it
+            // builds the list from contact storage as new MultiSelectListItem objects.
             if (filterString == "") {
 
-                for (contactForFilter in Engine.getInstance().contactService.contactStorage.getContacts()) {
-                    val contactItem = MultiSelectListItem()
-                    contactItem.contact = contactForFilter
-                    filteredList.add(contactItem)
+                if (allContacts.isNotEmpty()) {
+                    filteredList.addAll(allContacts)
+                } else {
+                    for (contactForFilter in Engine.getInstance().contactService.contactStorage.getContacts()) {
+                        val contactItem = MultiSelectListItem()
+                        contactItem.contact = contactForFilter
+                        filteredList.add(contactItem)
+                    }
                 }
 
-                setFilteredContacts(filteredList)
-
             } else {
-                // A non-empty query searches only the currently filtered list, so each extra
-                // character narrows the last result. Only an empty query brings back the full
-                // contact list.
-                for (item in getFilteredContacts()) {
+                // A non-empty query searches the full list given to setContacts, or the shown
+                // list if none was given.
+                for (item in if (allContacts.isNotEmpty()) allContacts else getFilteredContacts()) {
                     val contact = item.contact
                     if (contact != null) {
 
@@ -370,7 +373,7 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
                         if (contact.numbers != null && contact.numbers.size > 0) {
                             for (contactNumber in contact.numbers) {
                                 if (contactNumber.number != null && contactNumber.number.contains(filterString) ||
-                                        contactNumber.email != null && contactNumber.email.contains(filterString)) {
+                                        contactNumber.email != null && contactNumber.email.lowercase().contains(filterString)) {
                                     filteredList.add(item)
                                     break
                                 }
@@ -379,14 +382,15 @@ class ContactListAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
                     }
                 }
 
-                setFilteredContacts(filteredList)
             }
-            results.values = getFilteredContacts()
-            results.count = getFilteredContacts().size
+            results.values = filteredList
+            results.count = filteredList.size
             return results
         }
 
         override fun publishResults(filter: CharSequence, filterResults: FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            setFilteredContacts(filterResults.values as List<MultiSelectListItem>)
             notifyDataSetChanged()
         }
     }
