@@ -405,10 +405,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             item.getLabelTextView().setVisibility(View.GONE);
         }
-        // Any non-null query, including "", switches favorites to the highlighted search view.
-        // bindContact requires a non-empty query for this.
-        if (searchQuery != null) {
+        // As in bindContact, only a non-empty query switches favorites to the highlighted search view.
+        if (searchQuery != null && !searchQuery.equals("")) {
             item.textView.setVisibility(View.GONE);
+            item.getSearchTextView().setVisibility(View.VISIBLE);
             DimensionUtils.highlightText(item.getSearchTextView(), name, searchQuery, TextView.BufferType.SPANNABLE);
         } else {
             if (item.get_searchTextView() != null) {
@@ -508,18 +508,18 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Only a String constraint equal to "" takes this branch. The list is then reloaded
             // from the provider, with showNotFound checked before the filter type.
             if (constraint.equals("")) {
+                List<ContactWrapper> loaded;
                 if (showNotFound) {
-                    setContacts(ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getSelectableContacts());
+                    loaded = ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getSelectableContacts();
                 } else if (contactFilterType == ContactFilterType.ALL) {
-                    setContacts(ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getAllContacts());
+                    loaded = ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getAllContacts();
                 } else {
-                    setContacts(ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getZangiContacts());
+                    loaded = ZangiEngine.getInstance().getServiceContainer().getContactsProvider().getZangiContacts();
                 }
-                // setContacts cleared the query, so it is stored again after the reload.
-                searchQuery = searchText;
+                // The reloaded list is applied through setContacts on the main thread in publishResults.
                 FilterResults results = new FilterResults();
-                results.values = getFilteredContacts();
-                results.count = getFilteredContacts().size();
+                results.values = loaded;
+                results.count = loaded == null ? 0 : loaded.size();
                 return results;
             } else {
                 synchronized (contactsLock) {
@@ -565,15 +565,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     wrapper.setNotFindedObj(searchText);
                     filteredList.add(wrapper);
                 }
-                setFilteredContacts(filteredList);
-                searchQuery = searchText;
                 FilterResults results = new FilterResults();
-                results.values = getFilteredContacts();
-                results.count = getFilteredContacts().size();
-                sectionTitles = new String[getFilteredContacts().size()];
-                for (int i = 0; i < getFilteredContacts().size(); i++) {
-                    sectionTitles[i] = getFilteredContacts().get(i).getName();
-                }
+                results.values = filteredList;
+                results.count = filteredList.size();
                 return results;
             }
         }
@@ -581,9 +575,21 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-            // The worker thread already set this list, so assigning it again here keeps the
-            // adapter consistent on the main thread before the redraw.
-            setFilteredContacts((List<ContactWrapper>) results.values);
+            // The adapter state is changed here on the main thread, right before the redraw.
+            List<ContactWrapper> list = (List<ContactWrapper>) results.values;
+            if ("".equals(constraint)) {
+                setContacts(list);
+                searchQuery = "";
+            } else {
+                setFilteredContacts(list);
+                if (list != null) {
+                    searchQuery = constraint.toString();
+                    sectionTitles = new String[list.size()];
+                    for (int i = 0; i < list.size(); i++) {
+                        sectionTitles[i] = list.get(i).getName();
+                    }
+                }
+            }
             notifyDataSetChanged();
         }
     }
