@@ -120,7 +120,7 @@ class FilterableContactsAdapter(private var context: Context?, private var group
                     // Named contacts match on name only and unnamed ones on number. Both sides are
                     // upper-cased, so matching ignores case.
                     if (!contName.isEmpty()) {
-                        if ((contName.uppercase() + contName.uppercase()).contains(constraint.toString().uppercase())) {
+                        if (contName.uppercase().contains(constraint.toString().uppercase())) {
                             filterList.add(mStringFilterList[i])
                         }
                     } else {
