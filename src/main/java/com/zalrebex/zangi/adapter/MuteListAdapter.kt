@@ -29,7 +29,7 @@ class MuteListAdapter(private val items: ArrayList<MuteListItem>, private val ac
         val item = items[position]
         row.text = item.getName()
         row.isChecked = item.isChecked()
-        row.checkMarkDrawable?.alpha = if (item.isChecked()) 255 else 0
+        row.checkMarkDrawable?.mutate()?.alpha = if (item.isChecked()) 255 else 0
         return row
     }
 }
