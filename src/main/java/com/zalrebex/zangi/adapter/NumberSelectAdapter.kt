@@ -86,6 +86,7 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
             checkBox?.visibility = View.VISIBLE
         } ?: run {
             numberView?.text = cnumber?.number
+            zangiLabel?.visibility = if (cnumber != null && cnumber.isZangi) View.VISIBLE else View.GONE
             labelView?.text = DimensionUtils.localizeLabel(cnumber?.label, ServiceRegistry.context)
             checkBox?.visibility = View.VISIBLE
         }
@@ -99,6 +100,7 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
                 checkedMap.remove(numbers?.get(position))
             }
         }
+        checkBox?.isChecked = cnumber != null && checkedMap.containsKey(cnumber)
     }
 
 
@@ -127,8 +129,11 @@ class NumberSelectAdapter(val numbers: ArrayList<ZangiNumber>?, private val chec
         checkBox?.id = NumberViewHolder.checkBoxId
         checkBox?.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
             addRule(RelativeLayout.CENTER_IN_PARENT)
-            // ALIGN_PARENT_START needs API 17, so older versions use LEFT.
-            if (Build.VERSION.SDK_INT >= 17) addRule(RelativeLayout.ALIGN_PARENT_START)
+            // ALIGN_PARENT_START and ALIGN_PARENT_END need API 17, so older versions use LEFT and RIGHT.
+            if (checkOnRight) {
+                if (Build.VERSION.SDK_INT >= 17) addRule(RelativeLayout.ALIGN_PARENT_END)
+                else addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+            } else if (Build.VERSION.SDK_INT >= 17) addRule(RelativeLayout.ALIGN_PARENT_START)
             else addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         }
         checkBox?.isChecked = true
