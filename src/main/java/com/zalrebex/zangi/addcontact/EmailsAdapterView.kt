@@ -111,11 +111,10 @@ class EmailsAdapterView : RelativeLayout {
             val layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                // 300 here is in raw pixels, not passed through ViewUtils.dp, so the field's start
-                // offset in dp gets smaller on denser screens.
-                layoutParams.marginStart = 300
+                // The start offset is in dp, so it keeps clear of the label area on every density.
+                layoutParams.marginStart = ViewUtils.dp(150)
             } else {
-                layoutParams.leftMargin = 300
+                layoutParams.leftMargin = ViewUtils.dp(150)
             }
             it.layoutParams = layoutParams
             it.textColor = ContextCompat.getColor(context, R.color.conversation_empty_screen_tv_color)
@@ -127,7 +126,7 @@ class EmailsAdapterView : RelativeLayout {
                 it.isEnabled = false
             }
             it.hintTextColor = ContextCompat.getColor(context, R.color.color_add_contact_hint_text)
-            it.inputType = InputType.TYPE_CLASS_PHONE
+            it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             // Below API 17 the field keeps its default EditText background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 it.background = null
