@@ -91,7 +91,7 @@ public class FileUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            return options.outMimeType == null || options.outMimeType.startsWith("image/");
+            return options.outMimeType != null && options.outMimeType.startsWith("image/");
         }
         String ext = lower.substring(dot + 1);
         return ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("bmp") || ext.equals("webp") || ext.equals("gif");
@@ -123,7 +123,7 @@ public class FileUtils {
         String name = "shared_" + System.currentTimeMillis();
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
-                name = cursor.getString(0);
+                name = new File(cursor.getString(0)).getName();
             }
         } catch (RuntimeException ignored) {
             // keeps the generated name
