@@ -93,7 +93,7 @@ public class PhoneNumberUtils {
         if (number == null) {
             return getCountryCode();
         }
-        String code = callingCodeOf(number);
+        String code = callingCodeOf(normalizeNumber(number));
         return code != null ? code : getCountryCode();
     }
 
