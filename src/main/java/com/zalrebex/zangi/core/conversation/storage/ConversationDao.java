@@ -14,7 +14,9 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reads and writes rows of t_conversation. Reads join t_group, message and mute_items. Every
@@ -48,7 +50,14 @@ public class ConversationDao {
         groupDao = new GroupDao(context);
     }
 
+    /** Lookup and insert run under one lock for every instance, so a jid gets one conversation. */
     public SmsConversation getOrCreateConversation(String jid, String email, boolean isGroup) {
+        synchronized (ConversationDao.class) {
+            return getOrCreateConversationLocked(jid, email, isGroup);
+        }
+    }
+
+    private SmsConversation getOrCreateConversationLocked(String jid, String email, boolean isGroup) {
         SmsConversation result = null;
         Cursor cursor = null;
         try {
@@ -133,8 +142,8 @@ public class ConversationDao {
     }
 
     /**
-     * The lock is held only for this insert. In getOrCreateConversation, the lookup that comes
-     * before the insert runs outside it.
+     * This instance's lock is held only for this insert. In getOrCreateConversation, the lookup
+     * and this insert also run under the lock shared by all instances.
      */
     public synchronized void insertConversation(SmsConversation conversation, boolean isGroup) {
         if (conversation == null) {
@@ -220,6 +229,7 @@ public class ConversationDao {
             );
         } catch (Exception x) {
             Logger.error(LOG_TAG, x.getMessage());
+            return false;
         }
         return true;
     }
@@ -359,9 +369,13 @@ public class ConversationDao {
             // yields its own row. The mute item is then loaded again by jid at the end of the
             // loop.
             cursor = database.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null);
+            Set<Long> seenIds = new HashSet<>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     SmsConversation conversation = new SmsConversation(cursor);
+                    if (!seenIds.add(conversation.getId())) {
+                        continue;
+                    }
                     ZangiMessage message = new ZangiMessage(cursor);
                     ContactInfo info = new ContactInfo(cursor);
                     conversation.setContactInfo(info);
@@ -397,9 +411,13 @@ public class ConversationDao {
             }
             String ccc = PhoneNumberUtils.getCountryCode();
             cursor = database.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null);
+            Set<Long> seenIds = new HashSet<>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     SmsConversation conversation = new SmsConversation(cursor);
+                    if (!seenIds.add(conversation.getId())) {
+                        continue;
+                    }
                     ZangiMessage message = new ZangiMessage(cursor);
                     ContactInfo info = new ContactInfo(cursor);
                     conversation.setContactInfo(info);
@@ -618,9 +636,13 @@ public class ConversationDao {
             }
             String ccc = PhoneNumberUtils.getCountryCode();
             cursor = database.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null);
+            Set<Long> seenIds = new HashSet<>();
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     SmsConversation conversation = new SmsConversation(cursor);
+                    if (!seenIds.add(conversation.getId())) {
+                        continue;
+                    }
                     ZangiMessage message = new ZangiMessage(cursor);
                     ContactInfo info = new ContactInfo(cursor);
                     conversation.setContactInfo(info);
