@@ -378,7 +378,7 @@ public class GroupChatInfo implements Serializable {
 
     /**
      * A null title becomes "Group" and a null description becomes "". Every member is written to
-     * both the members and the owners list, whatever its role.
+     * the members list, and only members with the owner role also to the owners list.
      */
     public static ZangiGroupChatJson toGroupChatJson(GroupChatInfo groupChat) {
         ZangiGroupChatJson jsonChat = new ZangiGroupChatJson();
@@ -390,7 +390,9 @@ public class GroupChatInfo implements Serializable {
         jsonChat.setEmail(ZangiEngine.getInstance().getConfigService().getString("IDENTITY_USER_EMAIL.com.beint.zangi.core.c.b", ""));
         for (ConversationMember member : groupChat.getMembers()) {
             jsonChat.getMembers().add(withEmailSuffix(PhoneNumberUtils.jidToNumber(member.getJid())));
-            jsonChat.getOwners().add(withEmailSuffix(PhoneNumberUtils.jidToNumber(member.getJid())));
+            if (member.getRole() == ConversationMember.MemberRole.GROUP_OWNER.ordinal()) {
+                jsonChat.getOwners().add(withEmailSuffix(PhoneNumberUtils.jidToNumber(member.getJid())));
+            }
         }
 
 
