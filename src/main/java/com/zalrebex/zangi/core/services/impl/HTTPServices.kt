@@ -122,10 +122,8 @@ object HTTPServices {
             return chain.proceed(requestBuilder.build())
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
+            throw e
         }
-
-        // On a timeout the original request is sent without the access headers.
-        return chain.proceed(chain.request())
     }
 
     ////////////////
