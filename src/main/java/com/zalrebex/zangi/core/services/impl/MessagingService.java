@@ -341,10 +341,17 @@ public class MessagingService implements ContactsService, ContactsService2 {
         refreshMessage(message);
     }
 
+    private static long lastMsgStamp;
+
+    private static synchronized long nextMsgStamp(long time) {
+        lastMsgStamp = Math.max(lastMsgStamp + 1, time);
+        return lastMsgStamp;
+    }
+
     private static ZangiMessage newMessage(String jid, boolean isGroup, ZangiMessage.MessageType type) {
         ZangiMessage message = new ZangiMessage();
         long time = System.currentTimeMillis();
-        message.setMsgId("msgId" + time);
+        message.setMsgId("msgId" + nextMsgStamp(time));
         message.setTo(jid);
         message.setChat(jid);
         message.setFrom(ownUsername());
@@ -427,7 +434,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
 
     public ZangiMessage createImageMessage(String imagePath, String compType, String to, boolean isNeedSubmit,
                                            Map<String, Integer> ids, ZangiMessage replyMessage, boolean sendGeoLocation) {
-        SmsConversation conversation = getCurrentConversation();
+        SmsConversation conversation = to != null ? getConversation(to) : getCurrentConversation();
         String jid = to != null ? to : conversation == null ? null : conversation.getConversationJid();
         ZangiMessage message = newMessage(jid, conversation != null && conversation.hasGroupInfo(), ZangiMessage.MessageType.IMAGE);
         message.setFilePath(imagePath);
