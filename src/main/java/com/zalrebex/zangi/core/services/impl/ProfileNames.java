@@ -428,8 +428,10 @@ public class ProfileNames implements ProfileService {
                 File file = pictureFile(number, "avatar".equals(part));
                 ServiceResult<String> result = file.isFile() ? ZangiHTTPServices.getInstance().uploadPicture(part, file)
                         : ZangiHTTPServices.getInstance().deletePicture(part);
-                if (result.isOk() && "avatar".equals(part)) {
-                    profile.setImg(file.isFile() ? result.getBody() : "");
+                if (result.isOk()) {
+                    if ("avatar".equals(part)) {
+                        profile.setImg(file.isFile() ? result.getBody() : "");
+                    }
                     profile.setState(syncedState(profile));
                     store(profile);
                 }
