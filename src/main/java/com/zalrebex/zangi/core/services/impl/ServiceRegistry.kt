@@ -253,8 +253,8 @@ class ServiceRegistry {
 
                             FileUtils.storeGif(
                                 ServiceRegistry.context,
-                                thumbFile?.path,
-                                thumbFile?.path
+                                filePath,
+                                filePath
                             )
 
                             val aspectRatio = FileUtils.calculateAspectRatio(w, h)
@@ -282,14 +282,14 @@ class ServiceRegistry {
                             }
                             ServiceRegistry.messageService?.refreshMessage(gifMessage)
 
-                            synchronized(this) {
+                            synchronized(ServiceRegistry.Companion) {
                                 var gif = ServiceRegistry.Companion.orCreateStorage.getById(giphyResult.id)
                                 if (gif == null) {
                                     gif = GifModel(
                                         giphyResult.id,
                                         time,
-                                        giphyResult.realWidth.toInt(),
-                                        giphyResult.realHeight.toInt(),
+                                        w,
+                                        h,
                                         filePath,
                                         thumbFile?.absolutePath
                                     )
