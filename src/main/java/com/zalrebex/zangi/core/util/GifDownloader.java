@@ -90,12 +90,20 @@ public class GifDownloader {
             if (connection.getResponseCode() / 100 != 2) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+            File tmp = File.createTempFile(target.getName(), ".part", dir);
+            try {
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
                 }
+                if (!tmp.renameTo(target)) {
+                    throw new IOException("cannot move " + tmp + " to " + target);
+                }
+            } finally {
+                tmp.delete();
             }
         } finally {
             connection.disconnect();
