@@ -318,7 +318,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
     fun createUserInfoLinerLayout(){
         userInfoLinerLayout = LinearLayout(context)
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
-        params.gravity = RelativeLayout.CENTER_VERTICAL
+        params.gravity = Gravity.CENTER_VERTICAL
         userInfoLinerLayout?.layoutParams = params
         userInfoLinerLayout?.orientation = LinearLayout.VERTICAL
         createUserNameTextView()
@@ -330,7 +330,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         userNameTextView = TextView(context)
         userNameTextView?.id = R.id.account_id
         val params = LinearLayout.LayoutParams(matchParent, wrapContent)
-        params.gravity = RelativeLayout.CENTER_VERTICAL
+        params.gravity = Gravity.CENTER_VERTICAL
         // ViewUtils.dp converts 4 dp to pixels for the gap between the name and the number.
         params.bottomMargin = ViewUtils.dp(4)
         userNameTextView?.layoutParams = params
@@ -1954,11 +1954,11 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
         progressLinerLayout = LinearLayout(context)
         progressLinerLayout?.id = R.id.log_upload_progress
         val params = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
         )
         progressLinerLayout?.layoutParams = params
-        progressLinerLayout?.gravity = 15
+        progressLinerLayout?.gravity = Gravity.CENTER
         progressLinerLayout?.let { it.backgroundColor = ContextCompat.getColor(context, R.color.color_gray_trans) }
         // Being clickable, the overlay consumes touches while visible, so taps do not reach the
         // rows beneath it.
