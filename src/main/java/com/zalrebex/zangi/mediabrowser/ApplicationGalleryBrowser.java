@@ -406,14 +406,14 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 		// chat.
 		GiphyResult giphy = adapter.getCurrentGiphy();
 		ZangiMessage currentMsg = adapter.getMessage(viewPager.getCurrentItem());
-        // The id is recorded before branching, so it reaches the back-press result even when only
-        // the saved gif is deleted and the message stays in the pager.
-        deletedMsgIds.add(currentMsg.getMsgId());
+        // The id is recorded only when the message is deleted from the chat, so it reaches the
+        // back-press result only then.
 		if (currentMsg.isGif() && giphy != null) {
 			Logger.info("GIPHY ","ApplicationGalleryBrowser click ->  delete_gif");
 			NotificationEngine.getInstance().getGiphyService().deleteGif(giphy);
 			checkGifState(currentMsg);
 		} else if (ConversationManager.INSTANCE.getHostActivityRef() != null) {
+			deletedMsgIds.add(currentMsg.getMsgId());
 			// The message leaves both the map and the list. The map's size alone decides below
 			// whether the screen closes and whether onBackPressed sets IS_LAST_MESSAGE.
 			adapter.getMessageMap().remove(currentMsg.getMsgId());
