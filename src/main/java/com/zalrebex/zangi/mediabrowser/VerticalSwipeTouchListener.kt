@@ -48,6 +48,10 @@ internal class VerticalSwipeTouchListener(
             // Multi-touch and zoomed images reset the drag and return false, so pinch and pan go
             // to the view instead of dismissing.
             if (event.pointerCount > 1) {
+                if (dragging) {
+                    AnimationLock.locked = true
+                    ImageZoomAnimation.Launcher.startReturnAnimation(this, rootView)
+                }
                 lastY = -1f
                 dragging = false
                 return false
@@ -144,18 +148,20 @@ internal class VerticalSwipeTouchListener(
                     }
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The lock is taken here and released only in ImageZoomAnimation.onAnimationEnd.
-                // Travel from the down point above 100dp closes; anything less animates back.
+                // An ACTION_UP with travel from the down point above 100dp closes; anything else
+                // animates back.
                 if (dragging && !AnimationLock.locked) {
                     AnimationLock.locked = true
-                    if (Math.abs(event.y - downY) > closeDistance) {
+                    if (event.action == MotionEvent.ACTION_UP && Math.abs(event.y - downY) > closeDistance) {
                         ImageZoomAnimation.Launcher.startCloseAnimation(this, rootView, true)
                     } else {
                         ImageZoomAnimation.Launcher.startReturnAnimation(this, rootView)
                     }
                 }
-                // Reset on every ACTION_UP, dragged or not, so the next gesture starts clean.
+                // Reset on every ACTION_UP or ACTION_CANCEL, dragged or not, so the next gesture
+                // starts clean.
                 useFullImage = true
                 dragging = false
                 downX = -1f
