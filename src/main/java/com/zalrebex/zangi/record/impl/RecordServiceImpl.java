@@ -33,6 +33,9 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
         player.stop();
         String path = new File(StoragePaths.FILES_DIR, "voice_" + System.currentTimeMillis() + ".m4a").getAbsolutePath();
         synchronized (this) {
+            if (recordState == PlayRecordState.RECORDING) {
+                return;
+            }
             recordPath = null;
             if (!recorder.start(path)) {
                 return;
@@ -50,12 +53,13 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
      */
     public void stop(Runnable onStopped) {
         Runnable finished;
+        boolean wasRecording;
         synchronized (this) {
-            if (recordState != PlayRecordState.RECORDING) {
+            wasRecording = recordState == PlayRecordState.RECORDING;
+            if (!wasRecording) {
                 recordPath = null;
-                return;
             }
-            boolean recorded = recorder.stop();
+            boolean recorded = wasRecording && recorder.stop();
             recordState = PlayRecordState.STOP_RECORDING;
             File file = recordPath != null ? new File(recordPath) : null;
             if (!recorded || file == null || !file.isFile() || file.length() == 0) {
@@ -66,7 +70,9 @@ public class RecordServiceImpl implements RecordPlayer.PlaybackListener {
             }
             finished = recordFinishedCallback;
         }
-        ZangiApplication.getMainHandler().post(new MessageStatusTask(PlayRecordState.STOP_RECORDING));
+        if (wasRecording) {
+            ZangiApplication.getMainHandler().post(new MessageStatusTask(PlayRecordState.STOP_RECORDING));
+        }
         if (onStopped != null) {
             onStopped.run();
         }
