@@ -265,10 +265,13 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         registerSignalingEvent();
 
         CallingFragmentActivity activity=this;
-        // Call setup runs on the executor, off the main thread. The intent is read when the task
-        // runs, which is after the activity has been created.
+        // Call setup is passed through the executor to the main thread, where call events and
+        // onDestroy also run, and is skipped once this activity is destroyed. The intent is read
+        // when the task runs, which is after the activity has been created.
         ZangiApplication.getMainExecutorService()
-                .submit(() -> createCallIfBundleExist(activity.getIntent()));
+                .submit(() -> runOnUiThread(() -> {
+                    if (getInstance() == activity) createCallIfBundleExist(activity.getIntent());
+                }));
 
         if (mScreenOffReceiver == null) {
             mScreenOffReceiver = new BroadcastReceiver() {
