@@ -878,10 +878,11 @@ object ConversationManager : ServiceEventListener {
         val event = args.getEventType()
         when (event) {
             SignalEvent.CONNECTED -> {
-                // Only one of the two sounds is running at connect. The ringback is stopped if it
-                // plays, otherwise the call audio is.
+                // The ringback is stopped if it plays, together with the call audio started
+                // alongside it; otherwise only the call audio is stopped.
                 if (avSession.isRingBackPlaying()) {
                     Engine.getInstance().getSoundService().stopRingBackTone()
+                    Engine.getInstance().getCallAudioService().stopCallAudio()
                 } else {
                     Engine.getInstance().getCallAudioService().stopCallAudio()
                 }
