@@ -231,6 +231,7 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                 replyImage?.visibility = View.GONE
                 val info: ZangiMessageInfo? = message.replyMessage.zangiMessageInfo
                 if(info?.hasLink == 1){
+                    replyImage?.visibility = View.VISIBLE
                     replyImage?.loadImageThumb(message.replyMessage.imageUrl, dpToPx(34), dpToPx(34))
                     // A non-empty extra is shown as the text. The values "NONE" and "faild" are
                     // treated like an empty extra, so the message body is rendered instead.
@@ -239,13 +240,13 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                             setSpannableMessage(getReplyMessage(message, smilesMap))
                             // The style is set back to NORMAL explicitly, because an earlier
                             // configure on this view may have left it ITALIC.
-                            replyMessage?.setTypeface(replyMessage?.typeface, Typeface.NORMAL)
+                            replyMessage?.setTypeface(Typeface.create(replyMessage?.typeface, Typeface.NORMAL), Typeface.NORMAL)
                         }else {
                             setSpannableMessage(message.replyMessage.extra)
                         }
                     } else {
                         setSpannableMessage(getReplyMessage(message, smilesMap))
-                        replyMessage?.setTypeface(replyMessage?.typeface, Typeface.NORMAL)
+                        replyMessage?.setTypeface(Typeface.create(replyMessage?.typeface, Typeface.NORMAL), Typeface.NORMAL)
                     }
                 }else {
                     // A plain text reply with an empty body shows the deleted-message placeholder
@@ -255,7 +256,7 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                         replyMessage?.setTypeface(replyMessage?.typeface, Typeface.ITALIC)
                     } else {
                         setSpannableMessage(getReplyMessage(message, smilesMap))
-                        replyMessage?.setTypeface(replyMessage?.typeface, Typeface.NORMAL)
+                        replyMessage?.setTypeface(Typeface.create(replyMessage?.typeface, Typeface.NORMAL), Typeface.NORMAL)
                     }
                 }
             }
@@ -397,7 +398,7 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                 number = message.contactMessageInfo[0].number
             }
         }
-        if (number != null && message.msg!!.contains(number)) {
+        if (number != null && message.msg?.contains(number) == true) {
         }
         replyImage?.loadContactAvatarWithNumber(number?:"", dpToPx(34), dpToPx(34))
     }
