@@ -8,6 +8,7 @@ import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.StoragePaths
 import java.io.File
+import java.util.WeakHashMap
 
 /**
  * Shows the sticker of a sticker message: its picture file, found by the message's sticker info,
@@ -18,6 +19,7 @@ class StickerLoader(private val context: Context) {
     fun load(message: ZangiMessage, view: View, defaultRes: Int) {
         val imageView = view as? ImageView ?: return
         val info = message.msgInfo
+        pending[imageView] = info
         if (defaultRes != 0) imageView.setImageResource(defaultRes)
         if (info.isNullOrEmpty()) return
         val file = stickerFile(info)
@@ -25,11 +27,14 @@ class StickerLoader(private val context: Context) {
         ZangiApplication.getMainExecutor().execute {
             val bitmap = BitmapFactory.decodeFile(file.path) ?: return@execute
             StickerCache(context).getCache()[info] = file.path
-            imageView.post { imageView.setImageBitmap(bitmap) }
+            imageView.post { if (pending[imageView] == info) imageView.setImageBitmap(bitmap) }
         }
     }
 
     companion object {
+        /** The sticker info each view was last asked to show, touched on the main thread only. */
+        private val pending = WeakHashMap<ImageView, String?>()
+
         /** Where the sticker pictures are kept, one "<sticker info>.png" each. */
         @JvmField
         val STICKERS_DIR = StoragePaths.ROOT_PATH + "/stickers/"
