@@ -1593,9 +1593,9 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                     for (z in numbers) {
                         if (z.isValid) {
                             isZangiUserByNumber = true
-                            // Only a screen opened from a recent entry, with no contact and no
-                            // blockInfo, reloads the contact from a valid result.
-                            if (recentInfo != null && contact == null && blockInfo == null) {
+                            // Only a screen opened from a recent entry, with no saved contact and
+                            // no blockInfo, reloads the contact from a valid result.
+                            if (recentInfo != null && (contact == null || contact?.extId == -1L) && blockInfo == null) {
                                 contactService.updateNumber(contactService.getZangiNumber(z.zangiUserName), false)
                                 loadContact(z.zangiUserName)
                             }
@@ -1829,10 +1829,11 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
 
     private fun blockContactAlert() {
         val message: String
-        if (PhoneNumberUtils.isEmail(contact!!.name)) {
-            message = getString(R.string.do_you_wish_to_block_the_email).replace("%@", contact!!.name)
+        val name: String = contact?.name ?: contactName.text.toString()
+        if (PhoneNumberUtils.isEmail(name)) {
+            message = getString(R.string.do_you_wish_to_block_the_email).replace("%@", name)
         } else {
-            message = getString(R.string.do_you_wish_to_block_the_number).replace("%@", contact!!.name)
+            message = getString(R.string.do_you_wish_to_block_the_number).replace("%@", name)
         }
         val cancelButton = getString(R.string.cancel_button)
         showAlertView(null, message, cancelButton, getString(R.string.block))
@@ -2080,8 +2081,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
             var numberOfMedia = "0"
             if (!contact?.ppUriSuffix.isNullOrEmpty()) {
                 val engine = Engine.getInstance()
-                val contactsService = engine.contactsService
-                val count = contactsService.getContactsCount(contact?.ppUriSuffix)
+                val count = engine.getContactsService2().getSharedMediaCount(contact?.ppUriSuffix)
                 numberOfMedia = count.toString()
             }
 
@@ -2099,6 +2099,10 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         contactReceiver?.let {
             activity!!.unregisterReceiver(contactReceiver)
             contactReceiver = null
+        }
+
+        if (isGroupMode) {
+            activity!!.unregisterReceiver(recentListReceiver)
         }
 
         EventCenter.unregister(this)
@@ -2962,8 +2966,8 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                     // Equals 1 when percentage is 1, matching the else branch so the name does not
                     // jump at the boundary, and startScale / endScale when percentage is 0.
                     scale = (startScale + (endScale - startScale) * percentage) / endScale
-                    val titleShift = startHeight * (1 - startScale / endScale)
-                    val heightShift = startWidth * (1 - startScale / endScale)
+                    val titleShift = startWidth * (1 - startScale / endScale)
+                    val heightShift = startHeight * (1 - startScale / endScale)
                     yOffset = (heightShift - heightShift * percentage) / 2.0f + startOffsetY
                     val remaining = 1.0f - percentage
                     // 0 at the boundary and the full top-minus-bottom margin difference when fully
