@@ -617,6 +617,9 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
 
         EventBus.INSTANCE.addObserver(this, EventBus.EventName.CONTACT_LIST_CHANGED, this::onContactUpdateBroadcast);
 
+        if (avatarUpdateReceiver != null) {
+            getActivity().unregisterReceiver(avatarUpdateReceiver);
+        }
         avatarUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1144,7 +1147,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
                         try {
                             ServiceResult<String> result = HttpService.getInstance().setFavorite(contact, false);
                             if (result != null && result.isOk()) {
-                                getActivity().sendBroadcast(new Intent("com.x2one.flow.info_contact_delete_favorite_success"));
+                                ZangiApplication.getContext().sendBroadcast(new Intent("com.x2one.flow.info_contact_delete_favorite_success"));
                             }
                         } catch (IOException e) {
                             Logger.e(logTag, e.getMessage(), e);
@@ -1450,7 +1453,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
                 ContactWrapper wrapper = iterator.next();
                 if (wrapper.getContactObj() != null) {
                     ZangiContact contact = ZangiServices.getInstance().getContactService().getContactByExtId(wrapper.getContactObj().getExtId());
-                    if (contact.getOnlyZangiNumbersList() != null && contact.getOnlyZangiNumbersList().size() > 0) {
+                    if (contact != null && contact.getOnlyZangiNumbersList() != null && contact.getOnlyZangiNumbersList().size() > 0) {
                         for (int i = 0; i < contact.getOnlyZangiNumbersList().size(); i++) {
                             String number = PhoneNumberUtils.formatNumber(((ZangiNumber) contact.getOnlyZangiNumbersList().get(i)).getNumber(),
                                     PhoneNumberUtils.getUserRegionCode(), false);
@@ -1539,7 +1542,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
                 // Numbers are taken from the contact service's record for this ext id, not from
                 // the row's contact object.
                 ZangiContact contact = getContactService().getContactByExtId(contactObj.getExtId());
-                List<ZangiNumber> zangiNumbers = contact.getOnlyZangiNumbersList();
+                List<ZangiNumber> zangiNumbers = contact != null ? contact.getOnlyZangiNumbersList() : null;
                 // A contact with any Zangi number that is already a group member is ignored
                 // entirely.
                 if (zangiNumbers != null && existingGroupUsers != null) {
