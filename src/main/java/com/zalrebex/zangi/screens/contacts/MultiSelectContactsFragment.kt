@@ -219,6 +219,9 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                     // With no items loaded the task returns false, which keeps the screen open and
                     // restores the button.
                     if (displayedItems == null) return false
+                    // Checked items hidden by a search stay in allItems, so the modes filtered by
+                    // filterContacts read the full list.
+                    val displayedItems = if (contactsMode == ContactsMode.CONVERSTAION_CONTACTS) this@MultiSelectContactsFragment.displayedItems else allItems
                     when (contactsMode) {
                         ContactsMode.BLOCK_CONTACTS -> {
                             val blockList = ArrayList<String>()
@@ -479,8 +482,9 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
             item.contact = c
             displayedItems!!.add(item)
             for (contact in pickedContacts) {
-                if (contact.extId == c.extId) {
+                if (contact.extId == c.extId && !item.isChecked) {
                     item.isChecked = true
+                    selectedCount++
                 }
             }
         }
@@ -535,14 +539,21 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
             horizontalRecyclerView.visibility = View.GONE
             floatingActionButton?.visibility = View.GONE
         }
+        // The pick is unchecked also while a search hides it from the list.
+        if (item != null && item.isChecked) {
+            item.isChecked = false
+            selectedCount--
+            selectedContacts?.remove(item.contact)
+            floatingActionButton?.isClickable = selectedCount > 0
+            floatingActionButton?.isEnabled = selectedCount > 0
+        }
         if (displayedItems != null) {
             var i1 = 0
             val size = displayedItems?.size
             while (i1 < size!!) {
                 val itr: MultiSelectListItem? = displayedItems?.get(i1)
-                // Matches by item equality, so only the same MultiSelectListItem is unchecked.
+                // Matches by item equality, so only the same MultiSelectListItem is redrawn.
                 if (itr != null && itr == item) {
-                    itr.isChecked = false
                     contactListAdapter?.notifyItemChanged(i1)
                 }
                 i1++
@@ -559,7 +570,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
         val finalList = ArrayList<MultiSelectListItem>()
         if (keySequence != null && keySequence.isNotEmpty()) {
             if (displayedItems != null) {
-                for(item in displayedItems!!){
+                for(item in allItems){
                     val c: ZangiContact? = item.contact
                     // The name is chosen in this order: name, then displayName, then firstName and
                     // lastName joined.
@@ -593,9 +604,8 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                     }
                 }
             }
-            // Filtering replaces displayedItems with what matched, so each longer key narrows the
-            // result further. A shorter non-empty key does not bring back dropped items; only an
-            // empty key restores allItems.
+            // Filtering replaces displayedItems with the items of allItems that match, so a
+            // shorter key brings back items a longer key dropped. An empty key restores allItems.
             displayedItems?.clear()
             displayedItems?.addAll(finalList)
         } else if (displayedItems != null) {
@@ -653,10 +663,10 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                     }
                     }
                     }
+                    // Items are collected in a local list here; onPostExecute hands them to
+                    // displayedItems and allItems on the main thread.
+                    val displayedItems = ArrayList<MultiSelectListItem>()
                     if (contacts != null) {
-                        // doInBackground replaces displayedItems, and items are added to allItems,
-                        // while running off the main thread.
-                        displayedItems = ArrayList()
                         contactsLoop@ for (contact in contacts) {
                             val item = MultiSelectListItem()
                             item.contact = contact
@@ -700,6 +710,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                                         }
                                     }
                                 }
+                                ContactsMode.INVITE_FRIENDS_FOR_GET_GIFT -> displayedItems.add(item)
                                 ContactsMode.BLOCK_CONTACTS -> {
                                     displayedItems!!.add(item)
                                     if (selectedContacts != null && !selectedContacts!!.isEmpty()) {
@@ -716,7 +727,6 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                                 }
                         }
                     }
-                    if (displayedItems != null) allItems.addAll(displayedItems!!)
                     return displayedItems
                 }
 
@@ -726,6 +736,8 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                     if (destroyed) {
                         return
                     }
+                    displayedItems = ArrayList(_multiSelectListItems)
+                    allItems.addAll(_multiSelectListItems)
                     progressLayout?.visibility = View.GONE
                     if (activity != null) contactListAdapter?.setContacts(_multiSelectListItems)
                 }

@@ -2,6 +2,8 @@ package com.zalrebex.zangi.screens.contacts;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 
 import com.x2one.flow.R;
 import com.zalrebex.zangi.AppHost;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +61,8 @@ public class ContactPickerTest {
     public void picksNumbersToBlock() throws Exception {
         PhoneBook.install();
         PhoneBook.add(9203, "Pia Quinn", "+1 201-555-0203");
-        ContactsHome.openContactsTab("Pia Quinn");
+        PhoneBook.add(9204, "Rex Stone", "+1 201-555-0204");
+        ContactsHome.openContactsTab("Rex Stone");
         ZangiEngine.getInstance().getScreenService().showFragment(PrivacySettingsFragment.class);
         FragmentActivity privacy = (FragmentActivity) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ContactsHome.tap(privacy, privacy.getString(R.string.blocked_contacts));
@@ -66,8 +70,12 @@ public class ContactPickerTest {
         MultiSelectContactsFragment fragment = (MultiSelectContactsFragment) picker.getSupportFragmentManager().getFragments().get(0);
         ContactsHome.await(() -> ContactsHome.find(picker.findViewById(R.id.recycler_view_send_contact), "Pia Quinn") != null);
         ContactsHome.tap(picker, "Pia Quinn");
+        SearchView search = (SearchView) ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("Rex", false); // hides the picked contact
+        ContactsHome.await(() -> ContactsHome.find(picker.findViewById(R.id.recycler_view_send_contact), "Pia Quinn") == null);
         fragment.getFloatingActionButton().performClick();
         ContactsHome.await(picker::isFinishing);
         assertTrue(BlockListService.getInstance().isBlocked("+12015550203"));
+        assertFalse(BlockListService.getInstance().isBlocked("+12015550204"));
     }
 }
