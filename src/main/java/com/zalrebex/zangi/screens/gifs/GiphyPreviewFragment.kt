@@ -3,7 +3,6 @@ package com.zalrebex.zangi.screens.gifs
 import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
-import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -127,6 +126,8 @@ class GiphyPreviewFragment : BaseScreenFragment() {
             dataSet.add(1, BottomSheetAdapter.Item(R.drawable.ic_action_save, R.string.save_gif))
         }
         val adapter = BottomSheetAdapter(getContext(), dataSet)
+        actionDialog?.dismissAllowingStateLoss()
+        (activity?.supportFragmentManager?.findFragmentByTag("") as? ActionBottomSheet)?.dismissAllowingStateLoss()
         actionDialog = ActionBottomSheet()
         val bundle = Bundle()
         bundle.putBoolean("DimAmountMinValue", true)
@@ -175,9 +176,9 @@ class GiphyPreviewFragment : BaseScreenFragment() {
 
     private fun dpToPixels(dp: Int, context: Context): Int {
         val r = context.resources
-        // Scales by the screen's physical horizontal dpi over DENSITY_DEFAULT (160). For example,
-        // an xdpi of 320 turns 350 dp into 700 px.
-        return Math.round(dp * (r.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+        // Scales by the display's logical density. For example, a density of 2.0 turns 350 dp into
+        // 700 px.
+        return Math.round(dp * r.displayMetrics.density)
     }
 
     override fun onDestroy() {
