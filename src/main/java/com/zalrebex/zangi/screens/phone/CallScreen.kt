@@ -279,7 +279,7 @@ abstract class CallScreen : BaseScreenFragment(), CallUIProcessor {
 
     private fun refreshToggles() {
         val audioManager = ZangiApplication.getAudioManager()
-        muteButton?.isActivated = audioManager.isMicrophoneMute
+        muteButton?.isActivated = ZangiEngine.getInstance().isMuted()
         speakerButton?.isActivated = audioManager.isSpeakerphoneOn
         holdButton?.isActivated = getSession()?.isLocalHeld() == true
     }
