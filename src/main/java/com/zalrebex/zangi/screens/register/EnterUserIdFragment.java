@@ -188,6 +188,8 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
 
                 protected void applyResult(Country country) {
                     super.onPostExecute(country);
+                    if (getRegistrationActivity() == null)
+                        return;
                     if (country != null)
                         getRegistrationActivity().setCountryIso(country.getIso());
                     applyCountry(country, found);
@@ -239,7 +241,7 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
         getRegistrationActivity().setBackIconVisibility(false);
         registrationActivity = (RegistrationActivity)getActivity();
 
-         fadeInAnimation = new AlphaAnimation(0, 0.1f);
+         fadeInAnimation = new AlphaAnimation(0, 1f);
          fadeInAnimation.setDuration(200);
         bindViews(view);
 
