@@ -91,7 +91,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void knownNumberGetsANewPinBySmsAndAWrongPinIsRefused() throws Exception {
+    public void knownNumberGetsANewPinBySmsAndAWrongPinIsRefusedThenTheSmsSignsIn() throws Exception {
         RegistrationActivity reg = knownNumberOnPinScreen();
         String pin = StubServer.pinFor(CODE + NUMBER);
         type(reg, R.id.pin_code, String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
@@ -101,6 +101,8 @@ public class RegistrationTest {
         assertTrue(reg.getSupportFragmentManager().findFragmentByTag("PIN_CODE").isVisible());
         assertTrue(reg.findViewById(R.id.pin_code).isEnabled());
         assertTrue(config.getString(USER, "").isEmpty());
+        receiveSms(StubServer.lastSmsTextTo(CODE + NUMBER)); // the PIN's SMS is still read after the refusal
+        await(() -> reg.getSupportFragmentManager().findFragmentByTag("AUTO_PIN_SUCCESS_SCREEN") != null);
     }
 
     @Test

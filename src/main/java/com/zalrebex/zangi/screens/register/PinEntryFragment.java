@@ -239,6 +239,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         checkPhoneMessage = String.format(getResources().getString(R.string.check_phone_number), userId);
 
         pinEditText = (EditText) rootView.findViewById(R.id.pin_code);
+        pinEditText.removeTextChangedListener(pinTextWatcher);
         pinEditText.addTextChangedListener(pinTextWatcher);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pinEditText.setLetterSpacing((float) 0.5);
@@ -581,7 +582,7 @@ public class PinEntryFragment extends BaseScreenFragment {
                                     }
                                 }
                             } else {
-                                if (result.getMessage().equals("Pin code is not valid")) {
+                                if (result.getMessage() != null && result.getMessage().equals("Pin code is not valid")) {
                                     if (showErrors) {
                                         DialogUtils.showDialog(getActivity(), R.string.verification_failed_title,
                                                 R.string.verification_failed_message, R.string.button_try_again, null, true);
@@ -593,6 +594,11 @@ public class PinEntryFragment extends BaseScreenFragment {
                         }
                         if ((result == null || (result != null && !result.isOk())) && result != null) {
                             attemptedNumbers.add(verifyCode);
+                        }
+                        // A failed code is not read from the call log again once the receivers restart.
+                        if ((result == null || !result.isOk() || "ERROR: invalide verifycode".equals(result.getMessage())) && isAdded()) {
+                            attemptedNumbers.add(verifyCode);
+                            startReceivers();
                         }
                         return null;
                     }
