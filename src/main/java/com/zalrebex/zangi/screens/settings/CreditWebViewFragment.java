@@ -141,13 +141,16 @@ public class CreditWebViewFragment extends BaseScreenFragment {
 			Logger.d(TAG, "page finished loading: " + url);
 		}
 
-		// This callback fires for failed subresources as well as the main page. Each such failure
-		// hides progress, shows the message and leaves the screen.
+		// This callback fires for failed subresources as well as the main page. Only a main page
+		// failure hides progress, shows the message and leaves the screen.
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				WebResourceError error) {
 			super.onReceivedError(view, request, error);
+			if (!request.isForMainFrame()) {
+				return;
+			}
 			hideProgress();
 			showError(true);
 			Logger.d(TAG, "page error when loading: " + error.toString());
