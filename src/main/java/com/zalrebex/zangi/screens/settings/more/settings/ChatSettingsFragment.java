@@ -95,9 +95,8 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the row flips the switch. setChecked fires the change listener
-                // registered below, so the key is written twice with the same value. Only this row
-                // click refreshes the quick chat notification; toggling the switch directly only
-                // stores the value.
+                // registered below, so the key is written twice with the same value and the quick
+                // chat notification is refreshed twice.
                 if (quickDialogSwitch.isChecked()) {
                     quickDialogSwitch.setChecked(false);
                     AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(false));
@@ -130,6 +129,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                NotificationEngine.getInstance().getNotificationService().updateQuickChat();
             }
         });
         leftRightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
