@@ -43,7 +43,7 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
             BaseScreenFragment.getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true)
 
             if (cloudPush != null) {
-                BaseScreenFragment.getConfigurationService().putString("LOCALIZATION_LANGUAGE", "en")
+                BaseScreenFragment.getConfigurationService().putString(PreferenceKeys.registrationIdKey, cloudPush)
             }
         } catch (ex: Exception) {
             Logger.error(MyAccountFragment.TAG, "Error" + ex.message)
