@@ -757,14 +757,13 @@ class MyAccountFragment : BaseScreenFragment() {
             }
         }
 
+        builder.setOnCancelListener { isPhotoEditPending = false }
         val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
         dialog.window!!.setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT)
         DialogUtils.applyStyle(dialog)
-
-        builder.setOnCancelListener { isPhotoEditPending = false }
     }
 
     private fun openCabinet() {
@@ -850,8 +849,8 @@ class MyAccountFragment : BaseScreenFragment() {
         }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The load-profile receiver is registered only in the registration flow
         if (isFromRegistration && mLoadProfileReceiver != null) {
             activity?.unregisterReceiver(mLoadProfileReceiver)
