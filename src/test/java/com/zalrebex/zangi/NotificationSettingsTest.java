@@ -110,6 +110,20 @@ public class NotificationSettingsTest {
     }
 
     @Test
+    public void resetTurnsTheChatSoundBackOn() throws Exception {
+        View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550146"));
+        Activity screen = SettingsTabTest.tap(tab.findViewById(R.id.notification_container));
+        screen.findViewById(R.id.chat_in_app_sounds).performClick();
+        screen.findViewById(R.id.reset_notification_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
+        screen.finish();
+
+        screen = SettingsTabTest.tap(tab.findViewById(R.id.notification_container));
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.check_box_chat_in_app_sounds)).isChecked());
+    }
+
+    @Test
     public void quickChatSwitchedInChatSettingsIsWhatMessagesAndNotificationSettingsRead() throws Exception {
         View tab = SettingsTabTest.openSettingsTab((HomeActivity) AppHost.signedInHome("1", "2015550142"));
         Activity chats = SettingsTabTest.tap(tab.findViewById(R.id.chat_settings_container));

@@ -190,6 +190,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 }
 
                 AppSettings.put(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                NotificationEngine.getInstance().getNotificationService().update();
             }
         });
 
@@ -489,6 +490,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AppSettings.put("com.x2one.flow.SHOW_PREVIEW", String.valueOf(true));
         messageSoundSwitch.setChecked(true);
         AppSettings.put("com.x2one.flow.MESSAGE_SOUND", String.valueOf(true));
+        chatSoundSwitch.setChecked(true);
+        AppSettings.put("com.x2one.flow.CHAT_SOUND", String.valueOf(true));
         messageVibrateSwitch.setChecked(true);
         AppSettings.put("com.x2one.flow.MESSAGE_VIBRATE", String.valueOf(true));
         // Each setChecked(true) above fires that switch's listener only if it was off, so the
