@@ -138,6 +138,9 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
         HTTPServices.INSTANCE.requestGetVirtualNetwork(networkId, new Callback<RequestResponse<VirtualNetwork>>() {
             @Override
             public void onResponse(Call<RequestResponse<VirtualNetwork>> call, Response<RequestResponse<VirtualNetwork>> response) {
+                if (getContext() == null) {
+                    return;
+                }
                 progressLayout.setVisibility(View.GONE);
 
                 // A non-successful response or an empty body only hides the progress; no dialog is
@@ -289,8 +292,11 @@ public class VirtualNetworkFragment extends BaseScreenFragment {
 
                 @Override
                 public void onFailure(Call<RequestResponse<LeaveVirtualNetwork>> call, Throwable t) {
-                    // A network failure during leave only hides the progress, with no message.
+                    // A network failure during leave hides the progress and shows a message.
                     progressLayout.setVisibility(View.GONE);
+                    if (getContext() != null) {
+                        DialogUtils.showMessageDialog(getContext(), R.string.not_connected, true);
+                    }
                 }
             });
         } else {
