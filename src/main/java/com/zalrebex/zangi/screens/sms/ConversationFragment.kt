@@ -1139,6 +1139,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
         // A new Timer is made on each resume. TimerTask runs on the timer's own thread, not the UI
         // thread, 600 ms later.
+        cancelRefreshTimer()
         refreshTimer = Timer()
         refreshTimer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -1777,6 +1778,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     // toSeconds.
                     AsyncTask.THREAD_POOL_EXECUTOR.execute {
                         BaseScreenFragment.getRecordService().stop(null)
+                        releaseWakeLock()
                         conversationAdapter.delegate?.stopRecordingPlayback()
                         if (BaseScreenFragment.getRecordService().getRecordPath() != null) {
                             val duration =
@@ -2549,7 +2551,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * visibility here.
      */
     private fun setAttachmentMenuVisible(visible: Boolean) {
-        handler2.removeCallbacks(hideSearchTask)
+        handler.removeCallbacks(hideSearchTask)
         searchPanelsHidden = visible
         if (searchPanelsHidden) {
             conversationScreen?.searchLayout?.visibility = View.GONE
@@ -2568,9 +2570,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                 val groupChatMember = groupChatMembers[i]
 
                 var name: String
-                // A member whose jid contains the own username is labelled with me_text. Others
+                // A member whose number is the own username is labelled with me_text. Others
                 // use the contact name, then the profile first name, then an empty string.
-                if (!groupChatMember.getMemberJid().contains(getUsername())) {
+                if (groupChatMember.getMemberJid().substringBefore("|") != getUsername()) {
                     val contact = contactService.getContact(groupChatMember.getMemberJid())
                     if (contact == null) {
                         val profile = profileService.getProfile(DimensionUtils.jidToNumber(groupChatMember.getMemberJid()))
@@ -2844,7 +2846,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                 keyboardState = if (bottomSheet.keyboardIsOpen) {
                     KeyboardAction.OPEN_KEYBOARD
                 } else {
-                    KeyboardAction.OPEN_KEYBOARD
+                    KeyboardAction.CLOSE
                 }
             } else {
                 keyboardState = KeyboardAction.OPEN_EMOTIONS
@@ -3362,7 +3364,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         val gm = ngm.getGroup(contact)
         // When this JID is a group the user is no longer an active member of, an alert is shown and
         // the caller must not open the panel.
-        if (gm != null && gm.activeMembers.none { it.memberJid?.contains(getUsername()) == true }) {
+        if (gm != null && gm.activeMembers.none { it.memberJid?.substringBefore("|") == getUsername() }) {
             com.zalrebex.zangi.helpers.ActivityLauncher.showGroupAlert(activity, contact, null)
             return false
         }
