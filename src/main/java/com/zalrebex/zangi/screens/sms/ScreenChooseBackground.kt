@@ -69,7 +69,11 @@ class ScreenChooseBackground : AppCompatActivity() {
         val dir = File(StoragePaths.BACKGROUND_DIR)
         dir.mkdirs()
         val name = "bg_" + System.currentTimeMillis() + ".jpg"
-        input.use { source -> File(dir, name).outputStream().use { source.copyTo(it) } }
+        try {
+            input.use { source -> File(dir, name).outputStream().use { source.copyTo(it) } }
+        } catch (e: IOException) {
+            return null
+        }
         return name
     }
 
