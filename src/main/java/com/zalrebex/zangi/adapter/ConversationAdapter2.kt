@@ -131,7 +131,7 @@ class ConversationAdapter2(private val fragment: Fragment, private val itemClick
         notifyDataSetChanged()
     }
 
-    private fun indexOfConversation(jid: String): Int =
+    fun indexOfConversation(jid: String): Int =
             items.indexOfFirst { it is SmsConversation && it.conversationJid == jid }
 
     override fun getItemViewType(position: Int): Int = when (items[position]) {

@@ -318,6 +318,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         if (getActivity() instanceof MainActivityListener) {
             activityListener = (MainActivityListener) getActivity();
         }
+        scrollOffset = 0;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.tab_sms_recycler_view);
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -342,7 +343,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         createUpdateReceiver();
         registerEventListeners();
 
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged());
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         return rootView;
     }
 
@@ -359,10 +360,12 @@ public class SmsTabFragment extends BaseScreenFragment implements
         super.onDestroyView();
         cancelLoadTask();
         unregisterListeners();
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     ItemClickListener itemClickListener;
     private MainActivityListener activityListener;
+    private final android.support.v4.app.FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged();
 
     /**
      * Used for an empty result, with or without a query. It shows the empty layout with the "no
@@ -413,8 +416,8 @@ public class SmsTabFragment extends BaseScreenFragment implements
                             fragment.noMessagesTitle.setText(R.string.no_group_messages_title);
                         } else {
                             fragment.noMessagesTitle.setText(R.string.no_messages_title);
-                            fragment.emptyLayout.setVisibility(View.VISIBLE);
                         }
+                        fragment.emptyLayout.setVisibility(View.VISIBLE);
                     } else {
                         fragment.emptyLayout.setVisibility(View.GONE);
                     }
@@ -831,9 +834,11 @@ public class SmsTabFragment extends BaseScreenFragment implements
         }
         // LiveDuration is checked on the timer thread; only the adapter refresh is posted to the
         // main thread.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 LiveDuration.checkLiveDurationTimes();
                 ZangiMainApplication.getMainHandler().post(() -> refreshAdapter());
             }
@@ -842,8 +847,9 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 adapter.refreshLiveItems();
             }
         };
-        // A one-shot run 1000 ms later, not a repeating schedule. Each resume creates a new Timer.
-        new Timer().schedule(timerTask, 1000);
+        // A one-shot run 1000 ms later, not a repeating schedule. Each resume creates a new Timer,
+        // whose thread ends with that run.
+        timer.schedule(timerTask, 1000);
     }
 
     @Override
@@ -923,7 +929,12 @@ public class SmsTabFragment extends BaseScreenFragment implements
             if (fragment.adapter != null) {
                 if (resultList.size() > 0) {
                     for (SmsConversation conversation : resultList) {
-                        fragment.openConversation(conversation.getConversationJid(), false);
+                        if (currentSearch == null || currentSearch.isEmpty()) {
+                            fragment.openConversation(conversation.getConversationJid(), false);
+                        } else if (fragment.adapter.indexOfConversation(conversation.getConversationJid()) >= 0) {
+                            // During a search only a conversation that is shown is refreshed.
+                            fragment.adapter.updateConversation(conversation.getConversationJid(), false);
+                        }
                     }
                 } else {
                     fragment.adapter.removeConversation(jid);
