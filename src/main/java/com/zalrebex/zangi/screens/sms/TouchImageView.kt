@@ -59,11 +59,18 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 lastX = event.x
                 lastY = event.y
             }
-            MotionEvent.ACTION_MOVE -> if (isImageZoomed() && !scaleDetector.isInProgress) {
-                zoomMatrix.postTranslate(event.x - lastX, event.y - lastY)
+            MotionEvent.ACTION_POINTER_UP -> {
+                val index = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(index)
+                lastY = event.getY(index)
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (isImageZoomed() && !scaleDetector.isInProgress) {
+                    zoomMatrix.postTranslate(event.x - lastX, event.y - lastY)
+                    applyZoom()
+                }
                 lastX = event.x
                 lastY = event.y
-                applyZoom()
             }
         }
         super.onTouchEvent(event)
