@@ -336,6 +336,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         val pickedNumbers = activity?.intent?.getSerializableExtra("com.x2one.flow.GET_GROUP_CHAT_NUMBERS") as? List<ZangiNumber>
         if (conversation == null && pickedNumbers != null) {
             conversation = ZangiEngine.getInstance().groupChatService.createGroup(pickedNumbers)
+            activity?.intent?.putExtra("com.x2one.flow.GET_GROUP_CHAT", conversation)
         }
         val s = if (conversation != null) Engine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString() else "0"
         sharedMediaLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, s)
@@ -450,9 +451,11 @@ class GroupInfoFragment : BaseScreenFragment() {
         }
         EventCenter.subscribe(this, EventCenter.EventName.GROUP_CHANGED) {
             val c = it as ZangiConversation
-            this@GroupInfoFragment.group = c.groupInfo
-            groupName.text = this@GroupInfoFragment.group?.filedName
-            rebuildMemberList()
+            if (c.conversationJid == this@GroupInfoFragment.conversation?.conversationJid) {
+                this@GroupInfoFragment.group = c.groupInfo
+                groupName.text = this@GroupInfoFragment.group?.filedName
+                rebuildMemberList()
+            }
         }
         EventCenter.subscribe(this, EventCenter.EventName.MUTE_CHANGED) { o ->
             val i = (o as Intent)
@@ -646,7 +649,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             if (nonDigitPattern.matcher(title!![0].toString() + "").matches() && !Character.isLetter(title[0])) {
                 return ZangiUtils.getCroppedBitmap(loader.getLetterTile(letter, roomId, ZangiUtils.dpToPx(70)))
             }
-            val parts = title.split(" ")
+            val parts = title.split(" ").filter { it.isNotEmpty() }
             letter = parts[0][0].toString()
 
             if (parts.size > 1) {
@@ -905,7 +908,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         row.id = id
         val parts = member.memberJid.split("|")
         val number = parts[0]
-        val isMyAccount = member.memberJid.contains(username)
+        val isMyAccount = number == username
         var contact: ZangiContact? = null
         if (!isMyAccount) {
             contact = getRecentService().getContact(number)
@@ -996,7 +999,7 @@ class GroupInfoFragment : BaseScreenFragment() {
             }
             row.setOnLongClickListener {
                 showKickConfirm(member)
-                false
+                true
             }
         }
 
