@@ -99,7 +99,7 @@ class SearchToolbarView(private val context: Context) {
             editText = ankoView({ CustomEditText(it) }, theme = 0) {
                 id = R.id.search_text_view
                 hint = resources.getString(R.string.search)
-                setImeActionLabel(resources.getString(R.string.search), EditorInfo.IME_NULL)
+                setImeActionLabel(resources.getString(R.string.search), EditorInfo.IME_ACTION_SEARCH)
                 textColor = this@SearchToolbarView.context.resources.getColor(R.color.color_white)
                 hintTextColor = this@SearchToolbarView.context.resources.getColor(R.color.search_view_text_color)
                 inputType = InputType.TYPE_CLASS_TEXT
