@@ -38,6 +38,7 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             progress.visibility = View.VISIBLE
             name.text = ""
             avatar.setImageResource(R.drawable.chat_default_avatar)
+            avatar.tag = null
         } else {
             size.visibility = View.VISIBLE
             progress.visibility = View.GONE
@@ -86,6 +87,7 @@ class CacheSizeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             }
         } else {
             avatar.setImageResource(R.drawable.zangi_icon)
+            avatar.tag = null
         }
     }
 

@@ -28,6 +28,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -46,6 +47,8 @@ object AvatarImageLoader {
      */
     private val tileSize by lazy { Engine.getInstance().mainContext.resources.getDimension(R.dimen.letter_tile_size).toInt() }
     private val lock = Any()
+    /** The latest load task of each view; only that task may set the view's image. */
+    private val pendingTasks = WeakHashMap<ImageView, BitmapLoadTask>()
     private val compressFormat: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG
     private const val TAG: String = "EsyLoader"
 
@@ -102,6 +105,7 @@ object AvatarImageLoader {
 
     fun loadAvatarWithTransform(context: Context?, view: ImageView?, displayUri: String?, displayName: String?, isGroup: Boolean, defaultImageRes: Int, transform: ((Bitmap) -> Bitmap)?, callback: ((Bitmap?) -> Void?)?) {
         view?.let {
+            pendingTasks.remove(it)
             try {
                 // A null or empty uri never starts a task: the caller gets null and the default
                 // image.
@@ -122,8 +126,10 @@ object AvatarImageLoader {
                     } else {
                         // The default image shows until the task finishes; onPostExecute replaces
                         // it only with a non-null bitmap.
-                        it.setImageResource(defaultImageRes)
-                        BitmapLoadTask().executeOnExecutor(executor, context, view, key, displayName, isGroup, defaultImageRes, transform, callback)
+                        setBitmapWithTag(it, null, defaultImageRes)
+                        val task = BitmapLoadTask()
+                        pendingTasks[it] = task
+                        task.executeOnExecutor(executor, context, view, key, displayName, isGroup, defaultImageRes, transform, callback)
                     }
                 } else {
                     // A uri with none of the kept characters strips to an empty key and is treated
@@ -324,8 +330,7 @@ object AvatarImageLoader {
             // resolved again on the next load.
             var loadPhoto = true
             if (bitmap == null) {
-                val input = context.resources.openRawResource(defImage)
-                bitmap = BitmapFactory.decodeStream(input)
+                bitmap = context.resources.openRawResource(defImage).use { BitmapFactory.decodeStream(it) }
                 loadPhoto = false
             }
             if (bitmap != null) {
@@ -347,6 +352,8 @@ object AvatarImageLoader {
 
         protected fun applyResult(result: Pair<Bitmap?, ImageView>) {
             super.onPostExecute(result)
+            if (pendingTasks[result.second] !== this) return
+            pendingTasks.remove(result.second)
             if (result.first != null) {
                 // Passing null as the resource means only the bitmap branch can apply.
                 setBitmapWithTag(result.second, result.first, null)
@@ -384,7 +391,7 @@ object AvatarImageLoader {
                     Logger.d(TAG, "Ankap -> " + key + ", id -> " + id)
                     if (id == -1L && key != null) {
                         val zipCode = ZangiEngineUtils.getZipCode()
-                        val number = key.replace(zipCode, "")
+                        val number = key.removePrefix(zipCode)
                         id = ContactUtils.getContactIdByNumber(context.contentResolver, number)
                         Logger.d(TAG, "Ankap -> 2 " + key + ", id -> " + id)
                     }

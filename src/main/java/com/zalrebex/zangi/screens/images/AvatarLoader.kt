@@ -42,6 +42,7 @@ class AvatarLoader(context: Context?, private val defaultImageRes: Int) {
         val res = if (defaultRes != 0) defaultRes else defaultImageRes
         if (contact == null) {
             view.setImageResource(res)
+            view.tag = null
             return
         }
         run(view, res) { AvatarImageLoader.loadAvatar(context, view, contact.displayNumber, contact.name, false, res) }
@@ -58,7 +59,10 @@ class AvatarLoader(context: Context?, private val defaultImageRes: Int) {
 
     private fun run(view: ImageView, defaultRes: Int, load: () -> Unit) {
         if (pauseWork) {
-            if (defaultRes != 0) view.setImageResource(defaultRes)
+            if (defaultRes != 0) {
+                view.setImageResource(defaultRes)
+                view.tag = null
+            }
             waiting.remove(view)
             waiting[view] = load
         } else {
