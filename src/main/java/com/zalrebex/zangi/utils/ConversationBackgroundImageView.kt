@@ -89,12 +89,12 @@ class ConversationBackgroundImageView (context: Context) : View(context)  {
             } else {
                 val screenWidth = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.width
                 val screenHeight = ConversationManager.getHostActivityRef()!!.get()!!.windowManager.defaultDisplay.height
-                // Outside ROTATION_0 both sides are scaled by width/height. For example, 1920x1080
-                // gives an aspect of about 1.78, so the bitmap is drawn at 3413x1920 and the
-                // overflow is clipped.
+                // Outside ROTATION_0 the width fills the screen and the height is scaled by
+                // width/height, keeping portrait proportions. For example, 1920x1080 gives an aspect
+                // of about 1.78, so the bitmap is drawn at 1920x3413 and the overflow is clipped.
                 val aspect = screenWidth.toFloat() / screenHeight.toFloat()
-                width = (screenWidth * aspect).toInt()
-                height = (screenHeight * aspect).toInt()
+                width = screenWidth
+                height = (screenWidth * aspect).toInt()
             }
             val dst = Rect(0, 0, width - 1, height - 1)
 
