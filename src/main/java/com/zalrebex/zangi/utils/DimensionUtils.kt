@@ -107,12 +107,12 @@ object DimensionUtils {
         val value = text ?: ""
         val spannable = SpannableString(value)
         if (!query.isNullOrEmpty()) {
-            val lower = value.lowercase(Locale.getDefault())
-            val needle = query.lowercase(Locale.getDefault())
-            var from = lower.indexOf(needle)
+            val lower = value
+            val needle = query
+            var from = lower.indexOf(needle, 0, ignoreCase = true)
             while (from >= 0) {
                 spannable.setSpan(StyleSpan(Typeface.BOLD), from, from + needle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                from = lower.indexOf(needle, from + needle.length)
+                from = lower.indexOf(needle, from + needle.length, ignoreCase = true)
             }
         }
         view.setText(spannable, type)

@@ -79,9 +79,12 @@ public class ContactsTabTest {
         search.setQuery("", false);
         PhoneBook.names.remove(9162L);
         PhoneBook.phones.remove(1);
+        PhoneBook.add(9164, "\u0130lkay \u0130nce", "+1 201-555-0164"); // each capital \u0130 lowercases to two characters
         PhoneBook.awaitReading();
         ContactService.getInstance().refreshContacts(); // as the tab does when it comes back
-        ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "Carla Evans")));
+        ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "Carla Evans", "\u0130lkay \u0130nce")));
+        search.setQuery("ce", false); // found and highlighted in either name
+        ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "\u0130lkay \u0130nce")));
 
         toolbar.getMenu().findItem(R.id.search).expandActionView(); // the search opened and typed in: Back closes it, home stays
         search.setQuery("car", false);
