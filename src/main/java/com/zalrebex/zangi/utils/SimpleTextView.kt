@@ -100,6 +100,7 @@ class SimpleTextView(context: Context) : View(context), Drawable.Callback {
                 return
             }
             textPaint.setTextSize(pixelSize)
+            recreateLayoutMaybe()
         }
 
     var typeface: Typeface
