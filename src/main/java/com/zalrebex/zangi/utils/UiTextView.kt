@@ -20,11 +20,11 @@ class UiTextView : TextView {
         }
     }
 
-    constructor(context: Context?) : super(context) {}
+    constructor(context: Context?) : super(context) { typeface = typeFace }
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {}
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) { typeface = typeFace }
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {}
+    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) { typeface = typeFace }
 
     private fun setFont(context: Context?): Typeface {
         val typeFace = Typeface.createFromAsset(context?.getAssets(), "NeoTechProRegular.ttf")
