@@ -32,6 +32,7 @@ public class CountryPickerFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView listView = new ListView(inflater.getContext());
+        countries.clear();
         for (String iso : Locale.getISOCountries()) {
             Country country = ZangiApplication.getInstance().getZangiCommonStorageService().getCountryByIso(iso);
             if (country != null) {
