@@ -65,6 +65,12 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
                     if (_labelTextView != null) {
                         _labelTextView!!.visibility = View.GONE
                     }
+                    if (_personalSimpleTextView != null) {
+                        _personalSimpleTextView!!.visibility = View.GONE
+                    }
+                    if (_searchTextView != null) {
+                        _searchTextView!!.visibility = View.GONE
+                    }
                 } else {
                     textView.visibility = View.VISIBLE
                     imageView.visibility = View.VISIBLE
