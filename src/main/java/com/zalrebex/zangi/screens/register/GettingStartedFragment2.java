@@ -103,14 +103,18 @@ public class GettingStartedFragment2 extends BaseScreenFragment {
         // Texts are reloaded so they follow a locale change.
         previousButton.setText(getString(R.string.prev_btn));
         nextButton.setText(getString(R.string.next_btn));
-        // Building a new adapter makes it the TabHost's tab-change listener. That replaces the
-        // listener installed in setupTabs.
+        // Building a new adapter makes it the TabHost's tab-change listener. The tabs are rebuilt
+        // through setupTabs so they register with it and the listener is installed again.
         pagerAdapter = new RegistrationPagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager);
         viewPager.setAdapter(pagerAdapter);
 
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {
             pagerAdapter.getItem(i);
         }
+
+        tabHost.clearAllTabs();
+        setupTabs(null);
+        updateButtonVisibility(0);
     }
 
     private void setupTabs(final ViewGroup container) {
