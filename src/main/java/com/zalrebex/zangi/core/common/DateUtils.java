@@ -17,7 +17,6 @@ import java.util.Locale;
  * calls must not overlap across threads.
  */
 public class DateUtils {
-    private static final String logTag = "p";
     /**
      * Locale.getDefault() is read once when the class loads, so later locale changes do not reach
      * these static formats.
@@ -55,9 +54,9 @@ public class DateUtils {
                 return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(inputCalendar.getTime());
             }
         }
-        // 7 equals Calendar.DAY_OF_WEEK. For example, yesterday at 23:00 is under six days old but
-        // not today, so it shows a weekday name.
-        return getDayName(sharedCalendar.get(7));
+        // For example, yesterday at 23:00 is under six days old but not today, so it shows a
+        // weekday name.
+        return getDayName(sharedCalendar.get(Calendar.DAY_OF_WEEK));
     }
 
     public static String getDayName(int dayNum) {

@@ -32,7 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static DatabaseHelper instance;
     /** The database being created or upgraded, for the code onCreate/onUpgrade calls on that thread. */
     private static final ThreadLocal<SQLiteDatabase> openingDatabase = new ThreadLocal<>();
-    private final static String TAG = "c";
+    private final static String TAG = "DatabaseHelper";
     private boolean closed = false;
 
     public static DatabaseHelper getInstance(Context context) {
@@ -119,23 +119,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS numbers_contact_id_idx ON numbers (contact_id)");
         createBucketTables(sqLiteDatabase);
         createBlockedNumbersTable(sqLiteDatabase);
-        createUserProfileTable2(sqLiteDatabase);
+        createUserProfileTable(sqLiteDatabase);
         createGifTable(sqLiteDatabase);
         createMessageTable(sqLiteDatabase);
         createConversationTable(sqLiteDatabase);
         createGroupTable(sqLiteDatabase);
         createChatMembersTable(sqLiteDatabase);
-        createMessageLinkTable2(sqLiteDatabase);
+        createMessageLinkTable(sqLiteDatabase);
         createMuteItemsTable(sqLiteDatabase);
         createMessageLiveDurationTable(sqLiteDatabase);
         createConversationSizeTable(sqLiteDatabase);
         createMessageInfoTable(sqLiteDatabase);
         // The message layout from createMessageTable has no relID column, so a fresh database gets
         // it through this ALTER. The check keeps the column from being added twice.
-        if (!isFieldExist2(sqLiteDatabase, "message", "relID")) {
+        if (!isFieldExist(sqLiteDatabase, "message", "relID")) {
             sqLiteDatabase.execSQL("ALTER TABLE message ADD COLUMN relID TEXT");
         }
-        createMessageStatusTable2(sqLiteDatabase);
+        createMessageStatusTable(sqLiteDatabase);
 
         Logger.d(TAG, "Tables created");
     }
@@ -237,7 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Logger.i(TAG, "PROF_ILE oldVersion = " + oldVersion);
         if (oldVersion < 18) {
             Logger.i(TAG, "PROF_ILE createUserProfileTable()");
-            createUserProfileTable2(db);
+            createUserProfileTable(db);
             db.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT");
             ZangiEngine.getInstance().getConfigurationService().put(AppConstants.syncDoneKey, false, true);
             ZangiEngine.getInstance().getProfileService().loadProfile(FileUtils.getCurrentUserNumber());
@@ -260,7 +260,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             createGroupTable(db);
             createChatMembersTable(db);
             // createMessageTable always builds the newest message layout. A database upgraded
-            // through this step already has columns that later steps add, so the isFieldExist2
+            // through this step already has columns that later steps add, so the isFieldExist
             // checks below skip those ALTERs instead of failing on a duplicate column. For
             // example, coming from version 20, msg_byte_data already exists when the version 30
             // step runs.
@@ -274,7 +274,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Old rows are removed only after every message has been copied. The emptied
             // zibil_conversations table itself is kept.
             db.delete("zibil_conversations", null, null);
-            createMessageLinkTable2(db);
+            createMessageLinkTable(db);
             createMuteItemsTable(db);
             db.execSQL("ALTER TABLE recents ADD COLUMN call_id TEXT");
             // call_id is filled from the unique id before the unique index is built, so existing
@@ -284,17 +284,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 22) {
-            if (!isFieldExist2(db, "message", "msg_file_transfer_id")) {
+            if (!isFieldExist(db, "message", "msg_file_transfer_id")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN msg_file_transfer_id INT DEFAULT -1");
             }
         }
 
         if (oldVersion < 23) {
-            if (!isFieldExist2(db, "bucket", "is_for_info")) {
+            if (!isFieldExist(db, "bucket", "is_for_info")) {
                 db.execSQL("ALTER TABLE bucket ADD COLUMN is_for_info INT DEFAULT 0");
             }
 
-            if (!isFieldExist2(db, "bucket", "is_sticker_seen")) {
+            if (!isFieldExist(db, "bucket", "is_sticker_seen")) {
                 db.execSQL("ALTER TABLE bucket ADD COLUMN is_sticker_seen INT DEFAULT 1");
             }
         }
@@ -305,21 +305,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Sets c_incomplete_text to an empty string on every conversation row.
             db.update("t_conversation", contentValues, null, null);
 
-            if (!isFieldExist2(db, "message", "relID")) {
+            if (!isFieldExist(db, "message", "relID")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN relID TEXT");
             }
 
         }
 
         if (oldVersion < 25) {
-            createMessageStatusTable2(db);
+            createMessageStatusTable(db);
         }
         if (oldVersion < 26) {
-            if (!isFieldExist2(db, "t_conversation", "c_conv_pinned")) {
+            if (!isFieldExist(db, "t_conversation", "c_conv_pinned")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pinned INT DEFAULT 0");
             }
 
-            if (!isFieldExist2(db, "t_conversation", "c_conv_pin_date")) {
+            if (!isFieldExist(db, "t_conversation", "c_conv_pin_date")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conv_pin_date BIGINT DEFAULT 0");
             }
         }
@@ -329,7 +329,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 28) {
-            if (!isFieldExist2(db, "message", "message_edit")) {
+            if (!isFieldExist(db, "message", "message_edit")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN message_edit INT DEFAULT 0");
             }
         }
@@ -344,7 +344,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 30) {
-            if (!isFieldExist2(db, "message", "msg_byte_data")) {
+            if (!isFieldExist(db, "message", "msg_byte_data")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN msg_byte_data BLOB DEFAULT NULL");
             }
         }
@@ -353,11 +353,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             ZangiEngine.getInstance().getConfigurationService().put("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true);
         }
         if (oldVersion < 32) {
-            if (!isFieldExist2(db, "message", "msg_calulation_info")) {
+            if (!isFieldExist(db, "message", "msg_calulation_info")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN msg_calulation_info INT");
             }
 
-            if (!isFieldExist2(db, "message", "reply_message_id")) {
+            if (!isFieldExist(db, "message", "reply_message_id")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN reply_message_id INT");
             }
 
@@ -370,7 +370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 33) {
             createMessageLiveDurationTable(db);
-            if (!isFieldExist2(db, "message", "msg_Live_duration")) {
+            if (!isFieldExist(db, "message", "msg_Live_duration")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN msg_Live_duration INT");
             }
         }
@@ -380,94 +380,94 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 36) {
-            if (!isFieldExist2(db, "message", "need_to_download")) {
+            if (!isFieldExist(db, "message", "need_to_download")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN need_to_download INT");
             }
         }
 
         if (oldVersion < 37) {
-            if (!isFieldExist2(db, "message", "table_message_aspect_ratio")) {
+            if (!isFieldExist(db, "message", "table_message_aspect_ratio")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN table_message_aspect_ratio INT");
             }
         }
 
         if (oldVersion < 39) {
-            if (!isFieldExist2(db, "message", "table_message_image_url")) {
+            if (!isFieldExist(db, "message", "table_message_image_url")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN table_message_image_url TEXT");
             }
         }
 
         if (oldVersion < 41) {
             createGifTable(db);
-            if (!isFieldExist2(db, "message", "ext")) {
+            if (!isFieldExist(db, "message", "ext")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN ext TEXT");
             }
         }
 
         if (oldVersion < 42) {
-            if (!isFieldExist2(db, "gif_Table", "gif_path")) {
+            if (!isFieldExist(db, "gif_Table", "gif_path")) {
                 db.execSQL("ALTER TABLE gif_Table ADD COLUMN gif_path TEXT");
             }
 
-            if (!isFieldExist2(db, "gif_Table", "gif_thumb_path")) {
+            if (!isFieldExist(db, "gif_Table", "gif_thumb_path")) {
                 db.execSQL("ALTER TABLE gif_Table ADD COLUMN gif_thumb_path TEXT");
             }
         }
 
         if (oldVersion < 43) {
-            if (!isFieldExist2(db, "gif_Table", "gif_height")) {
+            if (!isFieldExist(db, "gif_Table", "gif_height")) {
                 db.execSQL("ALTER TABLE gif_Table ADD COLUMN gif_height INT");
             }
         }
 
         if (oldVersion < 44) {
-            if (!isFieldExist2(db, "numbers", "display_email")) {
+            if (!isFieldExist(db, "numbers", "display_email")) {
                 db.execSQL("ALTER TABLE numbers ADD COLUMN display_email TEXT");
             }
         }
 
         if (oldVersion < 45) {
-            if (!isFieldExist2(db, "message", "table_message_email")) {
+            if (!isFieldExist(db, "message", "table_message_email")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN table_message_email TEXT");
             }
         }
 
         if (oldVersion < 46) {
-            if (!isFieldExist2(db, "recents", "email")) {
+            if (!isFieldExist(db, "recents", "email")) {
                 db.execSQL("ALTER TABLE recents ADD COLUMN email TEXT");
             }
         }
 
         if (oldVersion < 47) {
-            if (!isFieldExist2(db, "t_conversation", "c_conversation_email")) {
+            if (!isFieldExist(db, "t_conversation", "c_conversation_email")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN c_conversation_email TEXT");
             }
         }
 
         if (oldVersion < 48) {
-            if (!isFieldExist2(db, "t_chat_members", "m_chatemail")) {
+            if (!isFieldExist(db, "t_chat_members", "m_chatemail")) {
                 db.execSQL("ALTER TABLE t_chat_members ADD COLUMN m_chatemail TEXT");
             }
         }
 
         if (oldVersion < 49) {
-            if (!isFieldExist2(db, "t_c_size", "t_c_voice_size")) {
+            if (!isFieldExist(db, "t_c_size", "t_c_voice_size")) {
                 db.execSQL("ALTER TABLE t_c_size ADD COLUMN t_c_voice_size INT");
             }
         }
 
         if (oldVersion < 50) {
-            if (!isFieldExist2(db, "contacts", "favorite")) {
+            if (!isFieldExist(db, "contacts", "favorite")) {
                 db.execSQL("ALTER TABLE contacts ADD COLUMN favorite INT");
             }
         }
 
         if (oldVersion < 51) {
-            if (!isFieldExist2(db, "t_conversation", "is_outgoing_sms")) {
+            if (!isFieldExist(db, "t_conversation", "is_outgoing_sms")) {
                 db.execSQL("ALTER TABLE t_conversation ADD COLUMN is_outgoing_sms INT");
             }
 
-            if (!isFieldExist2(db, "message", "table_message_is_outgoing_sms")) {
+            if (!isFieldExist(db, "message", "table_message_is_outgoing_sms")) {
                 db.execSQL("ALTER TABLE message ADD COLUMN table_message_is_outgoing_sms INT");
             }
         }
@@ -491,7 +491,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * empty table. Any error, such as a missing table, is logged and reported as false. The table
      * name goes straight into the SQL, so callers pass only fixed names.
      */
-    public boolean isFieldExist2(SQLiteDatabase db, String table, String field) {
+    public boolean isFieldExist(SQLiteDatabase db, String table, String field) {
         boolean isExist = false;
         Cursor res = null;
         try {
@@ -605,17 +605,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE blocked_numbers (id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, ext_field TEXT );");
     }
 
-    private void createUserProfileTable2(SQLiteDatabase db) {
+    private void createUserProfileTable(SQLiteDatabase db) {
         Logger.d(TAG, "PROF_ILE createUserProfileTable()");
         db.execSQL("CREATE TABLE user_profile (id INTEGER PRIMARY KEY , first_name TEXT, last_name TEXT, photo_hash TEXT, profile_state INT, cont_extid INT );");
     }
 
-    private void createMessageLinkTable2(SQLiteDatabase db) {
+    private void createMessageLinkTable(SQLiteDatabase db) {
         Logger.d(TAG, "createMessageLinkTable()");
         db.execSQL("CREATE TABLE table_links (table_links_msg_id TEXT , table_links_conv_jid TEXT , table_links_uri TEXT, table_links_uri_status INT DEFAULT 0 , table_links_title TEXT, table_links_description TEXT, table_links_image_name TEXT );");
     }
 
-    private void createMessageStatusTable2(SQLiteDatabase db){
+    private void createMessageStatusTable(SQLiteDatabase db){
         Logger.d(TAG, "createMessageStatusTable()");
         db.execSQL("CREATE TABLE t_msg_status (t_msg_status_conv_jid TEXT,t_msg_status_msg_id TEXT,t_msg_status_msg_status INT,t_msg_status_time INT,t_msg_status_user_id TEXT );");
     }

@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class ConversationDao {
 
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "ConversationDao";
 
     private Context context;
     private ConversationDbHelper dbHelper;
@@ -363,7 +363,7 @@ public class ConversationDao {
             if (database == null) {
                 return list;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             // The LIKE join matches every mute item whose mute_item_strid is a prefix of the
             // conversation jid: strid "1555" matches jid "15551234@host". Each matching mute item
             // yields its own row. The mute item is then loaded again by jid at the end of the
@@ -383,9 +383,9 @@ public class ConversationDao {
                     // Group members are loaded by a separate query for each group row.
                     if (conversation.getGroup() != null) {
                         conversation.getGroup().setMembers(groupDao.getMembersByGroupId(conversation.getGroupId()));
-                        fillGroupInfo(conversation, ccc, message);
+                        fillGroupInfo(conversation, countryCode, message);
                     } else {
-                        fillContactInfo(conversation, ccc, message);
+                        fillContactInfo(conversation, countryCode, message);
                     }
                     conversation.setMuteItem(itemDao.getMuteItemByJid(conversation.getJid()));
                     list.add(conversation);
@@ -409,7 +409,7 @@ public class ConversationDao {
             if (database == null) {
                 return list;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             cursor = database.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null);
             Set<Long> seenIds = new HashSet<>();
             if (cursor != null && cursor.moveToFirst()) {
@@ -426,7 +426,7 @@ public class ConversationDao {
                     // whose getGroup() is set after reading the row are kept.
                     if (conversation.getGroup() != null) {
                         conversation.getGroup().setMembers(groupDao.getMembersByGroupId(conversation.getGroupId()));
-                        fillGroupInfo(conversation, ccc, message);
+                        fillGroupInfo(conversation, countryCode, message);
                         list.add(conversation);
                     }
                 } while (cursor.moveToNext());
@@ -441,7 +441,7 @@ public class ConversationDao {
         return list;
     }
 
-    private void fillContactInfo(SmsConversation conversation, String ccc, ZangiMessage message) {
+    private void fillContactInfo(SmsConversation conversation, String countryCode, ZangiMessage message) {
 
         String str = PhoneNumberUtils.getNumberFromJid(conversation.getJid());
         // A jid part that parses as a number gets a "+" prefix, so "15551234" becomes "+15551234".
@@ -461,7 +461,7 @@ public class ConversationDao {
         conversation.setDate(new Date(message.getTime()));
     }
 
-    private void fillGroupInfo(SmsConversation conversation, String ccc, ZangiMessage message) {
+    private void fillGroupInfo(SmsConversation conversation, String countryCode, ZangiMessage message) {
 
         String str = PhoneNumberUtils.getNumberFromJid(conversation.getJid());
         if (NumberUtils.parseLong(str, -1L) != -1 && str != null && !str.contains("flow")) {
@@ -473,15 +473,10 @@ public class ConversationDao {
 
         // For a group, the display name is always the group name, and the display number is
         // formatted the same way as for contacts.
-        String email = conversation.getGroup().getName();
-        if (NumberUtils.parseLong(str, -1L) != -1) {
-            email = email;
-        } else {
-            email = conversation.getGroup().getName();
-        }
+        String groupName = conversation.getGroup().getName();
         // Group conversations always get contact id -1.
         conversation.setContactId(-1L);
-        conversation.setDisplayName(email);
+        conversation.setDisplayName(groupName);
         conversation.setDisplayNumber(str);
         conversation.setDate(new Date(message.getTime()));
     }
@@ -494,11 +489,11 @@ public class ConversationDao {
             if (database == null) {
                 return list;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             // The inner joins drop every conversation that has no group row or no last message
             // row.
-            String sttmn = "SELECT * FROM t_conversation INNER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
-            cursor = database.rawQuery(sttmn, null);
+            String query = "SELECT * FROM t_conversation INNER JOIN t_group ON c_group_id = g_group_id INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date DESC";
+            cursor = database.rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     SmsConversation conversation = new SmsConversation(cursor);
@@ -506,9 +501,9 @@ public class ConversationDao {
                     conversation.setLastMessage(message);
                     if (conversation.getGroup() != null) {
                         conversation.getGroup().setMembers(groupDao.getMembersByGroupId(conversation.getGroupId()));
-                        fillGroupInfo(conversation, ccc, message);
+                        fillGroupInfo(conversation, countryCode, message);
                     } else {
-                        fillContactInfo(conversation, ccc, message);
+                        fillContactInfo(conversation, countryCode, message);
                     }
                     list.add(conversation);
                 } while (cursor.moveToNext());
@@ -552,7 +547,7 @@ public class ConversationDao {
             if (database == null) {
                 return null;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             String query = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  LEFT OUTER JOIN message ON c_last_message_id = message_id WHERE c_conversation_jid = ?";
             cursor = database.rawQuery(query, new String[]{String.valueOf(jid)});
 
@@ -567,9 +562,9 @@ public class ConversationDao {
                     result.setContactInfo(info);
                     if (result.getGroup() != null) {
                         result.getGroup().setMembers(groupDao.getMembersByGroupId(result.getGroupId()));
-                        fillGroupInfo(result, ccc, message);
+                        fillGroupInfo(result, countryCode, message);
                     } else {
-                        fillContactInfo(result, ccc, message);
+                        fillContactInfo(result, countryCode, message);
                     }
                     result.setMuteItem(itemDao.getMuteItemByJid(jid));
                 } while (cursor.moveToNext());
@@ -592,7 +587,7 @@ public class ConversationDao {
             if (database == null) {
                 return null;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             // The id is pasted into the SQL text. A null id gives "c_conversation_id =null", which
             // matches no row, so the method returns null.
             String query = "SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  LEFT OUTER JOIN message ON c_last_message_id = message_id WHERE c_conversation_id =" + id;
@@ -607,9 +602,9 @@ public class ConversationDao {
                     result.setContactInfo(info);
                     if (result.getGroup() != null) {
                         result.getGroup().setMembers(groupDao.getMembersByGroupId(result.getGroupId()));
-                        fillGroupInfo(result, ccc, message);
+                        fillGroupInfo(result, countryCode, message);
                     } else {
-                        fillContactInfo(result, ccc, message);
+                        fillContactInfo(result, countryCode, message);
                     }
                     result.setMuteItem(itemDao.getMuteItemByJid(result.getJid()));
                 } while (cursor.moveToNext());
@@ -634,7 +629,7 @@ public class ConversationDao {
             if (database == null) {
                 return list;
             }
-            String ccc = PhoneNumberUtils.getCountryCode();
+            String countryCode = PhoneNumberUtils.getCountryCode();
             cursor = database.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null);
             Set<Long> seenIds = new HashSet<>();
             if (cursor != null && cursor.moveToFirst()) {
@@ -649,9 +644,9 @@ public class ConversationDao {
                     conversation.setLastMessage(message);
                     if (conversation.getGroup() != null) {
                         conversation.getGroup().setMembers(groupDao.getMembersByGroupId(conversation.getGroupId()));
-                        fillGroupInfo(conversation, ccc, message);
+                        fillGroupInfo(conversation, countryCode, message);
                     } else {
-                        fillContactInfo(conversation, ccc, message);
+                        fillContactInfo(conversation, countryCode, message);
                     }
                     conversation.setMuteItem(itemDao.getMuteItemByJid(conversation.getJid()));
                     list.add(conversation);
@@ -704,19 +699,17 @@ public class ConversationDao {
         Cursor cursor = null;
         if (database != null) {
             try {
-                String ccc = PhoneNumberUtils.getCountryCode();
-                String nnn = jid;
+                String countryCode = PhoneNumberUtils.getCountryCode();
                 // Ids are returned in ascending order, so the first entry is the smallest id
                 // stored for the jid.
                 String sql = "SELECT * FROM t_conversation WHERE c_conversation_jid = ? ORDER BY c_conversation_id ASC ";
-                cursor = database.rawQuery(sql, new String[]{nnn});
+                cursor = database.rawQuery(sql, new String[]{jid});
                 if (cursor == null) {
                     return list;
                 }
                 if (cursor.moveToFirst()) {
                     do {
-                        long ll = cursor.getLong(cursor.getColumnIndex("c_conversation_id"));
-                        list.add(ll);
+                        list.add(cursor.getLong(cursor.getColumnIndex("c_conversation_id")));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {

@@ -67,7 +67,7 @@ class GifDao(_context: Context) : BaseDao<GifModel>() {
             val cursor: Cursor? = db.rawQuery("Select * from gif_Table WHERE " + "gif_id" + "=?;", arrayOf(gif?.gifId.toString()))
             if (cursor != null) {
                 try {
-                    val db2 = DatabaseProvider.getWritableDatabase(context)
+                    val writableDb = DatabaseProvider.getWritableDatabase(context)
 
                     val initialValues = ContentValues()
                     initialValues.put("gif_id", gif?.gifId)
@@ -79,9 +79,9 @@ class GifDao(_context: Context) : BaseDao<GifModel>() {
 
                     // Insert when no row has this id yet, otherwise overwrite it
                     if (cursor.count == 0) {
-                        db2.insert("gif_Table", null, initialValues)
+                        writableDb.insert("gif_Table", null, initialValues)
                     } else {
-                        db2.update("gif_Table", initialValues, "gif_id= ?", arrayOf(gif?.gifId.toString()))
+                        writableDb.update("gif_Table", initialValues, "gif_id= ?", arrayOf(gif?.gifId.toString()))
                     }
                 } catch (ex: Exception) {
                     Logger.error(tag, "!!!!!Can't from DB Gifs")

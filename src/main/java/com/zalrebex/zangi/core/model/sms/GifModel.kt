@@ -34,14 +34,14 @@ class GifModel : Serializable {
         val gifTimeIndex = cursor.getColumnIndex("gif_time")
         val gifWidthIndex = cursor.getColumnIndex("gif_width")
         val gifHeightIndex = cursor.getColumnIndex("gif_height")
-        val gifPath = cursor.getColumnIndex("gif_path")
+        val gifPathIndex = cursor.getColumnIndex("gif_path")
         val gifThumbPathIndex = cursor.getColumnIndex("gif_thumb_path")
 
         this.gifId = cursor.getString(gifIdIndex)
         this.gifTime = cursor.getLong(gifTimeIndex)
         this.gifWidth = cursor.getInt(gifWidthIndex)
         this.gifHeight = cursor.getInt(gifHeightIndex)
-        this.gifPath = cursor.getString(gifPath)
+        this.gifPath = cursor.getString(gifPathIndex)
         this.gifThumbPath = cursor.getString(gifThumbPathIndex)
     }
 
@@ -98,8 +98,7 @@ class GifModel : Serializable {
                 }
 
             }
-            val mediaFilesDir = gifDirectory.absolutePath
-            return mediaFilesDir
+            return gifDirectory.absolutePath
         }
 
         fun hasThumb(gifId: String): Boolean {

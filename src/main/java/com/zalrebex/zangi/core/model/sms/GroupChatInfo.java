@@ -138,15 +138,13 @@ public class GroupChatInfo implements Serializable {
             description = groupChatJson.getDescription();
             avatarSize = groupChatJson.getAvatarSize();
             
-            List<String> members2 = groupChatJson.getMembers();
-            for(String member : members2) {
+            for(String member : groupChatJson.getMembers()) {
                 if(member.length() > 0) {
                     members.add(new ConversationMember(member, ConversationMember.MemberRole.GROUP_USER));
                 }
             }
 
-            List<String> owners2 = groupChatJson.getOwners();
-            for(String owner : owners2) {
+            for(String owner : groupChatJson.getOwners()) {
                 if(owner.length() > 0) {
                     members.add(new ConversationMember(owner, ConversationMember.MemberRole.GROUP_OWNER));
                 }
@@ -305,10 +303,6 @@ public class GroupChatInfo implements Serializable {
      * Keeps the caller's list itself, so later changes to it show up here.
      */
     public void setMembers(List<ConversationMember> members) {
-        this.members = members;
-    }
-
-    public void setMembers2(List<ConversationMember> members) {
         this.members = members;
     }
 

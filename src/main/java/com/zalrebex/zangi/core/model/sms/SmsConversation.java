@@ -411,8 +411,8 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
         return  PhoneNumberUtils.getUserNumber().equals(getE164Number());
     }
 
-    public void setOutgoingSms(boolean isPaid) {
-        this.outgoingSms = isPaid;
+    public void setOutgoingSms(boolean outgoingSms) {
+        this.outgoingSms = outgoingSms;
     }
 
     public boolean isOutgoingSms() {

@@ -42,7 +42,7 @@ class ServiceRegistry {
          */
         val username: String?
             get() = configurationService?.getString(
-                "IDENTITY_USERNAME.com.beint.zangi.core.c.b",
+                MessagingService.IDENTITY_USERNAME,
                 ""
             )
 
@@ -63,7 +63,7 @@ class ServiceRegistry {
          */
         private val ownUsername: String
             get() = configurationService!!.getString(
-                "IDENTITY_USERNAME.com.beint.zangi.core.c.b", null
+                MessagingService.IDENTITY_USERNAME, null
             )!!
 
         fun createContactShareMessage(
@@ -78,7 +78,7 @@ class ServiceRegistry {
             message.to = jid
             message.chat = jid
             message.from = ownUsername
-            message.setMsgTypeByInt(25)
+            message.setMsgTypeByInt(ZangiMessage.MessageType.CONTACT.code)
             message.isPersonal = jid == ownUsername
             message.isIncoming = false
             val currentTimeMillis = System.currentTimeMillis()
@@ -349,7 +349,7 @@ class ServiceRegistry {
             message.from = username
             message.isIncoming = false
             message.isGroup = isGroup
-            message.setMsgTypeByInt(1)
+            message.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.code)
             message.fileRemotePath = fileRemotePath
             message.time = time
             message.aspectRatio = aspectRatio
@@ -381,7 +381,7 @@ class ServiceRegistry {
             rm.fileDescription = m.fileDescription
             // GIF replies keep their extra; other types put the file path in extra.
             if (m.isGif) rm.extra = m.extra else rm.extra = m.filePath
-            rm.setStatus(4)
+            rm.setStatus(MessagingService.STATUS_SEEN)
             rm.filePath = m.filePath
             rm.isEdited = m.isEdited
             rm.imageUrl = m.imageUrl
