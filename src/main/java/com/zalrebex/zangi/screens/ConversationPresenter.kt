@@ -121,7 +121,7 @@ class ConversationPresenter : MessageService {
         val conversation = ConversationManager.getCurrentConversation()
         // A message goes to the view only if the open conversation matches it and is not marked
         // read. Otherwise the message sound plays if enabled, which defaults to off.
-        if (conversation != null && !conversation.isMarkedRead && conversation.conversationJid == message.chat) {
+        if (conversation != null && !conversation.isNewChat && conversation.conversationJid == message.chat) {
             Logger.d(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation dont know =" + message.msgId)
             view?.get()?.onMessageReceived(message)
         } else {

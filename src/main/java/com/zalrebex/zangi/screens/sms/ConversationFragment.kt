@@ -840,8 +840,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         engine.messagingService.registerMessageListener(messageService)
         registerListeners()
         conversationScreen?.checkUserBackground(conversation)
-        // Conversations marked read show the contacts fragment in place of the input sheet.
-        if (conversation?.isMarkedRead == true) {
+        // New chats (no recipient yet) show the contacts fragment in place of the input sheet.
+        if (conversation?.isNewChat == true) {
             showContactsFragment()
             bottomSheet.visibility = View.GONE
         } else {
@@ -1200,7 +1200,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
         // Reads the conversation passed in. Past setConversation the field should hold the same
         // one.
-        if (conversation != null && conversation!!.isMarkedRead) {
+        if (conversation != null && conversation!!.isNewChat) {
             showContactsFragment()
         } else {
             removeContactsFragment()
@@ -1251,14 +1251,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             }
         }
 
-        // audioSource is unwrapped with !!, so it must be set before any conversation that is not
-        // marked read is shown.
-        if (conversation != null && !conversation.isMarkedRead) {
+        // audioSource is unwrapped with !!, so it must be set before any chat that is not new is
+        // shown.
+        if (conversation != null && !conversation.isNewChat) {
             initVoiceCallback()
             micState?.attach(audioSource!!, this)
         }
 
-        if (conversation != null && !conversation.isMarkedRead) {
+        if (conversation != null && !conversation.isNewChat) {
             // hideKeyboard is queued on the thread pool, so it runs after this method returns and
             // after showKeyboard above.
             AsyncTask.THREAD_POOL_EXECUTOR.execute {
@@ -1392,7 +1392,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
 
         // Same precondition as in showConversation: audioSource must not be null here.
-        if (conversation != null && !conversation!!.isMarkedRead) {
+        if (conversation != null && !conversation!!.isNewChat) {
             initVoiceCallback()
             micState?.attach(audioSource!!, this)
         }
@@ -1446,7 +1446,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             listView?.clearDisappearingChildren()
         }
 
-        if (conversation != null && !conversation!!.isMarkedRead && micState != null) {
+        if (conversation != null && !conversation!!.isNewChat && micState != null) {
             if (micState != null && !micState!!.isStopped()) {
                 micState?.stop()
             }
@@ -1500,8 +1500,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     fun setBottomSheetVisible(state: Boolean) {
-        // A conversation marked read leaves the menu untouched, whatever the requested state.
-        if (conversation != null && conversation!!.isMarkedRead) {
+        // A new chat leaves the menu untouched, whatever the requested state.
+        if (conversation != null && conversation!!.isNewChat) {
             return
         }
         if (state) {
@@ -2819,7 +2819,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                 when (keyboardState) {
                     KeyboardAction.OPEN_EMOTIONS -> {
                         showPanel(conversationScreen?.bottomViewContainer, AttachmentType.EMOTIONS)
-                        if (!conversation!!.isMarkedRead) {
+                        if (!conversation!!.isNewChat) {
                             bottomSheet.messageInput?.requestFocus()
                         }
                     }
@@ -3442,8 +3442,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             } else {
                 showPanel(conversationScreen?.bottomViewContainer, AttachmentType.EMOTIONS)
                 bottomSheet.emotionsButton!!.setPadding(-1, DimensionUtils.dpToPx(6), DimensionUtils.dpToPx(11), DimensionUtils.dpToPx(8))
-                // Focus goes to the input only for conversations not yet marked read.
-                if (conversation != null && !conversation!!.isMarkedRead) {
+                // Focus goes to the input only for chats that are not new.
+                if (conversation != null && !conversation!!.isNewChat) {
                     bottomSheet.messageInput?.requestFocus()
                 }
             }
@@ -5787,9 +5787,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
     }
 
-    /** A conversation marked read shows the contacts list instead of the input bar. */
+    /** A new chat shows the contacts list instead of the input bar. */
     private fun updateBottomSheet() {
-        bottomSheet.visibility = if (conversation?.isMarkedRead == true) View.GONE else View.VISIBLE
+        bottomSheet.visibility = if (conversation?.isNewChat == true) View.GONE else View.VISIBLE
         updateOutgoingButtons()
     }
 

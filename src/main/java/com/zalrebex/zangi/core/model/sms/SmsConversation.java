@@ -48,7 +48,7 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
     private boolean resolved;
     private long extId;
 
-    private boolean markedRead;
+    private boolean newChat;
 
     private int unreadCount;
 
@@ -349,12 +349,12 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
         this.extId = extId;
     }
 
-    public boolean isMarkedRead() {
-        return markedRead;
+    public boolean isNewChat() {
+        return newChat;
     }
 
-    public void setMarkedRead(boolean markedRead) {
-        this.markedRead = markedRead;
+    public void setNewChat(boolean newChat) {
+        this.newChat = newChat;
     }
 
     public void setUnreadCount(int unreadCount) {
@@ -491,7 +491,7 @@ public class SmsConversation implements GalleryItem, Serializable, Comparable {
     }
 
     public void setNew(boolean isNew) {
-        this.markedRead = isNew;
+        this.newChat = isNew;
     }
 
     /** Marks the app's own system chat ("Flow"). */
