@@ -221,7 +221,7 @@ public abstract class ZangiEngine implements Engine {
 
     /** Cancels the missed-call notification once no missed call is left unseen. */
     public void updateMissedCallNotification() {
-        if (getConfigurationService().getInt(AppConstants.missedCallsLabel, 0) == 0) {
+        if (getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0) == 0) {
             cancelMissedCallNotification();
         }
     }

@@ -69,7 +69,7 @@ public class NotificationSettingsTest {
         screen.findViewById(R.id.message_inapp_vibrate_layout).performClick();
         screen.findViewById(R.id.message_sound_layout).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(AppConstants.counter, dialog.getWindow().getAttributes().width);
+        assertEquals(AppConstants.dialogWidth, dialog.getWindow().getAttributes().width);
         dialog.getListView().performItemClick(null, 1, 1);
         idleMainLooper();
         screen.finish();

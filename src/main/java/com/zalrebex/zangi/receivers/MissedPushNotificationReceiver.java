@@ -26,7 +26,7 @@ public class MissedPushNotificationReceiver extends BroadcastReceiver {
             return;
         }
         ConfigurationService config = ZangiEngine.getInstance().getConfigurationService();
-        config.putInt(AppConstants.missedCallsLabel, config.getInt(AppConstants.missedCallsLabel, 0) + 1, true);
+        config.putInt(AppConstants.missedCallsCountKey, config.getInt(AppConstants.missedCallsCountKey, 0) + 1, true);
         new MissedCallNotifier(number.replace("+", ""), intent.getStringExtra(EXTRA_DATE), intent.getStringExtra(EXTRA_NAME))
                 .invoke(context);
     }

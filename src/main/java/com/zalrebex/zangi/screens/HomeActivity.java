@@ -445,7 +445,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
                 // the tab just chosen.
                 MainZangiActivity.getArguments().putInt("com.x2one.flow.CURRENT_TAB_POSITION", position);
                 if (position == 1) {
-                    getConfigurationService().putInt(AppConstants.missedCallsLabel, 0);
+                    getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
                     ZangiMainApplication.setAppIconBadge(HomeActivity.this);
                     setMissedBadge();
                 }
@@ -476,9 +476,9 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
                 // Leaving the recent tab clears the missed-call count as well, but only touches
                 // storage and badges when the count is above 0.
                 if (position == 1) {
-                    int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsLabel, 0);
+                    int missedCalls = getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
                     if (missedCalls > 0) {
-                        getConfigurationService().putInt(AppConstants.missedCallsLabel, 0);
+                        getConfigurationService().putInt(AppConstants.missedCallsCountKey, 0);
                         ZangiMainApplication.setAppIconBadge(HomeActivity.this);
                         setMissedBadge();
                     }
@@ -849,7 +849,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
             return;
         }
 
-        int count = getConfigurationService().getInt(AppConstants.missedCallsLabel, 0);
+        int count = getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0);
 
         if (viewPager == null) {
             return;
@@ -880,10 +880,10 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
         public void onClick(View v) {
             // One-second debounce on a timestamp shared through AppConstants, e.g. a second tap
             // 600 ms after the first is ignored. Tab 3 has no action here; its FAB is hidden.
-            if ((SystemClock.elapsedRealtime() - AppConstants.timestamp) < 1000) {
+            if ((SystemClock.elapsedRealtime() - AppConstants.lastClickTime) < 1000) {
                 return;
             }
-            AppConstants.timestamp = SystemClock.elapsedRealtime();
+            AppConstants.lastClickTime = SystemClock.elapsedRealtime();
 
             switch (viewPager.getCurrentItem()) {
                 case 0: {

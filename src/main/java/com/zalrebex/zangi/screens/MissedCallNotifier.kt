@@ -28,7 +28,7 @@ internal class MissedCallNotifier(
         // The stored missed-call count picks the form. Above 1, one grouped entry reads "Missed
         // calls (N)", e.g. count 3 gives "Missed calls (3)". At 0 or 1, a single entry gets a name
         // and date.
-        val count = Engine.getInstance().configService.getInt(AppConstants.missedCallsLabel, 0)
+        val count = Engine.getInstance().configService.getInt(AppConstants.missedCallsCountKey, 0)
         val missedCall = RecentCall()
 
         if (count > 1) {

@@ -79,7 +79,7 @@ public class DialogUtils {
     public static void dialogWrapContent(Dialog dialog) {
         Window window = dialog == null ? null : dialog.getWindow();
         if (window != null) {
-            window.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

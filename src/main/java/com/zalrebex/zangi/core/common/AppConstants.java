@@ -15,7 +15,7 @@ public class AppConstants {
 	public static final String keyPartOne = "YOUR_AWS_ACCESS_KEY_ID";
 	public static final String keyPartTwo = "YOUR_AWS_SECRET_ACCESS_KEY";
 	/** Width of the app's dialogs: 85% of the screen width, in pixels. */
-	public static int counter = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
+	public static int dialogWidth = (int) (android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels * 0.85f);
 	/**
 	 * These flags are non-final statics, so any code can flip them at runtime and every reader
 	 * sees the change. The values shown hold only until the first write.
@@ -25,7 +25,7 @@ public class AppConstants {
 	public static boolean flagBO = true;
 	public static boolean flagC = true;
 	public static boolean flagD = true;
-	public static boolean flagE = true;
+	public static boolean joinNotificationFeature = true;
 	public static boolean flagF = true;
 	public static boolean flagG = false;
 	public static boolean flagH = true;
@@ -77,7 +77,7 @@ public class AppConstants {
 	 */
 	public final static String keyMaterial = "YOUR_BASE64_PUBLIC_KEY";
 
-	public static String missedCallsLabel = "MISSED CALLS";
+	public static String missedCallsCountKey = "MISSED CALLS";
 	/**
 	 * Keep these request codes distinct from one another. Two uses that share a code can no longer
 	 * be told apart by it.
@@ -266,5 +266,5 @@ public class AppConstants {
 	 * Mutable shared value that starts at 0 on class load. A reader cannot tell an unset value
 	 * from one set to 0 on purpose.
 	 */
-	public static long timestamp = 0;
+	public static long lastClickTime = 0;
 }

@@ -3194,7 +3194,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         dialog.show()
         val window = dialog.window
         // Sized after show(), once the dialog's window exists.
-        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         DialogUtils.styleAlertDialog(dialog)
     }
 

@@ -1291,7 +1291,7 @@ public class ContactsTabFragment extends BaseScreenFragment implements ItemClick
                 });
                 AlertDialog alert = alertDialog.create();
                 alert.show();
-                alert.getWindow().setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT);
+                alert.getWindow().setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 DialogUtils.styleDialog(alert);
             }
             else {

@@ -463,8 +463,8 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
             val dialog = builder.create()
             dialog.show()
              val window = dialog.window
-             // The window width comes from AppConstants.counter; the height wraps its content.
-             window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+             // The window width comes from AppConstants.dialogWidth; the height wraps its content.
+             window!!.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     /**

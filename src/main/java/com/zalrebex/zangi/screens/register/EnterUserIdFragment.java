@@ -820,8 +820,8 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
                         AlertDialog alertDialog = builder.create();
                         DialogUtils.applyDialogStyle(alertDialog);
                         alertDialog.show();
-                        // Width comes from AppConstants.counter; height wraps the content.
-                        alertDialog.getWindow().setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        // Width comes from AppConstants.dialogWidth; height wraps the content.
+                        alertDialog.getWindow().setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
                 }else{
                     checkNumber(countryCodeField.getText().toString(), userIdField.getText().toString(), countryNameView.getText().toString(), countryIso);

@@ -2437,7 +2437,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         dialog.show()
         // Sized after show() so the dialog's own layout pass does not override it. The height
         // wraps the content.
-        dialog.window!!.setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.window!!.setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         DialogUtils.applyDialogStyle(dialog)
     }
 
@@ -4632,7 +4632,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         alertDialog.setCanceledOnTouchOutside(true)
         alertDialog.show()
         // The width is applied after show(), once the dialog window has been laid out.
-        alertDialog.window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        alertDialog.window!!.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         DialogUtils.applyStyle(alertDialog)
     }
 

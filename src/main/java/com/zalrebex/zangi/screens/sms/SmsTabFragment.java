@@ -279,10 +279,10 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 @Override
                 public void onItemClick(View view, int position) {
                     // Ignore clicks within one second of the previous one
-                    if (SystemClock.elapsedRealtime() - AppConstants.timestamp < 1000) return;
+                    if (SystemClock.elapsedRealtime() - AppConstants.lastClickTime < 1000) return;
                     // The stamp is a static field in AppConstants, so any code checking the same
                     // field shares this one-second window.
-                    AppConstants.timestamp = SystemClock.elapsedRealtime();
+                    AppConstants.lastClickTime = SystemClock.elapsedRealtime();
                     TimingLogger timingLogger = new TimingLogger("asd",  "pf -> OnClickListener");
                     timingLogger.addSplit("A");
 
@@ -1016,7 +1016,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), null);
         AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     public void openSettings() {
@@ -1122,7 +1122,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 builder.setNegativeButton(getActivity().getString(R.string.cancel).toUpperCase(), null);
                 AlertDialog alert = builder.create();
                 alert.show();
-                alert.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
+                alert.getWindow().setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
             }
             break;
         }
@@ -1169,7 +1169,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
                 builder.setNegativeButton(getContext().getString(R.string.cancel).toUpperCase(), (d, i) -> onDeleteCancelled(d, i));
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                dialog.getWindow().setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                 DialogUtils.styleDialog(dialog);
                 break;
             case 6:

@@ -38,7 +38,7 @@ public class AddContactTest {
         PhoneBook.install();
         PhoneBook.add(9181, "Ivan Jones", "+1 201-555-0181");
         HomeActivity home = ContactsHome.openContactsTab("Ivan Jones");
-        AppConstants.timestamp = SystemClock.elapsedRealtime() - 1000;
+        AppConstants.lastClickTime = SystemClock.elapsedRealtime() - 1000;
         home.findViewById(R.id.fabButton).performClick();
         AddContact add = (AddContact) AppHost.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

@@ -36,7 +36,7 @@ final class CallsHome {
         HomeActivity home = (HomeActivity) AppHost.signedInHome("1", "2025550140");
         ZangiEngine.getInstance().getConnectionService().connect();
         pass(1000);
-        AppConstants.timestamp = SystemClock.elapsedRealtime() - 1000; // the home FAB's last tap, of any test
+        AppConstants.lastClickTime = SystemClock.elapsedRealtime() - 1000; // the home FAB's last tap, of any test
         return home;
     }
 

@@ -132,7 +132,7 @@ public class ChatActionsTest {
 
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.delete_history_list, 0);
         idleMainLooper();
-        assertEquals("the app's dialog width", AppConstants.counter, dialog().getWindow().getAttributes().width);
+        assertEquals("the app's dialog width", AppConstants.dialogWidth, dialog().getWindow().getAttributes().width);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ChatsHome.await(() -> titles(home).isEmpty());
         assertTrue(ZangiEngine.getInstance().getStorageService().getAllConversations().isEmpty());

@@ -45,7 +45,7 @@ public final class ChatsHome {
         AppHost.grantStorage();
         HomeActivity home = (HomeActivity) AppHost.signedInHome("374", local);
         ZangiEngine.getInstance().getConnectionService().connect();
-        AppConstants.timestamp = 0; // the list's one-second tap guard, left from an earlier test's clock
+        AppConstants.lastClickTime = 0; // the list's one-second tap guard, left from an earlier test's clock
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
         idleMainLooper(1, TimeUnit.SECONDS);
         // The list loads off the main thread: until it shows every stored chat.

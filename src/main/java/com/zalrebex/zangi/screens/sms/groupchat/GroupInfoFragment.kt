@@ -555,7 +555,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         alertDialog.show()
 
         val window = alertDialog.window
-        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun updateNotificationVisibility() {
@@ -1163,7 +1163,7 @@ class GroupInfoFragment : BaseScreenFragment() {
         })
         ad.show()
         val window = ad.window
-        window!!.setLayout(AppConstants.counter, ViewGroup.LayoutParams.WRAP_CONTENT)
+        window!!.setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
         DialogUtils.dialogWrapContent(ad)
     }
 

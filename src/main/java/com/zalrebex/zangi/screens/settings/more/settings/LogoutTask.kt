@@ -27,7 +27,7 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
             val lang = BaseScreenFragment.getConfigurationService().getString(AppConstants.languageCodeKey, "default")
             val c2dmId = BaseScreenFragment.getConfigurationService().getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
             val cloudPush = BaseScreenFragment.getConfigurationService().getString(PreferenceKeys.registrationIdKey, null)
-            val missedCount = BaseScreenFragment.getConfigurationService().getInt(AppConstants.missedCallsLabel, 0)
+            val missedCount = BaseScreenFragment.getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0)
             MainZangiActivity.getArguments().clear()
             MainZangiActivity.getArguments().putBoolean("com.x2one.flow.fromLogin", false)
             MainZangiActivity.firstLogin = true
@@ -36,7 +36,7 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
 
             BaseScreenFragment.getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", c2dmId, true)
             BaseScreenFragment.getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", countryCode, true)
-            BaseScreenFragment.getConfigurationService().putInt(AppConstants.missedCallsLabel, missedCount!!)
+            BaseScreenFragment.getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCount!!)
             BaseScreenFragment.getConfigurationService().putString(AppConstants.languageCodeKey, lang)
 
             BaseScreenFragment.getConfigurationService().putBoolean("isRegistred", false, true)

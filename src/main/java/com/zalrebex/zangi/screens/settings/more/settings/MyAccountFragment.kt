@@ -762,7 +762,7 @@ class MyAccountFragment : BaseScreenFragment() {
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
 
-        dialog.window!!.setLayout(AppConstants.counter, WindowManager.LayoutParams.WRAP_CONTENT)
+        dialog.window!!.setLayout(AppConstants.dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT)
         DialogUtils.applyStyle(dialog)
     }
 

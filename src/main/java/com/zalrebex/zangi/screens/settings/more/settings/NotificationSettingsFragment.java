@@ -62,7 +62,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     /**
      * When false, the join row is hidden and its switch gets no listener.
      */
-    private boolean joinNotificationAvailable = AppConstants.flagE;
+    private boolean joinNotificationAvailable = AppConstants.joinNotificationFeature;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -582,7 +582,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
         // Called after show() because the window's size is applied as the dialog is shown. -2 is
         // WRAP_CONTENT, so the height follows the content.
-        dialog.getWindow().setLayout(AppConstants.counter, -2);
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
     }
 
     /**
@@ -613,7 +613,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
 
         // Sized after show() for the same reason as the call dialog.
-        dialog.getWindow().setLayout(AppConstants.counter, -2);
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
     }
 
     /**
