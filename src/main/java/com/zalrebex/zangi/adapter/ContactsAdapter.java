@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable, SectionIndexer {
 
-    private static final String TAG = "com.zalrebex.zangi.adapter.h";
+    private static final String TAG = ContactsAdapter.class.getCanonicalName();
     /**
      * Holds one title per filtered row, so each row is its own section. It is rebuilt whenever the
      * filtered list is replaced through setContacts or the filter.

@@ -54,7 +54,7 @@ import java.io.File
 
 class AddContact : AppModeNotifierActivity(), AddContactActionListener {
 
-    val TAG = "javaClass"
+    val TAG = "AddContact"
     private val AVATAR_REQUEST_CODE = 101
     private val AVATAR_CROP_REQUEST_CODE = 102
     private var bitmap: Bitmap? = null

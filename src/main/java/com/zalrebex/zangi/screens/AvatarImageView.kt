@@ -595,7 +595,7 @@ open class AvatarImageView constructor(context: Context): View(context) {
                     return bu
                 } catch (e: IOException) {
                     // The circular bitmap is still returned below when the write fails.
-                    Logger.error("tagush", e.message)
+                    Logger.error("AvatarImageView", e.message)
                 }
 
                 val bu = Bitmap.createScaledBitmap(bitmap, getSizePixels(workerItem.sizeType), getSizePixels(workerItem.sizeType), false)

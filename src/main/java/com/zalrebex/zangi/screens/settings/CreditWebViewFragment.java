@@ -26,7 +26,7 @@ import java.net.URLEncoder;
  * passed as query parameters.
  */
 public class CreditWebViewFragment extends BaseScreenFragment {
-	private static final String TAG = "com.zalrebex.zangi.screens.settings.a";
+	private static final String TAG = CreditWebViewFragment.class.getCanonicalName();
 	private WebView webView;
 	private RelativeLayout progressLayout;
 
