@@ -204,7 +204,7 @@ object AvatarManager {
 
         EventCenter.addObserver(this, EventCenter.EventName.REMOVE_BITMAP_FROM_CACHE) { event ->
             AvatarImageLoader.removeFromCaches(event as String)
-            val parse = PhoneNumberUtils.normalizeNumber(event as String, PhoneNumberUtils.getCountryCode(), true)
+            val parse = PhoneNumberUtils.normalizeNumber(event, PhoneNumberUtils.getCountryCode(), true)
             if (parse != null) {
                 AvatarImageLoader.removeFromCaches(parse)
             }

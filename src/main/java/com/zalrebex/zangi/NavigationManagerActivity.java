@@ -103,7 +103,7 @@ public class NavigationManagerActivity extends Activity {
 						jid = msgNotify.getJid();
 					}
 					if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-						((NotificationEngine) NotificationEngine.getInstance()).cancelMissedCallNotification();
+						NotificationEngine.getInstance().cancelMissedCallNotification();
 					}
 					// During a video call the chat is requested by broadcast, so the call screen
 					// stays in front.

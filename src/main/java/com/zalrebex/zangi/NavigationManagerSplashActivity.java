@@ -61,7 +61,7 @@ public class NavigationManagerSplashActivity extends Activity {
 				}
 				
 				if (getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false)) {
-					((NotificationEngine) NotificationEngine.getInstance()).cancelMissedCallNotification();
+					NotificationEngine.getInstance().cancelMissedCallNotification();
 				}
 					
 				// Order of checks: an open conversation host while the app is in the foreground,

@@ -48,7 +48,7 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
 					// the badge for this jid is updated.
 					NotificationEngine.getInstance().getMessagingService().setComposing(jid, false);
 					NotificationEngine.getInstance().getChatService().markConversationRead(jid);
-					((NotificationEngine) NotificationEngine.getInstance()).cancelMissedCallNotification();
+					NotificationEngine.getInstance().cancelMissedCallNotification();
 					((NotificationEngine) NotificationEngine.getInstance()).cancelNotification(msgNotify.getChatId());
 					BadgeManager.INSTANCE.updateCount(jid);
 				}

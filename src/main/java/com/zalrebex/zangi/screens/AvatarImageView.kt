@@ -94,7 +94,7 @@ open class AvatarImageView constructor(context: Context): View(context) {
                     drawable = DrawableCompat.wrap(drawable!!).mutate()
                 }
                 if (drawable is BitmapDrawable) {
-                    bitmap = (drawable as BitmapDrawable).bitmap
+                    bitmap = drawable.bitmap
                 } else {
                     // A drawable that is not a BitmapDrawable is rasterized at its intrinsic size.
                     val d = drawable!!

@@ -309,7 +309,7 @@ object ConversationManager : ServiceEventListener {
         args.putBoolean("com.x2one.flow.is_outgoing_sms", isOutgoingSms)
         args.putString("com.x2one.flow.c_jid", conversation?.conversationJid)
 
-        (Engine.getInstance() as Engine).getScreenService().showScreen(ConversationFragment::class.java, args)
+        Engine.getInstance().getScreenService().showScreen(ConversationFragment::class.java, args)
     }
 
     /**
@@ -761,9 +761,9 @@ object ConversationManager : ServiceEventListener {
         // The voice icon is chosen by matching the notification text against the localized
         // audio-message string, not by message type.
         if (notification.getText() == ZangiMainApplication.getContext().getString(R.string.send_audio_message)) {
-            (Engine.getInstance() as Engine).showMessageNotification(R.drawable.voice_icn_notification, notification)
+            Engine.getInstance().showMessageNotification(R.drawable.voice_icn_notification, notification)
         } else {
-            (Engine.getInstance() as Engine).showMessageNotification(R.drawable.message_icon_notifi, notification)
+            Engine.getInstance().showMessageNotification(R.drawable.message_icon_notifi, notification)
         }
         // Quick chat is opt-in. When it is off, this path ends after the system notification and
         // only prepares the views.
@@ -838,7 +838,7 @@ object ConversationManager : ServiceEventListener {
         // Service callbacks are moved onto the UI thread. The event is dropped when no application
         // context exists.
         context?.runOnUiThread {
-            (Engine.getInstance() as Engine).onRegistrationEvent(args)
+            Engine.getInstance().onRegistrationEvent(args)
         }
     }
 
@@ -904,7 +904,7 @@ object ConversationManager : ServiceEventListener {
                     // calling activity is started, so they are present when it starts.
                     MainZangiActivity.getArguments().putString("com.x2one.flow.AV_SESSION_ID", args.getSessionId())
                     MainZangiActivity.getArguments().putInt(AppConstants.callScreenAction, 0)
-                    (Engine.getInstance() as Engine).getScreenService().hideScreens()
+                    Engine.getInstance().getScreenService().hideScreens()
                     ZangiApplication.getMainExecutor().submit(IncomingCallTask)
                     broadcastUiEvent(ZangiUIEventArgs(args.getSessionId(), UIEventType.INCOMING, avSession.getRemoteNumber(), args.getExtra(), avSession.getCallId()))
                 }
@@ -1090,7 +1090,7 @@ object ConversationManager : ServiceEventListener {
 
             }
             SignalEvent.NOCREDIT -> {
-                (Engine.getInstance() as Engine).showNoCreditScreen()
+                Engine.getInstance().showNoCreditScreen()
                 Engine.getInstance().getCallAudioService().stopCallAudio()
                 SignalState.releaseSession(avSession)
                 Engine.getInstance().getSoundService().prepareTone(R.raw.call_drop)
@@ -1238,7 +1238,7 @@ object ConversationManager : ServiceEventListener {
         if (!isForegroundServiceStarted) {
             Logger.debug(TAG, "startOnForegroundService OK")
             isForegroundServiceStarted = true
-            (Engine.getInstance() as Engine).startForegroundService(notificationId, iconRes, notoficationText)
+            Engine.getInstance().startForegroundService(notificationId, iconRes, notoficationText)
         }
     }
 
@@ -1250,7 +1250,7 @@ object ConversationManager : ServiceEventListener {
         if (isForegroundServiceStarted) {
             Logger.debug(TAG, "stopOnForegroundService OK")
             isForegroundServiceStarted = false
-            (Engine.getInstance() as Engine).stopForegroundService()
+            Engine.getInstance().stopForegroundService()
         }
     }
 
@@ -1266,13 +1266,13 @@ object ConversationManager : ServiceEventListener {
             Logger.warn(TAG, "Invalid event args")
             return
         }
-        (Engine.getInstance() as Engine).handleNetworkChange()
+        Engine.getInstance().handleNetworkChange()
     }
 
     override fun onServiceError(error: String?, errorType: String?, errorReason: String?) {
         val context = ZangiApplication.getContext()
         context?.runOnUiThread {
-            (Engine.getInstance() as Engine).onServiceError(error, errorType, errorReason)
+            Engine.getInstance().onServiceError(error, errorType, errorReason)
         }
     }
 

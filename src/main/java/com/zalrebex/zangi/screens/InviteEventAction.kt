@@ -17,6 +17,6 @@ class InviteEventAction(private val args: ZangiInviteEventArgs?) : (Context) -> 
 
     fun runWithContext(context: Context) {
         ConversationManager.handleInviteEvent(args)
-        (Engine.getInstance() as Engine).getDataStore().cancelIncomingCallNotification()
+        Engine.getInstance().getDataStore().cancelIncomingCallNotification()
     }
 }

@@ -55,7 +55,7 @@ internal class MissedCallNotifier(
             missedCall.setDate(date)
         }
 
-        (Engine.getInstance() as Engine).showMissedCallNotification(
+        Engine.getInstance().showMissedCallNotification(
             R.drawable.missed_icn_notification,
             missedCall
         )

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
 import android.support.design.widget.FloatingActionButton
-import android.support.v4.app.Fragment
 import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -168,7 +167,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
         invitationGiftCode =  activity?.intent?.getStringExtra(AppConstants.invitationGiftCodeKey)
         invitationGiftMessageId =  activity?.intent?.getStringExtra(AppConstants.invitationGiftMessageIdKey)
         contactListAdapter = ContactListAdapter(activity as Context)
-        recyclerView?.layoutManager = LinearLayoutManager(activity as Context?)
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
         recyclerView?.adapter = (contactListAdapter as RecyclerView.Adapter<*>)
         // The mode comes from an extra stored under loadOnlyNotZangiContactsKey and falls back to
         // BLOCK_CONTACTS when it is absent.
@@ -276,7 +275,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
                                 // doInBackground runs off the main thread, so starting the
                                 // activity is posted to the clicked view.
                                 clickedView.post {
-                                    val intent = Intent(activity as Context?, SendSmsActivity::class.java)
+                                    val intent = Intent(activity, SendSmsActivity::class.java)
                                     // The list's toString gives "[a, b]". Stripping brackets and
                                     // spaces gives a plain comma list, e.g. ["111", "222"] becomes
                                     // "111,222".
@@ -498,7 +497,7 @@ class MultiSelectContactsFragment : BaseScreenFragment(), SelectedContactsAdapte
         val fragmentManager = activity?.supportFragmentManager
         val transaction = fragmentManager?.beginTransaction()
         transaction?.setCustomAnimations(R.anim.to_top_short, 0)
-        transaction?.replace(R.id.main_layout_general, contactsSearchFragment as Fragment)
+        transaction?.replace(R.id.main_layout_general, contactsSearchFragment)
         transaction?.addToBackStack(contactsSearchFragment.getScreenTag())
         // Allows the commit after state has been saved. executePendingTransactions then applies
         // the replace right away, not on a later pass.

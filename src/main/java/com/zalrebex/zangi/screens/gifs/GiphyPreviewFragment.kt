@@ -7,7 +7,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
@@ -133,7 +132,7 @@ class GiphyPreviewFragment : BaseScreenFragment() {
         bundle.putBoolean("DimAmountMinValue", true)
         actionDialog?.arguments = bundle
         actionDialog?.setItemClickListener(ItemClickListener2{performAction(it) })
-        actionDialog?.setAdapter(adapter as BaseAdapter?)
+        actionDialog?.setAdapter(adapter)
         // This runs on every view creation, so each recreated view shows a new bottom sheet.
         actionDialog?.show(activity?.supportFragmentManager, "")
 

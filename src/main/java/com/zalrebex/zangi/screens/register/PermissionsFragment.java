@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.core.common.PermissionHelper;
-import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.utils.HtmlSpanUtils;
 import com.x2one.flow.R;
@@ -60,7 +59,7 @@ public class PermissionsFragment extends BaseScreenFragment {
                     // access already exists.
                     boolean isGranted = PermissionHelper.checkPermission(PermissionsFragment.this.getActivity(), 1006, false, null);
                     if (isGranted) {
-                        ((ContactService) NotificationEngine.getInstance().getContactService()).syncContacts();
+                        NotificationEngine.getInstance().getContactService().syncContacts();
                         ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.ADD_PROFILE_SCREEN);
                     } else {
                         ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.CONTACTS_PERMISSION_SCREEN);
@@ -78,7 +77,7 @@ public class PermissionsFragment extends BaseScreenFragment {
         // Syncs only on grant, but goes on to the storage step either way.
         private void onContactsPermissionResult(ArrayList permission, boolean isGranted) {
             if (isGranted) {
-                ((ContactService) NotificationEngine.getInstance().getContactService()).syncContacts();
+                NotificationEngine.getInstance().getContactService().syncContacts();
             }
             ((RegistrationActivity) getActivity()).show(RegistrationActivity.RegistrationScreen.STORAGE_PERMISSION_SCREEN);
         }

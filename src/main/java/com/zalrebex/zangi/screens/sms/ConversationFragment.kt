@@ -171,7 +171,6 @@ import com.zalrebex.zangi.core.common.ContactUtils
 import com.zalrebex.zangi.core.common.FileUtils
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.items.EmoticonImageGetter
-import android.widget.BaseAdapter
 import com.zalrebex.zangi.core.services.NumberLookupCallback
 import com.zalrebex.zangi.launcher.ActivityLauncher
 import android.widget.AbsListView
@@ -2402,7 +2401,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         val datePickerDialog = DatePickerDialog(context!!, R.style.DatePickerDialogStyle, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
         // The dialog is its own click listener, so the relabelled positive button still delivers
         // the chosen date to dateSetListener.
-        datePickerDialog.setButton(DatePickerDialog.BUTTON_POSITIVE, resources.getString(R.string.jump_to_date) as CharSequence, datePickerDialog)
+        datePickerDialog.setButton(DatePickerDialog.BUTTON_POSITIVE, resources.getString(R.string.jump_to_date), datePickerDialog)
         datePickerDialog.setOnShowListener(searchDialogShowListener)
         datePickerDialog.setOnCancelListener(searchDialogCancelListener)
         datePickerDialog.show()
@@ -2419,12 +2418,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         ab.setMessage(getString(R.string.deleted_from_group_text))
         ab.setCancelable(true)
         val cancel = getString(R.string.cancel)
-        ab.setNegativeButton(cancel.uppercase() as CharSequence, DialogInterface.OnClickListener { _, _ -> })
+        ab.setNegativeButton(cancel.uppercase(), DialogInterface.OnClickListener { _, _ -> })
 
         val act = getString(R.string.deleted_from_group_button_action_text)
         // The deletion event reads the JID before deleteConversation runs, and the screen is
         // closed before the conversation is deleted.
-        ab.setPositiveButton(act.uppercase() as CharSequence, object : DialogInterface.OnClickListener {
+        ab.setPositiveButton(act.uppercase(), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 EventCenter.postEvent(EventCenter.EventName.CONVERSATION_DELETED, conversation?.getConversationJid())
                 closeScreen("Converstionview")
@@ -3463,11 +3462,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     override fun onAudioWaveStart(v: AudioWaveView) {
-        getRecordService().togglePlayback(getRecordService().recordPath, WITHOUT_MSG_ID, v as View)
+        getRecordService().togglePlayback(getRecordService().recordPath, WITHOUT_MSG_ID, v)
     }
 
     override fun onAudioWaveSeek(v: AudioWaveView) {
-        getRecordService().seekTo(getRecordService().recordPath, WITHOUT_MSG_ID, v as View, v.progress.toInt())
+        getRecordService().seekTo(getRecordService().recordPath, WITHOUT_MSG_ID, v, v.progress.toInt())
     }
 
     override fun setAudioWave(v: AudioWaveView) {
@@ -3481,7 +3480,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
                 }
             }
-            getRecordService().togglePlayback(f.absolutePath, WITHOUT_MSG_ID, v as View)
+            getRecordService().togglePlayback(f.absolutePath, WITHOUT_MSG_ID, v)
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -4269,7 +4268,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         if (contactsPresenter != null && contactsPresenter!!.selectedCount() > 0) {
             // The selection is copied here because it is cleared right after submit, before the
             // background task has necessarily run.
-            val items = ArrayList((contactsPresenter!!.selectedItems() as Collection<GalleryItem>?)!!)
+            val items = ArrayList(contactsPresenter!!.selectedItems())
             ZangiApplication.getMainExecutor().submit(Runnable {
                 // The conversation is checked again on the executor thread, since the task runs
                 // later than the selection.
@@ -5019,7 +5018,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         val bottomSheetAdapter = BottomSheetAdapter(activity, items)
         val bottomSheetDialogFragment = ActionBottomSheet()
-        bottomSheetDialogFragment.setAdapter(bottomSheetAdapter as BaseAdapter)
+        bottomSheetDialogFragment.setAdapter(bottomSheetAdapter)
         bottomSheetDialogFragment.setItemClickListener(object : ItemClickListener {
             override fun onClick(position: Int) {
                 // positions past the menu items copy the message id

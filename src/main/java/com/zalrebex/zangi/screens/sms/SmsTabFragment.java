@@ -731,7 +731,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
     private kotlin.Unit onMuteChanged(Object data) {
         Intent intent = (Intent) data;
         // A missing id extra becomes 0.
-        SmsConversation conversation = getConversationService().getConversationById((long) intent.getLongExtra("com.x2one.flow.MUTE_CHANGED_CONVID", 0));
+        SmsConversation conversation = getConversationService().getConversationById(intent.getLongExtra("com.x2one.flow.MUTE_CHANGED_CONVID", 0));
         // If the lookup yields nothing, the first listed item is refreshed instead.
         if (conversation == null && adapter.getItem(0) instanceof SmsConversation) {
             conversation = (SmsConversation) adapter.getItem(0);

@@ -36,7 +36,7 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
 
             BaseScreenFragment.getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", c2dmId, true)
             BaseScreenFragment.getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", countryCode, true)
-            BaseScreenFragment.getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCount!!)
+            BaseScreenFragment.getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCount)
             BaseScreenFragment.getConfigurationService().putString(AppConstants.languageCodeKey, lang)
 
             BaseScreenFragment.getConfigurationService().putBoolean("isRegistred", false, true)
@@ -63,7 +63,7 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
                 mActivity.finish()
             }
 
-            (Engine.getInstance() as Engine).cancelAllNotifications()
+            Engine.getInstance().cancelAllNotifications()
             Engine.getInstance().stop()
             val i = Intent(ZangiApplication.getContext(), MainZangiActivity::class.java)
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -252,7 +252,7 @@ class MyAccountFragment : BaseScreenFragment() {
         }
         val facebookProfilePicker = view.findViewById<View>(R.id.facebook_profile_picker) as? LinearLayout
         mEditPhoto = view.findViewById<View>(R.id.edit_photo) as TextView
-        mEditInfo = view.findViewById<View>(R.id.edit_info_container) as View
+        mEditInfo = view.findViewById<View>(R.id.edit_info_container)
         mFirstNameEdittext = view.findViewById<View>(R.id.edit_first_name) as EditText
         mLastNameEdittext = view.findViewById<View>(R.id.edit_last_name) as EditText
         mPictureProgress = view.findViewById<View>(R.id.progress_bar_rel) as RelativeLayout
@@ -291,7 +291,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 setPasscodeContainer.visibility = View.GONE
             }
 
-            mAccountContainer = view.findViewById<View>(R.id.account_container) as View
+            mAccountContainer = view.findViewById<View>(R.id.account_container)
 
             setEditMode(false)
 
@@ -947,9 +947,9 @@ class MyAccountFragment : BaseScreenFragment() {
         // new callback to handle the response.
         Request.newMeRequest(session) { user, response ->
             if (user != null) {
-                val profileId = user!!.id
-                val fullName = user!!.name
-                val middleName = user!!.middleName
+                val profileId = user.id
+                val fullName = user.name
+                val middleName = user.middleName
                 var firstname = ""
                 var lastname = ""
 
