@@ -460,9 +460,7 @@ object AvatarManager {
             }
         }
         if (avatarBitmap1 == null && !TextUtils.isEmpty(initials)) {
-            val avatarLoaderd = LetterTileProvider(context, true)
-            var bitmap: Bitmap? = null
-            bitmap = avatarLoaderd.createAvatar(initials, extId ?: 0L, initialsSize)
+            val bitmap = LetterTileProvider(context, true).createAvatar(initials, extId ?: 0L, initialsSize)
             return Triple(DimensionUtils.getRoundedBitmap(bitmap!!)!!, false, "")
         }
         return Triple(avatarBitmap1, true, "")

@@ -416,9 +416,8 @@ class AddContact : AppModeNotifierActivity(), AddContactActionListener {
 
             val f = ui.firstName!!.text
             val l = ui.lastName!!.text
-            val s2 = " "
             // "Ann" and "Lee" give "Ann Lee"; an empty last name leaves a trailing space, "Ann ".
-            name = "$f$s2$l"
+            name = "$f $l"
             // ids lists stored contacts that already have this name. From M on, a match asks the
             // user: choice 0 saves with type 2, choice 1 with type 1, and any other choice saves
             // nothing. Below M, type 2 is always used.

@@ -458,16 +458,16 @@ open class AvatarImageView constructor(context: Context): View(context) {
 
 
                     if (!avatarText.isEmpty()) {
-                        val avatarLoader = LetterTileProvider(workerItem.contextRef?.get(), true)
+                        val letterTileProvider = LetterTileProvider(workerItem.contextRef?.get(), true)
                         // The numeric key seeds the tile, so the same contact id always gets the
                         // same tile. A key that does not parse as a Long, such as a group id,
                         // throws, and a random seed is used, so that tile can differ between
                         // loads.
                         val letterTile = try {
-                            avatarLoader.loadLetterTile(avatarText.uppercase(), number.toLong(), CONTACT_AVATAR_LETTER_SIZE)
+                            letterTileProvider.loadLetterTile(avatarText.uppercase(), number.toLong(), CONTACT_AVATAR_LETTER_SIZE)
                         } catch (e: Exception) {
                             val rand = Random().nextInt(10000)
-                            avatarLoader.loadLetterTile(avatarText.uppercase(), rand.toLong(), CONTACT_AVATAR_LETTER_SIZE)
+                            letterTileProvider.loadLetterTile(avatarText.uppercase(), rand.toLong(), CONTACT_AVATAR_LETTER_SIZE)
                         }
                         return cacheAvatar(number, letterTile)
                     }
@@ -516,11 +516,10 @@ open class AvatarImageView constructor(context: Context): View(context) {
             }
 
             private fun cacheAvatar(key: String?, bitmap: Bitmap?): Bitmap? {
-                val ge = ZangiEngine.getInstance()
                 // If permission 1007 is already granted, the avatar is written to disk now.
                 // Otherwise the circular bitmap is returned unsaved, and the callback writes the
                 // file once the permission result arrives.
-                return if (PermissionHelper.checkPermission(ge.mainContext, 1007, true, object : PermissionHelper.PermissionResultCallback {
+                return if (PermissionHelper.checkPermission(ZangiEngine.getInstance().mainContext, 1007, true, object : PermissionHelper.PermissionResultCallback {
                             override fun onResult(permissionResultList: ArrayList<Pair<String, Boolean>>, allPermissionGranted: Boolean) {
                                 saveBitmapToCache(key, bitmap)
                             }

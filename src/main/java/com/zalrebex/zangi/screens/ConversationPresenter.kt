@@ -169,18 +169,18 @@ class ConversationPresenter : MessageService {
             // Conversations without a jid are ignored.
             if (conversation != null && !TextUtils.isEmpty(conversation.conversationJid)) {
                 // Null text is stored as an empty string, so null and cleared text compare equal.
-                val getString = text?.toString() ?: ""
+                val newText = text?.toString() ?: ""
 
                 // Unchanged text skips the storage write, the callback and the
                 // CONVERSATION_CHANGED event.
-                if (!TextUtils.equals(conversation.incompleteText, getString)) {
-                    conversation.incompleteText = getString
+                if (!TextUtils.equals(conversation.incompleteText, newText)) {
+                    conversation.incompleteText = newText
                     Logger.i(
                         TAG,
-                        "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + getString
+                        "__setIncompleteText__  SET  jid = " + conversation.conversationJid + " setIncompleteText = " + newText
                     )
 
-                    storageService().updateIncompleteText(conversation.conversationId, getString)
+                    storageService().updateIncompleteText(conversation.conversationId, newText)
 
                     // The callback runs on the main handler, after the storage update.
                     ZangiApplication.getMainHandler().post {

@@ -49,10 +49,9 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
     private var replyMessage: TextView? = null
 
     init {
-        val newWidth: Int = ViewGroup.LayoutParams.MATCH_PARENT
         // A width of 0 or less falls back to MATCH_PARENT. The height comes from
         // reply_view_height, or 0 when resources are null.
-        val lp = RelativeLayout.LayoutParams(if (width > 0) width else newWidth,
+        val lp = RelativeLayout.LayoutParams(if (width > 0) width else ViewGroup.LayoutParams.MATCH_PARENT,
                 context.resources?.getDimensionPixelOffset(R.dimen.reply_view_height) ?: 0)
         // This rule only takes effect when a view with id mic_background is a sibling in the same
         // RelativeLayout.
@@ -323,30 +322,30 @@ class ReplyedView(context:Context, private var messageUrl:String?, width:Int) : 
                 replyImage?.visibility = View.VISIBLE
                 replyImage?.setDefaultImageResId(R.drawable.sticker_loading)
                 setSpannableMessage(getContext().getString(R.string.sticker_message))
-                // bn stays 0 when msg info, its buckName, or the integer parse fails, because the
-                // exception is swallowed. A value from 1 to 999, or a negative one, matches no
-                // branch below and keeps only the loading placeholder.
-                var bn = 0
+                // bucketNumber stays 0 when msg info, its buckName, or the integer parse fails,
+                // because the exception is swallowed. A value from 1 to 999, or a negative one,
+                // matches no branch below and keeps only the loading placeholder.
+                var bucketNumber = 0
                 try {
-                    bn = Engine.getInstance().chatService.getMsgInfoData(message.replyMessage.msgInfo).buckName!!.toInt()
+                    bucketNumber = Engine.getInstance().chatService.getMsgInfoData(message.replyMessage.msgInfo).buckName!!.toInt()
                 } catch (e: Exception) {
                 }
-                val styleCache = StickerCache(context)
+                val stickerCache = StickerCache(context)
                 replyImage?.let {
                     // The checks run from 2000 down to 1000, so each bucket number takes exactly
                     // one branch.
-                    if (bn >= 2000) {
+                    if (bucketNumber >= 2000) {
                         val stName: String =
                                 ZangiEngine.getInstance().chatService.getMsgInfoData(message.replyMessage.msgInfo).getStickName(true)
                         replyImage?.loadStickerWithId(stName, dpToPx(34), dpToPx(34))
-                    } else if (bn >= 1000) {
+                    } else if (bucketNumber >= 1000) {
                         replyImage?.loadStickerWithId(message.replyMessage.msgInfo, dpToPx(34), dpToPx(34))
-                    } else if (bn == 0) {
+                    } else if (bucketNumber == 0) {
                         // For bucket 0, a cached entry keyed by the raw msgInfo string is shown
                         // directly. Otherwise StickerLoader fetches it into the same view.
                         val msgInfoStr = message.replyMessage.msgInfo
-                        if (styleCache.getCache().containsKey(msgInfoStr)) {
-                            styleCache.showCached(styleCache.getCache()[msgInfoStr] as String?, it, 0)
+                        if (stickerCache.getCache().containsKey(msgInfoStr)) {
+                            stickerCache.showCached(stickerCache.getCache()[msgInfoStr] as String?, it, 0)
                         } else {
                             StickerLoader(context).load(message.replyMessage, it, R.drawable.sticker_loading)
                         }

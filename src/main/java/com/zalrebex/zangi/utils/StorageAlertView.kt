@@ -168,8 +168,7 @@ class StorageAlertView(private val context: Context, private val data: Any, val 
             orientation = LinearLayout.VERTICAL
             backgroundResource = R.drawable.list_item_or_button_click_riple_hover
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
-            val txtEngine = ZangiEngine.getInstance()
-            val dao = txtEngine.getStorageService()
+            val dao = ZangiEngine.getInstance().getStorageService()
 
             // An unset value counts as FOREVER. If the stored value matches none of the four,
             // duration stays empty and no row gets the check mark.

@@ -15,8 +15,7 @@ class UiTextView : TextView {
          * available.
          */
         init {
-            val contxt: Context = ZangiMainApplication.getContext()
-            typeFace = Typeface.createFromAsset(contxt.getAssets(), "NeoTechProRegular.ttf")
+            typeFace = Typeface.createFromAsset(ZangiMainApplication.getContext().getAssets(), "NeoTechProRegular.ttf")
         }
     }
 

@@ -64,7 +64,7 @@ class GiphyPreviewFragment : BaseScreenFragment() {
      * Read once, when the fragment is built, so sends go to the conversation that was current
      * then. performAction needs it to be non-null.
      */
-    private val message: SmsConversation? = Engine.getInstance().messagingService.currentConversation
+    private val conversation: SmsConversation? = Engine.getInstance().messagingService.currentConversation
 
     private fun createContentView(): View {
         val context = context
@@ -75,8 +75,7 @@ class GiphyPreviewFragment : BaseScreenFragment() {
         view.layoutParams = params
         view.isClickable = true
 
-        val context2 = context
-        val giphyView = SimpleDraweeView(context2)
+        val giphyView = SimpleDraweeView(context)
         val giphyWidth = 350
         val gw = dpToPixels(giphyWidth, context)
         val giphyLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, gw)
@@ -142,20 +141,19 @@ class GiphyPreviewFragment : BaseScreenFragment() {
     private fun performAction(id: Int) {
         // The position reported by the bottom sheet indexes this list, which is filled in the same
         // order as dataSet: 0 is send, 1 is save or delete.
-        val textRescId = stringResources[id]
-        when (textRescId) {
+        when (stringResources[id]) {
             R.string.send_gif -> {
-                val resultId = BaseScreenFragment.getStorageService().getSavedGiphy(giphyResult?.id)
+                val savedGiphy = BaseScreenFragment.getStorageService().getSavedGiphy(giphyResult?.id)
                 // The fourth sendGif argument is true only when the GIF has no saved copy.
-                if (resultId == null) {
+                if (savedGiphy == null) {
                     Logger.i("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id == null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult, message!!.conversationJid, message!!.hasGroupInfo(), true, ConversationManager.getPendingMessage())
+                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.hasGroupInfo(), true, ConversationManager.getPendingMessage())
                     // Cleared after sending so the pending message goes out with only this one
                     // GIF.
                     ConversationManager.setPendingMessage(null)
                 } else {
                     Logger.i("GIPHY ", "bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult, message!!.conversationJid, message!!.hasGroupInfo(), false, ConversationManager.getPendingMessage())
+                    Engine.getInstance().messagingService.sendGif(giphyResult, conversation!!.conversationJid, conversation!!.hasGroupInfo(), false, ConversationManager.getPendingMessage())
                     ConversationManager.setPendingMessage(null)
                 }
             }

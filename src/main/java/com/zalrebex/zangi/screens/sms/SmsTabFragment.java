@@ -206,8 +206,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         }
 
         protected List<SmsConversation> loadAllConversations(Void... params) {
-            List<SmsConversation> conversations = BaseScreenFragment.getConversationService().getAllConversations();
-            return conversations;
+            return BaseScreenFragment.getConversationService().getAllConversations();
         }
 
         @Override

@@ -835,8 +835,7 @@ class MyAccountFragment : BaseScreenFragment() {
             if (!storageDir.exists()) {
                 storageDir.mkdirs()
             }
-            val file = File(storageDir.path + "/" + "cropped")
-            return file
+            return File(storageDir.path + "/" + "cropped")
         }
 
     private fun deleteCropFile() {
