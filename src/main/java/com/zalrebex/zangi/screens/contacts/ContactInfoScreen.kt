@@ -2791,12 +2791,11 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         // it does not detach it.
         if(contentLayout == null){
             contentLayout = RelativeLayout(context)
-            // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the overlay fills the parent.
-            contentLayout?.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+            contentLayout?.layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
             progressBar = ProgressBar(context)
             val params = RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), ViewUtils.dpToPx(7))
-            params.addRule(17)
+            params.addRule(RelativeLayout.END_OF)
             progressBar.layoutParams = params
             contentLayout?.addView(progressBar)
             parentLayoutR.addView(contentLayout)

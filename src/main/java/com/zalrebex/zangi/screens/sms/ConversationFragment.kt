@@ -765,8 +765,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     private fun getKeyboardHeight(wm: WindowManager): Int {
 
         var SKFHeight = 0
-        if (Build.VERSION.SDK_INT > 17) {
-            // Build.VERSION_CODE.JELLY_BEAN_MR1 is just shorthand for 17
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val d = wm.defaultDisplay
             val realDisplayMetrics = DisplayMetrics()
             d.getRealMetrics(realDisplayMetrics)
@@ -2799,9 +2798,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     fun onGalleryClick(view: View?) {
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE. The cast yields null rather
-        // than throwing if the service is unavailable.
-        val imm = activity?.getSystemService("input_method") as? InputMethodManager
+        // The cast yields null rather than throwing if the service is unavailable.
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         // showSoftInput only acts on the view that has focus, so focus is requested first.
         view?.requestFocus()
         imm?.showSoftInput(view, 0)
@@ -4370,7 +4368,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // The id is "msgId" followed by msgKey, or by the send time in milliseconds when msgKey is
         // null.
         message.msgId = "msgId" + (msgKey ?: time)
-        message.setMsgTypeByInt(4)
+        message.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.code)
         messageService?.sendMessage(message, bottomSheet.mReplyMessage)
         // Posted to the main looper so the view change runs on the UI thread whichever thread
         // calls this.
@@ -4417,7 +4415,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         info1.isIncoming = false
         info1.isGroup = conversation!!.hasGroupInfo()
         info1.msg = text
-        info1.setMsgTypeByInt(22)
+        info1.setMsgTypeByInt(ZangiMessage.MessageType.EDIT_MESSAGE.code)
         info1.msgInfo = ""
         info1.rel = item.msgId
         // The edit record gets a new id from the current time but keeps the edited message's time,

@@ -142,7 +142,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     override fun openMediaBrowser(view: View, message: ZangiMessage) {
         // Above API 18 the browser opens as a fragment inside this activity. Older versions start
         // ApplicationGalleryBrowser as a separate activity.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // With no activity there is nowhere to attach the browser, so nothing opens.
             val activity = fragment.activity ?: return
             // A browser that is still opening holds the lock, so repeated taps open nothing.

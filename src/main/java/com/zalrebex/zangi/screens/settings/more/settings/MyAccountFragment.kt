@@ -285,7 +285,7 @@ class MyAccountFragment : BaseScreenFragment() {
                     val intent = Intent(context, RegistrationActivity::class.java)
                     intent.putExtra("BUNDLE_REGISTRATION_ENUM_KEY", RegistrationActivity.RegistrationScreen.RESET_PASSWORD)
                     intent.putExtra("BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE", true)
-                    startActivityForResult(intent, 4854)
+                    startActivityForResult(intent, RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE)
                 }
             } else {
                 setPasscodeContainer.visibility = View.GONE
@@ -823,7 +823,7 @@ class MyAccountFragment : BaseScreenFragment() {
         if (resultCode == Activity.RESULT_OK) {
             val path = Crop.getOutput(result).path
             zangiProfileService.uploadAvatar(path)
-        } else if (resultCode != 404) {
+        } else if (resultCode != Crop.RESULT_ERROR) {
             deleteCropFile()
             mPictureProgress!!.visibility = View.GONE
         }
@@ -889,7 +889,7 @@ class MyAccountFragment : BaseScreenFragment() {
                 Logger.debug(TAG, "!!!!!contentUri.getPath() = " + contentUri.path)
 
                 cropImage(contentUri)
-            } else if (requestCode == 4854) {
+            } else if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data!!.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
                         val result = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
@@ -930,7 +930,7 @@ class MyAccountFragment : BaseScreenFragment() {
                         isPhotoEditPending = true
                     }
                 }
-            } else if (requestCode == 6709) {
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCropResult(resultCode, data!!)
             }
 

@@ -580,9 +580,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        // Called after show() because the window's size is applied as the dialog is shown. -2 is
-        // WRAP_CONTENT, so the height follows the content.
-        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
+        // Called after show() because the window's size is applied as the dialog is shown. The
+        // height follows the content.
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -613,7 +613,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         dialog.show();
 
         // Sized after show() for the same reason as the call dialog.
-        dialog.getWindow().setLayout(AppConstants.dialogWidth, -2);
+        dialog.getWindow().setLayout(AppConstants.dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
