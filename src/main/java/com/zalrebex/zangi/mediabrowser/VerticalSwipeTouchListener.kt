@@ -26,7 +26,7 @@ internal class VerticalSwipeTouchListener(
     private val closeDistance = ViewUtils.dpToPx(100)
     private var dragging = false
     private val fullImagePreviewLazy = lazy { getFullView() }
-    private val fullImagePreview2 get() = fullImagePreviewLazy.value
+    private val fullImagePreview get() = fullImagePreviewLazy.value
     private var scaledHeight: Float = 0f
     private val rootView = getRootView()
     private var alignedLeft = false
@@ -83,15 +83,15 @@ internal class VerticalSwipeTouchListener(
                         lastY = event.y
                     }
                     if (alignedLeft) {
-                        fullImagePreview2.x = 0f
+                        fullImagePreview.x = 0f
                     }
                     getCurrentImage()?.let {
                         if (it.visibility == View.VISIBLE) {
                             it.visibility = View.INVISIBLE
                         }
                     }
-                    if (fullImagePreview2.visibility != View.VISIBLE) {
-                        fullImagePreview2.visibility = View.VISIBLE
+                    if (fullImagePreview.visibility != View.VISIBLE) {
+                        fullImagePreview.visibility = View.VISIBLE
                     }
                     if (getCurrentVisibility() == View.VISIBLE) {
                         setThumbVisibility(View.INVISIBLE)
@@ -104,7 +104,7 @@ internal class VerticalSwipeTouchListener(
                         alpha = 0.5f
                     }
                     setBackgroundAlpha(alpha)
-                    fullImagePreview2.y += event.y - lastY
+                    fullImagePreview.y += event.y - lastY
                     lastY = event.y
                 } else {
                     val dx = Math.abs(downX - event.x)
@@ -114,12 +114,12 @@ internal class VerticalSwipeTouchListener(
                     if (dy > dx && dy > swipeThreshold) {
                         setThumbVisibility(View.INVISIBLE)
                         dragging = true
-                        fullImagePreview2.visibility = View.VISIBLE
-                        fullImagePreview2.scaleType = ImageView.ScaleType.FIT_CENTER
-                        fullImagePreview2.setImageBitmap(getBitmap())
+                        fullImagePreview.visibility = View.VISIBLE
+                        fullImagePreview.scaleType = ImageView.ScaleType.FIT_CENTER
+                        fullImagePreview.setImageBitmap(getBitmap())
                         val newImageWidth: Float
-                        val imageWidth = fullImagePreview2.drawable?.intrinsicWidth?.toFloat() ?: 0f
-                        val imageHeight = fullImagePreview2.drawable?.intrinsicHeight?.toFloat() ?: 0f
+                        val imageWidth = fullImagePreview.drawable?.intrinsicWidth?.toFloat() ?: 0f
+                        val imageHeight = fullImagePreview.drawable?.intrinsicHeight?.toFloat() ?: 0f
 
                         // Fits the bitmap inside the root using the smaller ratio. Root 1080x1920
                         // and image 1000x500 give ratios 1.08 and 3.84, so width fills: 1080x540,
@@ -134,12 +134,12 @@ internal class VerticalSwipeTouchListener(
                         } else {
                             newImageWidth = rootView.width.toFloat()
                             scaledHeight = imageHeight * widthRatio
-                            fullImagePreview2.x = 0f
+                            fullImagePreview.x = 0f
                             alignedLeft = true
                         }
 
-                        fullImagePreview2.layoutParams?.width = newImageWidth.toInt()
-                        fullImagePreview2.layoutParams?.height = scaledHeight.toInt()
+                        fullImagePreview.layoutParams?.width = newImageWidth.toInt()
+                        fullImagePreview.layoutParams?.height = scaledHeight.toInt()
 
                         // Both start at this event, so the first drag step moves by zero and alpha
                         // starts at 1.

@@ -6,6 +6,6 @@ internal class MessageUpdateTask(private val message: ZangiMessage) : Runnable {
     override fun run() {
         // The update is skipped when the weakly held fragment is unset or collected.
         val fragment = ConversationManager.getConversationFragmentRef()?.get()
-        fragment?.onMessageRead2(message)
+        fragment?.updateMessageItem(message)
     }
 }

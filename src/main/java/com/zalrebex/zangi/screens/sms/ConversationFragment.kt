@@ -233,7 +233,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     private var keyboardState: KeyboardAction? = null
 
-    private var contactsPresenter: SelectionPresenter? = null
+    private var galleryPresenter: SelectionPresenter? = null
 
     private var isKeyboardOpen: Boolean = false
 
@@ -315,9 +315,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     private var hideCallActions: Boolean = false
 
-    private var searchMenuItem2: MenuItem? = null
+    private var sharedMediaMenuItem: MenuItem? = null
 
-    private var searchMenuItem3: MenuItem? = null
 
     private var isContactFilter: Boolean = false
 
@@ -495,9 +494,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
     }
 
-    private val handler: LooperHandler = LooperHandler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
-    private var addContactMenuItem: MenuItem? = null
+    private var callMenuItem: MenuItem? = null
 
     private var isGroupConversation = false
 
@@ -519,7 +518,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     private var isHidden = false
 
-    private var isGroupConversation2: Boolean = false
 
     private var goToMessageId: kotlin.Long = 0
 
@@ -568,7 +566,6 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     private var searchPanelsHidden: Boolean = false
 
-    private val handler2 = Handler()
 
     private var lastDownTime = 0L
 
@@ -874,8 +871,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         bottomSheet.openMenuContainerBtn?.isEnabled = !hideCallActions
         bottomSheet.sendImageVoice?.isEnabled = !hideCallActions
         bottomSheet.sendAndVoiceButtonsVisibility(hideCallActions)
-        addContactMenuItem?.setVisible(!hideCallActions)
-        searchMenuItem2?.setVisible(!hideCallActions)
+        callMenuItem?.setVisible(!hideCallActions)
+        sharedMediaMenuItem?.setVisible(!hideCallActions)
         bottomSheet.setOutgoingSMS(hideCallActions)
     }
 
@@ -1081,13 +1078,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         ) {
             // A null conversationJid does not equal "flow", so the call item is still shown then.
             if (!hideCallActions && !conversation?.conversationJid.equals("flow")) {
-                addContactMenuItem = menu?.add(
+                callMenuItem = menu?.add(
                     0,
                     MenuId.CALL_MENU_ID.ordinal,
                     0,
                     getString(R.string.free_call)
                 )?.setIcon(R.drawable.chat_phone)
-                addContactMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                callMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
         }
         menu?.add(0, MenuId.SEARCH_MENU_ID.ordinal, 0, getString(R.string.search))
@@ -1096,13 +1093,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
         if (!hideCallActions) {
             if (!conversation?.conversationJid.equals("flow")) {
-                searchMenuItem2 = menu?.add(
+                sharedMediaMenuItem = menu?.add(
                     0,
                     MenuId.SHARED_MEDIA_MENU_ID.ordinal,
                     0,
                     getString(R.string.shared_media_text)
                 )
-                searchMenuItem2?.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
+                sharedMediaMenuItem?.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
             }
         }
 
@@ -2139,7 +2136,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // Only a delivered state refreshes the row; false is ignored.
         if (isDelivered) {
             activity?.runOnUiThread {
-                onMessageRead2(msg)
+                updateMessageItem(msg)
             }
         }
     }
@@ -2152,7 +2149,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         activity?.runOnUiThread {
             if (chat == null) return@runOnUiThread
             if (conversation?.conversationJid.equals(chat)) {
-                onMessageRead2(message)
+                updateMessageItem(message)
             }
         }
     }
@@ -2324,7 +2321,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     logTag,
                     "updateConversationWithMessage -> updateItem message -> " + (message?.msgId ?: "null")
                 )
-                onMessageRead2(message)
+                updateMessageItem(message)
             }
         })
     }
@@ -2720,7 +2717,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     }
 
-    private fun focusMessageInput2() {
+    private fun closePanelAndKeyboard() {
         closeBottomPanel(false)
         handleMessageInput(bottomSheet.messageInput)
     }
@@ -2967,7 +2964,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     setBottomMenuIndex(if (bottomSheet.keyboardIsOpen || isBottomViewVisible()) HIDE else SENDID)
                     fr = Fragment.instantiate(activity, GalleryFragment::class.java.name)
                     val galleryFragment = fr as GalleryFragment?
-                    contactsPresenter = galleryFragment
+                    galleryPresenter = galleryFragment
                     galleryFragment!!.setListener(this)
                 }
                 AttachmentType.CAMERA -> {
@@ -4263,10 +4260,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     }
 
     private fun sendSelectedGalleryItems() {
-        if (contactsPresenter != null && contactsPresenter!!.selectedCount() > 0) {
+        if (galleryPresenter != null && galleryPresenter!!.selectedCount() > 0) {
             // The selection is copied here because it is cleared right after submit, before the
             // background task has necessarily run.
-            val items = ArrayList(contactsPresenter!!.selectedItems())
+            val items = ArrayList(galleryPresenter!!.selectedItems())
             ZangiApplication.getMainExecutor().submit(Runnable {
                 // The conversation is checked again on the executor thread, since the task runs
                 // later than the selection.
@@ -4307,7 +4304,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     }
                 }
             })
-            contactsPresenter?.clearSelection()
+            galleryPresenter?.clearSelection()
         } else {
             handleSheetAction(0, null, "", 0, "", "", 0.0, 0.0)
         }
@@ -4470,7 +4467,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             // Dropping the cached width makes the adapter measure this message again; this throws
             // if the map is null.
             conversationAdapter.dynamicWidthMap!!.remove(message.msgId)
-            onMessageDeleted2(message)
+            refreshMessageInfo(message)
         })
     }
 
@@ -4479,7 +4476,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * no info row exists, one is inserted and the message is saved so it links to it. Otherwise
      * the existing row is updated. refreshMessage runs last in both cases.
      */
-    fun onMessageDeleted2(message: ZangiMessage) {
+    fun refreshMessageInfo(message: ZangiMessage) {
         val sb = StringBuilder()
         // c is true when appendSmiles found smileys in the text it wrote into sb.
         val c = ConversationUtils.appendSmiles(message.msg, sb)
@@ -4945,7 +4942,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // While call actions are hidden, long-press menus are ignored completely and the input is
         // not focused.
         if (!hideCallActions) {
-            focusMessageInput2()
+            closePanelAndKeyboard()
             showMessageActions(items, obj)
         }
     }
@@ -5348,7 +5345,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     /**
      * A null message changes nothing and is only logged.
      */
-    fun onMessageRead2(message: ZangiMessage?) {
+    fun updateMessageItem(message: ZangiMessage?) {
         if (message != null) {
             conversationAdapter.updateItem(message)
         } else {
@@ -5584,7 +5581,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     override fun onMessageResent(message: ZangiMessage) {
         // The work is moved to the UI thread. It is dropped when the fragment has no activity.
-        activity?.runOnUiThread { onMessageRead2(message) }
+        activity?.runOnUiThread { updateMessageItem(message) }
     }
 
     /**
@@ -6006,7 +6003,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     /** index: SENDID (panel and keyboard closed), HIDE (a panel is open), SEND (all closed). */
     private fun setBottomMenuIndex(index: Int) {
         bottomMenuIndex = index
-        val hasItems = index == HIDE && (contactsPresenter?.selectedCount() ?: 0) > 0
+        val hasItems = index == HIDE && (galleryPresenter?.selectedCount() ?: 0) > 0
         bottomSheet.sendAndVoiceButtonsVisibility(hasMessageText() || hasItems)
     }
 
@@ -6100,7 +6097,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                 return null
             }
             screen.conversationAdapter.dynamicWidthMap.remove(m.getMsgId())
-            screen.onMessageDeleted2(m)
+            screen.refreshMessageInfo(m)
             return m
         }
 

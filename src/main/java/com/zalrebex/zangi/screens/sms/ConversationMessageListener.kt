@@ -124,7 +124,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
     override fun refreshMessage(zangiMessage: ZangiMessage) {
         // Skipped when the fragment is not attached to an activity.
         if (fragment.isAdded) {
-            fragment.onMessageDeleted2(zangiMessage)
+            fragment.refreshMessageInfo(zangiMessage)
         }
     }
 
