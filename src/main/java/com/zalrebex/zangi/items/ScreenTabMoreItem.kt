@@ -21,7 +21,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.screens.AvatarImageView
-import com.zalrebex.zangi.screens.AvatarImageView as CharAvatarView
 import com.zalrebex.zangi.screens.LayoutUtils
 import com.zalrebex.zangi.screens.endMargin
 import com.zalrebex.zangi.screens.setEndMargin
@@ -155,7 +154,7 @@ class ScreenTabMoreItem(context: Context) : RelativeLayout(context) {
 
     private var progressBar: ProgressBar? = null
 
-    private var charAvatarImageView: CharAvatarView? = null
+    private var charAvatarImageView: AvatarImageView? = null
     private var userStatusIcon: ImageView? = null
     private var avatarImageView: AvatarImageView? = null
     private var userName: TextView? = null

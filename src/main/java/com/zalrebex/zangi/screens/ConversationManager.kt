@@ -45,7 +45,7 @@ import com.zalrebex.zangi.core.signal.SignalState
 import com.zalrebex.zangi.data.model.ChatEvent
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.cache.MessageCacheHolder
-import com.zalrebex.zangi.screens.contacts.ContactsTabFragment as ContactsScreen
+import com.zalrebex.zangi.screens.contacts.ContactsTabFragment
 import com.zalrebex.zangi.screens.phone.CallScreen
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
@@ -532,7 +532,7 @@ object ConversationManager : ServiceEventListener {
         // Each screen is closed only if it is still alive; missing ones are skipped. The home
         // screen is then scrolled to the chats.
         ScreenDialerActivity.sInstance?.get()?.finish()
-        ContactsScreen.instance.get()?.closeScreen()
+        ContactsTabFragment.instance.get()?.closeScreen()
         ApplicationGalleryBrowser.sInstance?.finish()
         ContactInfoActivity.instance?.get()?.finish()
         SharedMediaActivity.sInstance?.finish()

@@ -19,7 +19,7 @@ public class CreatePasswordFragment extends BaseScreenFragment {
     private EditText passwordField;
     private EditText confirmField;
 
-    public RegistrationScreen getRegistrationScreen() {
+    public RegistrationHost getRegistrationScreen() {
         return (RegistrationActivity) getActivity();
     }
 
@@ -52,7 +52,7 @@ public class CreatePasswordFragment extends BaseScreenFragment {
             return;
         }
         hideKeyboard(passwordField);
-        RegistrationScreen host = getRegistrationScreen();
+        RegistrationHost host = getRegistrationScreen();
         host.setPassword(password);
         host.setIsGeneratedPassword(false);
         host.show(host.isPasswordManuallyMode() ? RegistrationActivity.RegistrationScreen.SET_PASSWORD

@@ -18,7 +18,7 @@ import com.x2one.flow.R;
 public class EnterPasswordFragment extends BaseScreenFragment {
     private EditText passwordField;
 
-    public RegistrationScreen getRegistrationScreen() {
+    public RegistrationHost getRegistrationScreen() {
         return (RegistrationActivity) getActivity();
     }
 

@@ -225,7 +225,7 @@ public class EnterUserIdFragment extends BaseScreenFragment implements View.OnCl
      * Casts the host activity, so this screen must live in a RegistrationActivity. Returns null
      * once the fragment is detached.
      */
-    public RegistrationScreen getRegistrationActivity() {
+    public RegistrationHost getRegistrationActivity() {
         return ((RegistrationActivity) getActivity());
     }
 

@@ -35,7 +35,7 @@ public class GettingStartedFragment2 extends BaseScreenFragment {
         Logger.d(tag, "Constructor");
     }
 
-    public RegistrationScreen getRegistrationScreen() {
+    public RegistrationHost getRegistrationScreen() {
         // Assumes the host is a RegistrationActivity. Any other host throws ClassCastException.
         return (RegistrationActivity) getActivity();
     }

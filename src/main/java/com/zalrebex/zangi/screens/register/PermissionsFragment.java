@@ -138,7 +138,7 @@ public class PermissionsFragment extends BaseScreenFragment {
         descriptionText.setText(desriptionTextData);
     }
 
-    public RegistrationScreen getRegistrationScreen() {
+    public RegistrationHost getRegistrationScreen() {
         return (RegistrationActivity)this.getActivity();
     }
 }

@@ -130,7 +130,7 @@ public class PinEntryFragment extends BaseScreenFragment {
         super();
     }
 
-    public RegistrationScreen getRegistrationActivity() {
+    public RegistrationHost getRegistrationActivity() {
         Activity activity = getActivity();
         return (RegistrationActivity) activity;
     }

@@ -49,9 +49,9 @@ import java.util.UUID;
 /**
  * Hosts the whole registration flow in one container, swapping fragments as show() is called. It
  * also keeps the user's entered details (country, number, email, password, flags) for those
- * fragments through the RegistrationScreen interface methods.
+ * fragments through the RegistrationHost methods.
  */
-public class RegistrationActivity extends AbstractZangiActivity implements com.zalrebex.zangi.screens.register.RegistrationScreen {
+public class RegistrationActivity extends AbstractZangiActivity implements RegistrationHost {
     private static final String TAG = RegistrationActivity.class.getCanonicalName();
     public static final int HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE = 4854;
     public static final String BUNDLE_REGISTRATION_ENUM_KEY = "BUNDLE_REGISTRATION_ENUM_KEY";

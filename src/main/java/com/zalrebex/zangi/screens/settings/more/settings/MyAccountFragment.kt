@@ -43,12 +43,12 @@ import com.zalrebex.zangi.core.common.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.services.impl.ProfileNames
 import com.zalrebex.zangi.core.services.impl.StoragePaths
-import com.zalrebex.zangi.navigation.AppController as ActivityNavigation
+import com.zalrebex.zangi.navigation.AppController
 import com.zalrebex.zangi.interfaces.OnCompleteListener
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ProfileImageActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
-import com.zalrebex.zangi.screens.register.RegistrationScreen as RegistrationController
+import com.zalrebex.zangi.screens.register.RegistrationHost
 import com.zalrebex.zangi.screens.sms.gallery.enums.GalleryOpenType
 import com.zalrebex.zangi.utils.ButtonUtils
 import com.zalrebex.zangi.utils.DialogUtils
@@ -204,7 +204,7 @@ class MyAccountFragment : BaseScreenFragment() {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(LogoutTask(mActivity))
     }
 
-    val registrationActivity: RegistrationController
+    val registrationActivity: RegistrationHost
         get() = (activity as RegistrationActivity?)!!
 
     private val mTextWatcher: TextWatcher = object : TextWatcher {
@@ -892,10 +892,10 @@ class MyAccountFragment : BaseScreenFragment() {
             } else if (requestCode == RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data!!.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
-                        val result = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
+                        val result = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as AppController
                         Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + result.name)
                         when (result) {
-                            ActivityNavigation.SHOW_HOME_SCREEN -> updatePasscodeTexts()
+                            AppController.SHOW_HOME_SCREEN -> updatePasscodeTexts()
                             else -> {
                             }
                         }

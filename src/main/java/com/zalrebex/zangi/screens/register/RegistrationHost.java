@@ -4,7 +4,7 @@ package com.zalrebex.zangi.screens.register;
  * Host callbacks the registration fragments use to switch steps, toggle toolbar parts and share
  * the values collected across steps. The fragments reach it by casting getActivity().
  */
-public interface RegistrationScreen {
+public interface RegistrationHost {
     void show(RegistrationActivity.RegistrationScreen screen);
 
     void setToolbarVisibility(boolean toolbarHidden);
