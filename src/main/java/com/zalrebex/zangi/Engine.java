@@ -56,8 +56,6 @@ public interface Engine extends ZangiServices {
 
     MessagingService getContactsService();
 
-    MessagingService getContactsService2();
-
     MessagingService getConversationService();
 
     MessagingService getMessageService();

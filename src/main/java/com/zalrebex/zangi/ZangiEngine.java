@@ -334,10 +334,6 @@ public abstract class ZangiEngine implements Engine {
         return getMessagingService();
     }
 
-    public MessagingService getContactsService2() {
-        return getMessagingService();
-    }
-
     public MessagingService getConversationService() {
         return getMessagingService();
     }

@@ -137,9 +137,6 @@ open class BaseScreenFragment : Fragment() {
 
     fun getScreenManager() = getScreenService()
 
-    /** The message store (message infos and extras, last message of a chat). */
-    fun contactsService2() = getStorageService()
-
     /** Stores and sends a conversation's messages. */
     @get:JvmName("groupServiceValue")
     val groupService get() = getMessagingService()

@@ -108,7 +108,7 @@ import com.zalrebex.zangi.core.common.EventBus
 import com.zalrebex.zangi.core.common.ZangiEngineUtils
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs
 import com.zalrebex.zangi.core.events.ZangiRegistrationEventType
-import com.zalrebex.zangi.listeners.ItemClickListener2
+import com.zalrebex.zangi.interfaces.ItemClickListener2
 import com.zalrebex.zangi.navigation.ActivityLauncher
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.sms.ScreenChooseBackground
@@ -1093,10 +1093,8 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                     )
                 })
             }
-            val contactsService2 =
-                ZangiEngine.getInstance().getContactsService2()
             val smsContact =
-                contactsService2.findContact(smsMessage?.conversationJid)
+                ZangiEngine.getInstance().getMessagingService().findContact(smsMessage?.conversationJid)
             if (smsContact != null) {
                 tvPhoneOrEmailNotInContacts.visibility = View.GONE
                 val numberItems: MutableList<ContactItem> = ArrayList<ContactItem>()
@@ -1130,7 +1128,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                 }
             } else {
                 val number =
-                    ZangiEngine.getInstance().getContactsService2().findNumber(smsMessage?.conversationJid)
+                    ZangiEngine.getInstance().getMessagingService().findNumber(smsMessage?.conversationJid)
                 // For an unknown jid the row is built from the jid with a "+" prefix, flagged as
                 // Zangi and selected.
                 if (number == null) {
@@ -1193,7 +1191,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
             var text: String? = "0"
             if (!contact?.ppUriSuffix.isNullOrEmpty()) {
                 text =
-                    (Engine.getInstance().getContactsService2()
+                    (Engine.getInstance().getMessagingService()
                         .getSharedMediaCount(contact?.ppUriSuffix).toString())
             }
             val sharedMediaCount = getRowValueView(sharedMediaLayout)
@@ -2081,7 +2079,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
             var numberOfMedia = "0"
             if (!contact?.ppUriSuffix.isNullOrEmpty()) {
                 val engine = Engine.getInstance()
-                val count = engine.getContactsService2().getSharedMediaCount(contact?.ppUriSuffix)
+                val count = engine.getMessagingService().getSharedMediaCount(contact?.ppUriSuffix)
                 numberOfMedia = count.toString()
             }
 

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiMainApplication;
-import com.zalrebex.zangi.adapter.ConversationAdapter2;
+import com.zalrebex.zangi.adapter.ChatListAdapter;
 import com.zalrebex.zangi.listeners.ItemClickListener;
 import com.zalrebex.zangi.listeners.MainActivityListener;
 import com.zalrebex.zangi.interfaces.SearchListener;
@@ -71,7 +71,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SmsTabFragment extends BaseScreenFragment implements
-        ConversationAdapter2.AdapterListener, SearchListener, ExtendedBar.BarDelegate {
+        ChatListAdapter.AdapterListener, SearchListener, ExtendedBar.BarDelegate {
 
     private static final String TAG = SmsTabFragment.class.getCanonicalName();
 
@@ -80,7 +80,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
     }
 
     private RecyclerView recyclerView;
-    private ConversationAdapter2 adapter;
+    private ChatListAdapter adapter;
     private LinearLayout emptyLayout;
     private MenuItem searchItem;
     private MenuItem deleteHistoryItem;
@@ -310,7 +310,7 @@ public class SmsTabFragment extends BaseScreenFragment implements
         }
 
 
-        adapter = new ConversationAdapter2(this, itemClickListener);
+        adapter = new ChatListAdapter(this, itemClickListener);
         adapter.setAdapterListener(this);
         adapter.screen = this;
 

@@ -21,8 +21,8 @@ import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.services.BadgeManager;
-import com.zalrebex.zangi.core.services.ContactsService;
-import com.zalrebex.zangi.core.services.ContactsService2;
+import com.zalrebex.zangi.core.services.MessageSender;
+import com.zalrebex.zangi.core.services.ChatService;
 import com.zalrebex.zangi.core.services.ServiceCallback;
 import com.zalrebex.zangi.core.util.GiphyResult;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * Message status: 0 waiting to be sent, 2 sent, 3 delivered, 4 seen.
  */
-public class MessagingService implements ContactsService, ContactsService2 {
+public class MessagingService implements MessageSender, ChatService {
 
     public static final int STATUS_PENDING = 0;
     public static final int STATUS_SENT = 2;
@@ -264,7 +264,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
         return last.isEmpty() ? null : last.get(0);
     }
 
-    // ---- ContactsService: build, store, send, refresh
+    // ---- MessageSender: build, store, send, refresh
 
     /** Stores a new outgoing message and moves its conversation to it. */
     @Override
@@ -844,7 +844,7 @@ public class MessagingService implements ContactsService, ContactsService2 {
         }
     }
 
-    // ---- ContactsService2: contacts, favourites, block list
+    // ---- ChatService: contacts, favourites, block list
 
     @Override
     public ZangiContact getContactByExtId(Long extId) {

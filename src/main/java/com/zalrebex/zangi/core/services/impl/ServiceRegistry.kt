@@ -8,8 +8,8 @@ import com.zalrebex.zangi.core.model.sms.GifModel
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo
 import com.zalrebex.zangi.core.services.ConfigurationService
-import com.zalrebex.zangi.core.services.ContactsService
-import com.zalrebex.zangi.core.services.ContactsService2
+import com.zalrebex.zangi.core.services.MessageSender
+import com.zalrebex.zangi.core.services.ChatService
 import com.zalrebex.zangi.core.util.FlagHolder
 import com.zalrebex.zangi.core.util.GiphyResult
 import com.zalrebex.zangi.core.util.GifDownloader
@@ -23,9 +23,9 @@ class ServiceRegistry {
 
         private const val TAG = "GIPHY "
 
-        var messageService: ContactsService? = null
+        var messageService: MessageSender? = null
 
-        var chatService: ContactsService2? = null
+        var chatService: ChatService? = null
 
         var configurationService: ConfigurationService? = null
 

@@ -12,7 +12,7 @@ import java.util.List;
  * The chat service as ServiceRegistry names it: saved messages and GIFs, favourites, block lists
  * and app-number lookups. Implemented by core.services.impl.MessagingService.
  */
-public interface ContactsService2 {
+public interface ChatService {
 
     void saveMessage(ZangiMessage message);
 

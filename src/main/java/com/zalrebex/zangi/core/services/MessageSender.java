@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
  * The messaging side that ServiceRegistry hands built messages to: store, send, refresh the chat.
  * Implemented by core.services.impl.MessagingService.
  */
-public interface ContactsService {
+public interface MessageSender {
 
     /** Stores a new outgoing message in its conversation. */
     void addMessage(ZangiMessage message);

@@ -30,8 +30,8 @@ import java.util.Date
  * click listener. A long press on a conversation starts the selection; while chats are selected a
  * tap toggles them.
  */
-class ConversationAdapter2(private val fragment: Fragment, private val itemClickListener: ItemClickListener?) :
-        RecyclerView.Adapter<ConversationAdapter2.RowHolder>() {
+class ChatListAdapter(private val fragment: Fragment, private val itemClickListener: ItemClickListener?) :
+        RecyclerView.Adapter<ChatListAdapter.RowHolder>() {
 
     /** The selection of chats, kept by the chats screen. */
     interface AdapterListener {
