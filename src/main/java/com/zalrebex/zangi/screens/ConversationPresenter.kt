@@ -51,11 +51,11 @@ class ConversationPresenter : MessageService {
     }
 
     override fun messageIdChanged(jid: String?, msgId1: String, msgId2: String) {
-        view?.get()?.onContactUpdated(jid, msgId1, msgId2)
+        view?.get()?.onMessageIdChanged(jid, msgId1, msgId2)
     }
 
     override fun messageRemoved(msgId: String) {
-        view?.get()?.onContactRemoved(msgId)
+        view?.get()?.onMessageRemoved(msgId)
     }
 
     override fun messageDeleted(message: ZangiMessage) {
@@ -222,7 +222,7 @@ class ConversationPresenter : MessageService {
         // Member updates for any conversation other than the current one are ignored.
         if (ConversationManager.getCurrentJid() == jid) {
             getCurrentConversation()?.groupInfo?.setMembers(groupChatMember)
-            view?.get()?.onConnectionLost()
+            view?.get()?.onGroupMembersChanged()
         }
     }
 

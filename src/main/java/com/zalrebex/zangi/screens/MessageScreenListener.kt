@@ -27,9 +27,9 @@ interface MessageScreenListener {
     fun onServiceError(type: ConnectionService.ConnectionEventType, messageId: Int, result: String)
 
     /**
-     * Both the old and the new user ids are passed so existing references can be remapped.
+     * Both the old and the new message ids are passed so existing references can be remapped.
      */
-    fun onContactUpdated(jid: String?, oldUserId: String, newUserId: String)
+    fun onMessageIdChanged(jid: String?, oldMsgId: String, newMsgId: String)
 
     fun onDeliveryChanged(pending: Boolean, m: ZangiMessage)
 
@@ -37,7 +37,7 @@ interface MessageScreenListener {
 
     fun onMessageRead(zangiMessage: ZangiMessage)
 
-    fun onContactRemoved(userId: String)
+    fun onMessageRemoved(msgId: String)
 
     fun onClearHistory()
 
@@ -49,7 +49,7 @@ interface MessageScreenListener {
 
     fun onUnreadCountChanged(unreadCount: Int)
 
-    fun onConnectionLost()
+    fun onGroupMembersChanged()
 
     fun onRegistrationEvent(args: ZangiRegistrationEventArgs?)
 }

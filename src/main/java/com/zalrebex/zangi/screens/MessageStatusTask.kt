@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.screens
 
-import com.zalrebex.zangi.record.impl.CacheImpl
+import com.zalrebex.zangi.record.impl.RecordStates
 
-internal class MessageStatusTask(private val entry: CacheImpl.PlayRecordState) : Runnable {
+internal class MessageStatusTask(private val entry: RecordStates.PlayRecordState) : Runnable {
     override fun run() {
         // This is skipped silently when the conversation fragment is no longer referenced.
         val fragment = ConversationManager.getConversationFragmentRef()?.get()

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zalrebex.zangi.core.common.Logger;
-import com.zalrebex.zangi.record.impl.CacheImpl.PlayRecordState;
+import com.zalrebex.zangi.record.impl.RecordStates.PlayRecordState;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 
 import java.lang.ref.WeakReference;

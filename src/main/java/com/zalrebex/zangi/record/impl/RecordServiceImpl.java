@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
-import com.zalrebex.zangi.record.impl.CacheImpl.PlayRecordState;
+import com.zalrebex.zangi.record.impl.RecordStates.PlayRecordState;
 import com.zalrebex.zangi.recorder.audio.AudioRecorder;
 import com.zalrebex.zangi.screens.MessageStatusTask;
 import com.zalrebex.zangi.screens.SmsRefreshAllTask;

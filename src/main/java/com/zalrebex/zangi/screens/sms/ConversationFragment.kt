@@ -89,7 +89,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.ServiceCallback
 import com.zalrebex.zangi.core.services.impl.ProfileNames
 import com.zalrebex.zangi.interfaces.AudioSource
-import com.zalrebex.zangi.record.impl.CacheImpl
+import com.zalrebex.zangi.record.impl.RecordStates
 import java.util.HashMap
 import android.support.v7.app.AppCompatActivity
 import com.zalrebex.zangi.AbstractZangiActivity
@@ -1447,14 +1447,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             }
             // A recording started by a click is still running after the mic was stopped. The menu
             // bottom sheet is shown in that case.
-            if (getRecordService().state == CacheImpl.PlayRecordState.RECORDING &&
+            if (getRecordService().state == RecordStates.PlayRecordState.RECORDING &&
                     recordTrigger == ConversationMenuState.ButtonsState.CLICK) {
                 showMenuBottomSheet()
             }
         }
 
         if (micState != null && !micState!!.isStopped()) {
-            if (getRecordService().playState == CacheImpl.PlayRecordState.IN_PLAY) {
+            if (getRecordService().playState == RecordStates.PlayRecordState.IN_PLAY) {
                 getRecordService().stopPlayback()
             }
         }
@@ -1711,7 +1711,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                         }
 
                         // Prevents a second recording from starting while one is still running.
-                        if (BaseScreenFragment.getRecordService().getState() == CacheImpl.PlayRecordState.RECORDING) return
+                        if (BaseScreenFragment.getRecordService().getState() == RecordStates.PlayRecordState.RECORDING) return
 
                         if (recordState == ConversationMenuState.MenuState.PROCESS) {
                             bottomSheet?.fantasticGroup?.setCanDrag(false)
@@ -2263,7 +2263,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
     }
 
-    override fun onContactRemoved(msgId: String) {
+    override fun onMessageRemoved(msgId: String) {
         // getMessage may return null for an unknown id, and that null is passed to the task as it
         // is.
         MessageUpdateTask(this).executeOnExecutor(ZangiApplication.getMainExecutor(), messageService?.getMessageById(msgId))
@@ -2274,7 +2274,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * thread, and then replaces the item keyed by msgId1 on the main thread. If any lookup is
      * null, the event is dropped.
      */
-    override fun onContactUpdated(oldJID: String?, msgId1: String, msgId2: String) {
+    override fun onMessageIdChanged(oldJID: String?, msgId1: String, msgId2: String) {
         if (oldJID == null) {
             return
         }
@@ -2391,7 +2391,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * The input mode is set to DATE before the dialog opens, so the date listener runs in that
      * mode. The picker starts at today's date.
      */
-    override fun onEmptyStateAction() {
+    override fun onSearchByDateClick() {
         this.inputMode = InputState.DATE
         val calendar = Calendar.getInstance()
         val datePickerDialog = DatePickerDialog(context!!, R.style.DatePickerDialogStyle, dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
@@ -2497,7 +2497,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * The old filter list is destroyed before the contact filter is shown. The search-by-contact
      * layout appears only for group conversations.
      */
-    override fun onGifsHidden() {
+    override fun onSearchByContactClick() {
         conversationScreen?.destroyOldContactFilterListView()
         setAttachmentMenuVisible(false)
         inputMode = InputState.CONTACTS
@@ -3280,13 +3280,13 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         return displayMetrics.widthPixels - DimensionUtils.dpToPx(50)
     }
 
-    override fun onScreenShown() {
+    override fun onGalleryButtonClick() {
         if (!isAttachmentBlocked()) {
             showPanel(conversationScreen?.bottomViewContainer, AttachmentType.GALLERY)
         }
     }
 
-    override fun onHide() {
+    override fun onSendClick() {
         // With no conversation loaded, hiding does nothing.
         if (conversation == null) {
             return
@@ -3301,9 +3301,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         }
     }
 
-    override fun onSelectionCleared() {
+    override fun onSendRecordingClick() {
         val oldRecordState = recordState
-        if (getRecordService().getPlayState() === CacheImpl.PlayRecordState.IN_PLAY) {
+        if (getRecordService().getPlayState() === RecordStates.PlayRecordState.IN_PLAY) {
             getRecordService().stopPlayback()
         }
 
@@ -3425,7 +3425,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * Does nothing unless the user is a member of the conversation's group. It locks the emoji
      * button and input, then swaps the bottom panel between keyboard and emoji.
      */
-    override fun onSendClicked() {
+    override fun onEmojiButtonClick() {
         if (isGroupMember(conversation?.e164Number)) {
             bottomSheet.emotionsButton?.isEnabled = false
             bottomSheet.messageInput?.isEnabled = false
@@ -3448,7 +3448,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * The gif panel opens only from the HIDE state; from any other state the whole bottom panel
      * toggles instead.
      */
-    override fun onGifButtonClick() {
+    override fun onAttachmentButtonClick() {
         if (bottomSheet.gifState == ConversationBottomSheet.GifState.HIDE) {
             toggleGifPanel()
         } else {
@@ -3464,7 +3464,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         getRecordService().seekTo(getRecordService().recordPath, WITHOUT_MSG_ID, v, v.progress.toInt())
     }
 
-    override fun setAudioWave(v: AudioWaveView) {
+    override fun onVoicePreviewPlayClick(v: AudioWaveView) {
         try {
             val sfile = getRecordService().recordPath
             val f = File(sfile)
@@ -3484,14 +3484,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
     /**
      * Playback is stopped only while IN_PLAY, but the record UI is reset in every state.
      */
-    override fun onVoicePlayComplete() {
-        if (getRecordService().playState == CacheImpl.PlayRecordState.IN_PLAY) {
+    override fun onVoicePreviewDeleteClick() {
+        if (getRecordService().playState == RecordStates.PlayRecordState.IN_PLAY) {
             getRecordService().stopPlayback()
         }
         resetVoiceRecordUi()
     }
 
-    override fun onSearchToggle(on: Boolean) {
+    override fun onTypingChanged(on: Boolean) {
         messageService?.updateState(on, conversation?.conversationJid)
     }
 
@@ -3761,14 +3761,14 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         // The preview counts as playing only when the record service is playing the entry keyed by
         // WITHOUT_MSG_ID and its state is IN_PLAY. Playback of any other message shows the play
         // icon here.
-        if (BaseScreenFragment.getRecordService().playingMsgId == WITHOUT_MSG_ID && BaseScreenFragment.getRecordService().playState === CacheImpl.PlayRecordState.IN_PLAY) {
+        if (BaseScreenFragment.getRecordService().playingMsgId == WITHOUT_MSG_ID && BaseScreenFragment.getRecordService().playState === RecordStates.PlayRecordState.IN_PLAY) {
             bottomSheet.audioWaveView!!.setWaveFisrtColor(resources.getColor(R.color.amplitude_light_blue_color))
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.pause_voice)
             bottomSheet.voiceTimeText!!.text = BaseScreenFragment.getRecordService().currentPlayTime
         } else {
             // The wave is darkened only on STOPED_PLAY. Other non-playing states keep the current
             // wave colour but still reset the icon to play.
-            if (BaseScreenFragment.getRecordService().playState === CacheImpl.PlayRecordState.STOPED_PLAY) {
+            if (BaseScreenFragment.getRecordService().playState === RecordStates.PlayRecordState.STOPED_PLAY) {
                 bottomSheet.audioWaveView!!.setWaveFisrtColor(resources.getColor(R.color.amplitude_dark_blue_color))
             }
             bottomSheet.playVoiceFile!!.setImageResource(R.drawable.play_voice)
@@ -3840,12 +3840,12 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      * Only RECORDING and STOP_RECORDING are handled; every other state is ignored. The timer runs
      * only for recordings started by a CLICK trigger.
      */
-    fun onRecordStateChanged(state: CacheImpl.PlayRecordState) {
+    fun onRecordStateChanged(state: RecordStates.PlayRecordState) {
         when (state) {
-            CacheImpl.PlayRecordState.RECORDING -> if (recordTrigger == ButtonsState.CLICK) {
+            RecordStates.PlayRecordState.RECORDING -> if (recordTrigger == ButtonsState.CLICK) {
                 startRecordTimer()
             }
-            CacheImpl.PlayRecordState.STOP_RECORDING -> {
+            RecordStates.PlayRecordState.STOP_RECORDING -> {
                 if (isHidden) {
                     conversationScreen?.scrollButton?.visibility = View.VISIBLE
                 }
@@ -5273,7 +5273,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     } else if (firstVisibleItem + visibleItemCount <= totalItemCount - bottomThreshold) {
                         isScrolledUp = true
                         // isScrolledUp is still set while recording. Only the button stays hidden.
-                        if (getRecordService().state != CacheImpl.PlayRecordState.RECORDING) {
+                        if (getRecordService().state != RecordStates.PlayRecordState.RECORDING) {
                             conversationScreen?.scrollButton?.visibility = View.VISIBLE
                         }
                     }
@@ -5564,7 +5564,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         return false;
     }
 
-    override fun onConnectionLost() {
+    override fun onGroupMembersChanged() {
         // Without group info nothing changes. The kick layout is hidden only when the current user
         // is an active member, whatever its role.
         val members = conversation?.groupInfo?.activeMembers ?: return

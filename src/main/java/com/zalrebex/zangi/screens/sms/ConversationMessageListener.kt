@@ -10,7 +10,7 @@ import com.zalrebex.zangi.adapter.ConversationAdapter
 import com.zalrebex.zangi.core.common.AppConstants
 import com.zalrebex.zangi.core.model.sms.ConversationMember
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.record.impl.CacheImpl
+import com.zalrebex.zangi.record.impl.RecordStates
 import com.zalrebex.zangi.mediabrowser.AnimationLock
 import com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -35,7 +35,7 @@ class ConversationMessageListener internal constructor(private val fragment: Con
 
     override fun stopRecordingPlayback() {
         val recordService = BaseScreenFragment.getRecordService()
-        if (recordService.getPlayState() == CacheImpl.PlayRecordState.IN_PLAY) {
+        if (recordService.getPlayState() == RecordStates.PlayRecordState.IN_PLAY) {
             BaseScreenFragment.getRecordService().stopPlayback()
         }
     }

@@ -38,8 +38,8 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.links.ContactMessageInfo;
 import com.zalrebex.zangi.core.services.impl.MessagingService;
 import com.zalrebex.zangi.core.services.impl.StoragePaths;
-import com.zalrebex.zangi.record.impl.CacheImpl;
 import com.zalrebex.zangi.record.impl.RecordServiceImpl;
+import com.zalrebex.zangi.record.impl.RecordStates;
 import com.zalrebex.zangi.screens.ConversationBottomSheet;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -333,7 +333,7 @@ public class SharedItemsTest {
         }
         holdMic(chat, true);
         RecordServiceImpl recorder = ZangiEngine.getInstance().getRecordService();
-        ChatsHome.await(() -> recorder.getState() == CacheImpl.PlayRecordState.RECORDING);
+        ChatsHome.await(() -> recorder.getState() == RecordStates.PlayRecordState.RECORDING);
         Files.write(new File(recorder.getRecordPath()).toPath(), new byte[512]); // what the microphone gave
         idleMainLooper(2, TimeUnit.SECONDS);
         holdMic(chat, false);

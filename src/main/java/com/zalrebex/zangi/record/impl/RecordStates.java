@@ -4,9 +4,9 @@ package com.zalrebex.zangi.record.impl;
  * The voice-message states the record service reports: recording, or not; playing a recording, or
  * stopped.
  */
-public final class CacheImpl {
+public final class RecordStates {
 
-    private CacheImpl() {
+    private RecordStates() {
     }
 
     public enum PlayRecordState {
