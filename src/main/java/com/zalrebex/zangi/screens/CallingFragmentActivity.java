@@ -1403,13 +1403,13 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     protected void onStart() {
         // This is counted only while the screen was created for an incoming call, with the same
         // condition in onStop.
-        if (currentState == 0) inst++;
+        if (currentState == 0) startedCount++;
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        if (currentState == 0) inst--;
+        if (currentState == 0) startedCount--;
         super.onStop();
     }
 

@@ -90,7 +90,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
     private HomeTabsAdapter mTabsAdapter;
     public static TabLayout tabLayout;
     private RelativeLayout extendBarContainer;
-    private SmsTabFragment mSelectedListener;
+    private SmsTabFragment mSmsTabFragment;
     private FloatingActionButton mFABButton;
     private Handler handler = new Handler();
     private ActionBar actionBar;
@@ -161,8 +161,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
                     SmsTabFragment smsTabFragment = (SmsTabFragment) mTabsAdapter.getFragment(0);
                     // Clearing selection mode takes precedence over the tab fragment's own back
                     // action.
-                    if (mSelectedListener.isSelectionMode()) {
-                        mSelectedListener.clearSelection();
+                    if (mSmsTabFragment.isSelectionMode()) {
+                        mSmsTabFragment.clearSelection();
                         setVisibilityToolbar();
                         return true;
                     }
@@ -272,7 +272,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         extendBarContainer = (RelativeLayout) findViewById(R.id.container_extend_bar);
-        mSelectedListener = new SmsTabFragment();
+        mSmsTabFragment = new SmsTabFragment();
         mFABButton = (FloatingActionButton) findViewById(R.id.fabButton);
 
         mFABButton.setOnClickListener(fabClickLisnener);
@@ -404,13 +404,13 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
                 // is cleared then. The long-click listener is reattached on every scroll callback
                 // because tab 0's fragment may be recreated.
                 if (positionOffset == 0 && positionOffsetPixels == 0) {
-                    mSelectedListener.clearSelection();
+                    mSmsTabFragment.clearSelection();
                     setVisibilityToolbar();
                 }
                 SmsTabFragment smsTabFragment = (SmsTabFragment) mTabsAdapter.getFragment(0);
                 if (smsTabFragment != null) {
                     smsTabFragment.setItemLongClickListener(HomeActivity.this);
-                    mSelectedListener = smsTabFragment;
+                    mSmsTabFragment = smsTabFragment;
                 }
             }
 
@@ -469,7 +469,7 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
             public void onTabUnselected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 if (position == 0) {
-                    if (mSelectedListener.isSelectionMode()) {
+                    if (mSmsTabFragment.isSelectionMode()) {
                         setVisibilityToolbar();
                     }
                 }
@@ -1294,8 +1294,8 @@ public class HomeActivity extends AppModeNotifierActivity implements MainActivit
         getConfigurationService().putBoolean(AppConstants.numpadAction, false, true);
         mFABButton.setImageResource(R.drawable.ic_new_message);
         mFABButton.setVisibility(View.VISIBLE);
-        if (mSelectedListener.isSelectionMode()) {
-            mSelectedListener.clearSelection();
+        if (mSmsTabFragment.isSelectionMode()) {
+            mSmsTabFragment.clearSelection();
             setVisibilityToolbar();
         }
     }

@@ -267,7 +267,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         }
         result
     }
-    private val callOutTitleRes: Int = 16.dp2px()
+    private val nameStatusMargin: Int = 16.dp2px()
     private val avatarSize = ViewUtils.dpToPx(60)
 
     private lateinit var recentAdapter: RecentInfoAdapter
@@ -306,14 +306,14 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
     private lateinit var sharedMediaDivider: View
 
     private lateinit var recentCallsList: ArrayList<RecentEntry>
-    private var avatarBitmap2: Bitmap? = null
+    private var shownAvatarBitmap: Bitmap? = null
     private var blockNumber: ZangiBlockNumber? = null
     private var callReceiver: BroadcastReceiver? = null
     private var contactReceiver: BroadcastReceiver? = null
     /**
      * Read once, in onViewCreated.
      */
-    private var flagEnabled : Boolean = false
+    private var pendingUpdate : Boolean = false
 
     private var blockReceiver: BroadcastReceiver? = null
     private var menu: Menu? = null
@@ -343,7 +343,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         AvatarManager.clearState()
         recentItems = getRecentService().getRecents(false)
         if (AvatarManager.getAvatarBitmap() != null) {
-            avatarBitmap2 = AvatarManager.getAvatarBitmap()
+            shownAvatarBitmap = AvatarManager.getAvatarBitmap()
         }
         // The helper gets the values captured above. It does not read AvatarManager again, because
         // that state has already been reset.
@@ -408,24 +408,24 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
             activity?.finish()
         }
         // Skips loading when a bitmap is already held.
-        if (avatarBitmap2 == null) {
+        if (shownAvatarBitmap == null) {
             // Loads the avatar in the background, then shows it on the UI thread
             doAsync {
                 // Source order is contact, then recent entry, then block info; with none set,
                 // nothing loads and the fields keep their values.
                 if (contact != null) {
                     val pair = AvatarManager.loadAvatarOrInitials(contact, "", thumbnailSize, photoSize, context!!)
-                    avatarBitmap2 = pair.first
+                    shownAvatarBitmap = pair.first
                     initialSync = pair.second
                     avatarPath = pair.third
                 } else if (recentInfo != null) {
                     val pair = AvatarManager.loadAvatarOrInitials(recentInfo, PhoneNumberUtils.normalizeNumber(recentInfo?.number, PhoneNumberUtils.getDefaultRegion(), false), thumbnailSize, photoSize, context!!)
-                    avatarBitmap2 = pair.first
+                    shownAvatarBitmap = pair.first
                     initialSync = pair.second
                     avatarPath = pair.third
                 } else if (blockInfo != null) {
                     val pair = AvatarManager.loadAvatarOrInitials(blockInfo, blockInfo?.key, thumbnailSize, photoSize, context!!)
-                    avatarBitmap2 = pair.first
+                    shownAvatarBitmap = pair.first
                     initialSync = pair.second
                     avatarPath = pair.third
                 }
@@ -433,8 +433,8 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                 activity?.runOnUiThread {
                     // The image is applied only after the block check has run; until then the
                     // loaded bitmap and initialSync stay in the fields.
-                    if (blockChecked && avatarBitmap2 != null) {
-                        setContactImage(initialSync, avatarBitmap2)
+                    if (blockChecked && shownAvatarBitmap != null) {
+                        setContactImage(initialSync, shownAvatarBitmap)
                     }
                 }
             }
@@ -554,7 +554,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         nameStatusLayoutParams.gravity = Gravity.BOTTOM
         // 16 dp on both sides and 16 dp at the bottom, converted to pixels once when the field is
         // initialized.
-        nameStatusLayoutParams.setMargins(callOutTitleRes, 0, callOutTitleRes, bottomMargin)
+        nameStatusLayoutParams.setMargins(nameStatusMargin, 0, nameStatusMargin, bottomMargin)
         nameStatusLayout.layoutParams = nameStatusLayoutParams
 
         contactName = TextView(context)
@@ -826,14 +826,14 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         } else if (blockInfo != null) {
             avatarBitmap = BitmapFactory.decodeFile(StoragePaths.AVATAR_DIR + blockInfo?.displayNumber + "/" + "avatar" + ".png", BitmapFactory.Options())
         }
-        // avatarBitmap2 keeps the first non-null bitmap for as long as this fragment instance
+        // shownAvatarBitmap keeps the first non-null bitmap for as long as this fragment instance
         // lives. Later decodes do not replace it.
         if (avatarBitmap != null) {
-            if (avatarBitmap2 == null)
-                avatarBitmap2 = avatarBitmap
+            if (shownAvatarBitmap == null)
+                shownAvatarBitmap = avatarBitmap
         }
-        if (avatarBitmap2 != null) {
-            setContactImage(initialSync, avatarBitmap2)
+        if (shownAvatarBitmap != null) {
+            setContactImage(initialSync, shownAvatarBitmap)
         }
 
         // The weak reference keeps the static field from holding the fragment alive. Posting means
@@ -869,7 +869,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
         companionRef.bindSmsConversation(smsMessage)
         registerReceivers()
         blockChecked = true
-        if (flagEnabled) {
+        if (pendingUpdate) {
             setContactInfo(zangiContact, blockInfo, recentInfo, false)
         }
     }
@@ -983,7 +983,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
     }
 
     override fun setPendingUpdate(setValue : Boolean) {
-        flagEnabled = setValue
+        pendingUpdate = setValue
     }
 
     /**
@@ -2921,7 +2921,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
     private val minHeight: Int by lazy { ViewUtils.dpToPx(56) }
 
     // Header geometry under the names the offset listener reads
-    private val startX get() = callOutTitleRes
+    private val startX get() = nameStatusMargin
     private val thumbnailSize get() = CONTACT_IMAGE_HEIGHT
     private val photoSize get() = CONTACT_TILE_AVATAR_SIZE
     private val collapseStart get() = contentHeight
@@ -2931,9 +2931,9 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
     private val startHeight get() = TEXT_VIEW_HEIGHT
     private val startWidth get() = TEXT_VIEW_WIDTH
     private val startOffsetY get() = TEXT_VIEW_Y
-    private val contactScale get() = TEXT_VIEW_X
+    private val nameStartX get() = TEXT_VIEW_X
     private val topMargin get() = avatarMarginTop
-    private val toolbarHeight get() = NAME_STATUS_LAYOUT_Y
+    private val nameStatusStartY get() = NAME_STATUS_LAYOUT_Y
     private val collapsingTopBackground get() = collapsingToolbarTopBackground
     private val collapsingBottomBackground get() = collapsingToolbarBottomBackground
     private var titleX: Float?
@@ -2970,9 +2970,9 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                     // 0 at the boundary and the full top-minus-bottom margin difference when fully
                     // collapsed.
                     marginOffset = (topMargin - bottomMargin).toFloat() * remaining
-                    // At percentage 1 this equals contactScale, the same value the else branch
+                    // At percentage 1 this equals nameStartX, the same value the else branch
                     // assigns; the half-shift is added in RTL and subtracted otherwise.
-                    titleX = if (isRtl) contactScale + (titleShift - titleShift * percentage) / 2.0f else contactScale - (titleShift - titleShift * percentage) / 2.0f
+                    titleX = if (isRtl) nameStartX + (titleShift - titleShift * percentage) / 2.0f else nameStartX - (titleShift - titleShift * percentage) / 2.0f
                     // Moves from startX at percentage 1 towards avatarSize as the bar collapses,
                     // mirrored for RTL.
                     x = if (isRtl) startX - (avatarSize - startX) * remaining else startX + (avatarSize - startX) * remaining
@@ -2980,7 +2980,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                     // titleX stays null until the first collapse sets it, so the name keeps its
                     // laid-out x until then.
                     if (titleX != null) {
-                        titleX = contactScale
+                        titleX = nameStartX
                     }
                     percentage = 1.0f
                     scale = 1.0f
@@ -3001,7 +3001,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
                 this@ContactInfoScreen.collapsingBottomBackground.alpha = percentage
 
                 this@ContactInfoScreen.nameStatusLayout.x = x
-                this@ContactInfoScreen.nameStatusLayout.y = marginOffset + toolbarHeight
+                this@ContactInfoScreen.nameStatusLayout.y = marginOffset + nameStatusStartY
 
                 this@ContactInfoScreen.contactName.scaleX = scale
                 this@ContactInfoScreen.contactName.scaleY = scale
@@ -3258,7 +3258,7 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
 
     private fun clearCache() {
         avatarBitmap = null
-        avatarBitmap2 = null
+        shownAvatarBitmap = null
         AvatarManager.setAvatarBitmap(null)
     }
 

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.data.StorageApi;
 public class AppModeNotifierActivity extends AbstractZangiActivity {
 
     /** Count of started activities of a subclass that counts itself (the calling screen while ringing). */
-    protected static int inst = 0;
+    protected static int startedCount = 0;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

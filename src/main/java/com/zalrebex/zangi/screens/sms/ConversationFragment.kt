@@ -761,7 +761,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
 
     private fun getKeyboardHeight(wm: WindowManager): Int {
 
-        var SKFHeight = 0
+        var navigationBarHeight = 0
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val d = wm.defaultDisplay
             val realDisplayMetrics = DisplayMetrics()
@@ -772,9 +772,9 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             val displayHeight = displayMetrics.heightPixels
             // This is the full display height minus the height available to the app. For example,
             // 1920 real and 1794 usable give 126. On API 17 and below it stays 0.
-            SKFHeight = realHeight - displayHeight
+            navigationBarHeight = realHeight - displayHeight
         }
-        return SKFHeight
+        return navigationBarHeight
     }
 
     override fun onCreateView(
@@ -1616,10 +1616,10 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         toolBar?.setDelegate(WeakReference(this))
 
         // The host activity must be an AppCompatActivity; the cast throws otherwise.
-        val activity1 = activity as AppCompatActivity
-        activity1.setSupportActionBar(toolBar)
-        activity1.supportActionBar?.setDisplayShowHomeEnabled(true)
-        activity1.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val hostActivity = activity as AppCompatActivity
+        hostActivity.setSupportActionBar(toolBar)
+        hostActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
+        hostActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Without this the fragment does not receive onOptionsItemSelected for toolbar items.
         setHasOptionsMenu(true)
@@ -4405,28 +4405,28 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         conversationAdapter.updateItem(item)
         conversationAdapter.notifyDataSetChanged()
         groupService.updateMessage(item)
-        val info1 = ZangiMessage()
-        info1.to = conversation!!.conversationJid
-        info1.chat = conversation!!.conversationJid
-        info1.from = getUsername()
-        info1.isIncoming = false
-        info1.isGroup = conversation!!.hasGroupInfo()
-        info1.msg = text
-        info1.setMsgTypeByInt(ZangiMessage.MessageType.EDIT_MESSAGE.code)
-        info1.msgInfo = ""
-        info1.rel = item.msgId
+        val editRecord = ZangiMessage()
+        editRecord.to = conversation!!.conversationJid
+        editRecord.chat = conversation!!.conversationJid
+        editRecord.from = getUsername()
+        editRecord.isIncoming = false
+        editRecord.isGroup = conversation!!.hasGroupInfo()
+        editRecord.msg = text
+        editRecord.setMsgTypeByInt(ZangiMessage.MessageType.EDIT_MESSAGE.code)
+        editRecord.msgInfo = ""
+        editRecord.rel = item.msgId
         // The edit record gets a new id from the current time but keeps the edited message's time,
         // and it points at the original through rel.
-        info1.msgId = "msgId" + System.currentTimeMillis().toString()
-        info1.time = item.time
-        info1.convId = item.convId
-        info1.isPersonal = conversation!!.conversationJid == getUsername()
-        info1.imageUrl = null
+        editRecord.msgId = "msgId" + System.currentTimeMillis().toString()
+        editRecord.time = item.time
+        editRecord.convId = item.convId
+        editRecord.isPersonal = conversation!!.conversationJid == getUsername()
+        editRecord.imageUrl = null
         refreshMessageWidth(item)
-        groupService.saveMessage(info1)
+        groupService.saveMessage(editRecord)
         // In a self conversation the edit is only stored locally and never sent.
-        if (!info1.isPersonal) {
-            groupService.sendMessage(info1)
+        if (!editRecord.isPersonal) {
+            groupService.sendMessage(editRecord)
         }
         conversationAdapter.finishEdit()
         val lastMsg = groupService.getLastMessage(conversation!!.conversationJid)
@@ -4478,12 +4478,11 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
      */
     fun refreshMessageInfo(message: ZangiMessage) {
         val sb = StringBuilder()
-        // c is true when appendSmiles found smileys in the text it wrote into sb.
-        val c = ConversationUtils.appendSmiles(message.msg, sb)
+        val hasSmiles = ConversationUtils.appendSmiles(message.msg, sb)
         HtmlSpanUtils.appendHtml(sb, Html.fromHtml(sb.toString(), EmoticonImageGetter(resources, false), null))
         if (message.zangiMessageInfo == null) {
             val zmi = ZangiMessageInfo()
-            if (c) {
+            if (hasSmiles) {
                 zmi.hasSmile = 1
             } else {
                 zmi.hasSmile = 0
@@ -4497,7 +4496,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
             groupService.saveMessage(message)
         } else {
             val zmi = message.zangiMessageInfo
-            if (c) {
+            if (hasSmiles) {
                 zmi!!.hasSmile = 1
             } else {
                 zmi!!.hasSmile = 0
@@ -5279,8 +5278,8 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
                     }
                     // The footer shows the date of the first visible message
                     if (firstVisibleItem > 0 && totalItemCount > visibleItemCount && conversationAdapter.count > firstVisibleItem) {
-                        val favoriteItem = conversationAdapter.getItem(firstVisibleItem)
-                        val footerDate = DateFormatter.format(favoriteItem.time!!)
+                        val firstVisibleMessage = conversationAdapter.getItem(firstVisibleItem)
+                        val footerDate = DateFormatter.format(firstVisibleMessage.time!!)
                         if (lastFooterDate != footerDate) {
                             if (conversationScreen?.dateFooterView != null) {
                                 conversationScreen?.dateFooterView?.text = footerDate

@@ -239,11 +239,11 @@ class GroupInfoFragment : BaseScreenFragment() {
         (collapsingToolbarLayout.layoutParams as AppBarLayout.LayoutParams).scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
 
         contactImage = ImageView(context)
-        val params1 = CollapsingToolbarLayout.LayoutParams(
+        val contactImageParams = CollapsingToolbarLayout.LayoutParams(
                 CollapsingToolbarLayout.LayoutParams.MATCH_PARENT,
                 contactImageHeight)
-        params1.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
-        contactImage.layoutParams = params1
+        contactImageParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
+        contactImage.layoutParams = contactImageParams
         contactImage.scaleType = ImageView.ScaleType.CENTER_CROP
         contactImage.setBackgroundColor(resources.getColor(R.color.app_main_color))
         collapsingToolbarLayout.addView(contactImage)
@@ -251,34 +251,34 @@ class GroupInfoFragment : BaseScreenFragment() {
         collapsingToolbarTopBackground = View(context)
         collapsingToolbarTopBackground.setBackgroundResource(R.drawable.contact_info_toolbar_top_background)
         collapsingToolbarLayout.addView(collapsingToolbarTopBackground)
-        val params2 = collapsingToolbarTopBackground.layoutParams as CollapsingToolbarLayout.LayoutParams
-        params2.gravity = Gravity.TOP
-        params2.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
-        params2.parallaxMultiplier = 1f
+        val topBackgroundParams = collapsingToolbarTopBackground.layoutParams as CollapsingToolbarLayout.LayoutParams
+        topBackgroundParams.gravity = Gravity.TOP
+        topBackgroundParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
+        topBackgroundParams.parallaxMultiplier = 1f
         collapsingToolbarTopBackground.layoutParams.height = ViewUtils.dp(75)
         collapsingToolbarTopBackground.visibility = View.GONE
 
         collapsingToolbarBottomBackground = View(context)
         collapsingToolbarBottomBackground.setBackgroundResource(R.drawable.contact_info_toolbar_bottom_background)
         collapsingToolbarLayout.addView(collapsingToolbarBottomBackground)
-        val params3 = collapsingToolbarBottomBackground.layoutParams as CollapsingToolbarLayout.LayoutParams
-        params3.gravity = Gravity.BOTTOM
+        val bottomBackgroundParams = collapsingToolbarBottomBackground.layoutParams as CollapsingToolbarLayout.LayoutParams
+        bottomBackgroundParams.gravity = Gravity.BOTTOM
         collapsingToolbarBottomBackground.layoutParams.height = ViewUtils.dp(75)
         collapsingToolbarBottomBackground.visibility = View.GONE
         avatarLoader = AvatarLoader(activity, R.drawable.chat_default_avatar)
 
         toolbarLayout = Toolbar(context)
-        val params4 = CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT,
+        val toolbarParams = CollapsingToolbarLayout.LayoutParams(CollapsingToolbarLayout.LayoutParams.MATCH_PARENT,
                 ViewUtils.dp(55))
-        params4.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
+        toolbarParams.collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (activity != null) {
                 val window = activity!!.window
                 window.statusBarColor = resources.getColor(R.color.contact_info_status_bar_color)
-                params4.setMargins(0, statusBarHeight, 0, 0)
+                toolbarParams.setMargins(0, statusBarHeight, 0, 0)
             }
         }
-        toolbarLayout.layoutParams = params4
+        toolbarLayout.layoutParams = toolbarParams
         hostActivity?.setSupportActionBar(toolbarLayout)
         hostActivity?.supportActionBar!!.setDisplayShowHomeEnabled(true)
         hostActivity?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -338,8 +338,8 @@ class GroupInfoFragment : BaseScreenFragment() {
             conversation = ZangiEngine.getInstance().groupChatService.createGroup(pickedNumbers)
             activity?.intent?.putExtra("com.x2one.flow.GET_GROUP_CHAT", conversation)
         }
-        val s = if (conversation != null) Engine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString() else "0"
-        sharedMediaLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, s)
+        val sharedMediaCount = if (conversation != null) Engine.getInstance().storageService.getSharedMediaCount(conversation?.conversationJid).toString() else "0"
+        sharedMediaLayout = buildOptionRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, true, sharedMediaCount)
         nestedScrollView.addView(parentLayoutV)
 
         conversation = getStorageService().getConversationById(conversation!!.conversationId)
@@ -372,8 +372,8 @@ class GroupInfoFragment : BaseScreenFragment() {
 
         chatBackgroundDivider = View(context)
         chatBackgroundDivider.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
-        val divider1LayoutParams = chatBackgroundDivider.layoutParams as LinearLayout.LayoutParams
-        divider1LayoutParams.setMargins(ViewUtils.dp(25), 0, ViewUtils.dp(25), ViewUtils.dp(25))
+        val chatBackgroundDividerLayoutParams = chatBackgroundDivider.layoutParams as LinearLayout.LayoutParams
+        chatBackgroundDividerLayoutParams.setMargins(ViewUtils.dp(25), 0, ViewUtils.dp(25), ViewUtils.dp(25))
         chatBackgroundDivider.backgroundColor = resources.getColor(R.color.contact_info_divider_color)
 
         sharedMediaDivider = View(context)
@@ -402,9 +402,9 @@ class GroupInfoFragment : BaseScreenFragment() {
         parentLayoutV.addView(chatBackgroundDivider)
 
         memberListLayout = LinearLayout(context)
-        val params5 = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        val memberListParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         memberListLayout?.orientation = LinearLayout.VERTICAL
-        memberListLayout?.layoutParams = params5
+        memberListLayout?.layoutParams = memberListParams
         parentLayoutV.addView(memberListLayout)
 
         toolbarLayout.setPopupTheme(R.style.AppTheme_PopupOverlay)
@@ -1102,28 +1102,28 @@ class GroupInfoFragment : BaseScreenFragment() {
 
     private fun startContactInfo(number: String, group: String) {
         val humanNumber = PhoneNumberUtils.toE164(number)
-        var sms: RecentGroup? = null
+        var recentContact: RecentGroup? = null
         var contact = Engine.getInstance().zangiContactService.getContactByNumber(number)
         if (contact == null) {
             contact = AvatarManager.findContactByNumber(humanNumber.replace("+", ""))
         }
         for (r in getProfileService().getRecentGroups(false)) {
             if (r.number == humanNumber) {
-                sms = r
-                sms?.number = humanNumber
+                recentContact = r
+                recentContact?.number = humanNumber
                 break
             }
         }
-        if (sms == null) {
-            sms = RecentGroup()
+        if (recentContact == null) {
+            recentContact = RecentGroup()
             val zangiNumber = ZangiEngine.getInstance().storageService.getNumber(number)
-            if (zangiNumber != null) sms?.setEmail(zangiNumber.email)
-            sms?.number = humanNumber
-            sms?.setDisplayName(group)
-            sms?.setDate(System.currentTimeMillis())
+            if (zangiNumber != null) recentContact?.setEmail(zangiNumber.email)
+            recentContact?.number = humanNumber
+            recentContact?.setDisplayName(group)
+            recentContact?.setDate(System.currentTimeMillis())
         }
         AvatarManager.setSelectedContact(contact)
-        AvatarManager.setRecentContact(sms)
+        AvatarManager.setRecentContact(recentContact)
         AbstractZangiActivity.startContactInfoACtivity(activity, false)
     }
 

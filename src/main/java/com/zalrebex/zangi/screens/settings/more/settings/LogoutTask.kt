@@ -23,9 +23,9 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
             UserSettingsService.getInstance().resetSettings()
             BaseScreenFragment.getConfigurationService().putBoolean(AppConstants.firstLoginSuccessKey, false)
 
-            val countryCode = PhoneNumberUtils.getOwnerId("")
+            val ownerId = PhoneNumberUtils.getOwnerId("")
             val lang = BaseScreenFragment.getConfigurationService().getString(AppConstants.languageCodeKey, "default")
-            val c2dmId = BaseScreenFragment.getConfigurationService().getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
+            val phoneUdid = BaseScreenFragment.getConfigurationService().getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
             val cloudPush = BaseScreenFragment.getConfigurationService().getString(PreferenceKeys.registrationIdKey, null)
             val missedCount = BaseScreenFragment.getConfigurationService().getInt(AppConstants.missedCallsCountKey, 0)
             MainZangiActivity.getArguments().clear()
@@ -34,8 +34,8 @@ internal class LogoutTask(private val mActivity: Activity) : Runnable {
             MainZangiActivity.actionHandled = false
             BaseScreenFragment.getConfigurationService().clear()
 
-            BaseScreenFragment.getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", c2dmId, true)
-            BaseScreenFragment.getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", countryCode, true)
+            BaseScreenFragment.getConfigurationService().putString("PHONE_UDID.com.beint.zangi.core.c.b", phoneUdid, true)
+            BaseScreenFragment.getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", ownerId, true)
             BaseScreenFragment.getConfigurationService().putInt(AppConstants.missedCallsCountKey, missedCount)
             BaseScreenFragment.getConfigurationService().putString(AppConstants.languageCodeKey, lang)
 

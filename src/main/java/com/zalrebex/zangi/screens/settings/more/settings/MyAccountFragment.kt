@@ -712,7 +712,7 @@ class MyAccountFragment : BaseScreenFragment() {
         getScreenService().showGallery(this, openFrom, REQUEST_PICK_IMAGE, null)
     }
 
-    private fun requestCameraPermission() {
+    private fun chooseFromGallery() {
         if(PermissionHelper.checkPermissions(activity, 1007, true, object : PermissionHelper.PermissionResultCallback{
                     override fun onResult(list: java.util.ArrayList<Pair<String, Boolean>>, b: Boolean) {
                         if(b) {
@@ -747,7 +747,7 @@ class MyAccountFragment : BaseScreenFragment() {
         builder.setItems(items) { dialog, which ->
             when (which) {
                 0 -> takePhoto()
-                1 -> requestCameraPermission()
+                1 -> chooseFromGallery()
                 2 -> {
                     isPhotoChanged = true
                     mProfileImage = ""
@@ -953,14 +953,14 @@ class MyAccountFragment : BaseScreenFragment() {
                 var lastname = ""
 
 
-                val dropLastWhile = fullName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (dropLastWhile.size > 0) {
-                    firstname = dropLastWhile[0]
-                    if (dropLastWhile.size > 1) {
-                        lastname = dropLastWhile[1]
+                val nameParts = fullName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (nameParts.size > 0) {
+                    firstname = nameParts[0]
+                    if (nameParts.size > 1) {
+                        lastname = nameParts[1]
                         if (lastname == "") {
-                            if (dropLastWhile.size > 2) {
-                                lastname = dropLastWhile[2]
+                            if (nameParts.size > 2) {
+                                lastname = nameParts[2]
                             }
                         }
                     }
