@@ -424,8 +424,9 @@ open class AvatarImageView constructor(context: Context): View(context) {
                     } else {
                         val charAt = text[0]
                         // patternsForNumbers matches strings with no digits, so a tile is built
-                        // unless the first character is a non-letter digit. For example, "John
-                        // Smith" gives "JS", "anna 5" gives "A" and "7 Days" gives " ".
+                        // when the first character is a letter or a digit, as AvatarManager's
+                        // initials do. For example, "John Smith" gives "JS", "anna 5" gives "A",
+                        // "7 Days" gives "7D" and "(work)" gives " ".
                         if (!patternsForNumbers.matcher(charAt.toString()).matches() || Character.isLetter(charAt)) {
 
                             val firstName: String
