@@ -75,8 +75,6 @@ open class BaseScreenFragment : Fragment() {
         screenTab = tab
     }
 
-    fun setScreenType(tab: ScreenTab?) = setScreenTab(tab)
-
     fun setScreenType(type: ScreenType?) {
         screenType = type
     }
@@ -102,9 +100,6 @@ open class BaseScreenFragment : Fragment() {
     fun getUserSettings() = AppSettings
 
     fun getSettingsStore() = getConfigurationService()
-
-    @get:JvmName("notificationServiceValue")
-    val notificationService get() = getConfigurationService()
 
     fun getDefaultConfigurationService() = ZangiEngine.getInstance().getDefaultConfigurationService()
 

@@ -1821,7 +1821,7 @@ class ConversationFragment : BaseScreenFragment(), FilterableContactsAdapter.Ite
         CallHelper.startCall(activity, num, conversation?.displayEmail)
         // Stores the dialed number, in the same normalized form passed to startCall, under this
         // key.
-        notificationService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", num)
+        getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", num)
     }
 
     fun resetBottomPanel() {

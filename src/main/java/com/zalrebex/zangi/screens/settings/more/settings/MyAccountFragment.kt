@@ -153,7 +153,7 @@ class MyAccountFragment : BaseScreenFragment() {
         }
         ownerId = PhoneNumberUtils.getOwnerId("")
         setFragmentTag(TAG)
-        setScreenType(BaseScreenFragment.ScreenTab.BALANCE_FRAGMENT)
+        setScreenTab(BaseScreenFragment.ScreenTab.BALANCE_FRAGMENT)
     }
 
     private fun showFacebookError() {
