@@ -265,13 +265,12 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         registerSignalingEvent();
 
         CallingFragmentActivity activity=this;
-        // Call setup is passed through the executor to the main thread, where call events and
-        // onDestroy also run, and is skipped once this activity is destroyed. The intent is read
-        // when the task runs, which is after the activity has been created.
-        ZangiApplication.getMainExecutorService()
-                .submit(() -> runOnUiThread(() -> {
-                    if (getInstance() == activity) createCallIfBundleExist(activity.getIntent());
-                }));
+        // Call setup is posted to the main thread, where call events and onDestroy also run, and is
+        // skipped once this activity is destroyed. The intent is read when the task runs, which is
+        // after the activity has been created.
+        ZangiApplication.getMainHandler().post(() -> {
+            if (getInstance() == activity) createCallIfBundleExist(activity.getIntent());
+        });
 
         if (mScreenOffReceiver == null) {
             mScreenOffReceiver = new BroadcastReceiver() {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.common.AvatarDefaults;
 import com.zalrebex.zangi.core.common.EventCenter;
 import com.zalrebex.zangi.core.conversation.storage.ConversationDao;
 import com.zalrebex.zangi.core.conversation.storage.DatabaseProvider;
@@ -341,17 +342,10 @@ public class MessagingService implements MessageSender, ChatService {
         refreshMessage(message);
     }
 
-    private static long lastMsgStamp;
-
-    private static synchronized long nextMsgStamp(long time) {
-        lastMsgStamp = Math.max(lastMsgStamp + 1, time);
-        return lastMsgStamp;
-    }
-
     private static ZangiMessage newMessage(String jid, boolean isGroup, ZangiMessage.MessageType type) {
         ZangiMessage message = new ZangiMessage();
         long time = System.currentTimeMillis();
-        message.setMsgId("msgId" + nextMsgStamp(time));
+        message.setMsgId(AvatarDefaults.createId());
         message.setTo(jid);
         message.setChat(jid);
         message.setFrom(ownUsername());
