@@ -70,6 +70,7 @@ public class BlockContactTest {
         PhoneBook.names.put(9191L, "Leon Moss");
         PhoneBook.awaitReading();
         ContactService.getInstance().refreshContacts(); // as the tab does when it comes back
+        PhoneBook.awaitReading(); // the rows are put back once more as app users are marked: the long press waits for that
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Leon Moss", "Leon Moss")));
 
         ContactsHome.rows(tab, 1).get(0).performLongClick();

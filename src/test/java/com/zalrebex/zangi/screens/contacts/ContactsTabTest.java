@@ -82,6 +82,7 @@ public class ContactsTabTest {
         PhoneBook.add(9164, "\u0130lkay \u0130nce", "+1 201-555-0164"); // each capital \u0130 lowercases to two characters
         PhoneBook.awaitReading();
         ContactService.getInstance().refreshContacts(); // as the tab does when it comes back
+        PhoneBook.awaitReading(); // the reading puts every row back twice (read, then app users marked): the search waits for both
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "Carla Evans", "\u0130lkay \u0130nce")));
         search.setQuery("ce", false); // found and highlighted in either name
         ContactsHome.await(() -> ContactsHome.rowNames(tab).equals(List.of("Alice Carter", "\u0130lkay \u0130nce")));
