@@ -3138,28 +3138,23 @@ class ContactInfoScreen : BaseScreenFragment(), ContactInfoAdapter.NumbersListen
 
     override fun onItemClick(item: ContactItem?) {
         val isZangi = PhoneNumberUtils.isZangiNumber(item?.number)
-        // Lookup uses the normalized form; the raw number is still passed on to the call screens.
+        // The raw number is passed on to the call screens with its normalized form.
         val number = PhoneNumberUtils.normalizeNumber(item?.number, PhoneNumberUtils.getCountryCode(), true)
-        val provider = ZangiEngine.getInstance().contactService
-        val contact = provider.getContact(number)
 
-        // Calls start only when no saved contact matches the number.
-        if (contact == null) {
-            if (isZangi) {
-                ActivityLauncher.startZangiCall(activity, item?.number, number, item?.name, true)
+        if (isZangi) {
+            ActivityLauncher.startZangiCall(activity, item?.number, number, item?.name, true)
 
+        } else {
+            // Video is turned off before either kind of audio call is started.
+            ActivityLauncher.setVideoCall(false)
+            if (item != null && item.isZangiUser) {
+                ActivityLauncher.startCall(activity, item.number, item.name)
             } else {
-                // Video is turned off before either kind of audio call is started.
-                ActivityLauncher.setVideoCall(false)
-                if (item != null && item.isZangiUser) {
-                    ActivityLauncher.startCall(activity, item.number, item.name)
-                } else {
-                    ActivityLauncher.startOutCall(activity, item?.number, item?.name)
-                }
-
-                // The raw, not normalized, number is stored after a non-Zangi call starts.
-                Engine.getInstance().configService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
+                ActivityLauncher.startOutCall(activity, item?.number, item?.name)
             }
+
+            // The raw, not normalized, number is stored after a non-Zangi call starts.
+            Engine.getInstance().configService.putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", item?.number, true)
         }
     }
 
