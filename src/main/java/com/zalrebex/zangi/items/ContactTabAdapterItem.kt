@@ -261,6 +261,10 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
                 _labelTextView!!.measure(MeasureSpec.makeMeasureSpec(_labelTextView!!.textWidthPaint, MeasureSpec.AT_MOST),
                         MeasureSpec.makeMeasureSpec(LABEL_TEXT_VIEW_HEIGHT, MeasureSpec.EXACTLY))
 
+            if (_selectedImageView != null)
+                _selectedImageView!!.measure(MeasureSpec.makeMeasureSpec(IMAGE_HEIGHT, MeasureSpec.AT_MOST),
+                        MeasureSpec.makeMeasureSpec(IMAGE_HEIGHT, MeasureSpec.AT_MOST))
+
 
             if (_searchTextView != null && ViewUtils.isVisible(_searchTextView!!)) {
                 if (_labelTextView != null) {
@@ -364,6 +368,14 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
             _labelTextView!!.layout(_lableTextViewLeft, _lableTextViewTop2,
                     _lableTextViewLeft + _labelTextView!!.measuredWidth, _lableTextViewTop2 + _labelTextView!!.measuredHeight)
 
+        // The selection mark sits at the label's edge, which selection modes leave free.
+        if (_selectedImageView != null) {
+            val selectedTop = (height - _selectedImageView!!.measuredHeight) / 2 + imageViewTop
+            val selectedLeft = LEFT_MARGIN
+            _selectedImageView!!.layout(selectedLeft, selectedTop,
+                    selectedLeft + _selectedImageView!!.measuredWidth, selectedTop + _selectedImageView!!.measuredHeight)
+        }
+
 
         if (_searchTextView != null && ViewUtils.isVisible(_searchTextView!!)) {
 
@@ -446,6 +458,14 @@ class ContactTabAdapterItem(context: Context) : FrameLayout(context) {
         if (_labelTextView != null)
             _labelTextView!!.layout(_lableTextViewLeft, _lableTextViewTop2,
                     _lableTextViewLeft + _labelTextView!!.measuredWidth, _lableTextViewTop2 + _labelTextView!!.measuredHeight)
+
+        // The selection mark sits at the label's edge, which selection modes leave free.
+        if (_selectedImageView != null) {
+            val selectedTop = (height - _selectedImageView!!.measuredHeight) / 2 + imageViewTop
+            val selectedLeft = width - _selectedImageView!!.measuredWidth - LEFT_MARGIN
+            _selectedImageView!!.layout(selectedLeft, selectedTop,
+                    selectedLeft + _selectedImageView!!.measuredWidth, selectedTop + _selectedImageView!!.measuredHeight)
+        }
 
 
 

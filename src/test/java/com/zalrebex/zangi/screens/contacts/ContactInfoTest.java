@@ -107,6 +107,12 @@ public class ContactInfoTest {
         recents.measure(0, 0);
         recents.layout(0, 0, 1080, 2000);
         assertEquals("Dana Fox", ((RecentItemView) recents.getChildAt(0)).getTvDisplayNumber().getText().toString());
+
+        // A tap on the contact's number calls it too.
+        ContactsHome.tap(info, "+1 201-555-0171");
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallingFragmentActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("12015550171", SignalState.getSession(again.getStringExtra("com.x2one.flow.AV_SESSION_ID")).getRemoteNumber().replaceAll("[^0-9]", ""));
     }
 
     @Test
@@ -172,6 +178,7 @@ public class ContactInfoTest {
         ContactsTabFragment pick = (ContactsTabFragment) picker.getSupportFragmentManager().getFragments().get(0);
         ContactsHome.await(() -> AppHost.visibleTexts(picker).equals(List.of("Eve Gray", "Eve Gray")) // the contact preselected
                 && ContactsHome.row(pick, "Finn Hale") != null); // and the rows tapped below
+        ContactsHome.await(() -> ContactsHome.row(pick, "Eve Gray").getSelectedImageView().getWidth() > 0); // its row's mark shows
         Menu menu = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu();
 
         ContactsHome.row(pick, "Eve Gray").performClick(); // unselects the preselected contact
