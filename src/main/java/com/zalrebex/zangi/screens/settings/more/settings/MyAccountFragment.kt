@@ -772,7 +772,7 @@ class MyAccountFragment : BaseScreenFragment() {
         val country = PhoneNumberUtils.getCountryCode()
         val url = "https://cabinet.example/login/loginr?username=" +
                 phone.substring(country.length, phone.length) +
-                "&password=" + passwrod + "&country=" + country + "&uri_string=recents"
+                "&password=" + Uri.encode(passwrod) + "&country=" + country + "&uri_string=recents"
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         startActivity(intent)
